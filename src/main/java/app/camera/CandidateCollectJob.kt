@@ -1,0 +1,31 @@
+package app.camera
+
+import java.util.ArrayList
+import java.util.Objects
+import log.Logger
+
+/**
+ * Starts the candidate at once when the holder's session is ready; otherwise it stays in
+ * holder.pending.
+ */
+suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: Int, scope: M7.u_2, holder: ExposureMeter) {
+    val candidate = Candidate(items, startIndex, endIndex, scope)
+    val session = holder.session
+    if (session != null && session.awaitReady()) {
+        val handle = holder.launchCandidate(candidate, requireNotNull(session))
+        handle.invokeOnCompletion(Watcher(holder, handle, candidate, requireNotNull(session)))
+        return
+    }
+    // No ready session: queue the candidate under the holder's lock
+    val lock = holder.lock
+    lock.c()
+    try {
+        holder.pending.add(candidate)
+    } finally {
+        // Runs even when add throws.
+        lock.e(null)
+    }
+    if (Logger.isLoggable(3, "CXCP")) {
+        Objects.toString(candidate)
+    }
+}

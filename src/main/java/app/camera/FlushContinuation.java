@@ -1,0 +1,23 @@
+package app.camera;
+
+public final class FlushContinuation extends t7.c_2 {
+    public long time;
+    public boolean flag;
+    public int labelBits;
+    public Object result;
+    public AutoCloseable resource;
+    public final FrameSource owner;
+
+    public FlushContinuation(FrameSource owner, t7.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Time, flag and resource are kept on this frame; the sign bit tells flush this frame is
+        // resuming.
+        this.labelBits |= Integer.MIN_VALUE;
+        return FrameSource.flush(this.owner, 0L, false, this);
+    }
+}

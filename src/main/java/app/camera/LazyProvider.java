@@ -1,0 +1,21 @@
+package app.camera;
+
+public final class LazyProvider implements B7.a_2 {
+    public final Task2 owner;
+    public final int kind;
+
+    public LazyProvider(Task2 owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override public final Object invoke() {
+        // Kind 0 selects the primary provider and 1 the secondary; any other value falls back to
+        // the default provider.
+        return switch (kind) {
+            case 0 -> owner.primaryProvider.get();
+            case 1 -> owner.secondaryProvider.get();
+            default -> owner.defaultProvider.get();
+        };
+    }
+}

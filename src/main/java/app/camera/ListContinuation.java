@@ -1,0 +1,24 @@
+package app.camera;
+
+import java.util.ArrayList;
+
+public final class ListContinuation extends t7.c_2 {
+    public ArrayList listA;
+    public int labelBits;
+    public Object result;
+    public ArrayList listB;
+    public final HistogramDetector owner;
+
+    public ListContinuation(HistogramDetector owner, t7.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // listA and listB are kept on this frame; the sign bit tells collectSamples this frame is
+        // resuming.
+        this.labelBits |= Integer.MIN_VALUE;
+        return owner.collectSamples(this);
+    }
+}

@@ -1,0 +1,20 @@
+package app.camera;
+
+public final class ReleaseSlotContinuation extends t7.c_2 {
+    public int labelBits;
+    public Object result;
+    public final FrameSource owner;
+
+    public ReleaseSlotContinuation(FrameSource owner, t7.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks this frame as resuming, so releaseSlot continues here instead of
+        // restarting.
+        this.labelBits |= Integer.MIN_VALUE;
+        return owner.releaseSlot(0, this);
+    }
+}

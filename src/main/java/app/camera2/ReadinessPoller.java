@@ -1,0 +1,80 @@
+package app.camera2;
+
+import app.effects.LensFacing;
+import app.util.MapAccess;
+import app.video.FrameCapturer;
+
+import android.os.SystemClock;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Objects;
+
+/**
+ * Polls every 16 ms after a lens switch until the new camera has delivered frames, the 4 s
+ * timeout has passed or the plugin's session has changed, then replies with the lens, the
+ * elapsed milliseconds and whether the camera was ready.
+ */
+public final class ReadinessPoller implements Runnable {
+    /**
+     * Time the lens switch started, on the elapsedRealtime clock, so elapsed here counts from the
+     * switch request and not from the first poll.
+     */
+    public final long startTime;
+    public final CameraState camera;
+    public final EffectsPlugin host;
+    public final LensFacing facing;
+    public final MethodChannel.Result result;
+    /**
+     * -1 means no base has been taken yet; ready stays false until it is set.
+     */
+    public int frameBase = -1;
+
+    public ReadinessPoller(long startTime, CameraState camera, EffectsPlugin host,
+                    LensFacing facing, int ignoredBase, MethodChannel.Result result) {
+        this.startTime = startTime;
+        this.camera = camera;
+        this.host = host;
+        this.facing = facing;
+        this.result = result;
+    }
+
+    @Override public void run() {
+        long now = SystemClock.elapsedRealtime();
+        long elapsed = now - startTime;
+
+        // Stays 0 until FrameListener sees the first frame of the new lens, so no base can be
+        // taken before that frame arrives.
+        long endMs = camera.owner.lensSwitchEnd;
+
+        // Take the frame base once 250 ms have passed since the lens switch ended
+        if (frameBase < 0 && endMs > 0 && now - endMs >= 250L) {
+            camera.camera.isFrozen2 = false;
+            Capturer device = camera.device;
+            frameBase = device != null ? ((FrameCapturer) device).capturedFrames : 0;
+        }
+
+        // Ready once two frames arrived after the base, or when frames are not counted
+        Capturer current = camera.device;
+        // With a base of 10, ready needs 12 captured frames. A disabled lens or one with no device
+        // is ready as soon as the base is taken.
+        boolean ready = frameBase >= 0
+                && (!camera.enabled || camera.device == null ||
+                (current != null ? ((FrameCapturer) current).capturedFrames : 0) >= frameBase + 2);
+
+        // Replies exactly once. A changed session or the timeout also replies, with ready false
+        // unless the frame check already passed.
+        if (ready || elapsed > 4000L || host.session != camera) {
+            camera.camera.isFrozen2 = false;
+            Objects.toString(facing);
+            result.success(MapAccess.ofPairs(new n7.i_2[] {
+                    new n7.i_2("lens", facing == LensFacing.FRONT ? "front" : "back"),
+                    new n7.i_2("ms",    elapsed),
+                    new n7.i_2("ready", ready)
+            }));
+        } else {
+            // Reposts itself, so the next check runs on the main handler about 16 ms later.
+            host.mainHandler.postDelayed(this, 16L);
+        }
+    }
+}

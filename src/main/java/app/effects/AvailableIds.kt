@@ -1,0 +1,40 @@
+package app.effects
+
+object AvailableIds : () -> Any? {
+  // Indices of all groups in first-seen order, without the excluded ones.
+  override fun invoke(): Any? {
+    val excludedIds = ExcludedLandmarks.noIndices
+    val excluded = HashSet<Int>(o7.G_2.a(36))
+    // Only the first 36 entries of noIndices are read, and a shorter array throws.
+    for (i in 0 until 36) {
+      excluded.add(excludedIds[i])
+    }
+    // An id shared by several groups is kept once, at its first position in the group order below.
+    val ids = LinkedHashSet<Int>()
+    val groups =
+        arrayOf(
+            PolygonMath.faceOvalIndices,
+            PolygonMath.extraIndices,
+            PolygonMath.leftEyeIndices,
+            LandmarkGeometry.rightEyeIndices,
+            LandmarkGeometry.browIndices,
+            LandmarkGeometry.noseBridgeLineIndices,
+            LandmarkGeometry.lowerLipIndices,
+            LandmarkGeometry.foreheadIndices
+        )
+    for (group in groups) {
+      for (id in group) {
+        ids.add(id)
+      }
+    }
+    val available = ArrayList<Int>()
+    val iterator = ids.iterator()
+    while (iterator.hasNext()) {
+      val id = iterator.next()
+      if (!excluded.contains(id)) {
+        available.add(id)
+      }
+    }
+    return o7.x_2.R(available)
+  }
+}

@@ -1,0 +1,571 @@
+package app.effects
+
+import kotlin.math.floor
+import kotlin.math.ln
+import kotlin.math.max
+import kotlin.math.min
+
+class FaceGameSim(
+    val template: AnimationTemplate,
+    sizeArr: DoubleArray,
+    typeArr: IntArray
+) {
+  /**
+   * Copied, so later writes to the caller's arrays do not reach the simulation.
+   */
+  val sizes = sizeArr.copyOf()
+  val types = typeArr.copyOf()
+  // 0 = balance, 1 = mouthCatch, 2 = any other game type
+  val kind: Int
+  val bodyIndex = AssetNames.eventNames.indexOf(template.startEvent)
+  val faceIndex = AssetNames.eventNames.indexOf(template.restartEvent)
+  /**
+   * Rounds to the nearest whole number of 1/120 steps: restartHold 0.5 gives 60.
+   */
+  val catchWidth = floor(template.restartHold * 120.0 + 0.5).toInt()
+  val catchHeight = floor(template.speed.toDouble() * 120 + 0.5).toInt()
+  val durationMs = template.restartSpeed * 1000
+  val chinMode = template.label == "chin"
+  /**
+   * A missing param reads as 0.0 (see getParam).
+   */
+  val gain = getParam("gain")
+  val friction = getParam("friction")
+  val windMax = getParam("windMax")
+  val deadZoneDeg = getParam("deadZoneDeg")
+  val propLengthFace = getParam("propLengthFace")
+  val spawnPerS = getParam("spawnPerS")
+  val fallSpeed = getParam("fallSpeed")
+  val catchRadiusFace = getParam("catchRadiusFace")
+  val hitRadiusFace = getParam("hitRadiusFace")
+  val goal = getParam("goal")
+  // 0 ready, 1 countdown, 2 playing, 3 paused, 4 won, 5 lost (see STATE_NAMES)
+  var state = 0
+  var score = 0
+  val propTex = template.indexOfVariable("prop")
+  val ballTex = template.indexOfVariable("ball")
+  val hazardTex = template.indexOfVariable("hazard")
+  val lifeTex = template.indexOfVariable("life")
+  val hintTex = template.indexOfVariable("hint")
+  val winTex = template.indexOfVariable("win")
+  val loseTex = template.indexOfVariable("lose")
+  val countdownTex = template.indexOfVariable("countdown")
+  val bonusTex = template.indexOfVariable("bonus")
+  val lanes = template.channels.copyOf()
+  val ballX = DoubleArray(12)
+  val ballY = DoubleArray(12)
+  val ballVx = DoubleArray(12)
+  val ballAngle = DoubleArray(12)
+  val ballSpin = DoubleArray(12)
+  val ballTexIndex = IntArray(12)
+  val ballKind = IntArray(12)
+  val ballActive = BooleanArray(12)
+  val ballFadeTicks = IntArray(12)
+  var lives = 0
+  var tickCount = 0
+  var bonusCount = 0
+  var countdownTicks = 0
+  /**
+   * The seed depends only on template.tiles, so every new instance replays the same random
+   * sequence.
+   */
+  var seed = template.tiles xor -0x61c88647
+  var gainSum = 0.0
+  var gainSamples = 0
+  var lastTime = Double.NaN
+  var stateTimeCarry = 0.0
+  var active = false
+  var averageGain = 0.0
+  var blinkTicks = 0
+  var fallRate = 0.0
+  val hitFlags = IntArray(9)
+  var hintTicks = 0
+  var driftSpeed = 0.0
+  var driftVelocity = 0.0
+  var driftOffset = 0.0
+  var ballRotation = 0.0
+  var hitCount = 0
+  var missCount = 0
+  var shakeX = 0.0
+  var shakeY = 0.0
+  var shakeAmount = 0.0
+  var endElapsedMs = 0.0
+  var stateElapsedMs = 0.0
+  var dirty = false
+  var ready = false
+  // set when the countdown resumes a paused game instead of starting a new one
+  var resuming = false
+  var catchOffsetX = 0.0
+  var catchOffsetY = 0.0
+  var catchTicks = 0
+  var trailX = 0.0
+  var trailY = 0.0
+  var flashTicks = 0
+
+  var idleTicks = 0
+
+  /**
+   * Runs after every property initializer above, so resetState finds the arrays and params already
+   * set.
+   */
+  init {
+    val t = this.template.template
+    kind = if (t == "balance") 0 else if (t == "mouthCatch") 1 else 2
+    hitFlags.fill(0)
+    this.resetState()
+  }
+
+  fun getParam(name: String): Double {
+    return template.params[name] ?: 0.0
+  }
+
+  fun emitSprites(
+      inp: FrameInput,
+      placed: FloatArray,
+      visible: BooleanArray,
+      lod: FloatArray,
+      alpha: FloatArray,
+      tex: Array<SpreadRange?>,
+      out: LandmarkBuffers
+  ): Int {
+    out.count = 0
+    // Read once so every layer in this frame agrees on the state.
+    val currentState = state
+    val faceSize = inp.faceSize
+    val frameWidth = inp.width
+    // The balance prop and ball need a detected face and stay hidden in the ready state.
+    if (active && faceSize > 0.0 && kind == 0 && currentState != 0) {
+      val anchorX = if (chinMode) inp.chinX else inp.anchorX
+      val anchorY = if (chinMode) inp.chinY else inp.anchorY
+      val angle = averageGain + driftOffset
+      val cos = FaceMeshUtils.fastSinDeg(angle + 90)
+      val sin = FaceMeshUtils.fastSinDeg(angle)
+      val propLength = propLengthFace * faceSize
+      val propInfo = tex[this.propTex]!!
+      val halfLength = propLength / 2.0
+      // Keeps the prop texture's aspect ratio: a 200x20 texture at propLength 100 gives
+      // halfThickness 5.
+      val halfThickness = propInfo.height * propLength / propInfo.width / 2.0
+      addQuad(out, this.propTex, -0x1, anchorX, anchorY, halfLength, halfThickness, angle, 1.0, tex, inp)
+      val ballRadius = sizes[this.ballTex] * faceSize / 2.0
+      val posX: Double
+      val posY: Double
+      // While catchTicks runs, the ball sits at a face-relative offset. Otherwise it lies
+      // driftSpeed half-lengths along the prop, lifted one radius along the prop's normal.
+      if (this.catchTicks > 0) {
+        posX = catchOffsetX * faceSize + anchorX
+        posY = catchOffsetY * faceSize + anchorY
+      } else {
+        val along = driftSpeed * halfLength
+        posX = along * cos + anchorX + ballRadius * sin
+        posY = along * sin + anchorY - cos * ballRadius
+      }
+      val ballAlpha: Double
+      if (this.catchTicks > 0) {
+        // Fades out as catchTicks counts down from 84.
+        ballAlpha = this.catchTicks / 84.0
+      } else {
+        // The flash alternates every 8 ticks: ticks 8-15 draw at 0.45, and ticks 0-7 draw at full
+        // opacity.
+        ballAlpha = if (this.flashTicks > 0 && (this.flashTicks / 8) and 1 == 1) 0.45 else 1.0
+      }
+      // Once lost, the ball is drawn only while a catch is still fading.
+      if (currentState != 5 || this.catchTicks != 0) {
+        addQuad(out, this.ballTex, -0x1, posX, posY, ballRadius, ballRadius, ballRotation, ballAlpha, tex, inp)
+      }
+    }
+    // Falling items show only during countdown, play and pause.
+    if (kind != 0 && currentState != 0 && currentState != 4 && currentState != 5) {
+      for (slot in 0 until 12) {
+        if (ballActive[slot]) {
+          // Items scale by at least 20% of frame width: a 1000-pixel frame uses 200, or the face
+          // size if that is larger.
+          var scale = frameWidth * 0.2
+          if (faceSize > scale) {
+            scale = faceSize
+          }
+          val texIndex = ballTexIndex[slot]
+          val radius = sizes[texIndex] * scale / 2.0
+          val fadeTicks = ballFadeTicks[slot]
+          // Shrinks to nothing over 26.4 ticks, so from 27 fade ticks on the slot is skipped.
+          val shrink = if (fadeTicks > 0) 1.0 - fadeTicks / 26.4 else 1.0
+          val info = tex[texIndex]!!
+          if (shrink > 0.0 && radius > 0.0) {
+            val halfWidth = radius * shrink
+            addQuad(
+                out,
+                texIndex,
+                ballKind[slot],
+                ballX[slot],
+                ballY[slot],
+                halfWidth,
+                info.height * halfWidth / info.width,
+                ballAngle[slot],
+                1.0,
+                tex,
+                inp
+            )
+          }
+        }
+      }
+    }
+    if (lifeTex >= 0 && currentState != 0) {
+      val blink = blinkTicks > 0 && floor(blinkTicks / 8.0).toInt() and 1 == 1
+      // One icon per starting life, since resetState sets lives to frameCount.
+      val total = template.frameCount
+      for (index in 0 until total) {
+        val count = template.frameCount
+        val remaining = lives
+        // lost lives are dimmed; while blinking the life just lost is drawn full
+        val opacity = if (index >= remaining && (!blink || index != remaining)) 0.28 else 1.0
+        addSprite(out, this.lifeTex, -0x1, index, count, 1.15, 1.0, opacity, placed, visible, lod, alpha, tex)
+      }
+    }
+    val digitTex = template.fromIndex
+    val maxDigits = template.toIndex
+    if (digitTex >= 0 && currentState != 0) {
+      var value = this.score
+      var limit = 1
+      // The score is clamped to maxDigits nines: maxDigits 3 shows at most 999.
+      for (i in 0 until maxDigits) {
+        limit *= 10
+      }
+      if (value > limit - 1) {
+        value = limit - 1
+      }
+      var digits = 1
+      var bound = 10
+      // Counts digits, so a score of 0 still shows one.
+      while (bound <= value && digits < maxDigits) {
+        digits++
+        bound *= 10
+      }
+      val pulse = hintTicks
+      // The score pulses up to 1.28x at hintTicks 30.
+      val digitScale = if (pulse > 0) pulse / 30.0 * 0.28 + 1 else 1.0
+      var divisor = 1
+      // divisor starts at 10^(digits-1): 427 gives 100, and the digits come out 4, 2, 7 from left
+      // to right.
+      for (i in 1 until digits) {
+        divisor *= 10
+      }
+      for (position in 0 until digits) {
+        val digit = value / divisor % 10
+        divisor /= 10
+        addSprite(
+            out,
+            template.fromIndex,
+            digit,
+            position,
+            digits,
+            0.78,
+            digitScale,
+            1.0,
+            placed,
+            visible,
+            lod,
+            alpha,
+            tex
+        )
+      }
+    }
+    if (this.countdownTex >= 0) {
+      val countdownInfo = tex[this.countdownTex]!!
+      val frames = countdownInfo.frameCount
+      if (currentState == 1) {
+        // Each countdown step lasts 120 ticks: countdownTicks 1-120 show frame 2, 121-240 frame 1,
+        // above 240 frame 0, and 0 shows frame 3.
+        val elapsed = countdownTicks + 120.0
+        val second = floor((elapsed - 1) / 120.0).toInt()
+        val frame = if (second >= 3) 0 else 3 - second
+        // progress is the position within the current 120-tick block, from 1/120 up to 1 at 120,
+        // 240 and so on. Scale runs from about 1.0 to 1.55, and opacity ramps in below progress
+        // 0.18.
+        val remaining = 1 - ((countdownTicks - 1) % 120 + 1) / 120.0
+        val progress = 1 - remaining
+        val scale = 1.55 - (1 - progress * progress * progress) * 0.55
+        val opacity = if (remaining > 0.82) progress / 0.18 else 1.0
+        addSprite(out, this.countdownTex, frame, 0, 1, 1.0, scale, opacity, placed, visible, lod, alpha, tex)
+      } else if (currentState == 2 && frames >= 4) {
+        val ticks = tickCount
+        val limit = PULSE_TICKS
+        if (ticks < limit) {
+          val progress = ticks.toDouble() / limit
+          addSprite(
+              out,
+              this.countdownTex,
+              3,
+              0,
+              1,
+              1.0,
+              0.35 * progress + 1,
+              1 - progress * progress,
+              placed,
+              visible,
+              lod,
+              alpha,
+              tex
+          )
+        }
+      }
+    }
+    if (this.hintTex >= 0 && (currentState == 0 || currentState == 3)) {
+      // The hint breathes by ±4% at 300°/s, one cycle every 1.2 s.
+      val seconds = stateElapsedMs / 1000
+      addSprite(
+          out,
+          this.hintTex,
+          -0x1,
+          0,
+          1,
+          1.0,
+          FaceMeshUtils.fastSinDeg(seconds * 300) * 0.04 + 1,
+          1.0,
+          placed,
+          visible,
+          lod,
+          alpha,
+          tex
+      )
+    }
+    if (currentState == 4 || currentState == 5) {
+      val endTex = if (currentState == 4) this.winTex else this.loseTex
+      val seconds = endElapsedMs / 1000
+      // The pop-in lasts 0.38 s: scale is 0 at the start, about 1.03 at 80% and 1 at the end.
+      // Opacity is full after 40% of it, and the wobble is ±2.5%.
+      val progress = if (seconds >= 0.38) 1.0 else seconds / 0.38
+      val back = progress - 1
+      // overshooting pop-in with a slight wobble
+      addSprite(
+          out,
+          endTex,
+          -0x1,
+          0,
+          1,
+          1.0,
+          (FaceMeshUtils.fastSinDeg(seconds * 220) * 0.025 + 1) * (1.2 * back * back + (2.2 * back * back * back + 1)),
+          if (progress < 0.4) progress / 0.4 else 1.0,
+          placed,
+          visible,
+          lod,
+          alpha,
+          tex
+      )
+    }
+    return out.count
+  }
+
+  /**
+   * A resumed countdown skips setup, keeping the gain average, drift and fall rate from before the
+   * pause.
+   */
+  fun startPlaying() {
+    if (!resuming) {
+      val samples = gainSamples
+      // The average uses samples gathered since the last non-resume countdown. With no samples it
+      // is 0.
+      averageGain = if (samples > 0) gainSum / samples else 0.0
+      if (kind == 0) {
+        // Drift starts at random in either direction.
+        driftSpeed = if (nextRandom() < 0.5) -0.06 else 0.06
+        driftVelocity = 0.0
+        catchTicks = 0
+      } else {
+        // Difficulty grows by difficultyRamp per 120 ticks and is capped at 1 below. Difficulty
+        // 0.5 with spawnPerS 0.5 gives fallRate 1 - 1.5*0.5*0.6 = 0.55.
+        val difficulty = template.difficultyRamp * tickCount * 0.008333333333333333 + template.difficultyStart
+        fallRate = 1 - ((if (difficulty > 1.0) 1.0 else difficulty) * 1.0 + 1) * spawnPerS * 0.6
+      }
+      ready = true
+    }
+    resuming = false
+    setState(2)
+  }
+
+  fun setState(next: Int) {
+    // Only a real change restarts stateElapsedMs, so repeated calls keep animations running.
+    if (next != state) {
+      state = next
+      stateElapsedMs = 0.0
+    }
+  }
+
+  fun startCountdown(ticks: Int, resume: Boolean) {
+    resuming = resume
+    countdownTicks = ticks
+    stateTimeCarry = 0.0
+    // A resume keeps the gain samples collected before the pause.
+    if (!resume) {
+      gainSum = 0.0
+      gainSamples = 0
+    }
+    setState(1)
+    // A countdown of zero or fewer ticks goes straight to playing.
+    if (ticks <= 0) {
+      startPlaying()
+    }
+  }
+
+  /**
+   * Does not change state or seed, so the random sequence continues into the next game.
+   */
+  fun resetState() {
+    lives = template.frameCount
+    score = 0
+    tickCount = 0
+    bonusCount = 0
+    countdownTicks = 0
+    averageGain = 0.0
+    gainSum = 0.0
+    gainSamples = 0
+    blinkTicks = 0
+    fallRate = 0.0
+    hintTicks = 0
+    driftSpeed = 0.0
+    driftVelocity = 0.0
+    ballRotation = 0.0
+    driftOffset = 0.0
+    catchTicks = 0
+    catchOffsetX = 0.0
+    catchOffsetY = 0.0
+    trailX = 0.0
+    trailY = 0.0
+    hitCount = 0
+    missCount = 0
+    shakeX = 0.0
+    shakeY = 0.0
+    shakeAmount = 0.0
+    ballActive.fill(false)
+    ballFadeTicks.fill(0)
+    dirty = false
+    ready = false
+    flashTicks = 0
+    idleTicks = 0
+  }
+
+  // Linear congruential generator, returns a value in [0, 1)
+  fun nextRandom(): Double {
+    // Int overflow wraps, giving arithmetic modulo 2^32.
+    seed = seed * 1664525 + 1013904223
+    // The mask reads the seed as unsigned, and dividing by 2^32 keeps the result below 1.
+    return (seed.toLong() and 0xffffffffL) / 4.294967296E09
+  }
+
+  companion object {
+    @JvmField val STATE_NAMES = arrayOf("ready", "countdown", "playing", "paused", "won", "lost")
+    /**
+     * Evaluates to 72 ticks.
+     */
+    @JvmField val PULSE_TICKS = floor(72.5).toInt()
+
+    // Adds a rotated quad in frame pixels, at most 40 per batch.
+    @JvmStatic
+    fun addQuad(
+        out: LandmarkBuffers,
+        texIndex: Int,
+        frame: Int,
+        centerX: Double,
+        centerY: Double,
+        halfWidth: Double,
+        halfHeight: Double,
+        angle: Double,
+        opacity: Double,
+        texInfo: Array<SpreadRange?>,
+        inp: FrameInput
+    ) {
+      // Quads past the 40th, or half a pixel or less in half-size, are dropped silently.
+      if (out.count < 40 && halfWidth > 0.25 && halfHeight > 0.25) {
+        val width = inp.width
+        val height = inp.height
+        val cos = FaceMeshUtils.fastSinDeg(angle + 90)
+        val sin = FaceMeshUtils.fastSinDeg(angle)
+        // 16 floats per quad: 4 corners of x, y, u, v. Bit 0 of the corner picks the right side
+        // and bit 1 the bottom.
+        val base = out.count * 16
+        val vertices = out.vertices
+        for (corner in 0 until 4) {
+          val right = corner and 1
+          val dx = (if (right != 0) 1 else -1) * halfWidth
+          val down = corner and 2
+          val dy = (if (down != 0) 1 else -1) * halfHeight
+          val offset = corner * 4 + base
+          // Pixels are divided by the frame size with y flipped, so 0..1 runs bottom to top.
+          vertices[offset] = ((dx * cos + centerX - dy * sin) / width).toFloat()
+          vertices[offset + 1] = (1 - (dy * cos + (dx * sin + centerY)) / height).toFloat()
+          vertices[offset + 2] = if (right != 0) 1.0f else 0.0f
+          vertices[offset + 3] = if (down != 0) 1.0f else 0.0f
+        }
+        val info = texInfo[texIndex]!!
+        val minification = max(info.width / (2.0 * halfWidth), info.height / (2.0 * halfHeight))
+        val n = out.count
+        out.textures[n] = texIndex
+        out.frames[n] = frame
+        out.alphas[n] = opacity.toFloat()
+        out.worldSpace[n] = true
+        // LOD is log2 of texture pixels per drawn pixel, clamped to [0, maxLod]: a 256-pixel
+        // texture drawn 64 wide gives 2.
+        out.lods[n] = min(max(0.0, ln(minification) / ln(2.0)), info.maxLod.toDouble()).toFloat()
+        out.count++
+      }
+    }
+
+    // Adds a copy of an already placed sprite, shifted along its own x axis and scaled about its center.
+    @JvmStatic
+    fun addSprite(
+        out: LandmarkBuffers,
+        texIndex: Int,
+        frame: Int,
+        index: Int,
+        count: Int,
+        spacing: Double,
+        scale: Double,
+        opacity: Double,
+        placed: FloatArray,
+        visible: BooleanArray,
+        lod: FloatArray,
+        alpha: FloatArray,
+        texInfo: Array<SpreadRange?>
+    ) {
+      val n0 = out.count
+      // scale must be positive because its log is taken below.
+      if (n0 < 40 && visible[texIndex] && opacity > 0.0 && scale > 0.0) {
+        val src = texIndex * 16
+        val vertices = out.vertices
+        val dst = n0 * 16
+        // A u of 1 at the first corner marks a mirrored placement, which reverses the shift
+        // direction.
+        val mirrored = placed[src + 2] == 1.0f
+        val x1 = placed[src + 4].toDouble()
+        val x0 = placed[src].toDouble()
+        val y1 = placed[src + 5].toDouble()
+        val y0 = placed[src + 1].toDouble()
+        val centerX = (x0 + x1 + placed[src + 8] + placed[src + 12]) / 4.0
+        val centerY = (y0 + y1 + placed[src + 9] + placed[src + 13]) / 4.0
+        // The shift is in sprite widths, centered on the row: count 3 with spacing 1 gives -1, 0
+        // and 1.
+        val shift = (index - (count - 1) / 2.0) * spacing * (if (mirrored) -1 else 1)
+        val targetX = (x1 - x0) * shift + centerX
+        val targetY = shift * (y1 - y0) + centerY
+        for (corner in 0 until 4) {
+          val k = corner * 4
+          val d = dst + k
+          val s = k + src
+          vertices[d] = FaceMeshUtils.scaleAround(placed[s].toDouble(), centerX, scale, targetX).toFloat()
+          vertices[d + 1] = FaceMeshUtils.scaleAround(placed[s + 1].toDouble(), centerY, scale, targetY).toFloat()
+          vertices[d + 2] = placed[s + 2]
+          vertices[d + 3] = placed[s + 3]
+        }
+        val info = texInfo[texIndex]!!
+        val n = out.count
+        out.textures[n] = texIndex
+        out.frames[n] = frame
+        // Multiplied by the placed sprite's own alpha.
+        out.alphas[n] = (alpha[texIndex] * opacity).toFloat()
+        out.worldSpace[n] = false
+        // Drawing at scale s lowers the level by log2(s), so scale 2 uses one level less.
+        out.lods[n] = min(max(0.0, lod[texIndex] - ln(scale) / ln(2.0)), info.maxLod.toDouble()).toFloat()
+        out.count++
+      }
+    }
+  }
+}

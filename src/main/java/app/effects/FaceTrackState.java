@@ -1,0 +1,14 @@
+package app.effects;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public final class FaceTrackState {
+    public LinkedHashMap landmarkMap;
+    public ArrayList history;
+    /**
+     * Two-element scratch point; the field is final, so the array itself is never replaced.
+     */
+    public final float[] tmpPoint = new float[2];
+    public float[] vertexWeights;
+}

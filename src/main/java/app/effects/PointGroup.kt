@@ -1,0 +1,15 @@
+package app.effects
+
+// The name is checked but not kept.
+internal class PointGroup(
+    name: String,
+    val points: ArrayList<FloatArray>?,
+    val count: Int,
+    val values: DoubleArray?,
+    entries: List<*>?
+) {
+    /**
+     * Typed as Any?, so callers must cast before reading entries.
+     */
+    val entries: Any? = entries
+}

@@ -1,0 +1,14 @@
+package app.effects
+
+class RevealKeyFilter(
+    val revealAllowed: Boolean,
+    val mode: String,
+    val entries: ArrayList<Slot>
+) :
+    (String) -> Boolean {
+  override fun invoke(key: String): Boolean {
+    // "reveal" passes without a matching slot only when revealAllowed is set in stylize mode.
+    return if (revealAllowed && mode == "stylize" && key == "reveal") true
+    else entries.any { it.key == key }
+  }
+}

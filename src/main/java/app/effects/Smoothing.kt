@@ -1,0 +1,45 @@
+package app.effects
+
+import android.content.Context
+import com.google.android.gms.internal.auth.d0_2
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.IOException
+
+/** Scales the offset of [a] from [b] by [t] and adds [v_sprite]. */
+internal fun lerp(a: Float, b: Float, t: Float, v_sprite: Float): Float = (a - b) * t + v_sprite
+
+/** Loads a built-in preset by id from the `presets/<id>.gfx` asset; an unreadable asset yields an `E_UNKNOWN_PRESET` error. */
+internal fun loadBuiltInPreset(context: Context, id: String?): FaceMeshUtils {
+    val raw = try {
+        context.assets.open("presets/$id.gfx").use { it.readBytes() }
+    } catch (e: IOException) {
+        // A missing or unreadable asset returns the coded error instead of throwing.
+        return CodedError("E_UNKNOWN_PRESET", "no built-in preset named \"$id\"")
+    }
+    return GfxLoader.loadFromBytes(context, raw)
+}
+
+/**
+ * Reads the `order` array and `default` string from presets/index.json; a missing key throws
+ * JSONException.
+ */
+internal fun loadPresetIndex(context: Context): d0_2 {
+    val json = context.assets.open("presets/index.json").bufferedReader().use { it.readText() }
+    val o = JSONObject(json)
+    val order = o.getJSONArray("order")
+    return d0_2(3, o.getString("default"),
+        List(order.length()) { i -> order.getString(i) })
+}
+
+/**
+ * Copies each element with getString, keeping order and length.
+ */
+internal fun JSONArray.toStringList(): ArrayList<String> {
+    val length = length()
+    val list = ArrayList<String>(length)
+    for (i in 0 until length) {
+        list.add(getString(i))
+    }
+    return list
+}

@@ -1,0 +1,128 @@
+package app.effects
+
+/**
+ * Behaviour depends on kind. Kind 0 reads asset text, kinds 1, 2 and 5 average times over windows
+ * of 120 samples, and the rest add to owner.stats.
+ */
+class StatsUpdater(
+    private val owner: BeautyRenderer,
+    private val kind: Int
+) : (Any?) -> Any? {
+    /**
+     * value must be a String for kind 0 and a Number otherwise, or the cast throws.
+     */
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
+            0 -> return FaceMeshUtils.readAssetText(
+                owner.context,
+                (value as String)
+            )
+            1 -> {
+                val time = (value as Number).toLong()
+                val totalTime = owner.durationNanos + time
+                owner.durationNanos = totalTime
+                val count = owner.flashMode + 1
+                owner.flashMode = count
+                // Nanoseconds summed over 120 samples become a mean in ms: 240,000,000 ns / 120 =
+                // 2.000 ms.
+                if (count >= 120) {
+                    String.format(
+                        "PARTICLE_GPU particleGpuMs=%.3f n=%d",
+                        ((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.flashMode
+                    )
+                    // Both fields reset so each window starts from zero.
+                    owner.durationNanos = 0L
+                    owner.flashMode = 0
+                }
+                // Every kind but 0 returns Unit.
+                return Unit
+            }
+            2 -> {
+                val time = (value as Number).toLong()
+                val totalTime = owner.lastUpdateNanos + time
+                owner.lastUpdateNanos = totalTime
+                val count = owner.frameIndex + 1
+                owner.frameIndex = count
+                if (count >= 120) {
+                    String.format(
+                        "POSTFX_GPU postFxGpuMs=%.3f n=%d",
+                        ((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.frameIndex
+                    )
+                    owner.lastUpdateNanos = 0L
+                    owner.frameIndex = 0
+                }
+                return Unit
+            }
+            3 -> {
+                val time = (value as Number).toLong()
+                val acc12 = owner.stats
+                acc12.total12.addAndGet(time)
+                // Total, peak and count are separate atomics, so a reader may see them a sample
+                // apart.
+                acc12.peak12.updateAndGet(LongClampOperator(time, 12))
+                acc12.count12.incrementAndGet()
+                return Unit
+            }
+            4 -> {
+                val time = (value as Number).toLong()
+                val acc11 = owner.stats
+                acc11.total11.addAndGet(time)
+                acc11.peak11.updateAndGet(LongClampOperator(time, 11))
+                acc11.count11.incrementAndGet()
+                return Unit
+            }
+            5 -> {
+                val time = (value as Number).toLong()
+                val totalTime = owner.lastRequestTimestamp + time
+                owner.lastRequestTimestamp = totalTime
+                val count = owner.lastStatus + 1
+                owner.lastStatus = count
+                if (count >= 120) {
+                    String.format(
+                        "V1_GPU v1GpuMs=%.3f n=%d",
+                        ((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.lastStatus
+                    )
+                    owner.lastRequestTimestamp = 0L
+                    owner.lastStatus = 0
+                }
+                return Unit
+            }
+            6 -> {
+                val time = (value as Number).toLong()
+                val acc10 = owner.stats
+                acc10.total10.addAndGet(time)
+                acc10.peak10.updateAndGet(LongClampOperator(time, 10))
+                acc10.count10.incrementAndGet()
+                return Unit
+            }
+            7 -> {
+                val time = (value as Number).toLong()
+                val acc9 = owner.stats
+                acc9.total9.addAndGet(time)
+                acc9.peak9.updateAndGet(LongClampOperator(time, 9))
+                acc9.count9.incrementAndGet()
+                return Unit
+            }
+            // Slots do not follow kind order: 3→12, 4→11, 6→10, 7→9, 8→7, and any other kind→8.
+            8 -> {
+                val time = (value as Number).toLong()
+                val acc7 = owner.stats
+                acc7.total7.addAndGet(time)
+                acc7.peak7.updateAndGet(LongClampOperator(time, 7))
+                acc7.count7.incrementAndGet()
+                return Unit
+            }
+            else -> {
+                val time = (value as Number).toLong()
+                val acc8 = owner.stats
+                acc8.total8.addAndGet(time)
+                acc8.peak8.updateAndGet(LongClampOperator(time, 8))
+                acc8.count8.incrementAndGet()
+                return Unit
+            }
+        }
+    }
+}
