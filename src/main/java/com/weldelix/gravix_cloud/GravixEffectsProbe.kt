@@ -38,6 +38,6 @@ class GravixEffectsProbe {
     }.isSuccess
 
     private companion object {
-        const val CORE_ASSET = "face_mesh_canonical.json"
+        const val CORE_ASSET = "face_mesh_canonical_3d.json"
     }
 }

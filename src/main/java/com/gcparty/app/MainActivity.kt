@@ -1,0 +1,23 @@
+package com.gcparty.app
+
+import com.weldelix.gravix_cloud.rtc.GravixClientPlugin
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+// The app's start: registers its Flutter plugins on the engine, each once, as Flutter's generated
+// registrant would.
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(GravixClientPlugin())
+    }
+
+    companion object {
+        /** Replies with the payload as it is, on the calling thread. */
+        @JvmStatic
+        fun replyObject(result: MethodChannel.Result, payload: Any?) {
+            result.success(payload)
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.gcparty.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example: plays the Dart side. Starts MainActivity, sends each call of the calls file
+ * (one a line: channel, method, JSON arguments; {"$bytes": "path"} stands for that file's bytes;
+ * "!wait MS" lets the app run for a while) and prints every reply and every message a plugin sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+    private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
+    private final PrintStream out = System.out;
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls", "");
+        if (calls.isEmpty() || calls.startsWith("$")) calls = "example/calls.txt";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
+        messenger.setDartSide((channel, message, reply) -> {
+            out.println("<- " + channel + " " + describeOutgoing(message));
+            if (reply != null) reply.reply(null);
+        });
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.startsWith("!wait")) {
+                idleFor(Long.parseLong(line.substring(5).trim()), new AtomicBoolean());
+                continue;
+            }
+            String[] parts = line.split("\\s+", 3);
+            Object args = parts.length > 2 ? toJava(new JSONArray("[" + parts[2] + "]").get(0)) : null;
+            out.println("-> " + parts[0] + " " + parts[1] + " " + show(args));
+            AtomicBoolean answered = new AtomicBoolean();
+            messenger.dispatchFromDart(parts[0], CODEC.encodeMethodCall(new MethodCall(parts[1], args)), reply -> {
+                out.println("   " + describeReply(reply));
+                answered.set(true);
+            });
+            idleFor(10_000, answered);
+            if (!answered.get()) out.println("   (no reply)");
+        }
+    }
+
+    /** Runs the main looper until [done] is set or the time is up. */
+    private static void idleFor(long millis, AtomicBoolean done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String describeReply(ByteBuffer reply) {
+        if (reply == null) return "not implemented";
+        reply.rewind();
+        try {
+            return "success " + show(CODEC.decodeEnvelope(reply));
+        } catch (FlutterException e) {
+            return "error " + e.code + " " + show(e.getMessage()) + " " + show(e.details);
+        }
+    }
+
+    private static String describeOutgoing(ByteBuffer message) {
+        if (message == null) return "end of stream";
+        try {
+            MethodCall call = CODEC.decodeMethodCall(message);
+            return "call " + call.method + " " + show(call.arguments);
+        } catch (RuntimeException notACall) {
+            message.rewind();
+            return "event " + describeReply(message);
+        }
+    }
+
+    private static Object toJava(Object json) throws Exception {
+        if (json == JSONObject.NULL) return null;
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            if (object.length() == 1 && object.has("$bytes")) return Files.readAllBytes(Paths.get(object.getString("$bytes")));
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(toJava(array.get(i)));
+            return list;
+        }
+        return json;
+    }
+
+    static String show(Object value) {
+        if (value instanceof String) return JSONObject.quote((String) value);
+        if (value instanceof byte[]) return "<" + ((byte[]) value).length + " bytes>";
+        if (value instanceof int[]) return Arrays.toString((int[]) value);
+        if (value instanceof long[]) return Arrays.toString((long[]) value);
+        if (value instanceof double[]) return Arrays.toString((double[]) value);
+        if (value instanceof float[]) return Arrays.toString((float[]) value);
+        if (value instanceof List) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object o : (List<?>) value) sb.append(sb.length() > 1 ? ", " : "").append(show(o));
+            return sb.append(']').toString();
+        }
+        if (value instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                sb.append(sb.length() > 1 ? ", " : "").append(show(e.getKey())).append(": ").append(show(e.getValue()));
+            }
+            return sb.append('}').toString();
+        }
+        return String.valueOf(value);
+    }
+}

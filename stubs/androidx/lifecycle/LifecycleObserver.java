@@ -1,0 +1,5 @@
+// Stand-in for androidx.lifecycle's LifecycleObserver.
+package androidx.lifecycle;
+
+public interface LifecycleObserver {
+}
