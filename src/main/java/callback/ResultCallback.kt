@@ -245,9 +245,8 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
                     handler.b.reply(wrapped)
                 } else {
                     val exception = task.exception
-                    // Both `!!` throw if the failed task has no exception or the exception has no
-                    // message.
-                    val message = exception!!.message!!
+                    // A failure without an exception or message goes out through the generic path.
+                    val message = exception?.message ?: ""
                     // This is a substring match on the SDK's message text, so if that wording
                     // changes the error goes out through the generic path instead of as
                     // NO_SUCH_PROVIDER.
@@ -435,7 +434,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             PhoneAuthProvider.getCredential(
                 arg_signInOptions.verificationId, arg_signInOptions.verificationCode
             )
-        ) else d_2.d[assertionId] as MultiFactorAssertion
+        ) else d_2.d[assertionId] as MultiFactorAssertion? ?: return callback.a(b_2.c(Exception("Assertion not found")))
         )
 
         (task as Task<Any?>).addOnCompleteListener(ResultCallback(callback, 10))

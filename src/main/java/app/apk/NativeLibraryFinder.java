@@ -41,6 +41,8 @@ public class NativeLibraryFinder {
         // 在 APKs 上循环;
         forEachSource:
         for (String source : sources) {
+            // A zip left from the previous APK is closed; it must not stand in for this one.
+            apk = null;
 
             // 最多尝试打开 5 次
 

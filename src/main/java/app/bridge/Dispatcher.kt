@@ -191,7 +191,7 @@ class Dispatcher(
                     // SOS marker not reachable: look for a second SOI marker
                     while (true) {
                         val nextIndex = searchIndex + 1
-                        if (nextIndex > capacity) {
+                        if (nextIndex >= capacity) {
                             countedEoiCharacter = -1
                             break
                         }

@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.List;
 
-public final class ApplyContinuation extends t7.c_2 {
+public final class ApplyContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public FrameSource owner;
     public int index;
     public List items;
@@ -11,7 +11,7 @@ public final class ApplyContinuation extends t7.c_2 {
     public int labelBits;
     public final FrameSource source;
 
-    public ApplyContinuation(FrameSource source, t7.c_2 completion) {
+    public ApplyContinuation(FrameSource source, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.source = source;
     }

@@ -4,7 +4,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.view.Surface
-import capture.CaptureCallbackProxy
+import app.capture.CaptureCallbackProxy
 import io.flutter.embedding.engine.FlutterShellArgs
 import io.flutter.embedding.engine.loader.FlutterLoader
 import launcher.Defaults

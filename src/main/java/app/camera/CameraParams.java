@@ -19,9 +19,9 @@ public abstract class CameraParams {
         return new SessionConfiguration(id, entries);
     }
     /**
-     * The second argument is always H4.q_2.INSTANCE; only id and listener vary.
+     * The second argument is always the direct executor; only id and listener vary.
      */
     public static LoudnessCodecController loudnessController(int id, K1.j_2 listener) {
-        return LoudnessCodecController.create(id, H4.q_2.INSTANCE, listener);
+        return LoudnessCodecController.create(id, androidx.concurrent.futures.DirectExecutor.INSTANCE, listener);
     }
 }

@@ -2,13 +2,14 @@ package app.camera
 
 import java.util.ArrayList
 import java.util.Objects
+import kotlinx.coroutines.CompletableDeferred
 import log.Logger
 
 /**
  * Starts the candidate at once when the holder's session is ready; otherwise it stays in
  * holder.pending.
  */
-suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: Int, scope: M7.u_2, holder: ExposureMeter) {
+suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: Int, scope: CompletableDeferred<Any?>, holder: ExposureMeter) {
     val candidate = Candidate(items, startIndex, endIndex, scope)
     val session = holder.session
     if (session != null && session.awaitReady()) {
@@ -18,12 +19,12 @@ suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: In
     }
     // No ready session: queue the candidate under the holder's lock
     val lock = holder.lock
-    lock.c()
+    lock.lock()
     try {
         holder.pending.add(candidate)
     } finally {
         // Runs even when add throws.
-        lock.e(null)
+        lock.unlock(null)
     }
     if (Logger.isLoggable(3, "CXCP")) {
         Objects.toString(candidate)

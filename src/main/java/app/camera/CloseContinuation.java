@@ -1,11 +1,11 @@
 package app.camera;
 
-public final class CloseContinuation extends t7.c_2 {
+public final class CloseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int labelBits;
     public Object result;
     public final HistogramDetector owner;
 
-    public CloseContinuation(HistogramDetector owner, t7.c_2 completion) {
+    public CloseContinuation(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,13 +1,13 @@
 package app.camera;
 
-public final class CloseResourceContinuation extends t7.c_2 {
+public final class CloseResourceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int index;
     public int labelBits;
     public Object result;
     public AutoCloseable resource;
     public final FrameSource owner;
 
-    public CloseResourceContinuation(FrameSource owner, t7.c_2 completion) {
+    public CloseResourceContinuation(FrameSource owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -2,28 +2,28 @@ package app.camera;
 
 import app.timer.AlarmScheduler;
 
-public final class CloseTimerAction extends t7.i_2 implements B7.p_2 {
+public final class CloseTimerAction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HistogramDetector owner;
 
-    public CloseTimerAction(HistogramDetector owner, r7.d_2 completion) {
+    public CloseTimerAction(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
 
     @Override
-    public final r7.d_2 create(Object value, r7.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new CloseTimerAction(this.owner, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object callback) {
-        return ((CloseTimerAction) create((M7.D_2) scope, (r7.d_2) callback)).invokeSuspend(n7.p_2.a);
+        return ((CloseTimerAction) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) callback)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        s7.a_2 suspended = s7.a_2.COROUTINE_SUSPENDED;
-        u4.Y_2.b(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         AlarmScheduler scheduler = this.owner.scheduler;
         // A null scheduler skips cancel; the same completion value is returned either way, without
         // suspending.
@@ -31,6 +31,6 @@ public final class CloseTimerAction extends t7.i_2 implements B7.p_2 {
             scheduler.cancel();
         }
 
-        return n7.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

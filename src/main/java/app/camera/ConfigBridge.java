@@ -1,8 +1,8 @@
 package app.camera;
 
-import t4.d4_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-public final class ConfigBridge implements Q.j_2 {
+public final class ConfigBridge implements androidx.camera.core.imagecapture.CameraCapturePipeline {
     public final int start;
     public final FrameSource owner;
     public final int end;
@@ -16,16 +16,16 @@ public final class ConfigBridge implements Q.j_2 {
     }
 
     /**
-     * a builds the kind 1 future and b the kind 0 future; both read the owner's scope on every
-     * call.
+     * Pre-capture builds the kind 1 future and post-capture the kind 0 future; both read the
+     * owner's scope on every call.
      */
-    @Override public final H4.t_2 a() {
-        R7.c_2 scope = this.owner.coroutines.scope;
-        return d4_2.a(new FutureBridge(scope, this.owner, this.start, this.end, 1));
+    @Override public final com.google.common.util.concurrent.ListenableFuture invokePreCapture() {
+        kotlinx.coroutines.internal.ContextScope scope = this.owner.coroutines.scope;
+        return CallbackToFutureAdapter.getFuture(new FutureBridge(scope, this.owner, this.start, this.end, 1));
     }
 
-    @Override public final H4.t_2 b() {
-        R7.c_2 scope = this.owner.coroutines.scope;
-        return d4_2.a(new FutureBridge(scope, this.owner, this.start, this.end, 0));
+    @Override public final com.google.common.util.concurrent.ListenableFuture invokePostCapture() {
+        kotlinx.coroutines.internal.ContextScope scope = this.owner.coroutines.scope;
+        return CallbackToFutureAdapter.getFuture(new FutureBridge(scope, this.owner, this.start, this.end, 0));
     }
 }

@@ -1,13 +1,13 @@
 package app.camera;
 
-public final class DelayContinuation extends t7.c_2 {
+public final class DelayContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public long startTime;
-    public M7.u_2 timer;
+    public kotlinx.coroutines.CompletableDeferred timer;
     public int labelBits;
     public Object result;
     public final HistogramDetector owner;
 
-    public DelayContinuation(HistogramDetector owner, t7.c_2 completion) {
+    public DelayContinuation(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,6 +1,6 @@
 package app.camera;
 
-public final class FlushContinuation extends t7.c_2 {
+public final class FlushContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public long time;
     public boolean flag;
     public int labelBits;
@@ -8,7 +8,7 @@ public final class FlushContinuation extends t7.c_2 {
     public AutoCloseable resource;
     public final FrameSource owner;
 
-    public FlushContinuation(FrameSource owner, t7.c_2 completion) {
+    public FlushContinuation(FrameSource owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

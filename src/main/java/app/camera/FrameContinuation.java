@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.List;
 
-public final class FrameContinuation extends t7.c_2 {
+public final class FrameContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SessionConfig config;
     public int start;
     public List items;
@@ -11,7 +11,7 @@ public final class FrameContinuation extends t7.c_2 {
     public int end;
     public final FrameSource owner;
 
-    public FrameContinuation(FrameSource owner, t7.c_2 completion) {
+    public FrameContinuation(FrameSource owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

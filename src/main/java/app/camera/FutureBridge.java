@@ -3,13 +3,13 @@ package app.camera;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class FutureBridge implements CallbackToFutureAdapter.Resolver {
-    public final R7.c_2 scope;
+    public final kotlinx.coroutines.internal.ContextScope scope;
     public final int start;
     public final FrameSource owner;
     public final int end;
     public final int kind;
 
-    public FutureBridge(R7.c_2 scope, FrameSource owner, int start, int end, int kind) {
+    public FutureBridge(kotlinx.coroutines.internal.ContextScope scope, FrameSource owner, int start, int end, int kind) {
         this.kind = kind;
         this.scope = scope;
         this.owner = owner;
@@ -21,8 +21,8 @@ public final class FutureBridge implements CallbackToFutureAdapter.Resolver {
         // Kind 0 launches ConfigCoroutine and any other kind launches the secondary variant; both
         // receive the completer and the start and end values.
         return switch (kind) {
-            case 0 -> M7.G_2.t(scope, null, null, new ConfigCoroutine(completer, null, owner, start, end), 3);
-            default -> M7.G_2.t(scope, null, null, new ConfigCoroutineSecondary(completer, null, owner, start, end), 3);
+            case 0 -> kotlinx.coroutines.BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ConfigCoroutine(completer, null, owner, start, end));
+            default -> kotlinx.coroutines.BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ConfigCoroutineSecondary(completer, null, owner, start, end));
         };
     }
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-public final class LazyProvider implements B7.a_2 {
+public final class LazyProvider implements kotlin.jvm.functions.Function0<Object> {
     public final Task2 owner;
     public final int kind;
 

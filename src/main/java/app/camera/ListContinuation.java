@@ -2,14 +2,14 @@ package app.camera;
 
 import java.util.ArrayList;
 
-public final class ListContinuation extends t7.c_2 {
+public final class ListContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ArrayList listA;
     public int labelBits;
     public Object result;
     public ArrayList listB;
     public final HistogramDetector owner;
 
-    public ListContinuation(HistogramDetector owner, t7.c_2 completion) {
+    public ListContinuation(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package app.camera;
 
-public final class RecoverContinuation extends t7.c_2 {
+public final class RecoverContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int labelBits;
     public Object result;
     public final Task2 owner;
 
-    public RecoverContinuation(Task2 owner, t7.c_2 completion) {
+    public RecoverContinuation(Task2 owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

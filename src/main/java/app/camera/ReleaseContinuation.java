@@ -1,12 +1,12 @@
 package app.camera;
 
-public final class ReleaseContinuation extends t7.c_2 {
+public final class ReleaseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int index;
     public int labelBits;
     public Object result;
     public final HistogramDetector owner;
 
-    public ReleaseContinuation(HistogramDetector owner, t7.c_2 completion) {
+    public ReleaseContinuation(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package app.camera;
 
-public final class ReleaseSlotContinuation extends t7.c_2 {
+public final class ReleaseSlotContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int labelBits;
     public Object result;
     public final FrameSource owner;
 
-    public ReleaseSlotContinuation(FrameSource owner, t7.c_2 completion) {
+    public ReleaseSlotContinuation(FrameSource owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,13 +1,13 @@
 package app.camera;
 
-public final class ResetContinuation extends t7.c_2 {
+public final class ResetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int index;
     public int labelBits;
     public Object result;
     public AutoCloseable resource;
     public final FrameSource owner;
 
-    public ResetContinuation(FrameSource owner, t7.c_2 completion) {
+    public ResetContinuation(FrameSource owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,5 +1,7 @@
 package app.camera
 
+import app.tasks.Manager
+
 /**
  * Suspends until the owner's task yields a value and returns it unchanged.
  */

@@ -7,5 +7,5 @@ public abstract class SessionDefaults {
     /**
      * This is the mode that createSession passes to buildRequest.
      */
-    public static final R.c0_2 DEFAULT_MODE = R.c0_2.OPTIONAL;
+    public static final androidx.camera.core.impl.Config.OptionPriority DEFAULT_MODE = androidx.camera.core.impl.Config.OptionPriority.OPTIONAL;
 }

@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.List;
 
-public final class SessionStartContinuation extends t7.c_2 {
+public final class SessionStartContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int index;
     public FrameSource owner;
     public List items;
@@ -11,7 +11,7 @@ public final class SessionStartContinuation extends t7.c_2 {
     public Object result;
     public final FrameSource  source;
 
-    public SessionStartContinuation(FrameSource source, t7.c_2 completion) {
+    public SessionStartContinuation(FrameSource source, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.source = source;
     }

@@ -1,12 +1,12 @@
 package app.camera;
 
-public final class StartContinuation extends t7.c_2 {
+public final class StartContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int labelBits;
     public Object result;
     public FrameSource owner;
     public final FrameSource source;
 
-    public StartContinuation(FrameSource source, t7.c_2 completion) {
+    public StartContinuation(FrameSource source, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.source = source;
     }

@@ -11,7 +11,22 @@ import android.os.SystemClock
 import android.os.Trace
 import android.util.Range
 import android.util.Size
-import androidx.lifecycle.t_2
+import androidx.camera.camera2.pipe.integration.impl.Camera2ImplConfig
+import androidx.camera.core.AspectRatio
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.ImageAnalysisConfig
+import androidx.camera.core.impl.ImageOutputConfig
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.LifecycleOwner
 import app.effects.BeautyRenderer
 import app.effects.GlRenderThread
 import app.effects.GpuState
@@ -19,7 +34,6 @@ import app.effects.LensFacing
 import app.effects.NamedThreadFactory
 import app.effects.PreviewCallback
 import app.effects.TaskRunner2
-import t4.C3
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -37,10 +51,10 @@ class CameraController(
     // Single background thread for frame analysis.
     val executor: ExecutorService =
         Executors.newSingleThreadExecutor(NamedThreadFactory(2))
-    var lifecycleOwner: t_2? = null
-    var cameraSession: h0.h_2? = null
-    var cameraBinding: h0.b_2? = null
-    var useCaseGroup: L.U_2? = null
+    var lifecycleOwner: LifecycleOwner? = null
+    var cameraSession: ProcessCameraProvider? = null
+    var cameraBinding: Camera? = null
+    var useCaseGroup: ImageAnalysis? = null
     var currentLens: LensFacing? = null
     var lensFacing: LensFacing = LensFacing.FRONT
 
@@ -122,15 +136,15 @@ class CameraController(
             // on every path.
             val hasCamera = runCatching {
                 val selector = if (next == LensFacing.FRONT) {
-                    L.u_2.b
+                    CameraSelector.DEFAULT_FRONT_CAMERA
                 } else {
-                    L.u_2.c
+                    CameraSelector.DEFAULT_BACK_CAMERA
                 }
-                val has = it.a
-                C3.a("CX:hasCamera")
+                val has = it
+                Trace.beginSection("CX:hasCamera")
                 var found = false
                 try {
-                    selector.c(has.e!!.a.c())
+                    require(has.hasCamera(selector))
                     found = true
                 } catch (e: IllegalArgumentException) {
                     // No camera matches the selector.
@@ -175,42 +189,42 @@ class CameraController(
     fun startCamera() {
         val provider = cameraSession ?: return
         val lifecycle = lifecycleOwner ?: return
-        val overrideMode = R.c0_2.ALWAYS_OVERRIDE
+        val overrideMode = Config.OptionPriority.ALWAYS_OVERRIDE
 
-        val sessionBuilder = L.w0_2()
-        sessionBuilder.a.x(
-            U.q_2.a(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE),
+        val sessionBuilder = Preview.Builder()
+        sessionBuilder.mutableConfig.insertOption(
+            Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE),
             overrideMode,
             Range(targetFps, targetFps),
         )
-        sessionBuilder.a.x(U.q_2.a(CaptureRequest.NOISE_REDUCTION_MODE), overrideMode, noiseReduction)
-        sessionBuilder.a.y(B.b_2.R, FrameResultListener(this@CameraController))
+        sessionBuilder.mutableConfig.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.NOISE_REDUCTION_MODE), overrideMode, noiseReduction)
+        sessionBuilder.mutableConfig.insertOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, FrameResultListener(this@CameraController))
         // 4:3 target resolution.
-        val sessionResolution = e0.b_2().apply {
-            a = e0.a_2(0, 1)
-            b = e0.d_2(1, Size(1280, 960))
-        }.a()
-        sessionBuilder.a.y(R.v0_2.q, sessionResolution)
-        val session = sessionBuilder.c()
-        session.K(PreviewCallback(this, 15))
+        val sessionResolution = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(AspectRatioStrategy(AspectRatio.RATIO_4_3, AspectRatioStrategy.FALLBACK_RULE_AUTO))
+            .setResolutionStrategy(ResolutionStrategy(Size(1280, 960), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+            .build()
+        sessionBuilder.mutableConfig.insertOption(ImageOutputConfig.OPTION_RESOLUTION_SELECTOR, sessionResolution)
+        val session = sessionBuilder.build()
+        session.setSurfaceProvider(PreviewCallback(this, 15))
 
-        val analysisBuilder = L.Q_2()
-        analysisBuilder.a.y(R.r0_2.R, 2)
-        val analysisResolution = e0.b_2().apply {
-            b = e0.d_2(1, Size(256, 256))
-        }.a()
-        analysisBuilder.a.y(R.v0_2.q, analysisResolution)
-        analysisBuilder.a.y(R.r0_2.O, 0)
-        val analysisConfig = R.r0_2(R.J0_2.u(analysisBuilder.a))
-        R.v0_2.r(analysisConfig)
-        val analysisGroup = L.U_2(analysisConfig)
+        val analysisBuilder = ImageAnalysis.Builder()
+        analysisBuilder.mutableConfig.insertOption(ImageAnalysisConfig.OPTION_OUTPUT_IMAGE_FORMAT, ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+        val analysisResolution = ResolutionSelector.Builder()
+            .setResolutionStrategy(ResolutionStrategy(Size(256, 256), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+            .build()
+        analysisBuilder.mutableConfig.insertOption(ImageOutputConfig.OPTION_RESOLUTION_SELECTOR, analysisResolution)
+        analysisBuilder.mutableConfig.insertOption(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+        val analysisConfig = ImageAnalysisConfig(OptionsBundle.from(analysisBuilder.mutableConfig))
+        ImageOutputConfig.validateConfig(analysisConfig)
+        val analysisGroup = ImageAnalysis(analysisConfig)
         val lens = lensFacing
-        analysisGroup.L(executor, FrameListener(this@CameraController, lens))
+        analysisGroup.setAnalyzer(executor, FrameListener(this@CameraController, lens))
 
-        provider.a.g()
-        cameraBinding = provider.a(
+        provider.unbindAll()
+        cameraBinding = provider.bindToLifecycle(
             lifecycle,
-            if (lens == LensFacing.FRONT) L.u_2.b else L.u_2.c,
+            if (lens == LensFacing.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA,
             session,
             analysisGroup,
         )
@@ -230,14 +244,14 @@ class CameraController(
      * Samples 64 points and weights bytes 0..2 with the BT.601 luma weights, which sum to 1000, so
      * each sample stays in 0..255. count is always 64, so there is no division by zero.
      */
-    fun analyzeLuma(frame: L.J0_2) {
+    fun analyzeLuma(frame: ImageProxy) {
         if ((!streaming && !verbose) || !BeautyRenderer.hasRecentFaceBox(settings, region)) return
-        val plane = frame.b.c()[0]
-        val buf = plane.b()
-        val rowStride = plane.a()
-        val pixelStride = plane.c()
-        val width = frame.g
-        val height = frame.h
+        val plane = frame.planes[0]
+        val buf = plane.buffer
+        val rowStride = plane.rowStride
+        val pixelStride = plane.pixelStride
+        val width = frame.width
+        val height = frame.height
         // 8x8 grid over the middle 60% of the face region. The region is
         // [left, top, right, bottom], normalized to the frame size.
         val w = region[2] - region[0]
@@ -276,20 +290,20 @@ class CameraController(
 
     // Copies the RGBA frame into a bitmap; crops it when the row padding or
     // the crop rect leave more than the visible image.
-    fun toBitmap(frame: L.J0_2): Bitmap {
-        val height = frame.h
-        val plane = frame.b.c()[0]
-        val width = frame.g
+    fun toBitmap(frame: ImageProxy): Bitmap {
+        val height = frame.height
+        val plane = frame.planes[0]
+        val width = frame.width
         // Width including row padding: stride 1088, pixelStride 4, width 256 gives (1088 - 1024) /
         // 4 + 256 = 272.
-        val rowPixels = (plane.a() - plane.c() * width) / plane.c() + width
+        val rowPixels = (plane.rowStride - plane.pixelStride * width) / plane.pixelStride + width
         var full = fullBitmap
         if (full == null || full.width != rowPixels || full.height != height) {
             full = Bitmap.createBitmap(rowPixels, height, Bitmap.Config.ARGB_8888)
             fullBitmap = full
         }
-        full.copyPixelsFromBuffer(plane.b())
-        val crop = frame.f()
+        full.copyPixelsFromBuffer(plane.buffer)
+        val crop = frame.cropRect
         if (rowPixels == width && crop.left == 0 && crop.top == 0 && crop.width() == width && crop.height() == height) {
             return full
         }
@@ -309,13 +323,13 @@ class CameraController(
         useCaseGroup ?: return
 
         val now = SystemClock.elapsedRealtime()
-        val exposureState = (binding.b() as R.d_2).b.m()
+        val exposureState = binding.cameraInfo.exposureState
 
         if (!streaming) {
             // Stopping streaming returns compensation to 0 once instead of on every call.
             if (evIndex != 0) {
                 evIndex = 0
-                (binding.a() as R.c_2).l(0)
+                binding.cameraControl.setExposureCompensationIndex(0)
             }
             if (verbose && now - lastLogTime >= 1_000L) {
                 lastLogTime = now
@@ -334,13 +348,13 @@ class CameraController(
 
         if (meter) lastFaceTime = now
         // Compensation changes at most once every 600 ms.
-        if (exposureState.a && now - lastEvChangeTime >= 600L) {
+        if (exposureState.isExposureCompensationSupported && now - lastEvChangeTime >= 600L) {
             // A zero or negative step means no usable scale, so nothing is adjusted.
-            val step = exposureState.d.toFloat().takeIf { it > 0f } ?: return
+            val step = exposureState.exposureCompensationStep.toFloat().takeIf { it > 0f } ?: return
 
             // Clamp to the device range and to -1..0 EV, so compensation only darkens.
-            var min = exposureState.c.lower
-            var max = exposureState.c.upper
+            var min = exposureState.exposureCompensationRange.lower
+            var max = exposureState.exposureCompensationRange.upper
             // Example: step 1/3 EV gives minIndex -3, maxIndex 0 and faceSteps 1. With step 1/6,
             // minIndex is -6 and faceSteps is 2.
             val minIndex = kotlin.math.max(min, Math.rint((-1f / step).toDouble()).toFloat().toInt())
@@ -367,7 +381,7 @@ class CameraController(
             if (clamped != evIndex) {
                 evIndex = clamped
                 lastEvChangeTime = now
-                (binding.a() as R.c_2).l(clamped)
+                binding.cameraControl.setExposureCompensationIndex(clamped)
             }
         }
 
@@ -377,7 +391,7 @@ class CameraController(
                 "R69_EXP faceLuma=%.0f evIndex=%d evStep=%s regionActive=%b face=%b exposureMs=%.1f iso=%d aeState=%d autoExposure=%.2f",
                 faceLuma,
                 evIndex,
-                exposureState.d,
+                exposureState.exposureCompensationStep,
                 false,
                 meter,
                 exposureTime / 1_000_000.0,
@@ -413,7 +427,7 @@ class CameraController(
         settings.setRunning(false)
 
         if (!active || !immediate) {
-            settings.onTick(if (active) 480 else 540)
+            settings.setHeight(if (active) 480 else 540)
             return
         }
         mainHandler.postDelayed(delayedStart, 1_100L)

@@ -8,7 +8,7 @@ import com.google.android.gms.internal.auth.d0_2;
 
 import android.graphics.Bitmap;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ public final class CameraState {
     public final BeautyRenderer camera;
     public final GlRenderThread sessionConfig;
     public final CameraController owner;
-    public final TextureRegistry$SurfaceProducer textureProducer;
+    public final TextureRegistry.SurfaceProducer textureProducer;
     public final d0_2 callback;
     public Bitmap lastBitmap;
     public float[] previewMatrix;
@@ -35,22 +35,22 @@ public final class CameraState {
     /**
      * All three maps start empty.
      */
-    public final HashMap frameCache;
-    public final HashMap attributeMap;
-    public final HashMap sessionMap;
+    public final HashMap<String, Float> frameCache;
+    public final HashMap<String, Float> attributeMap;
+    public final HashMap<String, Float> sessionMap;
     public boolean enabled;
     public String label;
 
     public CameraState(EffectsPlugin owner, BeautyRenderer camera, GlRenderThread session,
-                CameraController controller, TextureRegistry$SurfaceProducer surface) {
+                CameraController controller, TextureRegistry.SurfaceProducer surface) {
         this.camera = camera;
         this.sessionConfig = session;
         this.owner = controller;
         this.textureProducer = surface;
         this.callback = new d0_2(11, owner, this);
-        this.frameCache = new HashMap();
-        this.attributeMap = new HashMap();
-        this.sessionMap = new HashMap();
+        this.frameCache = new HashMap<>();
+        this.attributeMap = new HashMap<>();
+        this.sessionMap = new HashMap<>();
         // Starts enabled. While disabled, ReadinessPoller counts the lens as ready without waiting
         // for frames.
         this.enabled = true;

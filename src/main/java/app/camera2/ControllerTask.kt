@@ -21,7 +21,7 @@ class ControllerTask(
                 runCatching {
                     // Reading the flag loads CameraController's class before the setup call.
                     CameraController.initialized
-                    t4.q_2.a(plugin.appContext)
+                    androidx.camera.lifecycle.ProcessCameraProvider.getInstance(plugin.appContext)
                 }
                 return
             }

@@ -90,7 +90,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         fun attachStreamSinks(state: CameraState) {
             // When not streaming, both forwarders are set to null. When streaming with a device,
             // exactly one forwarder is created, chosen by the capturer's texturePath flag.
-            val sink = if (state.streaming) state.device else null
+            val sink = if (state.enabled) state.device else null
             state.camera.texturePathForwarder =
                 if (sink != null && (sink as YuvCapturer).texturePath) FrameForwarder(sink) else null
             state.camera.yuvPathForwarder =
@@ -165,9 +165,9 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (state == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
         when (source) {
             is ModelPayload -> {
-                setLook(state, source.settings)
+                setLook(state, source.config)
                 // The caller receives the look's display name.
-                result.success(source.settings.displayName)
+                result.success(source.config.displayName)
             }
             is CodedError ->
                 result.error(source.errorCode, source.errorMessage, null)
@@ -185,18 +185,18 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         val reshapeValues = state.sessionMap
         val lipTint = state.transformMatrix
         val blushColor = state.previewMatrix
-        val bitmap = state.lutBitmap
-        val lutName = state.lutName
-        val overlay = state.overlayLook
+        val bitmap = state.lastBitmap
+        val lutName = state.label
+        val overlay = state.pendingRequest
         val schema = EffectConfig.loader.schema(appContext)
-        val noLut = BeautyParamMapper.noLutBitmap
+        val noLut = BeautyParamMapper.placeholderBitmap
         val warnings = ArrayList<String>()
 
-        val tone = base.tone.copy()
+        val tone = base.anchor.copy()
         // Only the overlay's colour shift is taken, and only when it sets one. Its other tone
         // fields never replace the base's.
         if (overlay != null) {
-            val overlayTone = overlay.tone
+            val overlayTone = overlay.anchor
             if (overlayTone.hasColorShift) {
                 tone.colorShiftR = overlayTone.colorShiftR
                 tone.colorShiftG = overlayTone.colorShiftG
@@ -207,7 +207,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // A key missing from the schema adds one warning and is skipped. A key in the schema but
         // without a branch below adds a different warning, so the two cases stay distinguishable.
         for ((key, raw) in toneValues) {
-            val range = SchemaRegistry.find(key, schema.toneParams)
+            val range = SchemaRegistry.findByName(key, schema.toneParams)
             if (range == null) {
                 warnings.add("unknown tone parameter '$key'")
                 continue
@@ -243,9 +243,9 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             }
         }
 
-        val region = base.region.copy()
+        val region = base.exposure.copy()
         for ((key, raw) in regionValues) {
-            val range = SchemaRegistry.find(key, schema.regionParams)
+            val range = SchemaRegistry.findByName(key, schema.regionParams)
             if (range == null) {
                 warnings.add("unknown region parameter '$key'")
                 continue
@@ -273,12 +273,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             region.blushB = blushColor[2].coerceIn(0.0f, 1.0f)
         }
 
-        val reshape = base.reshape.copy()
+        val reshape = base.timing.copy()
         for ((key, raw) in reshapeValues) {
             // A key not found among the reshape parameters is looked up among the shape parameters
             // next.
-            val range = SchemaRegistry.find(key, schema.reshapeParams)
-                ?: SchemaRegistry.find(key, schema.shapeParams)
+            val range = SchemaRegistry.findByName(key, schema.reshapeParams)
+                ?: SchemaRegistry.findByName(key, schema.shapeParams)
             if (range == null) {
                 warnings.add("unknown reshape parameter '$key'")
                 continue
@@ -322,73 +322,73 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         // Merged base/overlay lists are cached by the identity of their inputs.
         val overlays = if (overlay == null) {
-            base.overlays
+            base.layers
         } else {
-            val baseItems = base.overlays
-            val overlayItems = overlay.overlays
-            synchronized(SchemaRegistry) {
-                val key = SchemaRegistry.overlaysKey
+            val baseItems = base.layers
+            val overlayItems = overlay.layers
+            synchronized(SchemaRegistry.INSTANCE) {
+                val key = SchemaRegistry.rulesSchema
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.overlaysKey = Pair(baseItems, overlayItems)
-                    SchemaRegistry.overlaysMerged = (baseItems + overlayItems).take(4)
+                    SchemaRegistry.rulesSchema = Pair(baseItems, overlayItems)
+                    SchemaRegistry.emptyList = (baseItems + overlayItems).take(4)
                 }
-                SchemaRegistry.overlaysMerged
+                SchemaRegistry.emptyList
             }
         }
         val particles = if (overlay == null) {
-            base.particles
-        } else if (overlay.animation != null) {
-            overlay.particles
+            base.stickers
+        } else if (overlay.camera != null) {
+            overlay.stickers
         } else {
-            val baseItems = base.particles
-            val overlayItems = overlay.particles
-            synchronized(SchemaRegistry) {
-                val key = SchemaRegistry.particlesKey
+            val baseItems = base.stickers
+            val overlayItems = overlay.stickers
+            synchronized(SchemaRegistry.INSTANCE) {
+                val key = SchemaRegistry.fieldsSchema
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.particlesKey = Pair(baseItems, overlayItems)
-                    SchemaRegistry.particlesMerged = (baseItems + overlayItems).take(8)
+                    SchemaRegistry.fieldsSchema = Pair(baseItems, overlayItems)
+                    SchemaRegistry.emptyList2 = (baseItems + overlayItems).take(8)
                 }
-                SchemaRegistry.particlesMerged
+                SchemaRegistry.emptyList2
             }
         }
-        val maskData = base.maskData
+        val maskData = base.lutData
         // Every scene field is taken from the overlay exactly when the overlay has a scene, so
         // layers, loop, opacity, items and extras never mix the two looks.
-        val sceneLayers = if (overlay != null && overlay.hasScene) overlay.sceneLayers else base.sceneLayers
+        val sceneLayers = if (overlay != null && overlay.mirrored) overlay.models3d else base.models3d
         // && binds tighter than ||, so the scene flag is set when either look has a scene.
-        val hasScene = overlay != null && overlay.hasScene || base.hasScene
-        val sceneLoop = if (overlay != null && overlay.hasScene) overlay.sceneLoop else base.sceneLoop
-        val sceneOpacity = if (overlay != null && overlay.hasScene) overlay.sceneOpacity else base.sceneOpacity
-        val sceneItems = if (overlay != null && overlay.hasScene) overlay.sceneItems else base.sceneItems
+        val hasScene = overlay != null && overlay.mirrored || base.mirrored
+        val sceneLoop = if (overlay != null && overlay.mirrored) overlay.active else base.active
+        val sceneOpacity = if (overlay != null && overlay.mirrored) overlay.intensity else base.intensity
+        val sceneItems = if (overlay != null && overlay.mirrored) overlay.droppedModels else base.droppedModels
         val textures = if (overlay == null) {
-            base.textures
+            base.emitters
         } else {
-            val baseItems = base.textures
-            val overlayItems = overlay.textures
-            synchronized(SchemaRegistry) {
-                val key = SchemaRegistry.texturesKey
+            val baseItems = base.emitters
+            val overlayItems = overlay.emitters
+            synchronized(SchemaRegistry.INSTANCE) {
+                val key = SchemaRegistry.stagesSchema
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.texturesKey = Pair(baseItems, overlayItems)
-                    SchemaRegistry.texturesMerged = (baseItems + overlayItems).take(4)
+                    SchemaRegistry.stagesSchema = Pair(baseItems, overlayItems)
+                    SchemaRegistry.emptyList3 = (baseItems + overlayItems).take(4)
                 }
-                SchemaRegistry.texturesMerged
+                SchemaRegistry.emptyList3
             }
         }
         val effectParams =
-            if (overlay != null && overlay.effectParams.hasEffects()) overlay.effectParams else base.effectParams
+            if (overlay != null && overlay.postFx.hasEffects()) overlay.postFx else base.postFx
         val filterSettings =
-            if (overlay != null && overlay.filterSettings.isSet()) overlay.filterSettings else base.filterSettings
-        val sfx = if (overlay != null && overlay.sfx.name != "none") overlay.sfx else base.sfx
-        val sceneExtras = if (overlay != null && overlay.hasScene) overlay.sceneExtras else base.sceneExtras
-        val animation = overlay?.animation ?: base.animation
+            if (overlay != null && overlay.stylize.needsProcessing()) overlay.stylize else base.stylize
+        val sfx = if (overlay != null && overlay.screenFx.name != "none") overlay.screenFx else base.screenFx
+        val sceneExtras = if (overlay != null && overlay.mirrored) overlay.credits else base.credits
+        val animation = overlay?.camera ?: base.camera
         val requirements =
-            if (overlay == null) base.requirements else (base.requirements + overlay.requirements).distinct()
+            if (overlay == null) base.trackingNeeds else (base.trackingNeeds + overlay.trackingNeeds).distinct()
         val mood = if (overlay != null && overlay.mood != MoodParams.DEFAULT) overlay.mood else base.mood
         // Session warnings are appended after base.warnings; currentLookValues depends on that
         // order.
         return EffectConfig(
-            base.id, lutLabel, tone, reshape, region, base.displayName, lutSource, lutBitmap,
-            base.warnings + warnings, overlays, particles, maskData, sceneLayers, hasScene, sceneLoop,
+            base.name, lutLabel, tone, reshape, region, base.displayName, lutSource, lutBitmap,
+            ArrayList<Any>(base.frames.orEmpty() + warnings), overlays, particles, maskData, sceneLayers, hasScene, sceneLoop,
             sceneOpacity, sceneItems, textures, effectParams, filterSettings, sfx, sceneExtras, animation,
             requirements, mood,
         )
@@ -432,7 +432,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // composeLook appends the session's warnings after the base look's own, so dropping the
         // base count leaves only the new ones. With 2 base warnings and 5 composed, the last 3 are
         // returned.
-        return composed.warnings.drop(base.warnings.size)
+        return composed.frames.orEmpty().drop(base.frames.orEmpty().size).map { it as String }
     }
 
     fun requestCameraPermission(result: MethodChannel.Result) {
@@ -481,8 +481,8 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         performanceMode = parsePerformanceMode(call.argument<String>("performanceMode"))
         // Only an explicit true enables the flags; nothing in this method turns them off.
         if (call.argument<Any>("perfLog") == true) {
-            GlobalFlags.enabled = true
-            GlobalFlags.verbose = true
+            GlobalFlags.sharedEnabled = true
+            GlobalFlags.sharedReady = true
         }
         val owner = activity as? LifecycleOwner
         if (owner == null) {
@@ -493,7 +493,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             result.error("E_CAMERA_PERMISSION", "camera permission not granted", null)
             return
         }
-        if (GlobalFlags.enabled) {
+        if (GlobalFlags.sharedEnabled) {
             pendingFuture?.isDone
         }
         // No reply is sent here; result goes to StartTask together with the warm-up future.
@@ -529,7 +529,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         m.removeCallbacks(owner.delayedStart)
         owner.cameraBinding = null
         owner.useCaseGroup = null
-        runCatching { owner.cameraSession?.handle?.close() }
+        runCatching { owner.cameraSession?.unbindAll() }
         owner.cameraSession = null
         owner.executor.shutdown()
         // The forwarders are detached before the device is cleared, so no more frames reach the
@@ -540,10 +540,10 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // receives the old sink.
         val t = st.device
         st.device = null
-        st.sessionConfig.a(TaskDispatcher(1, st, t))
+        st.sessionConfig.callOnRenderThread(TaskDispatcher(1, st, t))
         // A failing release is ignored so the final step below still runs.
         runCatching { st.textureProducer.release() }
-        st.sessionConfig.b()
+        st.sessionConfig.release()
     }
 
     // MARK: - FlutterPlugin
@@ -644,7 +644,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "setFaceExposure" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.owner.setFaceExposure(call.argument<Boolean>("on") ?: true)
+                st.owner.streaming = call.argument<Boolean>("on") ?: true
                 result.success(true)
             }
             "stop" -> {
@@ -734,7 +734,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 // An explicit null and an absent source both clear the overlay.
                 if (call.argument<Any?>("source") == null) {
                     // No source clears the overlay.
-                    st.clearPendingRequest()
+                    st.pendingRequest = null
                     result.success(currentLookValues(st))
                 } else {
                     runAsync(result, LookCallTask(this, call, st, 1))
@@ -791,7 +791,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // A missing resolution falls back to 540, the same default start uses.
-                st.getCamera().onTick(call.argument<Int>("resolution") ?: 540)
+                st.getCamera().setHeight(call.argument<Int>("resolution") ?: 540)
                 result.success(true)
             }
             "faceInView" ->
@@ -874,13 +874,13 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         "cpuCopyMeanMs" to cam.getAverageFrameMs(),
                         "saverActive" to cam.isSaverActive(),
                         "lowEndFilter" to cam.drawing,
-                        "lowEndReason" to st.owner.getBackend(),
-                        "performanceMode" to cam.getLatencyMode().name.lowercase(Locale.ROOT),
-                        "lens" to (if (st.owner.getLensFacing() == LensFacing.FRONT) "front" else "back"),
-                        "faceExposure" to st.owner.isStreaming(),
-                        "trackerState" to fs.getTrackerState(),
-                        "trackerError" to fs.getTrackerError(),
-                        "faceHitPct" to (if (trials == 0L) 0.0 else fs.getHitCount() * 100.0 / trials),
+                        "lowEndReason" to st.owner.backend,
+                        "performanceMode" to cam.performanceMode.name.lowercase(Locale.ROOT),
+                        "lens" to (if (st.owner.lensFacing == LensFacing.FRONT) "front" else "back"),
+                        "faceExposure" to st.owner.streaming,
+                        "trackerState" to fs.getPipelineLabel(),
+                        "trackerError" to fs.lastError,
+                        "faceHitPct" to (if (trials == 0L) 0.0 else fs.getFaceFrameCount() * 100.0 / trials),
                     ),
                 )
             }

@@ -1,7 +1,7 @@
 package app.camera2
 
 import app.effects.TaskRunner
-import app.events.DeviceEvent
+import app.packs.DeviceEvent
 
 // Hands engine callbacks to the main thread: kind 0 carries a DeviceEvent,
 // kind 1 a message and any other kind an error text.

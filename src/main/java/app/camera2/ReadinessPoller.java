@@ -1,7 +1,6 @@
 package app.camera2;
 
 import app.effects.LensFacing;
-import app.util.MapAccess;
 import app.video.FrameCapturer;
 
 import android.os.SystemClock;
@@ -51,7 +50,7 @@ public final class ReadinessPoller implements Runnable {
         if (frameBase < 0 && endMs > 0 && now - endMs >= 250L) {
             camera.camera.isFrozen2 = false;
             Capturer device = camera.device;
-            frameBase = device != null ? ((FrameCapturer) device).capturedFrames : 0;
+            frameBase = device != null ? ((FrameCapturer) device).getCapturedFrames() : 0;
         }
 
         // Ready once two frames arrived after the base, or when frames are not counted
@@ -60,17 +59,17 @@ public final class ReadinessPoller implements Runnable {
         // is ready as soon as the base is taken.
         boolean ready = frameBase >= 0
                 && (!camera.enabled || camera.device == null ||
-                (current != null ? ((FrameCapturer) current).capturedFrames : 0) >= frameBase + 2);
+                (current != null ? ((FrameCapturer) current).getCapturedFrames() : 0) >= frameBase + 2);
 
         // Replies exactly once. A changed session or the timeout also replies, with ready false
         // unless the frame check already passed.
         if (ready || elapsed > 4000L || host.session != camera) {
             camera.camera.isFrozen2 = false;
             Objects.toString(facing);
-            result.success(MapAccess.ofPairs(new n7.i_2[] {
-                    new n7.i_2("lens", facing == LensFacing.FRONT ? "front" : "back"),
-                    new n7.i_2("ms",    elapsed),
-                    new n7.i_2("ready", ready)
+            result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
+                    new kotlin.Pair("lens", facing == LensFacing.FRONT ? "front" : "back"),
+                    new kotlin.Pair("ms",    elapsed),
+                    new kotlin.Pair("ready", ready)
             }));
         } else {
             // Reposts itself, so the next check runs on the main handler about 16 ms later.

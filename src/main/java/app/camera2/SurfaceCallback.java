@@ -5,17 +5,17 @@ import app.effects.GlRenderThread;
 
 import app.camera.SurfaceCleanupAction;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
-public final class SurfaceCallback implements io.flutter.view.D_2 {
+public final class SurfaceCallback implements TextureRegistry.SurfaceProducer.Callback {
     public final GlRenderThread session;
     public final BeautyRenderer camera;
-    public final TextureRegistry$SurfaceProducer producer;
+    public final TextureRegistry.SurfaceProducer producer;
     public final int width;
     public final int height;
 
     public SurfaceCallback(GlRenderThread session, BeautyRenderer camera,
-                    TextureRegistry$SurfaceProducer producer, int width, int height) {
+                    TextureRegistry.SurfaceProducer producer, int width, int height) {
         this.session = session;
         this.camera = camera;
         this.producer = producer;

@@ -6,7 +6,7 @@ import app.functions.SlotAction;
 
 import android.view.Surface;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Both kinds do the same thing: they attach the producer's surface as renderer output at width by
@@ -14,12 +14,12 @@ import io.flutter.view.TextureRegistry$SurfaceProducer;
  */
 public final class SurfaceInitTask implements SlotAction {
     public final BeautyRenderer camera;
-    public final TextureRegistry$SurfaceProducer producer;
+    public final TextureRegistry.SurfaceProducer producer;
     public final int width;
     public final int height;
     public final int kind;
 
-    public SurfaceInitTask(BeautyRenderer camera, TextureRegistry$SurfaceProducer producer,
+    public SurfaceInitTask(BeautyRenderer camera, TextureRegistry.SurfaceProducer producer,
                     int width, int height, int kind) {
         this.kind = kind;
         this.camera = camera;

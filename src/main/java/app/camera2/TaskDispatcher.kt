@@ -78,7 +78,7 @@ class TaskDispatcher(
             1 -> {
                 val state = target as CameraState
                 val capturer = argument as FrameCapturer?
-                state.renderer.setOutputSurface(null, 0, 0)
+                state.camera.setOutputSurface(null, 0, 0)
                 return capturer?.stop()
             }
             2 -> {
@@ -129,7 +129,7 @@ class TaskDispatcher(
                             out.toByteArray()
                         }
                         is TextPayload -> {
-                            val presetName = source.name
+                            val presetName = source.text
                             // A preset name maps to an asset path, e.g. "warm" becomes
                             // "presets/warm.gfx".
                             val stream = (try { context.assets.open("presets/$presetName.gfx") } catch (e: IOException) { null })
@@ -168,6 +168,7 @@ class TaskDispatcher(
                                 is ErrorDetail -> return@run LoadFailure(fetched.errorCode, fetched.errorMessage)
                             }
                         }
+                        else -> throw NoWhenBranchMatchedException()
                     }
                     try {
                         val options = EffectConfig.lock.parseOptions(context)
@@ -203,6 +204,7 @@ class TaskDispatcher(
                             "thumbnail" to result.source.thumbnail,
                         )
                     is LoadFailure -> throw CodedException(result.code, result.message)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
             3 -> {

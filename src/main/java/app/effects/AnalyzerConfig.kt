@@ -2,7 +2,6 @@ package app.effects
 
 import android.content.Context
 import android.os.SystemClock
-import app.camera2.MessageSink
 import app.capture.CaptureController
 import app.reader.ReaderFunction
 import com.gravix.effects.EffectsPackException
@@ -81,7 +80,7 @@ class FaceTrackerEngine(
     var appliedModel: ModelVariant? = null
     @Volatile var failed = false
     @Volatile var lastError: String? = null
-    @Volatile var statusSink: MessageSink? = null
+    @Volatile var statusSink: ((Any?) -> Unit)? = null
     @Volatile var lastFrameIndex = 0
     var queueDepth = 0
     @Volatile var tilt = 0f
@@ -114,17 +113,17 @@ class FaceTrackerEngine(
     val retargetB = FloatArray(1434)
     val retargetC = FloatArray(1434)
     var smoothedAspect = -1f
-    val overlayMesh = OverlayMesh()
-    val crop = CropState()
+    val overlayMesh = FaceTrackState()
+    val crop = ViewTransform()
     val keyframes = Array(12) { TrackingSnapshot() }
     var lastKeyframeTs = -1L
     val snapshotLock = Any()
     val stableLandmarks = FloatArray(1434)
-    val faceFrame = FaceFrame()
+    val faceFrame = Basis2D()
     val featureScan = FloatArray(18)
     var frameScale = Float.NaN
     @Volatile var mpClampEnabled = true
-    val makeupMesh = MakeupMesh()
+    val makeupMesh = LandmarkMeshBuilder()
     val smoothedLandmarks = FloatArray(1434)
     val selectedLandmarks = FloatArray(1434)
     @Volatile var fallbackScale = Float.NaN
@@ -134,7 +133,7 @@ class FaceTrackerEngine(
     val packLock = Any()
     @Volatile var path = DetectorPath.DIRECT
     @Volatile var model = ModelVariant.LIGHT
-    val toneState = ToneState()
+    val toneState = PointFilterSet()
     @Volatile var backend = Backend.CPU
     val frameCounter = AtomicLong()
     val faceCounter = AtomicLong()
@@ -145,7 +144,7 @@ class FaceTrackerEngine(
     val framesPerSecond = IntArray(60)
     val facesPerSecond = IntArray(60)
     val statsLock = Any()
-    val diagnostics = FrameDiagnostics()
+    val diagnostics = LandmarkFlags()
 
     init {
         Array(3) { StageBuffer() }
@@ -169,13 +168,21 @@ class FaceTrackerEngine(
     val ringTimeNs = LongArray(16)
     var ringWriteIndex = 0
     val lockRing = Any()
+    // Pending frame for FrameTrackingTask (timestamp, -1 = none; pixels in meshIndices, edgeCount × meshCount).
+    var lastRingTime = -1L
+
+    // Latency EMA (ms), whether velocity has a previous frame, and the reference size (px) that
+    // scales the filter cutoff and the registration error.
+    @Volatile var smoothedScaleY = 0f
+    var prevValid = false
+    @Volatile var pixelScale = 720f
 
     fun getActive(): Boolean {
         return active
     }
 
-    fun getOverlayParts(): ArrayList<OverlayPart>? {
-        val parts = overlayMesh.parts
+    fun getOverlayParts(): ArrayList<DrawCall>? {
+        val parts = overlayMesh.history
         if (parts != null) {
             return parts
         }
@@ -185,10 +192,10 @@ class FaceTrackerEngine(
     /**
      * ensureBuilt runs first so parts is non-null.
      */
-    fun getMakeupParts(): ArrayList<MakeupPart> {
+    fun getMakeupParts(): ArrayList<LookRegion> {
         val mesh = makeupMesh
-        mesh.ensureBuilt()
-        return mesh.parts!!
+        mesh.build()
+        return mesh.regions!!
     }
 
     fun startTasks() {
@@ -200,7 +207,7 @@ class FaceTrackerEngine(
     }
 
     fun mapPoint(x: Float, y: Float, out: FloatArray) {
-        LandmarkMapper.mapPoint(x, y, width, height, mirrored, sensorRotation, zoom, pan, out, crop)
+        PolygonMath.toCropUv(x, y, width, height, mirrored, sensorRotation, zoom, pan, out, crop)
     }
 
     /**
@@ -409,13 +416,13 @@ class FaceTrackerEngine(
     }
 
     /**
-     * Builds the zone mesh in coordinates normalised to the band bounds. It sets zone.valid=false
-     * and leaves the buffers alone when overlayMesh.parts is null or the view size is not
+     * Builds the zone mesh in coordinates normalised to the band bounds. It sets zone.ready=false
+     * and leaves the buffers alone when overlayMesh.history is null or the view size is not
      * positive.
      */
-    fun buildZone(landmarks: FloatArray, maskRect: FloatArray, zone: ZoneGeometry) {
+    fun buildZone(landmarks: FloatArray, maskRect: FloatArray, zone: BalanceTables) {
         val band = ZoneIndices.BAND
-        if (overlayMesh.parts != null && !(width <= 0f) && !(height <= 0f)) {
+        if (overlayMesh.history != null && !(width <= 0f) && !(height <= 0f)) {
             val w = width
             val h = height
             val mirror = mirrored
@@ -423,11 +430,11 @@ class FaceTrackerEngine(
             val zoomNow = zoom
             val panNow = pan
             val cropState = crop
-            LandmarkMapper.mapLandmark(landmarks, 10, w, h, mirror, rotation, zoomNow, panNow, zone.scratchA, cropState)
-            LandmarkMapper.mapLandmark(landmarks, 152, w, h, mirror, rotation, zoomNow, panNow, zone.scratchB, cropState)
-            val axis = zone.axis
-            val top = zone.scratchA
-            val chin = zone.scratchB
+            PolygonMath.vertexToCropUv(landmarks, 10, w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
+            PolygonMath.vertexToCropUv(landmarks, 152, w, h, mirror, rotation, zoomNow, panNow, zone.buf9, cropState)
+            val axis = zone.buf3
+            val top = zone.buf8
+            val chin = zone.buf9
             // The axis runs from landmark 152 to landmark 10 in mapped space. It is not
             // normalised, so the extensions below scale with face height.
             axis[0] = top[0] - chin[0]
@@ -437,13 +444,13 @@ class FaceTrackerEngine(
             var minY = Float.POSITIVE_INFINITY
             var minX = Float.POSITIVE_INFINITY
             for (i in 0 until 11) {
-                LandmarkMapper.mapLandmark(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.scratchA, cropState)
+                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
                 for (j in 0 until 2) {
                     // Each band point is pushed 0.5 axis lengths toward 152 and 0.62 toward 10.
                     // The box is then taken over these 22 points.
                     val along = if (j == 0) -0.5f else 0.62f
-                    val point = zone.scratchA
-                    val dir = zone.axis
+                    val point = zone.buf8
+                    val dir = zone.buf3
                     val x = dir[0] * along + point[0]
                     val y = dir[1] * along + point[1]
                     if (x < minX) minX = x
@@ -458,54 +465,54 @@ class FaceTrackerEngine(
             val halfH = max(1.06f * ((maxY - minY) * 0.5f), 0.001f)
             val centerX = (minX + maxX) * 0.5f
             val centerY = (minY + maxY) * 0.5f
-            val bounds = zone.bounds
+            val bounds = zone.buf1
             bounds[0] = centerX
             bounds[1] = centerY
             bounds[2] = halfW
             bounds[3] = halfH
-            val transform = zone.maskTransform
+            val transform = zone.buf2
             // This re-expresses the mask rect (centre, half size) in this zone's normalised frame.
             transform[0] = maskRect[2] / halfW
             transform[1] = maskRect[3] / halfH
             transform[2] = (maskRect[0] - centerX) / halfW
             transform[3] = (maskRect[1] - centerY) / halfH
-            val axisNorm = zone.axisNorm
-            val axisNow = zone.axis
+            val axisNorm = zone.buf4
+            val axisNow = zone.buf3
             axisNorm[0] = axisNow[0] / halfW
             axisNorm[1] = axisNow[1] / halfH
             for (i in 0 until 9) {
-                LandmarkMapper.mapLandmark(landmarks, ZoneIndices.UPPER[i], w, h, mirror, rotation, zoomNow, panNow, zone.scratchA, cropState)
-                val upper = zone.upperPoints
+                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.UPPER[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
+                val upper = zone.wBox_a
                 val xi = i * 2
-                val point = zone.scratchA
+                val point = zone.buf8
                 upper[xi] = point[0]
                 upper[xi + 1] = point[1]
-                LandmarkMapper.mapLandmark(landmarks, ZoneIndices.LOWER[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
-                val lower = zone.lowerPoints
-                val lowerPoint = zone.scratchA
+                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.LOWER[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                val lower = zone.wSum2
+                val lowerPoint = zone.buf8
                 lower[xi] = lowerPoint[0]
                 lower[xi + 1] = lowerPoint[1]
             }
-            LandmarkMapper.mapLandmark(landmarks, 205, w, h, mirror, rotation, zoomNow, panNow, zone.scratchA, cropState)
-            val cheeks = zone.cheekPoints
-            val leftCheek = zone.scratchA
+            PolygonMath.vertexToCropUv(landmarks, 205, w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
+            val cheeks = zone.buf7
+            val leftCheek = zone.buf8
             cheeks[0] = leftCheek[0]
             cheeks[1] = leftCheek[1]
-            LandmarkMapper.mapLandmark(landmarks, 425, w, h, mirror, rotation, zoomNow, panNow, leftCheek, cropState)
-            val cheeksAgain = zone.cheekPoints
-            val rightCheek = zone.scratchA
+            PolygonMath.vertexToCropUv(landmarks, 425, w, h, mirror, rotation, zoomNow, panNow, leftCheek, cropState)
+            val cheeksAgain = zone.buf7
+            val rightCheek = zone.buf8
             cheeksAgain[2] = rightCheek[0]
             cheeksAgain[3] = rightCheek[1]
             for (i in 0 until 11) {
-                LandmarkMapper.mapLandmark(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.scratchA, cropState)
-                val basePoint = zone.scratchA
+                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
+                val basePoint = zone.buf8
                 val baseX = (basePoint[0] - centerX) / halfW
                 val baseY = (basePoint[1] - centerY) / halfH
-                LandmarkMapper.mapLandmark(landmarks, ZoneIndices.BAND_PAIR[i], w, h, mirror, rotation, zoomNow, panNow, zone.scratchB, cropState)
-                val pairPoint = zone.scratchB
+                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.BAND_PAIR[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf9, cropState)
+                val pairPoint = zone.buf9
                 val pairX = (pairPoint[0] - centerX) / halfW
                 val pairY = (pairPoint[1] - centerY) / halfH
-                val norm = zone.axisNorm
+                val norm = zone.buf4
                 // The inset copy is moved 0.05 of the normalised axis back toward landmark 152.
                 val insetX = pairX - norm[0] * 0.05f
                 val insetY = pairY - norm[1] * 0.05f
@@ -515,7 +522,7 @@ class FaceTrackerEngine(
                         // each. Only slots 0 and 1 are written, so the anchor code in slot 3 must
                         // already be set.
                         var idx = ((row * 11 + i) * 2 + side) * 4
-                        val verts = zone.vertices
+                        val verts = zone.table
                         // The 4th component of each vertex selects which anchor it follows.
                         val code = verts[idx + 3]
                         val vx = when {
@@ -538,10 +545,10 @@ class FaceTrackerEngine(
                     }
                 }
             }
-            zone.valid = true
+            zone.ready = true
             return
         }
-        zone.valid = false
+        zone.ready = false
     }
 
     /**
@@ -549,7 +556,7 @@ class FaceTrackerEngine(
      * face-oval extent. It writes that box to rectOut and returns null without a size or parts.
      */
     fun buildOverlay(landmarks: FloatArray, rectOut: FloatArray): FloatArray? {
-        if (overlayMesh.parts != null) {
+        if (overlayMesh.history != null) {
             val w = width
             val h = height
             if (!(w <= 0f) && !(h <= 0f)) {
@@ -559,11 +566,11 @@ class FaceTrackerEngine(
                 val zoomNow = zoom
                 val panNow = pan
                 val cropState = crop
-                val vertices = mesh.vertices!!
-                val parts = mesh.parts!!
-                val regions = mesh.regions!!
-                val oval = LandmarkMapper.FACE_OVAL
-                val point = mesh.scratch
+                val vertices = mesh.vertexWeights!!
+                val parts = mesh.history!!
+                val regions = mesh.landmarkMap!!
+                val oval = PolygonMath.noIndices
+                val point = mesh.tmpPoint
                 var minY = Float.POSITIVE_INFINITY
                 var sumY = 0f
                 var sumX = 0f
@@ -571,7 +578,7 @@ class FaceTrackerEngine(
                 var maxY = Float.NEGATIVE_INFINITY
                 var maxX = Float.NEGATIVE_INFINITY
                 for (i in 0 until 36) {
-                    LandmarkMapper.mapLandmark(landmarks, oval[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                    PolygonMath.vertexToCropUv(landmarks, oval[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                     val x = point[0]
                     val y = point[1]
                     if (x < minX) minX = x
@@ -597,8 +604,8 @@ class FaceTrackerEngine(
                 val size = parts.size
                 for (index in 0 until size) {
                     val part = parts[index]
-                    var offset = part.offset
-                    val kind = part.kind
+                    var offset = part.first
+                    val kind = part.name
                     if (kind == "oval") {
                         val base = offset * 3
                         // The fan centre uses the oval mean, while normalisation uses the
@@ -609,15 +616,15 @@ class FaceTrackerEngine(
                         // Here 37 ring vertices are written (k=0..36), and the last repeats
                         // oval[0] to close the fan. The part needs 38 vertices from its offset.
                         for (k in 0..36) {
-                            LandmarkMapper.mapLandmark(landmarks, oval[k % 36], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, oval[k % 36], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val vb = vertex * 3
                             vertices[vb] = (point[0] - centerX) / halfW
                             vertices[vb + 1] = (point[1] - centerY) / halfH
                             vertex++
                         }
                     } else if (kind == "collar") {
-                        for (landmark in LandmarkMapper.COLLAR) {
-                            LandmarkMapper.mapLandmark(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                        for (landmark in PolygonMath.quadIndices) {
+                            PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val x = point[0]
                             val y = point[1]
                             val inner = offset * 3
@@ -638,7 +645,7 @@ class FaceTrackerEngine(
                         var regionSumY = 0f
                         var regionSumX = 0f
                         for (landmark in region) {
-                            LandmarkMapper.mapLandmark(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             regionSumX += point[0]
                             regionSumY += point[1]
                         }
@@ -652,7 +659,7 @@ class FaceTrackerEngine(
                         // This writes region.size+1 ring vertices after the centroid to close the
                         // fan. An empty region divides by zero above.
                         for (k in 0..length) {
-                            LandmarkMapper.mapLandmark(landmarks, region[k % region.size], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, region[k % region.size], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val vb = vertex * 3
                             vertices[vb] = (point[0] - centerX) / halfW
                             vertices[vb + 1] = (point[1] - centerY) / halfH
@@ -833,17 +840,17 @@ class FaceTrackerEngine(
             val zoomNow = zoom
             val panNow = pan
             val cropState = crop
-            val second = mesh.scratchB
-            val point = mesh.scratchA
-            mesh.ensureBuilt()
+            val second = mesh.TMP_MAX
+            val point = mesh.TMP_MIN
+            mesh.build()
             val vertices = mesh.vertices!!
-            val oval = LandmarkMapper.FACE_OVAL
+            val oval = PolygonMath.noIndices
             var minY = Float.POSITIVE_INFINITY
             var minX = Float.POSITIVE_INFINITY
             var maxY = Float.NEGATIVE_INFINITY
             var maxX = Float.NEGATIVE_INFINITY
             for (i in 0 until 36) {
-                LandmarkMapper.mapLandmark(landmarks, oval[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                PolygonMath.vertexToCropUv(landmarks, oval[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                 val x = point[0]
                 if (x < minX) minX = x
                 if (x > maxX) maxX = x
@@ -861,15 +868,15 @@ class FaceTrackerEngine(
             rectOut[1] = centerY
             rectOut[2] = halfW
             rectOut[3] = halfH
-            // A new FaceFrame is allocated per call and filled from the raw landmarks, not the
+            // A new Basis2D is allocated per call and filled from the raw landmarks, not the
             // mapped ones.
-            val frame = FaceFrame()
-            FaceMath.computeFrame(landmarks, frame)
+            val frame = Basis2D()
+            PigeonApi.buildBasis(landmarks, frame)
             val lipOuter = MakeupIndices.LIP_OUTER
             var lipSumY = 0f
             var lipSumX = 0f
             for (i in 0 until 20) {
-                LandmarkMapper.mapLandmark(landmarks, lipOuter[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                PolygonMath.vertexToCropUv(landmarks, lipOuter[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                 lipSumX += point[0]
                 lipSumY += point[1]
             }
@@ -885,20 +892,20 @@ class FaceTrackerEngine(
             }
             val rawLipX = rawSumX / lipCount
             val rawLipY = rawSumY / lipCount
-            val frameSize = frame.size
+            val frameSize = frame.scale
             // The shadow offset is 12% of the frame size along the frame's down direction. It is
             // added in raw landmark space before mapping.
-            val shadowX = if (frameSize > 0f) frameSize * 0.12f * frame.downX else 0f
-            val shadowY = if (frameSize > 0f) frameSize * 0.12f * frame.downY else 0f
+            val shadowX = if (frameSize > 0f) frameSize * 0.12f * frame.d else 0f
+            val shadowY = if (frameSize > 0f) frameSize * 0.12f * frame.e else 0f
             // Eye corner spans (landmarks 33-133 and 263-362) weight each eye by how much of it faces the camera.
             val rightEyeWidth = hypot(landmarks[99] - landmarks[399], landmarks[100] - landmarks[400])
             val leftEyeWidth = hypot(landmarks[789] - landmarks[1086], landmarks[790] - landmarks[1087])
             val widest = max(rightEyeWidth, leftEyeWidth)
             // An eye narrower than 58% of the wider eye gets weight 0, and one above 75% gets 1.
             // When both widths are zero, both weights are 1.
-            val rightWeight = if (widest > 0f) FaceMath.smoothstep(0.58f, 0.75f, rightEyeWidth / widest) else 1f
-            val leftWeight = if (widest > 0f) FaceMath.smoothstep(0.58f, 0.75f, leftEyeWidth / widest) else 1f
-            val parts = mesh.parts!!
+            val rightWeight = if (widest > 0f) PigeonApi.smoothstepFloat(0.58f, 0.75f, rightEyeWidth / widest) else 1f
+            val leftWeight = if (widest > 0f) PigeonApi.smoothstepFloat(0.58f, 0.75f, leftEyeWidth / widest) else 1f
+            val parts = mesh.regions!!
             val size = parts.size
             for (index in 0 until size) {
                 val part = parts[index]
@@ -913,14 +920,14 @@ class FaceTrackerEngine(
                             val raw = contour[i] * 3
                             val x = landmarks[raw]
                             val y = landmarks[raw + 1]
-                            LandmarkMapper.mapPoint(x, y, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.toCropUv(x, y, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val inner = offset * 6
                             vertices[inner] = (point[0] - centerX) / halfW
                             vertices[inner + 1] = (point[1] - centerY) / halfH
                             // Only the inner under-eye vertex carries the eye weight. The outer
                             // one keeps whatever slot 5 held.
                             vertices[inner + 5] = weight
-                            LandmarkMapper.mapPoint(x + shadowX, y + shadowY, w, h, mirror, rotation, zoomNow, panNow, second, cropState)
+                            PolygonMath.toCropUv(x + shadowX, y + shadowY, w, h, mirror, rotation, zoomNow, panNow, second, cropState)
                             val outer = (offset + 1) * 6
                             vertices[outer] = (second[0] - centerX) / halfW
                             vertices[outer + 1] = (second[1] - centerY) / halfH
@@ -932,7 +939,7 @@ class FaceTrackerEngine(
                         var mouthX = 0f
                         var mouthY = 0f
                         for (i in 0 until 20) {
-                            LandmarkMapper.mapLandmark(landmarks, lipInner[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, lipInner[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             mouthX += point[0]
                             mouthY += point[1]
                         }
@@ -941,10 +948,10 @@ class FaceTrackerEngine(
                         // This is the raw distance between landmarks 13 and 14, the same pair the
                         // lip seam uses.
                         val mouthGap = hypot(landmarks[39] - landmarks[42], landmarks[40] - landmarks[43])
-                        val frameSizeNow = frame.size
+                        val frameSizeNow = frame.scale
                         // Teeth show only when the gap exceeds 6% of the frame size and are fully
                         // opaque from 8% up. With no frame size they stay at 0.
-                        val teethAlpha = FaceMath.smoothstep(0.06f, 0.08f, if (frameSizeNow > 0f) mouthGap / frameSizeNow else 0f)
+                        val teethAlpha = PigeonApi.smoothstepFloat(0.06f, 0.08f, if (frameSizeNow > 0f) mouthGap / frameSizeNow else 0f)
                         if (kind == "teethFlat") {
                             val base = offset * 6
                             vertices[base] = (mouthX - centerX) / halfW
@@ -952,7 +959,7 @@ class FaceTrackerEngine(
                             vertices[base + 2] = teethAlpha
                             var vertex = offset + 1
                             for (k in 0..20) {
-                                LandmarkMapper.mapLandmark(landmarks, MakeupIndices.LIP_INNER[k % 20], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                                PolygonMath.vertexToCropUv(landmarks, MakeupIndices.LIP_INNER[k % 20], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                                 // The teeth ring sits halfway between the inner-lip points and the
                                 // mouth centre.
                                 second[0] = (point[0] - mouthX) * 0.5f + mouthX
@@ -966,14 +973,14 @@ class FaceTrackerEngine(
                         } else {
                             for (k in 0..20) {
                                 val landmark = MakeupIndices.LIP_INNER[k % 20]
-                                LandmarkMapper.mapLandmark(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                                PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                                 second[0] = (point[0] - mouthX) * 0.5f + mouthX
                                 second[1] = (point[1] - mouthY) * 0.5f + mouthY
                                 val inner = offset * 6
                                 vertices[inner] = (second[0] - centerX) / halfW
                                 vertices[inner + 1] = (second[1] - centerY) / halfH
                                 vertices[inner + 2] = teethAlpha
-                                LandmarkMapper.mapLandmark(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                                PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                                 val outer = (offset + 1) * 6
                                 vertices[outer] = (point[0] - centerX) / halfW
                                 vertices[outer + 1] = (point[1] - centerY) / halfH
@@ -987,7 +994,7 @@ class FaceTrackerEngine(
                         var sumY = 0f
                         var sumX = 0f
                         for (i in 0 until contour.size) {
-                            LandmarkMapper.mapLandmark(landmarks, contour[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, contour[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             sumX += point[0]
                             sumY += point[1]
                         }
@@ -996,20 +1003,20 @@ class FaceTrackerEngine(
                         val eyeCenterY = sumY / count
                         var lowest = Float.POSITIVE_INFINITY
                         var highest = Float.NEGATIVE_INFINITY
-                        if (frame.size > 0f) {
+                        if (frame.scale > 0f) {
                             for (i in 0 until contour.size) {
                                 val raw = contour[i] * 3
-                                val distance = FaceMath.axialDistance(frame, landmarks[raw], landmarks[raw + 1])
+                                val distance = PigeonApi.toLocal(frame, landmarks[raw], landmarks[raw + 1])
                                 if (distance < lowest) lowest = distance
                                 if (distance > highest) highest = distance
                             }
                         }
                         // The glow needs the eye's spread along the frame axis to exceed 0.048 and
                         // is full from 0.058. It is then scaled by that eye's facing weight.
-                        val glow = FaceMath.smoothstep(0.048f, 0.058f, if (frame.size > 0f) highest - lowest else 0f) *
+                        val glow = PigeonApi.smoothstepFloat(0.048f, 0.058f, if (frame.scale > 0f) highest - lowest else 0f) *
                             (if (kind == "eyeBrightR") rightWeight else leftWeight)
                         for (k in 0..length) {
-                            LandmarkMapper.mapLandmark(landmarks, contour[k % length], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, contour[k % length], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val x = point[0]
                             val y = point[1]
                             // The inner ring is pulled 55% toward the eye centre and carries the
@@ -1031,11 +1038,11 @@ class FaceTrackerEngine(
                     "lipTintFlat" -> {
                         for (k in 0..20) {
                             val ring = k % 20
-                            LandmarkMapper.mapLandmark(landmarks, MakeupIndices.LIP_INNER[ring], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, MakeupIndices.LIP_INNER[ring], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val inner = offset * 6
                             vertices[inner] = (point[0] - centerX) / halfW
                             vertices[inner + 1] = (point[1] - centerY) / halfH
-                            LandmarkMapper.mapLandmark(landmarks, MakeupIndices.LIP_OUTER[ring], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, MakeupIndices.LIP_OUTER[ring], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val x = point[0]
                             val y = point[1]
                             val outer = (offset + 1) * 6
@@ -1048,17 +1055,17 @@ class FaceTrackerEngine(
                     }
                     "lipTintSeam" -> {
                         val lipInner = MakeupIndices.LIP_INNER
-                        LandmarkMapper.mapLandmark(landmarks, 13, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
-                        LandmarkMapper.mapLandmark(landmarks, 14, w, h, mirror, rotation, zoomNow, panNow, second, cropState)
+                        PolygonMath.vertexToCropUv(landmarks, 13, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                        PolygonMath.vertexToCropUv(landmarks, 14, w, h, mirror, rotation, zoomNow, panNow, second, cropState)
                         // Fades out as the lips part.
-                        val seam = 1f - FaceMath.smoothstep(
+                        val seam = 1f - PigeonApi.smoothstepFloat(
                             3f, 4f,
                             hypot((point[0] - second[0]) / halfW, (point[1] - second[1]) / halfH) * 128f
                         )
                         var sumY = 0f
                         var sumX = 0f
                         for (i in 0 until 20) {
-                            LandmarkMapper.mapLandmark(landmarks, lipInner[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, lipInner[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             sumX += point[0]
                             sumY += point[1]
                         }
@@ -1068,7 +1075,7 @@ class FaceTrackerEngine(
                         vertices[base + 3] = seam
                         var vertex = offset + 1
                         for (k in 0..20) {
-                            LandmarkMapper.mapLandmark(landmarks, MakeupIndices.LIP_INNER[k % 20], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, MakeupIndices.LIP_INNER[k % 20], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val vb = vertex * 6
                             vertices[vb] = (point[0] - centerX) / halfW
                             vertices[vb + 1] = (point[1] - centerY) / halfH
@@ -1080,7 +1087,7 @@ class FaceTrackerEngine(
                         for (k in 0..20) {
                             val ring = k % 20
                             val landmark = MakeupIndices.LIP_OUTER[ring]
-                            LandmarkMapper.mapLandmark(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
+                            PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val x = point[0]
                             val y = point[1]
                             val dx = x - lipCenterX
@@ -1092,10 +1099,10 @@ class FaceTrackerEngine(
                             val boost: Float
                             // Only ring positions 1..9 get the minimum-reach boost. For example, a
                             // reach of 0.001 with minReach 0.004 gives boost 4.
-                            if (1 <= ring && ring < 10 && frame.size > 0f) {
+                            if (1 <= ring && ring < 10 && frame.scale > 0f) {
                                 val raw = landmark * 3
                                 val reach = hypot(landmarks[raw] - rawLipX, landmarks[raw + 1] - rawLipY) * 0.04f
-                                val minReach = frame.size * 0.02f
+                                val minReach = frame.scale * 0.02f
                                 boost = if (reach > 1e-6f && reach < minReach) minReach / reach else 1f
                             } else {
                                 boost = 1f

@@ -29,8 +29,8 @@ public final class BalanceTables {
         };
         // Each entry has 4 floats; slots 2 and 3 get the brow point value and the set/side offset
         for (int bi = 0; bi < 11; bi++) {
-            int[] browIdx = Errors.BROW_IDX;
-            float forehead = o7.m_2.x(Errors.BROW_EXTENDED_IDX[bi], browIdx);
+            int[] browIdx = ZoneIndices.UPPER;
+            float forehead = kotlin.collections.ArraysKt.indexOf(browIdx, ZoneIndices.BAND[bi]);
             for (int set = 0; set < 5; set++) {
                 for (int side = 0; side < 2; side++) {
                     // For example, set 1, bi 2 and side 1 give ((11 + 2) * 2 + 1) * 4 = 108.

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /* JSON -> parsed basis weights and indexes */
 public final class BasisParser {
     /* Extracts basis indices + weights from JSON basis array */
-    public static PoseSolver parseBasis(String json) {
+    public static CameraBuffer parseBasis(String json) {
         try {
             JSONObject root = new JSONObject(json);
             JSONArray xyz = root.getJSONArray("xyz");
@@ -36,7 +36,7 @@ public final class BasisParser {
                 basisXYZ[dstOffset + 2] = xyz.getDouble(srcOffset + 2);
             }
 
-            return new PoseSolver(basisIdx, basisWeights, basisXYZ);
+            return new CameraBuffer(basisIdx, basisWeights, basisXYZ);
         } catch (JSONException e) {
             // The JSONException escapes unchecked, so callers see the original exception rather
             // than a wrapper.
@@ -45,7 +45,7 @@ public final class BasisParser {
     }
 
     /** Builds the basis for the given indices from "xyz", every weight 1.0. */
-    public static PoseSolver loadBasisByIndices(String json, int[] indices) throws JSONException {
+    public static CameraBuffer loadBasisByIndices(String json, int[] indices) throws JSONException {
         JSONObject root = new JSONObject(json);
         JSONArray rawPositions = root.getJSONArray("xyz");
         double[] basisXYZ = new double[indices.length * 3];
@@ -59,7 +59,7 @@ public final class BasisParser {
         }
         double[] basisWeights = new double[indices.length];
         Arrays.fill(basisWeights, 1.0);
-        return new PoseSolver(indices, basisWeights, basisXYZ);
+        return new CameraBuffer(indices, basisWeights, basisXYZ);
     }
 
     // Rethrows the exception unchanged without declaring it

@@ -15,7 +15,7 @@ public final class BasisVectors {
     public int index;
     public boolean enabled;
     public MeshShape shape;
-    public HeadOccluder occluder;
+    public MaterialParams occluder;
     public float scale;
     public com.google.android.gms.internal.auth.d0_2 image;
     public CacheEntry entry;

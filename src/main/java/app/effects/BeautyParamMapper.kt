@@ -13,6 +13,9 @@ object BeautyParamMapper {
     val placeholderBitmap: Bitmap =
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
+    /** The LUT bitmap used when a look has none. */
+    val noLutBitmap: Bitmap get() = placeholderBitmap
+
     /** Maps each range's key to a two-element float array of its bounds. */
     fun ArrayList<ParamRange>.toFloatArrayMap(): Map<String, FloatArray> =
         associate { it.key to floatArrayOf(it.min.toFloat(), it.max.toFloat()) }
@@ -23,7 +26,7 @@ object BeautyParamMapper {
      *   "region"  → Map<String, FloatArray>
      *   "reshape" → Map<String, FloatArray>
      */
-    fun buildParams(context: Context): Map<String, Any> {
+    fun buildParams(context: Context): Map<String, Map<String, FloatArray>> {
         // The render config is loaded again on every call; nothing here is cached.
         val cfg = EffectConfig.lock.loadRenderConfig(context)
         // associate keeps the last entry when two ranges share a key, so a duplicate key silently

@@ -52,7 +52,7 @@ internal class CachedDownloader(
   var userAgent: String = "SampleFx/1.4.0"
 
   /** Guards every read and write of the cache directory. */
-  private val lock = Any()
+  internal val lock = Any()
 
   /**
    * Download `urlString`, validate, and cache the body.

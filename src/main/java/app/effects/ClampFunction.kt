@@ -4,7 +4,7 @@ package app.effects
  * `(Double, DoubleArray, String) → Double` clamp closure over [values], forwarding to
  * ConfigValidator.clampToRange.
  */
-class ClampFunction(val values: java.util.ArrayList<Any?>) : (Double, DoubleArray, String) -> Double {
+class ClampFunction(val values: java.util.ArrayList<String>) : (Double, DoubleArray, String) -> Double {
     /**
      * clampToRange takes values first and the value second.
      */

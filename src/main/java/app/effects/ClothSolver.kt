@@ -141,7 +141,7 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
 
             val stepSize = 1.0 - invMass.damping
             val pressure = invMass.stiffness * 0.1
-            val angle = invMass.maxAngle * Math.PI / 180
+            val angle = invMass.maxAngleDeg * Math.PI / 180
             val cosA = Math.cos(angle)
             val sinA = Math.sin(angle)
 
@@ -232,7 +232,7 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
 
                 // Push the particle out of the ellipsoid in the frame's local space
                 if (integrate) {
-                    val radius = invMass.collisionRadius
+                    val radius = invMass.radius
                     if (radius >= 0.0) {
                         projected[0] = nx; projected[1] = ny; projected[2] = nz
 

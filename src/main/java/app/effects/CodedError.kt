@@ -1,6 +1,6 @@
 package app.effects
 
 /**
- * Error that carries a [code] plus a human-readable [message].
+ * Error that carries an [errorCode] plus a human-readable [errorMessage].
  */
-class CodedError(val code: String, val message: String) : Errors()
+class CodedError(val errorCode: String, val errorMessage: String) : Errors()

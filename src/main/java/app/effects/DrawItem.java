@@ -1,45 +1,45 @@
 package app.effects;
 
 public final class DrawItem {
-    public boolean visible;
-    public int vertexStart;
+    public boolean faceLayer;
+    public int vertexBuffer;
     public int vertexCount;
-    public final int id;
-    public int indexStart;
+    public final int group;
+    public int indexBuffer;
     public int indexCount;
-    public final int meshId;
-    public final int primitive;
-    public final float[] transform;
-    public float[] uniforms;
+    public final int nodeIndex;
+    public final int matcapTexture;
+    public final float[] color;
+    public float[] jointMatrices;
     public final MaterialSettings material;
     public final int texture;
-    public final int program;
-    public float[] weights;
-    public boolean culled;
-    public int sortKey;
-    public boolean transparent;
-    public HeadOccluder occluder;
-    public float depth;
-    public SoftBody skin;
-    public int layer;
-    public int instanceCount;
+    public final int morphTexW;
+    public float[] morphWeights;
+    public boolean matcap;
+    public int textureOverride;
+    public boolean opacityApplies;
+    public MaterialParams params;
+    public float depthOffset;
+    public SoftBody skinNode;
+    public int morphCount;
+    public int jointCount;
 
     /**
-     * Starts with one instance and with empty, non-null uniform and weight arrays; visible and
-     * culled start false. The identity, mesh, primitive, transform, material, texture and program
-     * are fixed, while ranges and flags can change.
+     * Starts with one joint and with empty, non-null joint and morph-weight arrays; faceLayer and
+     * matcap start false. The group, node, matcap texture, colour, material, texture and morph
+     * texture width are fixed, while buffers, counts and flags can change.
      */
-    public DrawItem(int id, int meshId, int primitive, float[] transform, MaterialSettings material, int texture,
-                     int program) {
-        this.id = id;
-        this.meshId = meshId;
-        this.primitive = primitive;
-        this.transform = transform;
+    public DrawItem(int group, int nodeIndex, int matcapTexture, float[] color, MaterialSettings material, int texture,
+                     int morphTexW) {
+        this.group = group;
+        this.nodeIndex = nodeIndex;
+        this.matcapTexture = matcapTexture;
+        this.color = color;
         this.material = material;
         this.texture = texture;
-        this.program = program;
-        instanceCount = 1;
-        uniforms = new float[0];
-        weights = new float[0];
+        this.morphTexW = morphTexW;
+        jointCount = 1;
+        jointMatrices = new float[0];
+        morphWeights = new float[0];
     }
 }

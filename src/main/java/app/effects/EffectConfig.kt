@@ -8,9 +8,9 @@ import android.graphics.Bitmap
 class EffectConfig(
    val name: String,
    val lutName: String,
-   val anchor: ColorGrade?,
-   val timing: FeatureTuning?,
-   val exposure: Exposure?,
+   val anchor: ColorGrade,
+   val timing: FeatureTuning,
+   val exposure: Exposure,
    val displayName: String,
    val lutSource: String,
    val lutBitmap: Bitmap?,
@@ -152,5 +152,9 @@ class EffectConfig(
       @Volatile @JvmField var sceneState: FaceMeshModel? = null
 
       @Volatile @JvmField var filterState: RenderConfig? = null
+
+      /** The look format spec: parse options, parameter ranges, size cap. */
+      @JvmField val lock = LookSpecLoader
+      @JvmField val loader = LookSpecLoader
    }
 }

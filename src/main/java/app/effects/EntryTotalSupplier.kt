@@ -7,7 +7,7 @@ object EntryTotalSupplier : () -> Int {
         builder.build()
         var sum = 0
         // regions must be non-null after build(), because !! throws otherwise.
-        for (r in builder.regions!!) sum += r.indices
+        for (r in builder.regions!!) sum += r.count
         return sum
     }
 }

@@ -1,6 +1,6 @@
 package app.effects
 
 /**
- * Structured pipeline error with a [code] and a [message].
+ * Structured pipeline error with an [errorCode] and an [errorMessage].
  */
-class ErrorDetail(val code: String, val message: String) : BaseFailure()
+class ErrorDetail(val errorCode: String, val errorMessage: String) : FetchResult()

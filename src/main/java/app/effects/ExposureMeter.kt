@@ -7,6 +7,14 @@ import android.opengl.GLES30.GL_DRAW_FRAMEBUFFER
 import android.opengl.GLES30.GL_READ_FRAMEBUFFER
 import android.opengl.GLES30.GL_RGBA32F
 import android.opengl.GLES30.GL_RGBA8
+import app.effects.Errors.Companion.affineMap
+import app.effects.Errors.Companion.linkProgram
+import app.effects.SolverMath.matrixToQuaternion
+import app.effects.SolverMath.multiplyMat3Indexed
+import app.effects.SolverMath.mulAddScale as perspectiveScale
+import app.effects.SolverMath.quatToMatrix as quaternionToMatrix
+import app.effects.SolverMath.slerp as slerpQuaternion
+import app.gfx.ShaderDefines
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -62,7 +70,7 @@ class ExposureMeter {
 
     var faceTexture = 0
 
-    val activationTime = Double.NaN
+    var activationTime = Double.NaN
     var lastActivation = Double.NEGATIVE_INFINITY
 
     var enabledFlags: BooleanArray? = null
@@ -307,7 +315,7 @@ class ExposureMeter {
             // Projects the reference point, and the points one model unit along x (i == 1) and y
             // (i == 2), into pixel coordinates with y pointing down.
             for (i in 0 until 3) {
-                val model = TrackerState.SIX_POINT_MODEL
+                val model = BasisVectors.SIX_POINT_MODEL
                 val mx = model[0] + if (i == 1) 1.0 else 0.0
                 val my = model[1] + if (i == 2) 1.0 else 0.0
                 val mz = model[2]
@@ -541,7 +549,7 @@ class ExposureMeter {
 
         val actualFragSrc = if (effectActive) {
             val defines = "#version 300 es\n#define GFX_MATCAP 1\n"
-            val injected = K7.t_2.j(commonSrc, defines)
+            val injected = ShaderDefines.prependDefines(commonSrc, defines)
             // Throws IllegalStateException when the injection returns the shared source unchanged.
             check(injected != commonSrc) {
                 "model3d_toon_frag.glsl does not start with '#version 300 es\\n': the matcap variant cannot be built"
@@ -662,7 +670,7 @@ class ExposureMeter {
 
     fun applyShadingParams(uniforms: HashMap<String, Int>, params: MaterialParams) {
         val toonStepsLoc = (setUniformAndGet(uniforms["uShading"]!!, if (params.shading == "toon") 1f else 0f, uniforms, "uToonSteps") as Number).toInt()
-        val rimColorLoc = (setUniformAndGet(toonStepsLoc, params.rimValue, uniforms, "uRimColor") as Number).toInt()
+        val rimColorLoc = (setUniformAndGet(toonStepsLoc, params.toonSteps.toFloat(), uniforms, "uRimColor") as Number).toInt()
         glUniform3f(
             rimColorLoc,
             Math.pow(params.rimColor[0], 2.2).toFloat(),
@@ -673,14 +681,14 @@ class ExposureMeter {
         val emissiveOvLoc = (setUniformAndGet(rimAmountLoc, params.rimAmount.toFloat(), uniforms, "uEmissiveOv") as Number).toInt()
         glUniform3f(
             emissiveOvLoc,
-            Math.pow(params.emissiveColor[0], 2.2).toFloat(),
-            Math.pow(params.emissiveColor[1], 2.2).toFloat(),
-            Math.pow(params.emissiveColor[2], 2.2).toFloat()
+            Math.pow(params.emissive[0], 2.2).toFloat(),
+            Math.pow(params.emissive[1], 2.2).toFloat(),
+            Math.pow(params.emissive[2], 2.2).toFloat()
         )
         val sceneLightLoc = (setUniformAndGet(uniforms["uEmissiveStrength"]!!, params.emissiveStrength.toFloat(), uniforms, "uSceneLight") as Number).toInt()
         glUniform1f(
             sceneLightLoc,
-            affineMap(lightIntensity, 1.0, params.exposure, 1.0).toFloat()
+            affineMap(lightIntensity, 1.0, params.sceneLight, 1.0).toFloat()
         )
     }
 
@@ -908,7 +916,7 @@ class ExposureMeter {
 
             var ptPhase = 0.0
             if (clipIndex >= 0) {
-                val pt = model.clips[clipIndex].weight
+                val pt = model.animations[clipIndex].duration
                 // A pinned node loops and an unpinned node holds its last pose. Example: duration
                 // 2 and t 5.5 give phase 1.5 when pinned, and 2 (clamped) otherwise. The pt > 0
                 // test avoids a modulo by zero.
@@ -917,7 +925,7 @@ class ExposureMeter {
             }
 
             if (clipIndex >= 0) {
-                val curves = model.clips[clipIndex].points
+                val curves = model.animations[clipIndex].points
                 for (c in curves.indices) {
                     val curve = curves[c]
                     val kind = curve.kind
@@ -925,19 +933,19 @@ class ExposureMeter {
                     // Curve kind 3 writes morph weights starting at parentIndex[target]. Kinds 0,
                     // 1 and 2 write joint components at offsets 0, 3 and 7.
                     if (kind == 3) {
-                        Math3D.sampleCurve(curve, ptPhase, lastPos, parentIndex[target])
+                        MatrixMath.sampleCurve(curve, ptPhase, lastPos, parentIndex[target])
                     } else {
                         val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
-                        Math3D.sampleCurve(curve, ptPhase, lastLocal, target * 10 + compOff)
+                        MatrixMath.sampleCurve(curve, ptPhase, lastLocal, target * 10 + compOff)
                     }
                 }
             }
 
             val durIdx = node.selectedIndex
             if (durIdx >= 0) {
-                val durClip = model.clips[durIdx]
+                val durClip = model.animations[durIdx]
                 val elapsed = t - node.damping
-                val dur = durClip.weight
+                val dur = durClip.duration
                 // A triggered clip is active while 0 ≤ elapsed < duration. After that,
                 // selectedIndex drops to -1 and the clip stops for good.
                 if (elapsed >= 0.0 && !(elapsed >= dur)) {
@@ -955,13 +963,13 @@ class ExposureMeter {
                         val kind = curve.kind
                         val target = curve.target
                         if (kind == 3) {
-                            Math3D.sampleCurve(curve, elapsed, childExtras, parentIndex[target])
+                            MatrixMath.sampleCurve(curve, elapsed, childExtras, parentIndex[target])
                         } else {
                             val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
-                            Math3D.sampleCurve(curve, elapsed, focalOff, target * 10 + compOff)
+                            MatrixMath.sampleCurve(curve, elapsed, focalOff, target * 10 + compOff)
                         }
                     }
-                    val ptStart = node.rotation
+                    val ptStart = node.jointAngles
                     for (objIdx in 0 until objectCount) {
                         if (!fixed[objIdx]) continue
                         val base = objIdx * 10
@@ -976,7 +984,7 @@ class ExposureMeter {
                             ptStart[c] = lastLocal[idx]
                             ptStart[4 + c] = focalOff[idx]
                         }
-                        Math3D.slerp(ptStart[0], ptStart[1], ptStart[2], ptStart[3], ptStart[4], ptStart[5], ptStart[6], ptStart[7], blend, lastLocal, base + 3)
+                        MatrixMath.slerp(ptStart[0], ptStart[1], ptStart[2], ptStart[3], ptStart[4], ptStart[5], ptStart[6], ptStart[7], blend, lastLocal, base + 3)
                     }
                     for (i in lastPos.indices) {
                         lastPos[i] = affineMap(childExtras[i], lastPos[i], blend, lastPos[i])
@@ -990,7 +998,7 @@ class ExposureMeter {
             // mapped index. An index of -1 keeps the clip value.
             if (ovr != null) {
                 for (i in lastPos.indices) {
-                    val oi = node.jointIndices[i]
+                    val oi = node.boneIndices[i]
                     if (oi >= 0) lastPos[i] = ovr[oi]
                 }
             }
@@ -1000,19 +1008,19 @@ class ExposureMeter {
             for (objIdx in 0 until objectCount) {
                 val src = model.joints[objIdx]
                 val mat = if (fixed[objIdx]) {
-                    Math3D.jointToMatrix(lastLocal, 10 * objIdx, localMat)
+                    MatrixMath.quaternionToMatrix(lastLocal, 10 * objIdx, localMat)
                     localMat
                 } else src.matrix
                 val parent = src.parent
-                if (parent >= 0) Math3D.multiplyMatrices(node.worldMatrices, 16 * parent, mat, 0, node.worldMatrices, 16 * objIdx)
+                if (parent >= 0) MatrixMath.multiplyMatrices(node.worldMatrices, 16 * parent, mat, 0, node.worldMatrices, 16 * objIdx)
                 else System.arraycopy(mat, 0, node.worldMatrices, 16 * objIdx, 16)
-                Math3D.multiplyMatrices(node.transform, 0, node.worldMatrices, 16 * objIdx, node.prevMatrices, 16 * objIdx)
+                MatrixMath.multiplyMatrices(node.matrix, 0, node.worldMatrices, 16 * objIdx, node.prevMatrices, 16 * objIdx)
             }
 
             val ch = node.controller ?: continue
-            val boneIndices = ch.boneIndices
-            val targetQuat = ch.targetQuaternion
-            val prevQuat = ch.prevQuaternion
+            val boneIndices = ch.vertexIndices
+            val targetQuat = ch.slerpEnd
+            val prevQuat = ch.slerpStart
             val prevRotation = ch.prevRotation
             val targetOffset = ch.targetOffset
             val frames = ch.stiffnessMatrices
@@ -1028,7 +1036,7 @@ class ExposureMeter {
             }
 
             val inputMat = node.prevMatrices
-            val locals = node.locals
+            val locals = node.solver
             val matrix = ptOverride.matrix
             val position = ptOverride.position
             val stepScale = ptOverride.scaleX
@@ -1041,8 +1049,8 @@ class ExposureMeter {
                 ch.needsUpdate = false
                 continue
             }
-            ch.poseScale = externalForce
-            ch.headOffset = stateRot
+            ch.collisionScale = externalForce
+            ch.potentialInput = stateRot
 
             // Point positions and normalized rotation frames from the current bone matrices.
             for (i in 0 until nPoints) {
@@ -1057,7 +1065,7 @@ class ExposureMeter {
                     val y = inputMat[off + 1]
                     val z = inputMat[off + 2]
                     val len = Math.sqrt(x * x + y * y + z * z)
-                    ch.masses[i * 3 + k] = len
+                    ch.positionScratch[i * 3 + k] = len
                     val inv = if (len > 0.0) 1 / len else 0.0
                     val stiff = i * 9
                     frames[stiff + k] = x * inv
@@ -1068,7 +1076,7 @@ class ExposureMeter {
 
             for (s in 0 until ch.pieces.size) {
                 val first = ch.pieceOffsets[s]
-                val count = ch.pieces[s].vertexIndices.size
+                val count = ch.pieces[s].indices.size
                 // Points in a piece are contiguous from pieceOffsets[s], root first. restOffsets
                 // holds each point's offset from the previous point, expressed in that point's
                 // frame; this keeps bone lengths fixed when the chain is rebuilt.
@@ -1079,9 +1087,9 @@ class ExposureMeter {
                     val dy = points[a * 3 + 1] - points[b * 3 + 1]
                     val dz = points[a * 3 + 2] - points[b * 3 + 2]
                     val sb = b * 9
-                    ch.restOffsets[a * 3] = frames[sb] * dx + frames[sb + 3] * dy + frames[sb + 6] * dz
-                    ch.restOffsets[a * 3 + 1] = frames[sb + 1] * dx + frames[sb + 4] * dy + frames[sb + 7] * dz
-                    ch.restOffsets[a * 3 + 2] = frames[sb + 2] * dx + frames[sb + 5] * dy + frames[sb + 8] * dz
+                    ch.externalForces[a * 3] = frames[sb] * dx + frames[sb + 3] * dy + frames[sb + 6] * dz
+                    ch.externalForces[a * 3 + 1] = frames[sb + 1] * dx + frames[sb + 4] * dy + frames[sb + 7] * dz
+                    ch.externalForces[a * 3 + 2] = frames[sb + 2] * dx + frames[sb + 5] * dy + frames[sb + 8] * dz
                     multiplyMat3Indexed(frames, sb, frames, a * 9, ch.dampingMatrices, a * 9)
                 }
             }
@@ -1094,7 +1102,7 @@ class ExposureMeter {
             // target. That way the first step starts with no motion.
             if (!ch.needsUpdate) {
                 for (i in 0 until nPoints) {
-                    SpringChain.transformPoint(ch.velocities, i * 3, ch.targetRotation, ch.targetOffset, ch.targetScale, ch.positions, i * 3)
+                    ClothSolver.dotProduct(ch.velocities, i * 3, ch.targetRotation, ch.targetOffset, ch.targetScale, ch.positions, i * 3)
                 }
                 val positions = ch.positions
                 System.arraycopy(positions, 0, ch.previousPositions, 0, positions.size)
@@ -1127,8 +1135,8 @@ class ExposureMeter {
             ch.prevScale = ch.targetScale
 
             if (substeps > 1.0) substeps = 1.0
-            val ptTarget = ch.pointRotations
-            val scaleVec = ch.pointPositions
+            val ptTarget = ch.matrixScratch
+            val scaleVec = ch.vectorScratch
 
             for (i in 0 until nPoints) {
                 val baseT = boneIndices[i] * 16
@@ -1137,13 +1145,13 @@ class ExposureMeter {
                 if (substeps < 1.0) {
                     matrixToQuaternion(frames, frame, prevQuat)
                     matrixToQuaternion(rotationTmp, 0, targetQuat)
-                    slerpQuaternion(substeps, prevQuat, targetQuat, ch.tmpForce)
-                    quaternionToMatrix(ch.tmpForce, rotationTmp)
+                    slerpQuaternion(substeps, prevQuat, targetQuat, ch.slerpOut)
+                    quaternionToMatrix(ch.slerpOut, rotationTmp)
                 }
                 System.arraycopy(rotationTmp, 0, ptTarget, frame, 9)
 
                 for (j in 0 until 3) {
-                    val mass = ch.masses[i * 3 + j]
+                    val mass = ch.positionScratch[i * 3 + j]
                     val off = j * 4 + baseT
                     // The stored column lengths are multiplied back in, so bone scale survives the
                     // rotation change.
@@ -1161,7 +1169,7 @@ class ExposureMeter {
                     val rotBase = (i - 1) * 9
                     val prev = (i - 1) * 3
                     val po = ptTarget
-                    val sp = ch.restOffsets
+                    val sp = ch.externalForces
                     val x = sp[i * 3]
                     val y = sp[i * 3 + 1]
                     val z = sp[i * 3 + 2]
@@ -1192,12 +1200,12 @@ class ExposureMeter {
                     val owner = locals.node
                     val joint = owner.model.joints[idx]
                     val targetMat = if (owner.fixed[idx]) {
-                        Math3D.jointToMatrix(owner.velocities, idx * 10, owner.tempMatrix)
+                        MatrixMath.quaternionToMatrix(owner.velocities, idx * 10, owner.tempMatrix)
                         owner.tempMatrix
                     } else joint.matrix
                     // A dependent joint is rebuilt as its parent's new world matrix times its own
                     // local matrix. This way it follows the simulated bone.
-                    Math3D.multiplyMatrices(inputMat, 16 * pinIdx, targetMat, 0, owner.scratchMatrix, 0)
+                    MatrixMath.multiplyMatrices(inputMat, 16 * pinIdx, targetMat, 0, owner.scratchMatrix, 0)
                     System.arraycopy(owner.scratchMatrix, 0, inputMat, 16 * idx, 16)
                 }
             }
@@ -1212,10 +1220,10 @@ class ExposureMeter {
             // A negative skin index means a rigid attachment: one matrix, taken from the linked
             // node.
             if (skin < 0) {
-                Math3D.copyMatrixToFloat(skinNode.prevMatrices, link.v0 * 16, dst, 0)
+                MatrixMath.copyMatrixToFloat(skinNode.prevMatrices, link.v0 * 16, dst, 0)
                 item.jointCount = 1
             } else {
-                val jc = skinNode.model.matrixSets[skin]
+                val jc = skinNode.model.skins[skin]
                 val count = jc.jointIndices.size
                 for (j in 0 until count) {
                     val world = skinNode.prevMatrices
@@ -1235,7 +1243,7 @@ class ExposureMeter {
                             result[col * 4 + row] = sum
                         }
                     }
-                    Math3D.copyMatrixToFloat(skinNode.scratchMatrix, 0, dst, j * 12)
+                    MatrixMath.copyMatrixToFloat(skinNode.scratchMatrix, 0, dst, j * 12)
                 }
                 item.jointCount = jc.jointIndices.size
             }
@@ -1386,6 +1394,33 @@ class ExposureMeter {
 
     companion object {
         private const val NUM_LANDMARKS = 468
+
+        /** Sets float uniform [loc] and hands back the location of uniform [next]. */
+        fun setUniformAndGet(loc: Int, value: Float, uniforms: Map<String, Int>, next: String): Any {
+            glUniform1f(loc, value)
+            return uniforms[next]!!
+        }
+
+        fun floatBufferOf(data: FloatArray): java.nio.FloatBuffer =
+            ByteBuffer.allocateDirect(data.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(data); position(0) }
+
+        /**
+         * Per landmark: the observed position in [observed] (3 floats each) minus the reference
+         * point in [reference] (3 doubles each) posed by [rot] (row-major), [scale] and [trans];
+         * written as 4 floats per landmark, the 4th 0.
+         */
+        fun computeLandmarkResiduals(rot: DoubleArray, scale: Double, trans: DoubleArray, reference: DoubleArray, observed: FloatArray, out: FloatArray) {
+            for (i in 0 until NUM_LANDMARKS) {
+                val x = reference[i * 3]
+                val y = reference[i * 3 + 1]
+                val z = reference[i * 3 + 2]
+                for (r in 0 until 3) {
+                    val posed = trans[r] + (rot[r * 3] * x + rot[r * 3 + 1] * y + rot[r * 3 + 2] * z) * scale
+                    out[i * 4 + r] = (observed[i * 3 + r] - posed).toFloat()
+                }
+                out[i * 4 + 3] = 0f
+            }
+        }
         val ATTRIB_OFFSETS = intArrayOf(0, 12, 24, 32, 48, 64, 80)
         val VARIANT_NAMES = Array(6) {
             when (it) { 0 -> "lit"; 1 -> "lit+mc"; 2 -> "skin"; 3 -> "skin+mc"; 4 -> "fb"; else -> "fb+mc" }
@@ -1430,7 +1465,7 @@ class ExposureMeter {
             }
         }
 
-        fun createTexture(image: ImageData): Int {
+        fun createTexture(image: ImageSlice): Int {
             val handles = IntArray(1)
             glGenTextures(1, handles, 0)
             val texture = handles[0]

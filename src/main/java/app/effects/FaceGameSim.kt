@@ -1,9 +1,11 @@
 package app.effects
 
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
 class FaceGameSim(
     val template: AnimationTemplate,
@@ -22,10 +24,10 @@ class FaceGameSim(
   /**
    * Rounds to the nearest whole number of 1/120 steps: restartHold 0.5 gives 60.
    */
-  val catchWidth = floor(template.restartHold * 120.0 + 0.5).toInt()
-  val catchHeight = floor(template.speed.toDouble() * 120 + 0.5).toInt()
-  val durationMs = template.restartSpeed * 1000
-  val chinMode = template.label == "chin"
+  val catchWidth = floor(template.restartAfterS * 120.0 + 0.5).toInt()
+  val catchHeight = floor(template.countdownS * 120 + 0.5).toInt()
+  val durationMs = template.durationS * 1000
+  val chinMode = template.balancePropAnchor == "chin"
   /**
    * A missing param reads as 0.0 (see getParam).
    */
@@ -42,16 +44,16 @@ class FaceGameSim(
   // 0 ready, 1 countdown, 2 playing, 3 paused, 4 won, 5 lost (see STATE_NAMES)
   var state = 0
   var score = 0
-  val propTex = template.indexOfVariable("prop")
-  val ballTex = template.indexOfVariable("ball")
-  val hazardTex = template.indexOfVariable("hazard")
-  val lifeTex = template.indexOfVariable("life")
-  val hintTex = template.indexOfVariable("hint")
-  val winTex = template.indexOfVariable("win")
-  val loseTex = template.indexOfVariable("lose")
-  val countdownTex = template.indexOfVariable("countdown")
-  val bonusTex = template.indexOfVariable("bonus")
-  val lanes = template.channels.copyOf()
+  val propTex = template.sprites["prop"] ?: -1
+  val ballTex = template.sprites["ball"] ?: -1
+  val hazardTex = template.sprites["hazard"] ?: -1
+  val lifeTex = template.sprites["life"] ?: -1
+  val hintTex = template.sprites["hint"] ?: -1
+  val winTex = template.sprites["win"] ?: -1
+  val loseTex = template.sprites["lose"] ?: -1
+  val countdownTex = template.sprites["countdown"] ?: -1
+  val bonusTex = template.sprites["bonus"] ?: -1
+  val lanes = template.items.copyOf()
   val ballX = DoubleArray(12)
   val ballY = DoubleArray(12)
   val ballVx = DoubleArray(12)
@@ -66,10 +68,10 @@ class FaceGameSim(
   var bonusCount = 0
   var countdownTicks = 0
   /**
-   * The seed depends only on template.tiles, so every new instance replays the same random
+   * The seed depends only on template.seed, so every new instance replays the same random
    * sequence.
    */
-  var seed = template.tiles xor -0x61c88647
+  var seed = template.seed xor -0x61c88647
   var gainSum = 0.0
   var gainSamples = 0
   var lastTime = Double.NaN
@@ -103,20 +105,22 @@ class FaceGameSim(
   var flashTicks = 0
 
   var idleTicks = 0
+  // Balance wind, in prop half-lengths per s².
+  var wind = 0.0
 
   /**
    * Runs after every property initializer above, so resetState finds the arrays and params already
    * set.
    */
   init {
-    val t = this.template.template
+    val t = this.template.kind
     kind = if (t == "balance") 0 else if (t == "mouthCatch") 1 else 2
     hitFlags.fill(0)
     this.resetState()
   }
 
   fun getParam(name: String): Double {
-    return template.params[name] ?: 0.0
+    return template.options[name] ?: 0.0
   }
 
   fun emitSprites(
@@ -138,8 +142,8 @@ class FaceGameSim(
       val anchorX = if (chinMode) inp.chinX else inp.anchorX
       val anchorY = if (chinMode) inp.chinY else inp.anchorY
       val angle = averageGain + driftOffset
-      val cos = FaceMeshUtils.fastSinDeg(angle + 90)
-      val sin = FaceMeshUtils.fastSinDeg(angle)
+      val cos = Errors.wave(angle + 90)
+      val sin = Errors.wave(angle)
       val propLength = propLengthFace * faceSize
       val propInfo = tex[this.propTex]!!
       val halfLength = propLength / 2.0
@@ -212,17 +216,17 @@ class FaceGameSim(
     if (lifeTex >= 0 && currentState != 0) {
       val blink = blinkTicks > 0 && floor(blinkTicks / 8.0).toInt() and 1 == 1
       // One icon per starting life, since resetState sets lives to frameCount.
-      val total = template.frameCount
+      val total = template.lives
       for (index in 0 until total) {
-        val count = template.frameCount
+        val count = template.lives
         val remaining = lives
         // lost lives are dimmed; while blinking the life just lost is drawn full
         val opacity = if (index >= remaining && (!blink || index != remaining)) 0.28 else 1.0
         addSprite(out, this.lifeTex, -0x1, index, count, 1.15, 1.0, opacity, placed, visible, lod, alpha, tex)
       }
     }
-    val digitTex = template.fromIndex
-    val maxDigits = template.toIndex
+    val digitTex = template.score
+    val maxDigits = template.digits
     if (digitTex >= 0 && currentState != 0) {
       var value = this.score
       var limit = 1
@@ -254,7 +258,7 @@ class FaceGameSim(
         divisor /= 10
         addSprite(
             out,
-            template.fromIndex,
+            template.score,
             digit,
             position,
             digits,
@@ -319,7 +323,7 @@ class FaceGameSim(
           0,
           1,
           1.0,
-          FaceMeshUtils.fastSinDeg(seconds * 300) * 0.04 + 1,
+          Errors.wave(seconds * 300) * 0.04 + 1,
           1.0,
           placed,
           visible,
@@ -343,7 +347,7 @@ class FaceGameSim(
           0,
           1,
           1.0,
-          (FaceMeshUtils.fastSinDeg(seconds * 220) * 0.025 + 1) * (1.2 * back * back + (2.2 * back * back * back + 1)),
+          (Errors.wave(seconds * 220) * 0.025 + 1) * (1.2 * back * back + (2.2 * back * back * back + 1)),
           if (progress < 0.4) progress / 0.4 else 1.0,
           placed,
           visible,
@@ -353,6 +357,166 @@ class FaceGameSim(
       )
     }
     return out.count
+  }
+
+  /**
+   * Per-frame update: advances the game in 1/120 s ticks (at most 16 per call) from the face in
+   * [inp], the head roll [rollDeg] and [events] (active flags in AssetNames.eventNames order). An
+   * event the names do not hold counts as always on.
+   */
+  fun update(timeS: Double, inp: FrameInput, rollDeg: Double, events: BooleanArray) {
+    val dt = if (lastTime.isNaN() || timeS < lastTime) 0.0 else timeS - lastTime
+    lastTime = timeS
+    active = inp.faceSize > 0.0
+    stateElapsedMs += dt * 1000
+    if (state == 4 || state == 5) endElapsedMs += dt * 1000
+    val exact = dt * 120 + stateTimeCarry
+    val ticks = min(floor(exact).toInt(), 16)
+    stateTimeCarry = exact - floor(exact)
+    val startOn = bodyIndex !in events.indices || events[bodyIndex]
+    val restartOn = faceIndex !in events.indices || events[faceIndex]
+    when (state) {
+      0 -> if (active && startOn) startCountdown(catchHeight, false)
+      3 -> if (active) startCountdown(catchHeight, true)
+      4, 5 -> {
+        idleTicks += ticks
+        // The restart event counts once restartAfterS has passed.
+        if (idleTicks >= catchWidth && restartOn) {
+          resetState()
+          startCountdown(catchHeight, false)
+        }
+      }
+    }
+    repeat(ticks) { tick(inp, rollDeg) }
+  }
+
+  fun tick(inp: FrameInput, rollDeg: Double) {
+    if (hintTicks > 0) hintTicks--
+    if (blinkTicks > 0) blinkTicks--
+    if (flashTicks > 0) flashTicks--
+    if (catchTicks > 0) catchTicks--
+    if (state == 1) {
+      // The countdown samples the resting head roll: the balance prop's neutral angle.
+      gainSum += rollDeg
+      gainSamples++
+      if (--countdownTicks <= 0) startPlaying()
+    } else if (state == 2) {
+      // Losing the face pauses; it resumes through a new countdown.
+      if (!active) {
+        setState(3)
+        return
+      }
+      tickCount++
+      if (kind == 0) stepBalance(inp, rollDeg) else stepFalling(inp)
+      if (lives <= 0) finish(false)
+      else if (kind == 1 && goal > 0.0 && score >= goal) finish(true)
+      else if (durationMs > 0.0 && tickCount * 1000.0 / 120 >= durationMs) finish(kind != 1 || score >= goal)
+    }
+  }
+
+  fun difficulty(): Double = min(1.0, template.difficultyRampPerS * tickCount / 120.0 + template.difficultyStart)
+
+  fun finish(won: Boolean) {
+    setState(if (won) 4 else 5)
+    endElapsedMs = 0.0
+  }
+
+  fun loseLife() {
+    lives--
+    blinkTicks = 96
+  }
+
+  // Balance: head roll beyond the dead zone tilts the prop; the ball rolls along it (position in
+  // half-lengths), pushed by wind and slowed by friction, and falls off past either end.
+  fun stepBalance(inp: FrameInput, rollDeg: Double) {
+    val rel = rollDeg - averageGain
+    driftOffset = (if (abs(rel) <= deadZoneDeg) 0.0 else rel - Math.copySign(deadZoneDeg, rel)) * gain
+    if (catchTicks > 0) return
+    // New wind about once a second, growing with difficulty.
+    if (tickCount % 120 == 1) wind = (nextRandom() * 2 - 1) * windMax * difficulty()
+    val angle = averageGain + driftOffset
+    driftVelocity = (driftVelocity + (Errors.wave(angle) * 2.0 + wind) / 120) * (1 - min(1.0, friction / 120))
+    driftSpeed += driftVelocity / 120
+    ballRotation += driftVelocity * 3
+    if (abs(driftSpeed) > 1.0) {
+      // The dropped ball fades where it left the prop; the next one starts near the middle.
+      val end = Math.copySign(propLengthFace / 2, driftSpeed)
+      catchOffsetX = end * Errors.wave(angle + 90)
+      catchOffsetY = end * Errors.wave(angle)
+      catchTicks = 84
+      flashTicks = 180
+      missCount++
+      loseLife()
+      driftSpeed = if (nextRandom() < 0.5) -0.06 else 0.06
+      driftVelocity = 0.0
+    } else if (tickCount % 120 == 0) {
+      // A point per second balanced.
+      score++
+      hintTicks = 30
+    }
+  }
+
+  // mouthCatch / dodge: items spawn at the top and fall; the mouth anchor catches them (hazards
+  // cost a life) or, in dodge, the face must stay clear of them.
+  fun stepFalling(inp: FrameInput) {
+    val scale = max(inp.width * 0.2, inp.faceSize)
+    fallRate -= 1.0 / 120
+    if (fallRate <= 0.0 && lanes.isNotEmpty()) {
+      fallRate = 1.0 / max(spawnPerS * (1 + difficulty()), 0.01)
+      val slot = ballActive.indexOfFirst { !it }
+      if (slot >= 0) {
+        val tex = if (kind == 1 && hazardTex >= 0 && nextRandom() < 0.25) hazardTex
+                  else lanes[min((nextRandom() * lanes.size).toInt(), lanes.size - 1)]
+        val r = sizes[tex] * scale / 2
+        ballTexIndex[slot] = tex
+        ballKind[slot] = -0x1
+        ballX[slot] = r + nextRandom() * max(inp.width - 2 * r, 0.0)
+        ballY[slot] = -r
+        ballVx[slot] = (nextRandom() - 0.5) * inp.width * 0.1
+        ballSpin[slot] = (nextRandom() - 0.5) * 240
+        ballAngle[slot] = 0.0
+        ballFadeTicks[slot] = 0
+        ballActive[slot] = true
+      }
+    }
+    // fallSpeed is in frame heights per second.
+    val fall = fallSpeed * inp.height * (1 + difficulty()) / 120
+    for (slot in 0 until 12) {
+      if (!ballActive[slot]) continue
+      if (ballFadeTicks[slot] > 0) {
+        if (++ballFadeTicks[slot] >= 27) ballActive[slot] = false
+        continue
+      }
+      ballX[slot] += ballVx[slot] / 120
+      ballY[slot] += fall
+      ballAngle[slot] += ballSpin[slot] / 120
+      val r = sizes[ballTexIndex[slot]] * scale / 2
+      val dx = ballX[slot] - inp.anchorX
+      val dy = ballY[slot] - inp.anchorY
+      val dist = sqrt(dx * dx + dy * dy)
+      val hazard = ballTexIndex[slot] == hazardTex
+      if (kind == 1 && dist < catchRadiusFace * inp.faceSize) {
+        ballFadeTicks[slot] = 1
+        if (hazard) loseLife() else {
+          score++
+          hitCount++
+          hintTicks = 30
+        }
+      } else if (kind != 1 && dist < hitRadiusFace * inp.faceSize + r) {
+        ballFadeTicks[slot] = 1
+        loseLife()
+      } else if (ballY[slot] - r > inp.height) {
+        ballActive[slot] = false
+        // A dodged item scores; a good item that got away costs a life.
+        if (kind != 1) {
+          score++
+          hintTicks = 30
+        } else if (!hazard) {
+          missCount++
+          loseLife()
+        }
+      }
+    }
   }
 
   /**
@@ -373,7 +537,7 @@ class FaceGameSim(
       } else {
         // Difficulty grows by difficultyRamp per 120 ticks and is capped at 1 below. Difficulty
         // 0.5 with spawnPerS 0.5 gives fallRate 1 - 1.5*0.5*0.6 = 0.55.
-        val difficulty = template.difficultyRamp * tickCount * 0.008333333333333333 + template.difficultyStart
+        val difficulty = template.difficultyRampPerS * tickCount * 0.008333333333333333 + template.difficultyStart
         fallRate = 1 - ((if (difficulty > 1.0) 1.0 else difficulty) * 1.0 + 1) * spawnPerS * 0.6
       }
       ready = true
@@ -382,6 +546,8 @@ class FaceGameSim(
     setState(2)
   }
 
+  // The JVM name keeps clear of the setter of [state].
+  @JvmName("changeState")
   fun setState(next: Int) {
     // Only a real change restarts stateElapsedMs, so repeated calls keep animations running.
     if (next != state) {
@@ -410,7 +576,7 @@ class FaceGameSim(
    * Does not change state or seed, so the random sequence continues into the next game.
    */
   fun resetState() {
-    lives = template.frameCount
+    lives = template.lives
     score = 0
     tickCount = 0
     bonusCount = 0
@@ -477,8 +643,8 @@ class FaceGameSim(
       if (out.count < 40 && halfWidth > 0.25 && halfHeight > 0.25) {
         val width = inp.width
         val height = inp.height
-        val cos = FaceMeshUtils.fastSinDeg(angle + 90)
-        val sin = FaceMeshUtils.fastSinDeg(angle)
+        val cos = Errors.wave(angle + 90)
+        val sin = Errors.wave(angle)
         // 16 floats per quad: 4 corners of x, y, u, v. Bit 0 of the corner picks the right side
         // and bit 1 the bottom.
         val base = out.count * 16
@@ -550,8 +716,8 @@ class FaceGameSim(
           val k = corner * 4
           val d = dst + k
           val s = k + src
-          vertices[d] = FaceMeshUtils.scaleAround(placed[s].toDouble(), centerX, scale, targetX).toFloat()
-          vertices[d + 1] = FaceMeshUtils.scaleAround(placed[s + 1].toDouble(), centerY, scale, targetY).toFloat()
+          vertices[d] = Errors.affineMap(placed[s].toDouble(), centerX, scale, targetX).toFloat()
+          vertices[d + 1] = Errors.affineMap(placed[s + 1].toDouble(), centerY, scale, targetY).toFloat()
           vertices[d + 2] = placed[s + 2]
           vertices[d + 3] = placed[s + 3]
         }

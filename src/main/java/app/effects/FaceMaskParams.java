@@ -21,7 +21,7 @@ public final class FaceMaskParams {
     public final double[] cs;
     public final double[] ws;
     public final double scale;
-    public final ArrayList layers;
+    public final ArrayList<String> layers;
     public final ArrayList shapes;
     public final String label;
     public final String kind;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 public final class FaceTrackState {
-    public LinkedHashMap landmarkMap;
-    public ArrayList history;
+    public LinkedHashMap<String, int[]> landmarkMap;
+    public ArrayList<DrawCall> history;
     /**
      * Two-element scratch point; the field is final, so the array itself is never replaced.
      */

@@ -10,16 +10,16 @@ internal class FetchTask(private val record: CachedDownloader, private val url: 
         // Failures return an E_INTERNAL ErrorDetail instead of propagating; OutOfMemoryError is
         // caught separately because it is not an Exception.
         return try {
-            fetcher.download(counts, response)
+            fetcher.fetch(counts, response)
         } catch (e: OutOfMemoryError) {
             ErrorDetail(
-                code = "E_INTERNAL",
-                msg = "out of memory while fetching"
+                errorCode = "E_INTERNAL",
+                errorMessage = "out of memory while fetching"
             )
         } catch (e: Exception) {
             ErrorDetail(
-                code = "E_INTERNAL",
-                msg = e.javaClass.simpleName + ": " + e.message
+                errorCode = "E_INTERNAL",
+                errorMessage = e.javaClass.simpleName + ": " + e.message
             )
         }
     }

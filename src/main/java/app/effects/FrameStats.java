@@ -4,9 +4,9 @@ package app.effects;
  * Plain mutable record; every field starts at zero.
  */
 public final class FrameStats {
-    public long startNs;
-    public long endNs;
-    public int frameWidth;
-    public int frameHeight;
-    public int faceCount;
+    public long timestamp;
+    public long fence;
+    public int width;
+    public int height;
+    public int texture;
 }

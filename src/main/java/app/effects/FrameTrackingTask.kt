@@ -5,7 +5,7 @@ import android.opengl.GLES20
 /** Per-frame inference invocation task. */
 class FrameTrackingTask(
     val frameTimeMs: Long,
-    val tracker: FaceTrackingState,
+    val tracker: FaceTrackerEngine,
     val landmarkIndices: IntArray,
     val width: Int,
     val height: Int
@@ -30,19 +30,19 @@ class FrameTrackingTask(
                     // pending-frame handover below still runs.
                     backend.h(
                         h,
-                        t2.deviceInfo, t2.pendingCount)
+                        t2.diagnostics, t2.queueDepth)
                 } catch (e: Throwable) {
-                    t2.frameIndex++
+                    t2.lastFrameIndex++
 
-                    t2.consumeTimestamp(frameTime)
-                    t2.updateBlend(android.os.SystemClock.elapsedRealtime(), present = false)
-                    t2.recordInference(hit = false)
+                    t2.takeLatencyNs(frameTime)
+                    t2.updatePresence(android.os.SystemClock.elapsedRealtime(), present = false)
+                    t2.recordFrame(faceFound = false)
                     return@frame
                 }
 
                 // A negative result means no recorded start for this frame, and the latency stats
                 // are skipped.
-                val wallStart = t2.consumeTimestamp(frameTime)
+                val wallStart = t2.takeLatencyNs(frameTime)
                 if (wallStart >= 0) {
                     val latencyNs = wallStart
 
@@ -57,17 +57,17 @@ class FrameTrackingTask(
                     val sampleMs = latencyNs / 1_000_000f
                     // The first sample, or any value not above zero, seeds the average directly.
                     t2.smoothedScaleY = if (t2.smoothedScaleY <= 0) sampleMs
-                    else PresetLoader.lerp(sampleMs, t2.smoothedScaleY, 0.05f, t2.smoothedScaleY)
+                    else lerp(sampleMs, t2.smoothedScaleY, 0.05f, t2.smoothedScaleY)
                 }
 
                 val t1 = System.nanoTime()
 
-                val present = t2.deviceInfo.present
-                val wasActive = t2.wasActive
-                t2.updateBlend(android.os.SystemClock.elapsedRealtime(), present)
+                val present = t2.diagnostics.present
+                val wasActive = t2.wasPresent
+                t2.updatePresence(android.os.SystemClock.elapsedRealtime(), present)
 
                 if (present) {
-                    val d = t2.deviceInfo
+                    val d = t2.diagnostics
                     val tw = t2.width
                     val th = t2.height
                     if (tw > 0 && th > 0) {
@@ -82,33 +82,33 @@ class FrameTrackingTask(
                         for (i in 0 until 478) {
                             val d0 = d.landmarks[i * 3] / normW
                             val d1 = d.landmarks[i * 3 + 1] / normH
-                            t2.landmarksA[i * 3] = d0 * scaleX
-                            t2.landmarksA[i * 3 + 1] = d1 * scaleY
-                            t2.landmarksA[i * 3 + 2] = d.landmarks[i * 3 + 2] / normW * scaleX
+                            t2.retargetA[i * 3] = d0 * scaleX
+                            t2.retargetA[i * 3 + 1] = d1 * scaleY
+                            t2.retargetA[i * 3 + 2] = d.landmarks[i * 3 + 2] / normW * scaleX
                         }
 
-                        t2.fallbackCenter = Float.NaN
+                        t2.lastScale = Float.NaN
                         t2.fallbackScale = Float.NaN
 
                         val sx = t2.width
                         val sy = t2.height
-                        val ctx = t2.scale
-                        val cty = t2.rotation
+                        val ctx = t2.pan
+                        val cty = t2.zoom
                         if (sx > 0f && sy > 0f) {
                             val n = 478
                             var mnX = Float.MAX_VALUE; var mnY = Float.MAX_VALUE
                             var mxX = -Float.MAX_VALUE; var mxY = -Float.MAX_VALUE
                             for (i in 0 until n) {
-                                val nx = t2.landmarksA[i * 3] / sx
-                                val ny = t2.landmarksA[i * 3 + 1] / sy
+                                val nx = t2.retargetA[i * 3] / sx
+                                val ny = t2.retargetA[i * 3 + 1] / sy
                                 if (nx < mnX) mnX = nx; if (nx > mxX) mxX = nx
                                 if (ny < mnY) mnY = ny; if (ny > mxY) mxY = ny
                             }
-                            t2.smoothedOffsetY = mnX
-                            t2.smoothedRotation = mnY
-                            t2.smoothedTilt = mxX
-                            t2.confidence = mxY
-                            t2.landmarkCount = t2.landmarkCount + 1
+                            t2.cropLeft = mnX
+                            t2.cropTop = mnY
+                            t2.cropRight = mxX
+                            t2.cropBottom = mxY
+                            t2.sampleCount = t2.sampleCount + 1
                             val fw = t2.rawWidth.toFloat()
                             val pxMinX: Float
                             val pxMaxX: Float
@@ -122,21 +122,21 @@ class FrameTrackingTask(
                             } else { pxMinX = mnX; pxMaxX = mxX }
                             // The clamped box and its timestamp are written together under lock so
                             // readers see them as a pair.
-                            synchronized(t2.lock) {
-                                t2.scratchMatrix[0] = pxMinX.coerceIn(0f, 1f)
-                                t2.scratchMatrix[1] = mnY.coerceIn(0f, 1f)
-                                t2.scratchMatrix[2] = pxMaxX.coerceIn(0f, 1f)
-                                t2.scratchMatrix[3] = mxY.coerceIn(0f, 1f)
-                                t2.lastSeenTimestamp = android.os.SystemClock.elapsedRealtime()
+                            synchronized(t2.stateLock) {
+                                t2.cropRect[0] = pxMinX.coerceIn(0f, 1f)
+                                t2.cropRect[1] = mnY.coerceIn(0f, 1f)
+                                t2.cropRect[2] = pxMaxX.coerceIn(0f, 1f)
+                                t2.cropRect[3] = mxY.coerceIn(0f, 1f)
+                                t2.cropStamp = android.os.SystemClock.elapsedRealtime()
                             }
                         }
                         // When tracking resumes after a gap, filter state is cleared so old
                         // positions do not bleed into the new face.
                         if (!wasActive) {
-                            for (f in t2.emaFilter.filters) {
+                            for (f in t2.toneState.filters) {
                                 f.initialized = false
-                                f.prevFiltered = 0f
-                                f.prevRaw = Float.NaN
+                                f.value = 0f
+                                f.lastTime = Float.NaN
                             }
                         }
                         // Filter time in seconds.
@@ -150,16 +150,16 @@ class FrameTrackingTask(
                         if (pss > 0 && tx > 0) {
                             val maxWh = maxOf(tx, ty)
                             val ratio = pss / maxWh
-                            if (ratio != t2.aspect) {
+                            if (ratio != t2.smoothedAspect) {
                                 val pad = 0.2f * ratio
-                                val fSt = t2.emaFilter
+                                val fSt = t2.toneState
                                 val fl = fSt.filters; for (i in fl.indices) fl[i].cutoff = pad
-                                t2.aspect = ratio
+                                t2.smoothedAspect = ratio
                             }
                         }
-                        val filters = t2.emaFilter.filters
-                        val src = t2.landmarksA
-                        val dst = t2.landmarksC
+                        val filters = t2.toneState.filters
+                        val src = t2.retargetA
+                        val dst = t2.retargetC
                         // Steps over x, y, z triples, so filters.size must be a multiple of 3 and
                         // no larger than landmarksA.
                         for (i in 0 until filters.size step 3) {
@@ -170,19 +170,19 @@ class FrameTrackingTask(
 
                         // landmarksB receives the unsmoothed landmarksA, not the filtered
                         // landmarksC. Everything below reads landmarksB.
-                        System.arraycopy(t2.landmarksA, 0, t2.landmarksB, 0, t2.landmarksA.size)
-                        val hz = t2.zoneHolder
+                        System.arraycopy(t2.retargetA, 0, t2.retargetB, 0, t2.retargetA.size)
+                        val hz = t2.overlayMesh
                         val twz = sx
                         val thz = sy
                         hz.apply {
                             // Zone geometry is built once, from the first tracked frame.
                             if (landmarkMap == null) {
                                 val map = LinkedHashMap<String, IntArray>()
-                                map["leftEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip0Indices, t2.landmarksB, twz, thz)
-                                map["rightEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip1Indices, t2.landmarksB, twz, thz)
-                                map["leftEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip2Indices, t2.landmarksB, twz, thz)
-                                map["rightEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip3Indices, t2.landmarksB, twz, thz)
-                                map["lips"] = PolygonMath.monotoneHullIndices(PolygonMath.strip4Indices, t2.landmarksB, twz, thz)
+                                map["leftEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip0Indices, t2.retargetB, twz, thz)
+                                map["rightEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip1Indices, t2.retargetB, twz, thz)
+                                map["leftEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip2Indices, t2.retargetB, twz, thz)
+                                map["rightEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip3Indices, t2.retargetB, twz, thz)
+                                map["lips"] = PolygonMath.monotoneHullIndices(PolygonMath.strip4Indices, t2.retargetB, twz, thz)
                                 landmarkMap = map
                                 val draws = ArrayList<DrawCall>()
                                 val weights = ArrayList<Float>()
@@ -228,50 +228,50 @@ class FrameTrackingTask(
                         // belongs to the old track.
                         if (!wasActive) {
                             t2.prevValid = false
-                        } else if (t2.prevValid || t2.prevTime > 0L) {
+                        } else if (t2.prevValid || t2.lastResultTimeNs > 0L) {
                             // Velocity is in pixels per millisecond. dt must be positive to avoid
                             // dividing by zero when two frames share a millisecond.
-                            val dt = now - t2.prevTime
+                            val dt = now - t2.lastResultTimeNs
                             if (dt > 0L) {
                                 for (i in 0 until 478) {
-                                    t2.velocity[i * 3] = (t2.landmarksB[i * 3] - t2.prevLandmarks[i * 3]) / dt
-                                    t2.velocity[i * 3 + 1] = (t2.landmarksB[i * 3 + 1] - t2.prevLandmarks[i * 3 + 1]) / dt
+                                    t2.smoothedLandmarks[i * 3] = (t2.retargetB[i * 3] - t2.selectedLandmarks[i * 3]) / dt
+                                    t2.smoothedLandmarks[i * 3 + 1] = (t2.retargetB[i * 3 + 1] - t2.selectedLandmarks[i * 3 + 1]) / dt
                                 }
                                 t2.prevValid = true
                             }
                         }
-                        System.arraycopy(t2.landmarksB, 0, t2.prevLandmarks, 0, t2.landmarksB.size)
-                        t2.prevTime = now
-                        t2.lastFrameTimeMs = frameTime
+                        System.arraycopy(t2.retargetB, 0, t2.selectedLandmarks, 0, t2.retargetB.size)
+                        t2.lastResultTimeNs = now
+                        t2.lastFrameTimeNs = frameTime
 
                         val keyH = frameTime
                         // Keyframes are recorded only while not active. A frame is rejected if it
                         // is more than 30 s from elapsedRealtime, or not newer than the last
                         // keyframe, which drops duplicate and out-of-order timestamps.
-                        if (!t2.active) {
-                            val vktx = t2.landmarksB
-                            synchronized(t2.keyframeLock) {
+                        if (!t2.getActive()) {
+                            val vktx = t2.retargetB
+                            synchronized(t2.snapshotLock) {
                                 val stale = kotlin.math.abs(android.os.SystemClock.elapsedRealtime() - keyH) > 30000L
-                                val lastT = t2.lastKeyframeTime
+                                val lastT = t2.lastKeyframeTs
                                 if (!stale && !(lastT >= 0 && keyH <= lastT)) {
-                                    val slot = t2.stableFrameCount
+                                    val slot = t2.kfCursor
                                     val e = t2.keyframes[slot]
                                     System.arraycopy(vktx, 0, e.landmarks, 0, vktx.size)
-                                    e.timeMs = keyH
-                                    val fc = t2.fallbackCenter
-                                    e.fallbackCenter = fc
+                                    e.timestamp = keyH
                                     e.valid = true
-                                    LandmarkGeometry.fillBasis(vktx, t2.stats)
-                                    val tw = t2.stats
-                                    e.basisScale = tw.scale
-                                    if (e.basisScale > 0) {
+                                    LandmarkGeometry.fillBasis(vktx, t2.faceFrame)
+                                    val tw = t2.faceFrame
+                                    e.size = tw.scale
+                                    // The keyframe scale is the face scale (eye-corner span 33-263, px).
+                                    e.scale = e.size
+                                    if (e.size > 0) {
                                         // Distance between landmarks 13 and 14, which start at
                                         // offsets 39 and 42, expressed in basis-scale units.
-                                        e.eyeDistance = Math.hypot(
+                                        e.yaw = Math.hypot(
                                             (vktx[39] - vktx[42]).toDouble(), (vktx[40] - vktx[43]).toDouble()).toFloat() /
                                             tw.scale
-                                        val bleft = LimitsHolder.browLeft
-                                        val bright = LimitsHolder.browRight
+                                        val bleft = PigeonApi.leftEyebrowIndices
+                                        val bright = PigeonApi.rightEyebrowIndices
                                         var bMn = Float.POSITIVE_INFINITY
                                         var bMx = Float.NEGATIVE_INFINITY
                                         for (i in bleft.indices) {
@@ -281,7 +281,7 @@ class FrameTrackingTask(
                                             if (u > bMx) bMx = u
                                         }
                                         // Span of the brow landmarks projected on the basis.
-                                        e.leftBrowSpan = bMx - bMn
+                                        e.pitch = bMx - bMn
                                         bMn = Float.POSITIVE_INFINITY; bMx = Float.NEGATIVE_INFINITY
                                         for (i in bright.indices) {
                                             val idx = bright[i] * 3
@@ -289,8 +289,8 @@ class FrameTrackingTask(
                                             if (u < bMn) bMn = u
                                             if (u > bMx) bMx = u
                                         }
-                                        e.rightBrowSpan = bMx - bMn
-                                    } else { e.eyeDistance = 0f; e.leftBrowSpan = 0f; e.rightBrowSpan = 0f }
+                                        e.roll = bMx - bMn
+                                    } else { e.yaw = 0f; e.pitch = 0f; e.roll = 0f }
                                     val h = PolygonMath.noIndices
                                     var mnX = Float.POSITIVE_INFINITY; var mnY = Float.POSITIVE_INFINITY
                                     var mxX = Float.NEGATIVE_INFINITY; var mxY = Float.NEGATIVE_INFINITY
@@ -308,27 +308,27 @@ class FrameTrackingTask(
                                     }
                                     e.minX = mnX; e.maxX = mxX; e.minY = mnY; e.maxY = mxY
                                     val n = h.size
-                                    e.centroidX = sx / n
-                                    e.centroidY = sy / n
+                                    e.centerX = sx / n
+                                    e.centerY = sy / n
                                     e.capturedAt = android.os.SystemClock.elapsedRealtime()
-                                    t2.updateMotion(e, keyH)
-                                    t2.lastKeyframeTime = keyH
+                                    t2.trackMotion(e, keyH)
+                                    t2.lastKeyframeTs = keyH
                                     // The 12 slots form a ring, so the thirteenth keyframe
                                     // overwrites the oldest.
-                                    t2.stableFrameCount = (slot + 1) % 12
+                                    t2.kfCursor = (slot + 1) % 12
                                 }
                             }
                         }
 
                         // While active, the raw landmarks are compared with the keyframe stored
                         // under the same timestamp, if one is still in the ring.
-                        if (t2.active) {
-                            val pk = t2.landmarkBuffer
-                            val found = synchronized(t2.keyframeLock) {
+                        if (t2.getActive()) {
+                            val pk = t2.stableLandmarks
+                            val found = synchronized(t2.snapshotLock) {
                                 var got = false
                                 for (i in 0 until 12) {
                                     val entry = t2.keyframes[i]
-                                    if (entry.valid && entry.timeMs == keyH) {
+                                    if (entry.valid && entry.timestamp == keyH) {
                                         System.arraycopy(entry.landmarks, 0, pk, 0, pk.size)
                                         got = true
                                         break
@@ -339,8 +339,8 @@ class FrameTrackingTask(
                             if (found) {
                                 var se = 0f
                                 for (i in 0 until 478) {
-                                    val dx = t2.landmarksA[i * 3] - pk[i * 3]
-                                    val dy = t2.landmarksA[i * 3 + 1] - pk[i * 3 + 1]
+                                    val dx = t2.retargetA[i * 3] - pk[i * 3]
+                                    val dy = t2.retargetA[i * 3 + 1] - pk[i * 3 + 1]
                                     se += Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
                                 }
                                 // Mean per-landmark distance in output pixels. Buckets are 0.25 px
@@ -359,24 +359,24 @@ class FrameTrackingTask(
 
                         // Landmarks 4, 152, 473 and 468 are converted to crop UV coordinates and
                         // stored as consecutive x, y pairs.
-                        PolygonMath.toCropUvAt(t2.landmarksB, 4, sx, sy, t2.ready, t2.orientation, cty, ctx, t2.tmpPoint, t2.crop)
-                        t2.lastFaceIndexBuffer[0] = t2.tmpPoint[0]
-                        t2.lastFaceIndexBuffer[1] = t2.tmpPoint[1]
-                        PolygonMath.toCropUvAt(t2.landmarksB, 152, sx, sy, t2.ready, t2.orientation, cty, ctx, t2.tmpPoint, t2.crop)
-                        t2.lastFaceIndexBuffer[2] = t2.tmpPoint[0]
-                        t2.lastFaceIndexBuffer[3] = t2.tmpPoint[1]
-                        PolygonMath.toCropUvAt(t2.landmarksB, 473, sx, sy, t2.ready, t2.orientation, cty, ctx, t2.tmpPoint, t2.crop)
-                        t2.lastFaceIndexBuffer[4] = t2.tmpPoint[0]
-                        t2.lastFaceIndexBuffer[5] = t2.tmpPoint[1]
-                        PolygonMath.toCropUvAt(t2.landmarksB, 468, sx, sy, t2.ready, t2.orientation, cty, ctx, t2.tmpPoint, t2.crop)
-                        t2.lastFaceIndexBuffer[6] = t2.tmpPoint[0]
-                        t2.lastFaceIndexBuffer[7] = t2.tmpPoint[1]
+                        PolygonMath.vertexToCropUv(t2.retargetB, 4, sx, sy, t2.mirrored, t2.sensorRotation, cty, ctx, t2.pointScratch, t2.crop)
+                        t2.cornerCache[0] = t2.pointScratch[0]
+                        t2.cornerCache[1] = t2.pointScratch[1]
+                        PolygonMath.vertexToCropUv(t2.retargetB, 152, sx, sy, t2.mirrored, t2.sensorRotation, cty, ctx, t2.pointScratch, t2.crop)
+                        t2.cornerCache[2] = t2.pointScratch[0]
+                        t2.cornerCache[3] = t2.pointScratch[1]
+                        PolygonMath.vertexToCropUv(t2.retargetB, 473, sx, sy, t2.mirrored, t2.sensorRotation, cty, ctx, t2.pointScratch, t2.crop)
+                        t2.cornerCache[4] = t2.pointScratch[0]
+                        t2.cornerCache[5] = t2.pointScratch[1]
+                        PolygonMath.vertexToCropUv(t2.retargetB, 468, sx, sy, t2.mirrored, t2.sensorRotation, cty, ctx, t2.pointScratch, t2.crop)
+                        t2.cornerCache[6] = t2.pointScratch[0]
+                        t2.cornerCache[7] = t2.pointScratch[1]
 
-                        t2.lastMode = t2.lastMode + 1
+                        t2.sampleIndex = t2.sampleIndex + 1
                     }
-                    t2.recordInference(hit = true)
+                    t2.recordFrame(faceFound = true)
                 } else {
-                    t2.recordInference(hit = false)
+                    t2.recordFrame(faceFound = false)
                 }
 
                 // Timing is collected only during capture. overheadSum covers the part after
@@ -398,9 +398,9 @@ class FrameTrackingTask(
             // Take over a pending frame, if one fits the buffer; otherwise stop the loop.
             frameTime = synchronized(t3.lockRing) {
                 val ts = t3.lastRingTime
-                val iuse = t3.indexBuffer
+                val iuse = t3.meshIndices
                 if (ts >= 0 && iuse != null) {
-                    val len = t3.eventCount * t3.minIndex
+                    val len = t3.edgeCount * t3.meshCount
                     if (len <= nb.size) {
                         System.arraycopy(iuse, 0, nb, 0, len)
                         t3.lastRingTime = -1L
@@ -410,7 +410,7 @@ class FrameTrackingTask(
                 -1L
             }
             // Records the start of the taken frame so the next pass can compute its latency.
-            if (frameTime >= 0) t3.recordTimestamp(frameTime)
+            if (frameTime >= 0) t3.markSubmitted(frameTime)
         }
     }
 }

@@ -1,8 +1,10 @@
 package app.effects
 
 import android.opengl.EGL14
+import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.os.Handler
 import android.os.HandlerThread
@@ -22,9 +24,10 @@ class GlRenderThread(
     private val thread = HandlerThread("gravix-render", Process.THREAD_PRIORITY_DISPLAY)
     private lateinit var handler: Handler
 
-    private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    // Nullable: EGL14's EGL_NO_* constants are null where its native class init has not run.
+    private var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    private var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
+    private var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
 
     // -------------------------------------------------------------------------
     // Render loop via postFrameCallback
@@ -41,12 +44,37 @@ class GlRenderThread(
     /** Whether the render loop keeps rescheduling itself. */
     @Volatile private var running: Boolean = false
 
+    init {
+        thread.start()
+        handler = Handler(thread.looper)
+        // ES3 context sharing textures with [sharedContext], kept current on a 1×1 pbuffer; the
+        // render loop starts from the render looper so vsync callbacks arrive on this thread.
+        handler.post {
+            val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+            val version = IntArray(2)
+            EGL14.eglInitialize(display, version, 0, version, 1)
+            val configs = arrayOfNulls<EGLConfig>(1)
+            val attribs = intArrayOf(
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+                EGL14.EGL_NONE,
+            )
+            EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, IntArray(1), 0)
+            eglContext = EGL14.eglCreateContext(display, configs[0], sharedContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
+            eglSurface = EGL14.eglCreatePbufferSurface(display, configs[0], intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
+            EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext)
+            eglDisplay = display
+            running = true
+            Choreographer.getInstance().postFrameCallback(renderLoop)
+        }
+    }
+
     // -------------------------------------------------------------------------
     // Public API
     // -------------------------------------------------------------------------
 
     fun post(block: () -> Unit) {
-        if (thread.isAlive) handler.post(ActionRunnable(block))
+        if (thread.isAlive) handler.post(ActionRunnable(block, 0))
     }
 
     /**
@@ -95,13 +123,5 @@ class GlRenderThread(
 
     fun interface FrameSource {
         fun onFrame()
-    }
-}
-
-private class ActionRunnable(
-    private val action: () -> Unit,
-) : Runnable {
-    override fun run() {
-        action()
     }
 }

@@ -5,6 +5,6 @@ public final class GpuPatterns {
     /**
      * The capture group takes the digits after the prefix: three here, two or three below.
      */
-    public static final K7.k_2 ADRENO_PATTERN = new K7.k_2("adreno.*?(\\d{3})");
-    public static final K7.k_2 MALI_PATTERN = new K7.k_2("mali-g(\\d{2,3})");
+    public static final kotlin.text.Regex ADRENO_PATTERN = new kotlin.text.Regex("adreno.*?(\\d{3})");
+    public static final kotlin.text.Regex MALI_PATTERN = new kotlin.text.Regex("mali-g(\\d{2,3})");
 }

@@ -1,11 +1,11 @@
 package app.effects
 
 // mirrored: true for the front camera.
-internal class InputGeometry(
-    val rotationDegrees: Int,
-    val lensFacing: LensFacing
+class InputGeometry(
+    @JvmField val rotationDegrees: Int,
+    @JvmField val lensFacing: LensFacing
 ) {
-    val mirrored: Boolean = (lensFacing == LensFacing.FRONT)
+    @JvmField val mirrored: Boolean = (lensFacing == LensFacing.FRONT)
 
     init {
         // Only right angles are accepted; anything else throws at construction.

@@ -1,21 +1,21 @@
 package app.effects;
 
 public final class LandmarkBuffers {
-    public final float[] coords;
-    public final int[] starts;
-    public final int[] ends;
-    public final float[] weights;
-    public final float[] scores;
-    public final boolean[] flags;
+    public final float[] vertices;
+    public final int[] textures;
+    public final int[] frames;
+    public final float[] alphas;
+    public final float[] lods;
+    public final boolean[] worldSpace;
     public int count;
 
     public LandmarkBuffers() {
         // Room for 40 entries, with 16 coordinate floats each (640 = 40 × 16). Count starts at 0.
-        coords = new float[640];
-        starts = new int[40];
-        ends = new int[40];
-        weights = new float[40];
-        scores = new float[40];
-        flags = new boolean[40];
+        vertices = new float[640];
+        textures = new int[40];
+        frames = new int[40];
+        alphas = new float[40];
+        lods = new float[40];
+        worldSpace = new boolean[40];
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class LandmarkMeshBuilder {
     public float[] vertices;
-    public ArrayList regions;
+    public ArrayList<LookRegion> regions;
     public final float[] TMP_MIN = new float[2];
     public final float[] TMP_MAX = new float[2];
 
@@ -25,12 +25,12 @@ public final class LandmarkMeshBuilder {
         // is already set.
         if (this.regions != null) return;
 
-        int underEyeRCount = LimitsHolder.UNDER_EYE_RIGHT.length;
-        int underEyeLSpan = LimitsHolder.UNDER_EYE_LEFT.length * 2;
+        int underEyeRCount = MakeupIndices.UNDER_EYE_RIGHT.length;
+        int underEyeLSpan = MakeupIndices.UNDER_EYE_LEFT.length * 2;
 
         // Regions sit back to back, with start and size counted in vertices. With 10 right and 10
         // left under-eye points, underEyeL starts at 104 and eyeBrightR at 124.
-        ArrayList regs = new ArrayList(8);
+        ArrayList<LookRegion> regs = new ArrayList<>(8);
         regs.add(new LookRegion(5, "lipTintFlat", 0, 42));
         regs.add(new LookRegion(5, "lipTintFeather", 42, 42));
         regs.add(new LookRegion(5, "underEyeR", 84, underEyeRCount * 2));
@@ -63,7 +63,7 @@ public final class LandmarkMeshBuilder {
             writeVertex(buf, vi + 1, 0.0f, 0.0f, 0.0f, 0.0f);
         }
         vi = 84 + underEyeRCount * 2;
-        for (int i = 0; i < LimitsHolder.UNDER_EYE_LEFT.length; i++, vi += 2) {
+        for (int i = 0; i < MakeupIndices.UNDER_EYE_LEFT.length; i++, vi += 2) {
             writeVertex(buf, vi, 0.0f, 0.0f, 0.0f, 1.0f);
             writeVertex(buf, vi + 1, 0.0f, 0.0f, 0.0f, 0.0f);
         }

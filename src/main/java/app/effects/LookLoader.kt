@@ -2,7 +2,9 @@ package app.effects
 
 import android.content.Context
 import android.os.Looper
-import app.gfx.loader.ImageLoader
+import app.callbacks.PendingCall
+import app.gfx.loader.GfxLoader
+import com.gravix.effects.GfxException
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -31,28 +33,29 @@ object LookLoader {
                 // An asset that cannot be opened is reported as E_NOT_FOUND instead of being thrown
                 val stream = try { context.assets.open(source.text) } catch (e: IOException) { null }
                 if (stream == null) CodedError("E_NOT_FOUND", "no such look: ${source.text}")
-                else stream.use { ImageLoader.loadFromStream(context, it) }
+                else stream.use { GfxLoader.loadFromStream(context, it) }
             }
             is FilePayload ->
-                if (source.file.isFile) ImageLoader.loadFromFile(context, source.file)
+                if (source.file.isFile) GfxLoader.loadFromFile(context, source.file)
                 else CodedError("E_NOT_FOUND", "no such look: ${source.file.path}")
-            is BytesPayload -> ImageLoader.loadFromBytes(context, source.bytes)
+            is BytesPayload -> GfxLoader.loadFromBytes(context, source.bytes)
             is KeyValuePayload ->
                 if (Looper.myLooper() == Looper.getMainLooper())
                     // The cache fetch blocks on network I/O, so it is refused on the main looper.
                     CodedError("E_MAIN_THREAD", "network I/O is not allowed on the main thread; use the callback overload")
-                else when (val r = getCache(context).fetch(source.name, source.hash)) {
-                    is HashedContent -> ImageLoader.loadFromBytes(context, r.bytes)
+                else when (val r = getCache(context).fetch(source.key, source.value)) {
+                    is HashedContent -> GfxLoader.loadFromBytes(context, r.bytes)
                     is ErrorDetail -> CodedError(r.errorCode, r.errorMessage)
                 }
+            else -> throw NoWhenBranchMatchedException()
         }
 
     /**
      * The callback fires once, on the main thread, after every preset has finished.
      */
-    fun loadLooks(context: Context, presets: List<String>, cb: PendingCall) {
+    fun prefetch(context: Context, presets: List<String>, cb: PendingCall) {
         val ctx = context.applicationContext
-        val list = o7.x_2.v(presets)
+        val list = presets.distinct()
         val results = ConcurrentHashMap<String, String>()
         val remaining = AtomicInteger(list.size)
         // With no presets no task would ever reach zero, so results are delivered at once.
@@ -62,7 +65,8 @@ object LookLoader {
         for (p in list) {
             executor.execute {
                 run {
-                    results[p] = runCatching { loadLook(ctx, p); p }.getOrDefault("")
+                    // Each url is downloaded into the look cache; a failed download is stored as "".
+                    results[p] = runCatching { if (getCache(ctx).fetch(p, null) is HashedContent) p else "" }.getOrDefault("")
                     // Only the last task to finish sees zero, and its own result is already
                     // written.
                     if (remaining.decrementAndGet() == 0) deliverResults(cb, list, results)
@@ -76,16 +80,20 @@ object LookLoader {
      * stored as "", is reported as null.
      */
     private fun deliverResults(cb: PendingCall, ordered: List<String>, results: ConcurrentHashMap<String, String>) =
-        mainHandler.post(LookResultsTask(0, cb, ordered.associateWith { results[it]?.ifEmpty { null } }))
+        mainHandler.post(TaskRunner(0, cb, ordered.associateWith { results[it]?.ifEmpty { null } }))
 
     /**
      * Double-checked locking on the volatile field builds at most one downloader.
      */
-    private fun getCache(context: Context): CachedDownloader = run {
+    internal fun getCache(context: Context): CachedDownloader = run {
         cache ?: synchronized(LookLoader) {
             cache ?: run {
                 val appContext = context.applicationContext
-                CachedDownloader(File(appContext.cacheDir, "gravix_looks"), EffectConfig(appContext, 1), CacheSupplier(appContext, 0)).also {
+                CachedDownloader(File(appContext.cacheDir, "gravix_looks"), { EffectConfig.lock.maxLookBytes(appContext) }, { bytes ->
+                    // A download is kept only when it is a valid look.
+                    try { ConfigValidator.parseManifest(bytes, EffectConfig.lock.parseOptions(appContext)); null }
+                    catch (e: GfxException) { ErrorDetail(e.code, e.message ?: e.code) }
+                }).also {
                     cache = it
                 }
             }

@@ -22,7 +22,7 @@ object MatrixMath {
     * if none matches.
     */
    fun findIndex(m: ColorParams, targetName: String?): Int {
-      val entries = m.entries
+      val entries = m.animations
       if (targetName != null && !entries.isEmpty()) {
          if (targetName.length == 0) return 0
          var index = 0
@@ -137,7 +137,7 @@ object MatrixMath {
 
       // The rotation path always reads and writes four values per key, whatever stride is, so
       // stride must be at least 4.
-      if (curve.pathType == 1) {
+      if (curve.kind == 1) {
          // Rotation/quaternion — use slerp
          slerp(
             data[srcA].toDouble(), data[srcA + 1].toDouble(), data[srcA + 2].toDouble(), data[srcA + 3].toDouble(),

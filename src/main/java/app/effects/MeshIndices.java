@@ -6,9 +6,9 @@ public final class MeshIndices {
      * through.
      */
     public final int[] indices;
-    public final ClothMaterial basis;
+    public final SpringChain basis;
 
-    public MeshIndices(int[] indices, ClothMaterial basis) {
+    public MeshIndices(int[] indices, SpringChain basis) {
         this.indices = indices;
         this.basis = basis;
     }

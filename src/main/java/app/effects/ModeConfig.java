@@ -7,10 +7,10 @@ public final class ModeConfig {
     /**
      * Setting names for the pixel modes; SCAN_KEYS lists the scan ones. Both lists include "mode".
      */
-    public static final List PIXEL_KEYS = o7.p_2.f(new String[]{"mode", "strength",
+    public static final List PIXEL_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"mode", "strength",
             "levels", "ink", "inkWidth", "inkColor", "pixelSize", "cellSize", "paperColor",
             "clarity", "clarityRadius"});
-    public static final List SCAN_KEYS = o7.p_2.f(new String[]{"mode", "segments", "angleDeg",
+    public static final List SCAN_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"mode", "segments", "angleDeg",
             "spinHz", "scanDir", "scanSeconds", "holdSeconds", "lineColor"});
     public final int mode;
     public final ArrayList levels;

@@ -38,12 +38,12 @@ public final class OneEuroFilter {
                 // Smoothing factor s/(s+1), with s = 2π·f·delta. For example, f = 4 Hz and delta
                 // 0.025 give s ≈ 0.63 and a factor ≈ 0.39.
                 float dAlpha = dScaled / (dScaled + 1.0F);
-                float derivAlpha = MathUtil.lerp(1.0F, dAlpha, derivative, rawDerivative * dAlpha);
+                float derivAlpha = SmoothingKt.lerp(1.0F, dAlpha, derivative, rawDerivative * dAlpha);
                 // The cutoff frequency grows with speed: 0.5 Hz plus cutoff times the derivative's
                 // magnitude.
                 float cutoffScaled = (Math.abs(derivAlpha) * this.cutoff + 0.5F) * 6.2831855F * delta;
                 float alpha = cutoffScaled / (cutoffScaled + 1.0F);
-                float y = this.value = MathUtil.lerp(1.0F, alpha, this.value, value * alpha);
+                float y = this.value = SmoothingKt.lerp(1.0F, alpha, this.value, value * alpha);
                 this.derivative = derivAlpha;
                 this.lastTime = time;
                 return y;

@@ -138,7 +138,50 @@ public final class PerfStats {
     public volatile StatsSnapshot snapshot;
     public boolean started;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final PerfStatsTask taskRunner = new PerfStatsTask(this, 0);
+    public final TaskRunner2 taskRunner = new TaskRunner2(this, 0);
+    // Counters written by the tracking and analysis code and read by the 1-s report (TaskRunner2 kind 0).
+    public final AtomicLong latencySum = new AtomicLong(0L);
+    public final AtomicLong scaleAccum = new AtomicLong(0L);
+    public final AtomicIntegerArray bucketCounts = bucketsA;
+    public final AtomicLong timingSum = new AtomicLong(0L);
+    public final AtomicLong overheadSum = new AtomicLong(0L);
+    public final AtomicInteger callCount = new AtomicInteger(0);
+    public final AtomicLong maxTiming = new AtomicLong(0L);
+    public final AtomicIntegerArray errorBuckets = new AtomicIntegerArray(64);
+    public final AtomicLong scaledSum = new AtomicLong(0L);
+    public final AtomicInteger scaledCount = new AtomicInteger(0);
+    public final AtomicInteger framesSubmitted = new AtomicInteger(0);
+    public final AtomicInteger faceFrames = new AtomicInteger(0);
+    public final AtomicInteger emptyFrames = new AtomicInteger(0);
+    // Counters only the report reads and zeroes.
+    public final AtomicInteger previewCount = new AtomicInteger(0);
+    public final AtomicInteger closeCount = new AtomicInteger(0);
+    public final AtomicInteger directDroppedCount = new AtomicInteger(0);
+    public final AtomicInteger directBusyCount = new AtomicInteger(0);
+    public final AtomicInteger coalesced = new AtomicInteger(0);
+    public final AtomicInteger leftover = new AtomicInteger(0);
+    public final AtomicInteger cadenceResetCount = new AtomicInteger(0);
+    public final AtomicInteger warpTierA = new AtomicInteger(0);
+    public final AtomicInteger warpTierB = new AtomicInteger(0);
+    public final AtomicInteger warpTierC = new AtomicInteger(0);
+    public final AtomicInteger warpTierD = new AtomicInteger(0);
+    public final AtomicInteger warpTierE = new AtomicInteger(0);
+    public final AtomicInteger rawExact = new AtomicInteger(0);
+    public final AtomicInteger rawInterp = new AtomicInteger(0);
+    public final AtomicInteger rawClamp = new AtomicInteger(0);
+    public final AtomicInteger rawFallback = new AtomicInteger(0);
+    public final AtomicInteger cameraFakeFull = new AtomicInteger(0);
+    public final AtomicInteger cameraFakeFast = new AtomicInteger(0);
+    public final AtomicInteger analysisCount = new AtomicInteger(0);
+    public final AtomicLong analysisNanos = new AtomicLong(0L);
+    public final AtomicLong analysisMaxNanos = new AtomicLong(0L);
+    // Figures the report derives for its readers.
+    public volatile long totalLatency;
+    public volatile double nonExactPct;
+    public volatile double lowLatency;
+    public volatile long avgPipeline;
+    public final java.util.ArrayDeque<Integer> recent = new java.util.ArrayDeque<>();
+    public volatile kotlin.jvm.functions.Function0<kotlin.Unit> refreshCallback;
 
     // Index of the first bucket at which the running count reaches the given percentile, or -1 when empty.
     public static final int percentileIndex(PerfStats stats, AtomicIntegerArray buckets, double percentile) {
@@ -270,10 +313,9 @@ public final class PerfStats {
     public final void recordPeak(long value) {
         peakSum.addAndGet(value);
         AtomicLong max = peakMax;
-        // peakMax starts at 0, so zero or negative values never replace it.
-        if (value > max.get()) {
-            max.set(value);
-        }
+        // peakMax starts at 0, so zero or negative values never replace it. updateAndGet keeps the
+        // max right when threads race.
+        max.updateAndGet(new LongClampOperator(value, 3));
         peakCount.incrementAndGet();
     }
 

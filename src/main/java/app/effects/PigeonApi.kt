@@ -5,6 +5,9 @@ import kotlin.math.absoluteValue
 import kotlin.math.hypot
 import kotlin.math.sqrt
 
+// Callers in the tracking code know this table as LandmarkGeometry.
+internal typealias LandmarkGeometry = PigeonApi
+
 // Shared landmark index sets and geometry helpers.
 internal object PigeonApi {
     // Left eyebrow landmarks
@@ -92,6 +95,9 @@ internal object PigeonApi {
         46, 53, 52, 65, 55, 70, 63, 105, 66, 107,
         276, 283, 282, 295, 285, 300, 293, 334, 296, 336
     )
+
+    // Right eye contour, the same 16 landmarks as FaceMesh's second eye group.
+    val rightEyeIndices = intArrayOf(263, 249, 390, 373, 374, 380, 381, 382, 362, 398, 384, 385, 386, 387, 388, 466)
 
     val noseBridgeLineIndices = intArrayOf(168, 6, 197, 195, 5, 4, 1, 19, 94, 2)
 
@@ -201,6 +207,8 @@ internal object PigeonApi {
      * Signed coordinate along axis (d, e) from origin (a, b) in units of c, e.g. a=b=0, c=2, d=1,
      * e=0, x=4 gives 2.
      */
+    fun projectOnBasis(basis: Basis2D, x: Float, y: Float): Float = toLocal(basis, x, y)
+
     fun toLocal(basis: Basis2D, x: Float, y: Float): Float =
         (((x - basis.a) * basis.d) + ((y - basis.b) * basis.e)) / basis.c
 
@@ -251,6 +259,8 @@ internal object PigeonApi {
 
     // Origin at the midpoint of two landmarks; the unit axis is flipped
     // so that the third landmark lies on its positive side.
+    fun fillBasis(px: FloatArray, out: Basis2D) = buildBasis(px, out)
+
     fun buildBasis(px: FloatArray, out: Basis2D) {
         // Fixed offsets, so px needs at least 791 entries.
         val iLx = px[99]

@@ -27,7 +27,7 @@ object PngDecoder {
             var length = readInt(png, offset)
             // Each chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC, hence
             // offset + 12 + length.
-            var tag = String(png, offset + 4, 4, K7.c_2.c)
+            var tag = String(png, offset + 4, 4, Charsets.US_ASCII)
             // A length with the top bit set reads as negative here.
             if (length < 0 || offset + 12 + length > png.size) {
                 throw GfxException("E_STICKER", "truncated PNG chunk")

@@ -1,9 +1,9 @@
 package app.effects
 
 // The name is checked but not kept.
-internal class PointGroup(
+class PointGroup(
     name: String,
-    val points: ArrayList<FloatArray>?,
+    val points: ArrayList<Vertex>,
     val count: Int,
     val values: DoubleArray?,
     entries: List<*>?

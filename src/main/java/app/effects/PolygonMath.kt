@@ -1,14 +1,19 @@
 package app.effects
 
 internal object PolygonMath {
-    internal val noIndices = intArrayOf()
+    // MediaPipe face-mesh oval, clockwise from forehead 10; position 18 is chin 152.
+    internal val noIndices = intArrayOf(
+        10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361, 288, 397, 365, 379, 378, 400, 377,
+        152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109,
+    )
 
-    internal val quadIndices = o7.l.k(8, 29, noIndices)
-    internal val strip0Indices = intArrayOf()
-    internal val strip1Indices = intArrayOf()
-    internal val strip2Indices = intArrayOf()
-    internal val strip3Indices = intArrayOf()
-    internal val strip4Indices = intArrayOf()
+    // The jaw 454 … 234 (oval positions 8..28).
+    internal val quadIndices = noIndices.copyOfRange(8, 29)
+    internal val strip0Indices = FaceMesh.groups[0].contour
+    internal val strip1Indices = FaceMesh.groups[1].contour
+    internal val strip2Indices = PigeonApi.leftEyebrowIndices
+    internal val strip3Indices = PigeonApi.rightEyebrowIndices
+    internal val strip4Indices = MakeupIndices.LIP_OUTER
 
     /**
      * Maps a pixel position to UV inside [crop], taking rotation, mirroring and
@@ -52,8 +57,8 @@ internal object PolygonMath {
                 uy = 1f - yPx / srcH
             }
         }
-        out[0] = (ux - crop.a) / crop.c
-        out[1] = (uy - crop.b) / crop.d
+        out[0] = (ux - crop.offsetX) / crop.scaleX
+        out[1] = (uy - crop.offsetY) / crop.scaleY
     }
 
     /**

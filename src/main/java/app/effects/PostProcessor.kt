@@ -7,10 +7,11 @@ import kotlin.math.max
 
 // Post-processing pass with one cached program per enabled feature combination and an optional bloom chain.
 class PostProcessor {
-    private var vertexSource: String = ""
-    private var fragmentSource: String = ""
-    private var thresholdSource: String = ""
-    private var blurSource: String = ""
+    // Set by the creator before the first prepare.
+    var vertexSource: String = ""
+    var fragmentSource: String = ""
+    var thresholdSource: String = ""
+    var blurSource: String = ""
 
     /**
      * Indexed by the feature bitmask of HAS_TAPE and HAS_BLOOM, so four slots cover every
@@ -110,7 +111,7 @@ class PostProcessor {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, tempFbo[0])
             GLES20.glViewport(0, 0, bloomWidth, bloomHeight)
             GLES20.glUseProgram(thresholdProgram)
-            Errors.bindQuadAttributes(thresholdAttribs[0], thresholdAttribs[1], sceneSampler)
+            Errors.bindVertexAttribs(thresholdAttribs[0], thresholdAttribs[1], sceneSampler)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, source)
             GLES20.glUniform1i(thresholdUniforms[0], 0)
@@ -119,7 +120,7 @@ class PostProcessor {
             GLES20.glUniform1f(thresholdUniforms[2], params.threshold)
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
             GLES20.glUseProgram(blurProgram)
-            Errors.bindQuadAttributes(blurAttribs[0], blurAttribs[1], sceneSampler)
+            Errors.bindVertexAttribs(blurAttribs[0], blurAttribs[1], sceneSampler)
             GLES20.glUniform1i(blurUniforms[0], 0)
             GLES20.glUniform2f(blurUniforms[1], 1f / bloomWidth, 1f / bloomHeight)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, tempFbo[1])
@@ -138,7 +139,7 @@ class PostProcessor {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
         GLES20.glViewport(0, 0, width, height)
         GLES20.glUseProgram(programs[profileIndex])
-        Errors.bindQuadAttributes(positionAttribs[profileIndex], texCoordAttribs[profileIndex], sceneSampler)
+        Errors.bindVertexAttribs(positionAttribs[profileIndex], texCoordAttribs[profileIndex], sceneSampler)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, source)
         GLES20.glUniform1i(handles[0], 0)
@@ -149,7 +150,7 @@ class PostProcessor {
             // bloomWidth * 4 can exceed width by up to 3 after rounding up. For example, 1921
             // gives 481 and then 1924.
             GLES20.glUniform2f(handles[2], 1f / (bloomWidth * 4), 1f / (bloomHeight * 4))
-            GLES20.glUniform1f(handles[3], params.bloomAmount)
+            GLES20.glUniform1f(handles[3], params.bloom)
         }
         GLES20.glUniform2f(handles[4], width.toFloat(), height.toFloat())
         GLES20.glUniform1f(handles[5], values.jitBandPx.toFloat())
@@ -162,7 +163,7 @@ class PostProcessor {
         GLES20.glUniform1f(handles[10], params.jitter)
         GLES20.glUniform1f(handles[11], params.rgbSplit)
         GLES20.glUniform2f(handles[12], values.leakX.toFloat(), values.leakY.toFloat())
-        GLES20.glUniform3f(handles[13], params.tintR * params.tintAmount, params.tintG * params.tintAmount, params.tintB * params.tintAmount)
+        GLES20.glUniform3f(handles[13], params.leakColor[0] * params.lightLeak, params.leakColor[1] * params.lightLeak, params.leakColor[2] * params.lightLeak)
         GLES20.glUniform1f(handles[14], params.scanlines)
         GLES20.glUniform1f(handles[15], params.vignette)
         GLES20.glUniform1f(handles[16], params.grain)
@@ -243,9 +244,9 @@ class PostProcessor {
             processor.forceRender = false
             // Forces the next render to recompute time-derived values.
             processor.prepared = false
-            if (!effect.isActive() && !processor.forceRender) return
+            if (!effect.hasEffects() && !processor.forceRender) return
             val features = (if (effect.jitter > 0f || effect.rgbSplit > 0f) HAS_TAPE else 0) or
-                (if (effect.bloomAmount > 0f) HAS_BLOOM else 0)
+                (if (effect.bloom > 0f) HAS_BLOOM else 0)
             processor.flags = features
             val programs = processor.programs
             // Each combination is compiled once and cached for the life of the processor.
@@ -254,7 +255,7 @@ class PostProcessor {
                     (if ((features and HAS_BLOOM) != 0) "#define POST_BLOOM 1\n" else "")
                 // The feature defines differ per combination, so each combination becomes its own
                 // shader variant.
-                val program = Errors.linkProgram(processor.vertexSource, K7.t_2.j(processor.fragmentSource, VERSION + defines))
+                val program = Errors.linkProgram(processor.vertexSource, app.gfx.ShaderDefines.prependDefines(processor.fragmentSource, VERSION + defines))
                 processor.programCount += 1
                 programs[features] = program
                 // Uniforms a variant leaves out resolve to -1, and GL ignores values set at

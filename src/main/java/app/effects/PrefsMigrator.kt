@@ -46,6 +46,10 @@ class PrefsMigrator : AuthCallback {
     @JvmField val cipher: Any?
     @JvmField val entries: Any?
 
+    // Parsed .gfx bundle (second constructor): the manifest and the optional thumbnail bytes.
+    internal val manifest: Preset2 get() = cipher as Preset2
+    val thumbnail: ByteArray? get() = prefs as ByteArray?
+
     constructor(
         scope: ScopeRef?,
         limitStore: LimitStore?,
@@ -62,8 +66,8 @@ class PrefsMigrator : AuthCallback {
         legacyPrefs = LinkedHashMap<Any?, Any?>()
     }
 
-    constructor(
-        header: BundleHeader?,
+    internal constructor(
+        header: Preset2?,
         body: ByteArray?,
         names: LinkedHashMap<*, *>?,
         offsets: LinkedHashMap<*, *>?,
@@ -118,7 +122,7 @@ class PrefsMigrator : AuthCallback {
         authenticator = timeSource
         store = interop
         callback = threads
-        migrator = M7.u_2()
+        migrator = kotlinx.coroutines.CompletableDeferred<Any?>()
     }
 
     /**

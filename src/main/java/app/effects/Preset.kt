@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class Preset(
     @JvmField val name: String,
-    items: ArrayList<*>?,
+    items: List<*>?,
     @JvmField val minValue: Double,
     @JvmField val maxValue: Double,
     @JvmField val enabled: Boolean,
@@ -15,4 +15,5 @@ class Preset(
      */
     @JvmField val items: List<*>? = items
     @JvmField val extra: Serializable? = extra
+    val key: String get() = name
 }

@@ -2,7 +2,6 @@ package app.effects;
 
 import java.util.ArrayList;
 import java.util.List;
-import util.ListFactory;
 
 public final class PresetConfig {
     public final int kind;
@@ -12,11 +11,11 @@ public final class PresetConfig {
     /**
      * Setting names for the colour adjustments, in the order listed.
      */
-    public static final List ADJUSTMENT_KEYS = ListFactory.listOf(new String[]{"edgeColor", "edgeColor2", "edgeHueHz", "edgeKeep", "edgeCore", "popHue", "popWidthDeg", "popGrey", "popSkinKeep", "popFaceKeep", "saturation", "saturationSkinKeep"});
+    public static final List ADJUSTMENT_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"edgeColor", "edgeColor2", "edgeHueHz", "edgeKeep", "edgeCore", "popHue", "popWidthDeg", "popGrey", "popSkinKeep", "popFaceKeep", "saturation", "saturationSkinKeep"});
     /**
      * Names of the timing fields, in the order listed.
      */
-    public static final List TIMING_KEYS = ListFactory.listOf(new String[]{"event", "seconds", "fromPixelSize"});
+    public static final List TIMING_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"event", "seconds", "fromPixelSize"});
 
     /**
      * The lists are stored as passed, not copied.

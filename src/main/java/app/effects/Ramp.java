@@ -20,7 +20,7 @@ public final class Ramp {
      */
     public boolean step(float relativeDur, boolean onRetrigger) {
         // Clamped milliseconds are divided by 1000, so 50 ms moves the level by 0.05.
-        float d = H7.j_2.c(relativeDur, 0f, 100f) / 1000f;
+        float d = kotlin.ranges.RangesKt.coerceIn(relativeDur, 0f, 100f) / 1000f;
         if (!active) {
             // A trigger while inactive drops the level to 0 and still returns false.
             if (onRetrigger) { level = 0f; return false; }

@@ -1,7 +1,7 @@
 package app.effects
 
 // Per-region state for up to four regions sharing 256 slots.
-internal class RegionTracker(regions: List<StickerConfig>) {
+class RegionTracker(regions: List<StickerConfig>) {
     /**
      * At most four regions are tracked; extra configs are ignored.
      */
@@ -33,8 +33,8 @@ internal class RegionTracker(regions: List<StickerConfig>) {
     private val regionCounter = IntArray(4)
     private val regionHits = IntArray(4)
     private val regionFrames = IntArray(4)
-    private val regionSteps = IntArray(4)
-    private val regionMarks = IntArray(4)
+    val regionSteps = IntArray(4)
+    val regionMarks = IntArray(4)
     private val targetX = DoubleArray(2)
     private val targetY = DoubleArray(2)
     private val velocityX = DoubleArray(2)

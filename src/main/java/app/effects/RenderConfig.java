@@ -177,13 +177,13 @@ public final class RenderConfig {
         ModeConfig modeConfig = this.modeConfig;
         values[12] = modeConfig.mode;
         values[13] = this.sceneSettings.segmentCount;
-        List base = o7.p_2.f(values);
+        List base = kotlin.collections.CollectionsKt.listOf(values);
         PresetConfig mcPreset = modeConfig.preset;
 
         // A missing preset passes null instead of a version.
-        ArrayList withPreset = o7.x_2.H(base, o7.p_2.g(mcPreset != null ? Integer.valueOf(mcPreset.version) : null));
+        ArrayList withPreset = new ArrayList(kotlin.collections.CollectionsKt.plus(base, kotlin.collections.CollectionsKt.listOf(mcPreset != null ? Integer.valueOf(mcPreset.kind) : null)));
         ArrayList withEffect =
-                o7.x_2.H(withPreset, o7.p_2.f(new Integer[]{this.configSchema.version, this.extra.version, this.textureEffects.kind}));
+                new ArrayList(kotlin.collections.CollectionsKt.plus(withPreset, kotlin.collections.CollectionsKt.listOf(new Integer[]{this.configSchema.version, this.extra.version, this.textureEffects.kind})));
         return withEffect;
     }
 

@@ -3,7 +3,7 @@ package app.effects
 class RevealKeyFilter(
     val revealAllowed: Boolean,
     val mode: String,
-    val entries: ArrayList<Slot>
+    val entries: List<Slot>
 ) :
     (String) -> Boolean {
   override fun invoke(key: String): Boolean {

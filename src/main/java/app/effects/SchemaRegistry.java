@@ -7,16 +7,16 @@ public final class SchemaRegistry {
 
     public static final SchemaRegistry INSTANCE = new SchemaRegistry();
 
-    public static n7.i_2 rulesSchema;
-    public static n7.i_2 fieldsSchema;
-    public static List emptyList;
-    public static List emptyList3;
-    public static List emptyList2;
-    public static n7.i_2 stagesSchema;
+    public static kotlin.Pair rulesSchema;
+    public static kotlin.Pair fieldsSchema;
+    public static List<Object> emptyList;
+    public static List<StickerConfig> emptyList3;
+    public static List<Object> emptyList2;
+    public static kotlin.Pair stagesSchema;
 
     static {
         // All three empty lists share one instance.
-        o7.z_2 empty = o7.z_2.a;
+        List empty = kotlin.collections.CollectionsKt.emptyList();
         emptyList = empty;
         emptyList2 = empty;
         emptyList3 = empty;

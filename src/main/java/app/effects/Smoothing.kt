@@ -1,7 +1,7 @@
 package app.effects
 
 import android.content.Context
-import com.google.android.gms.internal.auth.d0_2
+import app.gfx.loader.GfxLoader
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
@@ -24,11 +24,11 @@ internal fun loadBuiltInPreset(context: Context, id: String?): FaceMeshUtils {
  * Reads the `order` array and `default` string from presets/index.json; a missing key throws
  * JSONException.
  */
-internal fun loadPresetIndex(context: Context): d0_2 {
+internal fun loadPresetIndex(context: Context): PresetIndex {
     val json = context.assets.open("presets/index.json").bufferedReader().use { it.readText() }
     val o = JSONObject(json)
     val order = o.getJSONArray("order")
-    return d0_2(3, o.getString("default"),
+    return PresetIndex(o.getString("default"),
         List(order.length()) { i -> order.getString(i) })
 }
 
@@ -42,4 +42,16 @@ internal fun JSONArray.toStringList(): ArrayList<String> {
         list.add(getString(i))
     }
     return list
+}
+
+/** The built-in looks of presets/index.json: the [defaultPreset] and the listing [order]. */
+class PresetIndex(val defaultPreset: String, val order: List<String>)
+
+/** Built-in looks and the blend helper, for callers outside this file. */
+object PresetLoader {
+    fun loadBuiltInPreset(context: Context, id: String?): FaceMeshUtils = app.effects.loadBuiltInPreset(context, id)
+
+    fun loadPresetIndex(context: Context): PresetIndex = app.effects.loadPresetIndex(context)
+
+    fun lerp(a: Float, b: Float, t: Float, v: Float): Float = app.effects.lerp(a, b, t, v)
 }

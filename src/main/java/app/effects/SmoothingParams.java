@@ -1,22 +1,22 @@
 package app.effects;
 
 public final class SmoothingParams {
-    public double minCutoff;
-    public double beta;
-    public double dCutoff;
-    public double valueAlpha;
-    public long startNs;
-    public double derivAlpha;
-    public long lastNs;
+    public double jitBandPx;
+    public double scanPeriodPx;
+    public double grainCellPx;
+    public double leakX;
+    public long jitterFrame;
+    public double leakY;
+    public long grainFrame;
 
     /**
-     * Both alphas start at 0.5; startNs and lastNs stay zero.
+     * Both leak coordinates start at 0.5; the frame counters stay zero.
      */
     public SmoothingParams() {
-        minCutoff = 2.0;
-        beta = 2.0;
-        dCutoff = 1.0;
-        derivAlpha = 0.5;
-        valueAlpha = 0.5;
+        jitBandPx = 2.0;
+        scanPeriodPx = 2.0;
+        grainCellPx = 1.0;
+        leakY = 0.5;
+        leakX = 0.5;
     }
 }

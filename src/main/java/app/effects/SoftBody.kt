@@ -15,14 +15,14 @@ class SoftBody(
     /**
      * Built from the constructor values, so it is computed before any other field.
      */
-    var matrix = MatrixMath.buildTransform(this.scale, this.origin, this.rotation, DoubleArray(3))
+    var matrix = MatrixMath.buildTransform(this.scale, this.rotation, this.origin, DoubleArray(3))
 
     val links = ArrayList<app.effects.TriangleRef>().also { out ->
         model.packs.forEachIndexed { packIdx, pack ->
-            val stride = pack.stride
+            val stride = pack.age
             // Packs with a negative stride have no group and add no links.
             if (stride >= 0)
-                model.groups[stride].points.forEach { v ->
+                model.pointGroups[stride].points.forEach { v ->
                     out.add(app.effects.TriangleRef(packIdx, if (v.boneRef != null) pack.flags else -1, v))
                 }
         }
@@ -54,15 +54,15 @@ class SoftBody(
         // childCount 3, 0 and 4, for a total of 7.
         var total = 0
         model.packs.forEachIndexed { node, pack ->
-            val rest = pack.restState
+            val rest = pack.fieldVector
             if (rest != null) {
                 // This runs during field initialization, so positions and fixed must be declared
                 // above weights.
                 System.arraycopy(rest, 0, positions, node * 10, 10)
                 fixed[node] = true
             }
-            val stride = pack.stride
-            val count = if (stride >= 0) model.groups[stride].count else 0
+            val stride = pack.age
+            val count = if (stride >= 0) model.pointGroups[stride].count else 0
             if (count > 0) {
                 parentIndex[node] = total
                 childCount[node] = count
@@ -78,17 +78,17 @@ class SoftBody(
         // Fill each node's weights and map their names to channel indices.
         model.packs.forEachIndexed { node, pack ->
             if (parentIndex[node] >= 0) {
-                val group = model.groups[pack.stride]
+                val group = model.pointGroups[pack.age]
                 // Per-pack initial weights take precedence over the group's defaults; exactly
                 // group.count values are copied.
-                val source = pack.initialWeights ?: group.defaultWeights
+                val source = pack.weightValues ?: group.values
                 System.arraycopy(source, 0, weights, parentIndex[node], group.count)
-                val names = group.weightNames
+                val names = group.entries
                 for (k in 0 until group.count) {
                     // The index is -1 when the group has no names, or when a name is missing from
                     // channelNames.
                     boneIndices[parentIndex[node] + k] =
-                        if (!(names as Collection<*>).isEmpty()) MatrixMath.channelNames.indexOf((names as List<*>)[k]) else -1
+                        if (!(names as Collection<*>).isEmpty()) MatrixMath.blendShapeNames.indexOf((names as List<*>)[k]) else -1
                 }
             }
         }

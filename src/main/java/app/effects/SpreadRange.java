@@ -1,22 +1,22 @@
 package app.effects;
 
 public final class SpreadRange {
-    public final int maxX;
-    public final int minX;
-    public final int maxY;
-    public final int minY;
+    public final int width;
+    public final int height;
+    public final int frameCount;
+    public final int maxLod;
 
-    public SpreadRange(int maxX, int minX, int maxY, int minY) {
-        this.maxX = maxX;
-        this.minX = minX;
-        this.maxY = maxY;
-        this.minY = minY;
+    public SpreadRange(int width, int height, int frameCount, int maxLod) {
+        this.width = width;
+        this.height = height;
+        this.frameCount = frameCount;
+        this.maxLod = maxLod;
     }
 
     /**
      * Axis 1 tests x and any other value tests y. Returns true only when max minus min exceeds 1.
      */
     public boolean hasSpread(int axis) {
-        return (axis == 1 ? (maxX - minX) : (maxY - minY)) > 1;
+        return (axis == 1 ? (width - height) : (frameCount - maxLod)) > 1;
     }
 }

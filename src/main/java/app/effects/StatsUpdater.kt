@@ -58,19 +58,19 @@ class StatsUpdater(
             3 -> {
                 val time = (value as Number).toLong()
                 val acc12 = owner.stats
-                acc12.total12.addAndGet(time)
+                acc12.sumRender.addAndGet(time)
                 // Total, peak and count are separate atomics, so a reader may see them a sample
                 // apart.
-                acc12.peak12.updateAndGet(LongClampOperator(time, 12))
-                acc12.count12.incrementAndGet()
+                acc12.maxRender.updateAndGet(LongClampOperator(time, 12))
+                acc12.renderCount.incrementAndGet()
                 return Unit
             }
             4 -> {
                 val time = (value as Number).toLong()
                 val acc11 = owner.stats
-                acc11.total11.addAndGet(time)
-                acc11.peak11.updateAndGet(LongClampOperator(time, 11))
-                acc11.count11.incrementAndGet()
+                acc11.sumEncode.addAndGet(time)
+                acc11.maxEncode.updateAndGet(LongClampOperator(time, 11))
+                acc11.encodeCount.incrementAndGet()
                 return Unit
             }
             5 -> {
@@ -93,34 +93,34 @@ class StatsUpdater(
             6 -> {
                 val time = (value as Number).toLong()
                 val acc10 = owner.stats
-                acc10.total10.addAndGet(time)
-                acc10.peak10.updateAndGet(LongClampOperator(time, 10))
-                acc10.count10.incrementAndGet()
+                acc10.sumDecode.addAndGet(time)
+                acc10.maxDecode.updateAndGet(LongClampOperator(time, 10))
+                acc10.decodeCount.incrementAndGet()
                 return Unit
             }
             7 -> {
                 val time = (value as Number).toLong()
                 val acc9 = owner.stats
-                acc9.total9.addAndGet(time)
-                acc9.peak9.updateAndGet(LongClampOperator(time, 9))
-                acc9.count9.incrementAndGet()
+                acc9.peakSum.addAndGet(time)
+                acc9.peakMax.updateAndGet(LongClampOperator(time, 9))
+                acc9.peakCount.incrementAndGet()
                 return Unit
             }
             // Slots do not follow kind order: 3→12, 4→11, 6→10, 7→9, 8→7, and any other kind→8.
             8 -> {
                 val time = (value as Number).toLong()
                 val acc7 = owner.stats
-                acc7.total7.addAndGet(time)
-                acc7.peak7.updateAndGet(LongClampOperator(time, 7))
-                acc7.count7.incrementAndGet()
+                acc7.sumTail.addAndGet(time)
+                acc7.maxTail.updateAndGet(LongClampOperator(time, 7))
+                acc7.tailCount.incrementAndGet()
                 return Unit
             }
             else -> {
                 val time = (value as Number).toLong()
                 val acc8 = owner.stats
-                acc8.total8.addAndGet(time)
-                acc8.peak8.updateAndGet(LongClampOperator(time, 8))
-                acc8.count8.incrementAndGet()
+                acc8.sumWait.addAndGet(time)
+                acc8.maxWait.updateAndGet(LongClampOperator(time, 8))
+                acc8.waitCount.incrementAndGet()
                 return Unit
             }
         }

@@ -114,13 +114,13 @@ class StylizeRenderer {
             outLevels = run {
                 var lv = 0
                 if (elapsed >= 0.0) {
-                    val f = elapsed / (key.time * 1000.0)
+                    val f = elapsed / (key.seconds * 1000.0)
                     // Once key.time seconds have passed, the key frame stays ended until the clock
                     // is restarted.
                     if (f >= 1.0) return@run 0
                     lv = floor(f * 6).toInt()
                 }
-                val l = key.duration
+                val l = key.fromPixelSize
                 // Cell size falls geometrically from key.duration toward 1 over six steps, then
                 // scales with refScale. With duration 64 and refScale 1, lv 0 gives 64, lv 3 gives
                 // 8 and lv 5 gives 2.
@@ -129,9 +129,9 @@ class StylizeRenderer {
                 // frame is not showing.
                 if (v < 2) 0 else v
             }
-            // Returning the input untouched skips every pass, so passCount stays 0 for this frame.
-            if (outLevels == 0 && params.isIdle) return texture
         }
+        // Returning the input untouched skips every pass, so passCount stays 0 for this frame.
+        if (outLevels == 0 && params.isIdle()) return texture
 
         stylizePass@ run {
             // Edge colours rotate with time; the pop direction and cone come from the layer angles.
@@ -140,8 +140,8 @@ class StylizeRenderer {
             // spinRate 1 this is 2.5 turns, which gives 180°. A zero or negative time gives no
             // spin.
             val spin = (s0 * params.layers.spinRate / 1000).let { it - floor(it) } * 360.0
-            FaceMeshUtils.rotateAroundDiagonal(params.layers.edgeColor, spin, lightVectors, 0)
-            FaceMeshUtils.rotateAroundDiagonal(params.layers.edgeColor2, spin, lightVectors, 3)
+            Errors.rotateAroundDiagonal(params.layers.edgeColor, spin, lightVectors, 0)
+            Errors.rotateAroundDiagonal(params.layers.edgeColor2, spin, lightVectors, 3)
             val rot = params.layers.popAngle * PI / 180.0
             val spread = params.layers.popSpread * PI / 180.0
             lightVectors[6] = cos(rot); lightVectors[7] = sin(rot)
@@ -151,16 +151,16 @@ class StylizeRenderer {
 
         // Half-resolution work passes; skipped for mode index 0 and while a key frame shows.
         val sceneTexture: Int
-        if (params.modeIndex != 0 && outLevels == 0) {
+        if (params.modeIndex() != 0 && outLevels == 0) {
             GLES20.glViewport(0, 0, workWidth, workHeight)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
 
-            when (params.modeIndex) {
+            when (params.modeIndex()) {
                 2 -> {
                     // Single pass sampling the full-resolution source.
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[1])
                     GLES20.glUseProgram(pass2Program)
-                    FaceMeshUtils.bindVertexAttribs(pass2Attribs[0], pass2Attribs[1], vertexBuffer)
+                    Errors.bindVertexAttribs(pass2Attribs[0], pass2Attribs[1], vertexBuffer)
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
                     GLES20.glUniform1i(pass2Uniforms[0], 0)
                     // This pass samples the full-resolution source, so the texel is one source
@@ -176,7 +176,7 @@ class StylizeRenderer {
                     val radius = passes.toFloat()
 
                     GLES20.glUseProgram(pass1Program)
-                    FaceMeshUtils.bindVertexAttribs(pass1Attribs[0], pass1Attribs[1], vertexBuffer)
+                    Errors.bindVertexAttribs(pass1Attribs[0], pass1Attribs[1], vertexBuffer)
                     GLES20.glUniform1i(pass1Uniforms[0], 0)
                     GLES20.glUniform2f(pass1Uniforms[1], 1f / workWidth, 1f / workHeight)
 
@@ -213,7 +213,7 @@ class StylizeRenderer {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, edgeFramebuffers[pong])
                 GLES20.glViewport(0, 0, workWidth, workHeight)
                 GLES20.glUseProgram(edgeProgram)
-                FaceMeshUtils.bindVertexAttribs(edgeAttribs[0], edgeAttribs[1], vertexBuffer)
+                Errors.bindVertexAttribs(edgeAttribs[0], edgeAttribs[1], vertexBuffer)
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sceneTexture)
@@ -253,7 +253,7 @@ class StylizeRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFramebuffer)
         GLES20.glViewport(0, 0, srcWidth, srcHeight)
         GLES20.glUseProgram(styleProgram[styMode])
-        FaceMeshUtils.bindVertexAttribs(styleAttribPos[styMode], styleAttribTex[styMode], vertexBuffer)
+        Errors.bindVertexAttribs(styleAttribPos[styMode], styleAttribTex[styMode], vertexBuffer)
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
@@ -366,11 +366,11 @@ class StylizeRenderer {
         prevResetFlag = false
 
         // First work pass
-        if (p.modeIndex == 1) {
+        if (p.modeIndex() == 1) {
             // pass1 is linked only when not idle, and only once; later calls reuse it.
-            if (!p.isIdle) {
+            if (!p.isIdle()) {
                 if (pass1Program == 0) {
-                    pass1Program = FaceMeshUtils.linkProgram(vertexShader, pass1Source); programCount++
+                    pass1Program = Errors.linkProgram(vertexShader, pass1Source); programCount++
                     pass1Uniforms[0] = GLES20.glGetUniformLocation(pass1Program, "uSrc")
                     pass1Uniforms[1] = GLES20.glGetUniformLocation(pass1Program, "uTexel")
                     pass1Uniforms[2] = GLES20.glGetUniformLocation(pass1Program, "uDirection")
@@ -381,26 +381,26 @@ class StylizeRenderer {
         }
 
         // Second work pass
-        if (p.modeIndex == 2 && pass2Program == 0) {
-            pass2Program = FaceMeshUtils.linkProgram(vertexShader, pass2Source); programCount++
+        if (p.modeIndex() == 2 && pass2Program == 0) {
+            pass2Program = Errors.linkProgram(vertexShader, pass2Source); programCount++
             pass2Uniforms[0] = GLES20.glGetUniformLocation(pass2Program, "uSrc")
             pass2Uniforms[1] = GLES20.glGetUniformLocation(pass2Program, "uSrcTexel")
             pass2Attribs[0] = GLES20.glGetAttribLocation(pass2Program, "aPosition")
             pass2Attribs[1] = GLES20.glGetAttribLocation(pass2Program, "aTexCoord")
         }
 
-        if (vertexBuffer == 0) vertexBuffer = FaceMeshUtils.createVertexBuffer()
+        if (vertexBuffer == 0) vertexBuffer = Errors.createQuadBuffer()
 
         // This must run before the edge textures below are made, because they take their size from
         // the workWidth and workHeight set here.
-        resizeTargets(srcWidth, srcHeight, needsWorkBuffers = (p.modeIndex != 0 && !p.isIdle))
+        resizeTargets(srcWidth, srcHeight, needsWorkBuffers = (p.modeIndex() != 0 && !p.isIdle()))
 
         // Edge trail is needed for saturation and for the edge and colorPop modes.
-        hasEdgePass = p.modeIndex != 0 && !p.isIdle &&
+        hasEdgePass = p.modeIndex() != 0 && !p.isIdle() &&
             (layers.saturation > 0.0 || p.mode == "edge" || p.mode == "colorPop")
         if (hasEdgePass) {
             if (edgeProgram == 0) {
-                edgeProgram = FaceMeshUtils.linkProgram(vertexShader, edgeSource); programCount++
+                edgeProgram = Errors.linkProgram(vertexShader, edgeSource); programCount++
                 edgeUniforms[0] = GLES20.glGetUniformLocation(edgeProgram, "uBase")
                 edgeUniforms[1] = GLES20.glGetUniformLocation(edgeProgram, "uPrev")
                 edgeUniforms[2] = GLES20.glGetUniformLocation(edgeProgram, "uTexel")
@@ -411,8 +411,8 @@ class StylizeRenderer {
             // These are allocated once here; resizeTargets recreates them when the size changes.
             if (edgeTextures[0] == 0) {
                 repeat(2) { i ->
-                    edgeTextures[i] = FaceMeshUtils.createTexture(workWidth, workHeight)
-                    edgeFramebuffers[i] = FaceMeshUtils.createFramebuffer(edgeTextures[i])
+                    edgeTextures[i] = Errors.createTexture(workWidth, workHeight)
+                    edgeFramebuffers[i] = Errors.createFramebuffer(edgeTextures[i])
                     textureCount++
                 }
                 pingIndex = 0
@@ -426,7 +426,7 @@ class StylizeRenderer {
 
     fun getPassCount() = passCount
     fun getLastParams() = lastParams
-    fun isValid(): Boolean = currentParams.needsProcessing
+    fun isValid(): Boolean = currentParams.needsProcessing()
     fun getOutputFramebuffer() = outputFramebuffer
     fun getCurrentParams() = currentParams
 
@@ -440,7 +440,7 @@ class StylizeRenderer {
         // Inject the mode #define into the fragment source.
         val defines = "#version 300 es\n#define STY_MODE $index\n"
         val finalFrag = ShaderDefines.prependDefines(mainFragmentSource, defines)
-        val program = FaceMeshUtils.linkProgram(vertexShader, finalFrag)
+        val program = Errors.linkProgram(vertexShader, finalFrag)
         programCount++
         styleProgram[index] = program
         // Locations follow the order of uniformNames, so the u[i] indices in render depend on it.
@@ -462,8 +462,8 @@ class StylizeRenderer {
                 GLES20.glDeleteTextures(1, intArrayOf(outputTexture), 0)
             }
 
-            outputTexture = FaceMeshUtils.createTexture(width, height)
-            outputFramebuffer = FaceMeshUtils.createFramebuffer(outputTexture)
+            outputTexture = Errors.createTexture(width, height)
+            outputFramebuffer = Errors.createFramebuffer(outputTexture)
             textureCount++
 
             val workTexturesAllocated = textures[0] != 0
@@ -492,8 +492,8 @@ class StylizeRenderer {
             if (workTexturesAllocated) allocateWorkBuffers()
             if (edgeTexturesAllocated) {
                 repeat(2) { i ->
-                    edgeTextures[i] = FaceMeshUtils.createTexture(workWidth, workHeight)
-                    edgeFramebuffers[i] = FaceMeshUtils.createFramebuffer(edgeTextures[i])
+                    edgeTextures[i] = Errors.createTexture(workWidth, workHeight)
+                    edgeFramebuffers[i] = Errors.createFramebuffer(edgeTextures[i])
                     textureCount++
                 }
                 // New textures hold undefined contents, so the trail restarts.
@@ -511,8 +511,8 @@ class StylizeRenderer {
         workHeight = (height + 1) / 2
 
         repeat(2) { i ->
-            textures[i] = FaceMeshUtils.createTexture(workWidth, workHeight)
-            framebuffers[i] = FaceMeshUtils.createFramebuffer(textures[i])
+            textures[i] = Errors.createTexture(workWidth, workHeight)
+            framebuffers[i] = Errors.createFramebuffer(textures[i])
             textureCount++
         }
     }

@@ -53,7 +53,7 @@ class TaskRunnable : Runnable {
                     owner.slotStates.set(index, 3)
                     return
                 }
-                val out = slots!![slot] as FrameCallback
+                val out = slots!![slot] as BufferSlot
                 val t0 = System.nanoTime()
                 // clear() sets position 0 and limit to capacity, so put copies the whole source
                 // buffer. The second clear() rewinds the copy for the reader. put throws

@@ -79,15 +79,15 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                 val result = pc.result as MethodChannel.Result
                 // The map is delivered on the plugin's handler as kind 19 rather than answered on
                 // this thread.
-                plugin.handler.post(TaskRunner(19, result, frame))
+                plugin.mainHandler.post(TaskRunner(19, result, frame))
             }
             1 -> {
                 val self = target as FrameEncoder
                 val latch = argument as java.util.concurrent.CountDownLatch
-                val program = self.spareA
+                val program = self.programId
                 // Zero means no program or buffer was created, so nothing is deleted.
                 if (program != 0) GLES20.glDeleteProgram(program)
-                val spareB = self.spareB
+                val spareB = self.vertexBuffer
                 if (spareB != 0) GLES20.glDeleteBuffers(1, intArrayOf(spareB), 0)
                 if (self.display != EGL14.EGL_NO_DISPLAY) {
                     // The context is unbound from this thread before its surface and context are
@@ -292,11 +292,11 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
             }
             20 -> {
                 val plugin = target as EffectsPlugin
-                val request = argument as LookRequest
+                val request = argument as ModelPayload
                 val attachedSession = plugin.session
                 // The look is applied only when a session is attached and has no active request.
                 if (attachedSession != null && attachedSession.activeRequest == null) {
-                    plugin.setLook(attachedSession, request.look)
+                    plugin.setLook(attachedSession, request.config)
                 }
             }
             21 -> {

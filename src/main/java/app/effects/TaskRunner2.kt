@@ -220,18 +220,18 @@ class TaskRunner2 : Runnable {
                 perfStats.directDroppedCount.getAndSet(0)
                 perfStats.directBusyCount.getAndSet(0)
 
-                val dn = perfStats.samples.getAndSet(0)
+                val dn = perfStats.callCount.getAndSet(0)
                 // The divisor is clamped to 1 so an empty window gives 0.0 rather than NaN. Note
                 // that directMax is not divided.
                 val divisor = (if (dn < 1) 1 else dn).toDouble()
-                val directMean = perfStats.jobNanos.getAndSet(0) / 1000.0 / divisor
-                val postMean = perfStats.postNanos.getAndSet(0) / 1000.0 / divisor
-                val directMax = perfStats.directNanos.getAndSet(0) / 1000.0
+                val directMean = perfStats.timingSum.getAndSet(0) / 1000.0 / divisor
+                val postMean = perfStats.overheadSum.getAndSet(0) / 1000.0 / divisor
+                val directMax = perfStats.maxTiming.getAndSet(0) / 1000.0
                 perfStats.previewCount.getAndSet(0)
 
-                val frameIdNow = perfStats.frameIds.getAndSet(0)
-                val frameDropsNow = perfStats.frameDrops.getAndSet(0)
-                perfStats.previewLateCount.getAndSet(0)
+                val frameIdNow = perfStats.framesSubmitted.getAndSet(0)
+                val frameDropsNow = perfStats.emptyFrames.getAndSet(0)
+                perfStats.skipCount.getAndSet(0)
 
                 // Hysteresis over the last five windows: close when all are >= 20, reopen on any < 16
                 perfStats.recent.addLast(frameDropsNow)
@@ -247,45 +247,45 @@ class TaskRunner2 : Runnable {
                 }
 
                 // ---- read-and-zero window stats ----
-                val n = perfStats.framesAnalyzed.getAndSet(0)
-                val halNanos = perfStats.halNanos.getAndSet(0)
+                val n = perfStats.timingCount.getAndSet(0)
+                val halNanos = perfStats.sumFirst.getAndSet(0)
 
-                val halMaxNanos = perfStats.halMaxNanos.getAndSet(0)
-                val notifyNanos = perfStats.notifyNanos.getAndSet(0)
-                val notifyMaxNanos = perfStats.notifyMaxNanos.getAndSet(0)
-                val renderNanos = perfStats.renderNanos.getAndSet(0)
-                val renderMaxNanos = perfStats.renderMaxNanos.getAndSet(0)
+                val halMaxNanos = perfStats.maxFirst.getAndSet(0)
+                val notifyNanos = perfStats.sumSecond.getAndSet(0)
+                val notifyMaxNanos = perfStats.maxSecond.getAndSet(0)
+                val renderNanos = perfStats.sumThird.getAndSet(0)
+                val renderMaxNanos = perfStats.maxThird.getAndSet(0)
 
                 // 95th-percentile latency over the recent sample ring (ms)
                 val sampleCount = minOf(n, 256)
                 val renderP95Ms =
                     if (sampleCount > 0) {
-                        val head = perfStats.ringHead.get()
+                        val head = perfStats.ringCursor.get()
                         for (i in 0 until sampleCount) {
                             // Walks backwards from the newest sample. The mask wraps the index
                             // into the 256-slot ring, so with head = 2 the slots read are 1, 0,
                             // 255, 254 and so on. The mask only works while the ring holds exactly
                             // 256 entries.
-                            perfStats.latencySorted[i] = perfStats.latencyRing[(head - 1 - i) and 0xFF]
+                            perfStats.recentScales[i] = perfStats.recentLatencies[(head - 1 - i) and 0xFF]
                         }
-                        perfStats.latencySorted.sort(0, sampleCount)
+                        perfStats.recentScales.sort(0, sampleCount)
                         // Nearest-rank 95th percentile: ceil(n * 95 / 100) - 1. For n = 20 the
                         // index is (1900 + 99) / 100 - 1 = 18. For n = 10 it is 9, the maximum.
                         // For n = 1 it is 0.
-                        perfStats.latencySorted[minOf(sampleCount - 1, (sampleCount * 95 + 99) / 100 - 1)
+                        perfStats.recentScales[minOf(sampleCount - 1, (sampleCount * 95 + 99) / 100 - 1)
                             .coerceAtLeast(0)] / 1_000_000.0
                     } else 0.0
 
                 val coalescedNow = perfStats.coalesced.getAndSet(0)
                 perfStats.leftover.getAndSet(0)
 
-                PerfStats.percentileOf(
+                PerfStats.percentileIndex(
                     perfStats,
-                    perfStats.histA,
+                    perfStats.bucketsA,
                     50.0
                 )
-                PerfStats.percentileOf(perfStats, perfStats.histA, 95.0)
-                for (j in 0 until 64) perfStats.histA[j] = 0
+                PerfStats.percentileIndex(perfStats, perfStats.bucketsA, 95.0)
+                for (j in 0 until 64) perfStats.bucketsA[j] = 0
                 perfStats.hitCount.getAndSet(0)
 
                 val pwinA = perfStats.warpTierA.getAndSet(0)
@@ -309,58 +309,58 @@ class TaskRunner2 : Runnable {
                 // Incremented once per report window.
                 perfStats.droppedCount++
 
-                PerfStats.percentileOf(
+                PerfStats.percentileIndex(
                     perfStats,
-                    perfStats.histB,
+                    perfStats.bucketsB,
                     50.0
                 )
-                PerfStats.percentileOf(perfStats, perfStats.histB, 95.0)
-                for (j in 0 until 64) perfStats.histB[j] = 0
+                PerfStats.percentileIndex(perfStats, perfStats.bucketsB, 95.0)
+                for (j in 0 until 64) perfStats.bucketsB[j] = 0
                 perfStats.cadenceResetCount.getAndSet(0)
 
-                val winN = perfStats.regCount.getAndSet(0)
-                val winErrX1000 = perfStats.regSum.getAndSet(0)
-                val rP50 = PerfStats.percentileOf(perfStats, perfStats.regErrHist, 50.0) // bucket b -> b*0.25px
-                val rP95 = PerfStats.percentileOf(perfStats, perfStats.regErrHist, 95.0)
-                for (j in 0 until 64) perfStats.regErrHist[j] = 0
+                val winN = perfStats.scaledCount.getAndSet(0)
+                val winErrX1000 = perfStats.scaledSum.getAndSet(0)
+                val rP50 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 50.0) // bucket b -> b*0.25px
+                val rP95 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 95.0)
+                for (j in 0 until 64) perfStats.errorBuckets[j] = 0
                 // A negative percentile is passed on as -1. Otherwise each bucket is worth 0.25
                 // px, so bucket 6 gives 1.5.
-                perfStats.debugLabel =
+                perfStats.brightnessLow =
                     if (rP50 < 0) -1f else rP50 * 0.25f
-                perfStats.tag =
+                perfStats.brightnessHigh =
                     if (rP95 < 0) -1f else rP95 * 0.25f
                 // regSum holds errors scaled by 1000; a sum of 3000 over 4 samples gives 0.75.
-                perfStats.renderForceCount =
+                perfStats.brightnessMid =
                     if (winN > 0) winErrX1000 / 1000.0f / winN
                     else -1f
 
-                PerfStats.percentileOf(perfStats, perfStats.histC, 50.0)
-                PerfStats.percentileOf(perfStats, perfStats.histC, 95.0)
-                for (j in 0 until 64) perfStats.histC[j] = 0
-                val winD = perfStats.pairCount.getAndSet(0)
-                val winE = perfStats.streamCount.getAndSet(0)
-                val skippedPairs = perfStats.skippedCoalesced.getAndSet(0)
+                PerfStats.percentileIndex(perfStats, perfStats.bucketsC, 50.0)
+                PerfStats.percentileIndex(perfStats, perfStats.bucketsC, 95.0)
+                for (j in 0 until 64) perfStats.bucketsC[j] = 0
+                val winD = perfStats.lostCount.getAndSet(0)
+                val winE = perfStats.restoredCount.getAndSet(0)
+                val skippedPairs = perfStats.timeoutCount.getAndSet(0)
 
-                val peerSum = perfStats.streamOffsetSum.getAndSet(0)
+                val peerSum = perfStats.sumIdle.getAndSet(0)
                 // Max resets to Long.MIN_VALUE and min to Long.MAX_VALUE, so the first sample of
                 // the next window replaces both.
                 val peerMax =
-                    perfStats.streamOffsetMaxNanos.getAndSet(Long.MIN_VALUE)
-                val peerMin = perfStats.streamOffsetMinNanos.getAndSet(Long.MAX_VALUE)
-                val tP95 = PerfStats.percentileOf(perfStats, perfStats.histStream, 95.0)
-                for (j in 0 until 64) perfStats.histStream[j] = 0
+                    perfStats.maxGap.getAndSet(Long.MIN_VALUE)
+                val peerMin = perfStats.minGap.getAndSet(Long.MAX_VALUE)
+                val tP95 = PerfStats.percentileIndex(perfStats, perfStats.bucketsE, 95.0)
+                for (j in 0 until 64) perfStats.bucketsE[j] = 0
                 perfStats.peakLatency = if (winE > 0) peerSum / winE / 1_000_000.0 else 0.0
                 // Maps a histogram bucket to a signed value: bucket 16 gives 0, bucket 20 gives
                 // 16, bucket 10 gives -24. A negative percentile becomes -1.
-                perfStats.streamOffsetP95 = if (tP95 < 0) -1L else 4L * tP95 - 64
+                perfStats.lastSeenNanos = if (tP95 < 0) -1L else 4L * tP95 - 64
 
                 // For example, 45 stream samples over 60 pairs gives 75.0. Zero pairs gives 0.0.
                 perfStats.lowLatency = if (winD > 0) winE * 100.0 / winD else 0.0
 
-                val totalNanosAccum = perfStats.totalNanos.getAndSet(0)
+                val totalNanosAccum = perfStats.sumCombined.getAndSet(0)
 
                 val totalMaxNanosAccum =
-                    perfStats.totalMaxNanos.getAndSet(0)
+                    perfStats.maxCombined.getAndSet(0)
                 val halMeanMs = if (n > 0) halNanos / n / 1_000_000.0 else 0.0
                 val notifyMeanMs =
                     if (n > 0) notifyNanos / n / 1_000_000.0 else 0.0
@@ -376,46 +376,46 @@ class TaskRunner2 : Runnable {
                 val analysisMeanMs =
                     if (analysisNFrames > 0) analysisNanos / analysisNFrames / 1_000_000.0 else 0.0
                 val analysisMaxMs = analysisMaxNanos / 1_000_000.0
-                val submitN = perfStats.submitCount.getAndSet(0)
-                val submitSumNanos = perfStats.submitNanos.getAndSet(0)
-                val submitMaxNanos = perfStats.submitMaxNanos.getAndSet(0)
+                val submitN = perfStats.sampleCount.getAndSet(0)
+                val submitSumNanos = perfStats.latencySum.getAndSet(0)
+                val submitMaxNanos = perfStats.scaleAccum.getAndSet(0)
                 val submitMeanMs =
                     if (submitN > 0) submitSumNanos / submitN / 1_000_000.0 else 0.0
                 val submitMaxMs = submitMaxNanos / 1_000_000.0
-                val landmarkCount = perfStats.landmarkCount.getAndSet(0)
-                val landmarkSumNanos = perfStats.landmarkSum.getAndSet(0)
-                val landmarkMinNanos = perfStats.landmarkMinNanos.getAndSet(0)
+                val landmarkCount = perfStats.windowCount.getAndSet(0)
+                val landmarkSumNanos = perfStats.sumWindow.getAndSet(0)
+                val landmarkMinNanos = perfStats.maxWindow.getAndSet(0)
                 val landmarkMaxNanos =
-                    perfStats.landmarkMaxNanos.getAndSet(Long.MAX_VALUE)
+                    perfStats.minWindow.getAndSet(Long.MAX_VALUE)
                 val landmarkMeanMs =
                     if (landmarkCount > 0) landmarkSumNanos.toDouble() / landmarkCount else 0.0
                 perfStats.totalLatency =
                     if (landmarkCount > 0) landmarkMinNanos else 0L
                 perfStats.maxLatency =
                     if (landmarkCount > 0) landmarkMaxNanos else 0L
-                val maskN = perfStats.maskCount.getAndSet(0)
-                val maskSum = perfStats.maskNanos.getAndSet(0)
-                val maskMax = perfStats.maskMaxNanos.getAndSet(0)
+                val maskN = perfStats.tailCount.getAndSet(0)
+                val maskSum = perfStats.sumTail.getAndSet(0)
+                val maskMax = perfStats.maxTail.getAndSet(0)
                 val maskMeanMs = if (maskN > 0) maskSum / maskN / 1_000_000.0 else 0.0
                 val maskMaxMs = maskMax / 1_000_000.0
-                val skinN = perfStats.smoothCount.getAndSet(0)
-                val skinSum = perfStats.smoothNanos.getAndSet(0)
-                val skinMax = perfStats.smoothMaxNanos.getAndSet(0)
+                val skinN = perfStats.waitCount.getAndSet(0)
+                val skinSum = perfStats.sumWait.getAndSet(0)
+                val skinMax = perfStats.maxWait.getAndSet(0)
                 val skinMeanMs = if (skinN > 0) skinSum / skinN / 1_000_000.0 else 0.0
                 val skinMaxMs = skinMax / 1_000_000.0
-                val compN = perfStats.compositeCount.getAndSet(0)
-                val compSum = perfStats.compositeNanos.getAndSet(0)
-                val compMax = perfStats.compositeMaxNanos.getAndSet(0)
+                val compN = perfStats.peakCount.getAndSet(0)
+                val compSum = perfStats.peakSum.getAndSet(0)
+                val compMax = perfStats.peakMax.getAndSet(0)
                 val compMeanMs = if (compN > 0) compSum / compN / 1_000_000.0 else 0.0
                 val compMaxMs = compMax / 1_000_000.0
-                val warpN = perfStats.warpGpuCount.getAndSet(0)
-                val warpSum = perfStats.warpGpuNanos.getAndSet(0)
-                val warpMax = perfStats.warpGpuMaxNanos.getAndSet(0)
+                val warpN = perfStats.decodeCount.getAndSet(0)
+                val warpSum = perfStats.sumDecode.getAndSet(0)
+                val warpMax = perfStats.maxDecode.getAndSet(0)
                 val warpGpuMeanMs = if (warpN > 0) warpSum / warpN / 1_000_000.0 else 0.0
                 val warpGpuMaxMs = warpMax / 1_000_000.0
-                val bodyN = perfStats.warpCpuCount.getAndSet(0)
-                val bodySum = perfStats.warpCpuNanos.getAndSet(0)
-                val bodyMax = perfStats.warpCpuMaxNanos.getAndSet(0)
+                val bodyN = perfStats.scaleCount.getAndSet(0)
+                val bodySum = perfStats.sumScale.getAndSet(0)
+                val bodyMax = perfStats.maxScale.getAndSet(0)
                 val foldMin = perfStats.minScale
                 // Resetting to 1.0 makes the next window track its minimum starting from 1.0.
                 perfStats.minScale = 1.0
@@ -425,9 +425,9 @@ class TaskRunner2 : Runnable {
                 perfStats.totals[0] = 0L
                 perfStats.totals[1] = 0L
                 perfStats.totals[2] = 0L
-                val decoN = perfStats.stickerCount.getAndSet(0)
-                val decoSum = perfStats.stickerNanos.getAndSet(0)
-                val decoMaxMs = perfStats.stickerMaxNanos.getAndSet(0) / 1_000_000.0
+                val decoN = perfStats.encodeCount.getAndSet(0)
+                val decoSum = perfStats.sumEncode.getAndSet(0)
+                val decoMaxMs = perfStats.maxEncode.getAndSet(0) / 1_000_000.0
                 val decoMeanMs = if (decoN > 0) decoSum / decoN / 1_000_000.0 else 0.0
                 // Holds the summed mean milliseconds of the skin, composite, mask, warp GPU and
                 // sticker stages.
@@ -468,9 +468,9 @@ class TaskRunner2 : Runnable {
                             append("analysisCpuMs(mean/max,n=")
                             append(analysisNFrames)
                             append(")=%.2f/%.2f analysisRes=")
-                            append(perfStats.analysisResolution)
+                            append(perfStats.tag)
                             append(" previewRes=")
-                            append(perfStats.previewResolution)
+                            append(perfStats.secondaryTag)
                             append(" ")
                         },
                         args = arrayOf(analysisMeanMs, analysisMaxMs)
@@ -498,9 +498,9 @@ class TaskRunner2 : Runnable {
                         args = arrayOf(maskMeanMs, maskMaxMs)
                     )
 
-                    val glN = perfStats.glCount.getAndSet(0)
-                    val glSum = perfStats.glNanos.getAndSet(0)
-                    val glMax = perfStats.glMaxNanos.getAndSet(0)
+                    val glN = perfStats.queueCount.getAndSet(0)
+                    val glSum = perfStats.sumQueue.getAndSet(0)
+                    val glMax = perfStats.maxQueue.getAndSet(0)
                     FaceMeshUtils.formatString(
                         level = 2,
                         format = buildString {
@@ -514,9 +514,9 @@ class TaskRunner2 : Runnable {
                         )
                     )
 
-                    val fhN = perfStats.foreheadCount.getAndSet(0)
-                    val fhSum = perfStats.foreheadNanos.getAndSet(0)
-                    val fhMax = perfStats.foreheadMaxNanos.getAndSet(0)
+                    val fhN = perfStats.renderCount.getAndSet(0)
+                    val fhSum = perfStats.sumRender.getAndSet(0)
+                    val fhMax = perfStats.maxRender.getAndSet(0)
                     FaceMeshUtils.formatString(
                         level = 2,
                         format = buildString {
@@ -591,7 +591,7 @@ class TaskRunner2 : Runnable {
                             append("streamOffsetMs(analysis-preview,mean/min/max/p95,n=")
                             append(winE)
                             append(")=%.1f/%.1f/%.1f/")
-                            append(perfStats.streamOffsetP95)
+                            append(perfStats.lastSeenNanos)
                             append(" ")
                         },
                         args = arrayOf(
@@ -619,9 +619,9 @@ class TaskRunner2 : Runnable {
                         level = 3,
                         format = "regErrAnalysisPx(p50/p95,n=$winN)=%.2f/%.2f regErrPreviewPxMean=%.2f",
                         args = arrayOf(
-                            perfStats.debugLabel,
-                            perfStats.tag,
-                            perfStats.renderForceCount
+                            perfStats.brightnessLow,
+                            perfStats.brightnessHigh,
+                            perfStats.brightnessMid
                         )
                     )
 
@@ -637,9 +637,9 @@ class TaskRunner2 : Runnable {
                             append("/")
                             append(rawFallback)
                             append(" warmupEma=%.3f warmedUp=")
-                            append(perfStats.motionX)
+                            append(perfStats.stable)
                         },
-                        args = arrayOf(perfStats.motionMagnitude)
+                        args = arrayOf(perfStats.ratio)
                     )
 
                     recentSnapshot.toString()
@@ -651,7 +651,7 @@ class TaskRunner2 : Runnable {
                 if (perfStats.started) {
                     // Reposts itself every second while started is true. Clearing started ends the
                     // loop after the current run.
-                    perfStats.handler.postDelayed(this, 1000L)
+                    perfStats.mainHandler.postDelayed(this, 1000L)
                 }
             }
 
@@ -704,48 +704,48 @@ class TaskRunner2 : Runnable {
                                 } else 0
 
                             // --- transitions (heat/slow fast, "cooled" recovery hysteretic) ---
-                            val wasThrottled = state.throttled
+                            val wasThrottled = state.enabled
                             var reason = "heat"
 
                             // heatSince is set only while negative, so the slow check waits 10 s
                             // from the first timed sample.
-                            if (state.heatSince < 0) state.heatSince = now
+                            if (state.lastStartNs < 0) state.lastStartNs = now
                             val heat = thermal >= 2 || tempC >= 41f
                             if (!wasThrottled) {
                                 val floored =
-                                    now - state.heatSince >= 10_000 && fps > 0 &&
-                                            fps < state.targetRate - 3
+                                    now - state.lastStartNs >= 10_000 && fps > 0 &&
+                                            fps < state.index - 3
                                 // slowSince keeps its start time only while the rate stays more
                                 // than 3 below target. Any good sample resets it to -1, so
                                 // throttling for slowness needs 8 s without a break.
-                                state.slowSince = if (floored) state.slowSince.takeIf { it >= 0 } ?: now else -1L
-                                val slow = state.slowSince >= 0 && now - state.slowSince >= 8_000
+                                state.lastEndNs = if (floored) state.lastEndNs.takeIf { it >= 0 } ?: now else -1L
+                                val slow = state.lastEndNs >= 0 && now - state.lastEndNs >= 8_000
                                 if (heat || slow) {
                                     if (!heat) reason = "slow"
-                                    state.throttled = true
-                                    state.reason = reason
-                                    state.slowSince = -1L
-                                    state.coolSince = -1L
+                                    state.enabled = true
+                                    state.backend = reason
+                                    state.lastEndNs = -1L
+                                    state.lastDurationNs = -1L
                                 }
-                            } else if (!state.pinned && !state.recovered && state.reason == "heat") {
+                            } else if (!state.preferred && !state.failed && state.backend == "heat") {
                                 val coolNow =
                                     thermal == 0 && tempC in 0f..38f
-                                state.coolSince = if (coolNow) state.coolSince.takeIf { it >= 0 } ?: now else -1L
+                                state.lastDurationNs = if (coolNow) state.lastDurationNs.takeIf { it >= 0 } ?: now else -1L
                                 // Two minutes of continuous cool samples are needed before
                                 // unthrottling.
-                                if (state.coolSince >= 0 && now - state.coolSince >= 120_000) {
-                                    state.recovered = true
-                                    state.throttled = false
-                                    state.reason = "cooled"
-                                    state.slowSince = -1L
-                                    state.coolSince = -1L
+                                if (state.lastDurationNs >= 0 && now - state.lastDurationNs >= 120_000) {
+                                    state.failed = true
+                                    state.enabled = false
+                                    state.backend = "cooled"
+                                    state.lastEndNs = -1L
+                                    state.lastDurationNs = -1L
                                 }
                             }
 
-                            val downshift = state.throttled
+                            val downshift = state.enabled
                             // The camera is told only when the throttled state actually flips.
                             if (downshift != wasThrottled) {
-                                camera.backend = state.reason
+                                camera.backend = state.backend
                                 camera.applyStreamingMode(downshift, true)
                             }
                         }

@@ -72,9 +72,9 @@ class TextureBatch {
                         val image = sequence[level]
                         // GL reads from native memory, so each image is copied into a direct
                         // buffer and rewound before upload.
-                        val pixels = ByteBuffer.allocateDirect(image.data.size)
+                        val pixels = ByteBuffer.allocateDirect(image.pixels.size)
                             .order(ByteOrder.nativeOrder())
-                            .put(image.data)
+                            .put(image.pixels)
                         pixels.position(0)
                         GLES30.glTexSubImage3D(
                             GLES30.GL_TEXTURE_2D_ARRAY, level, 0, 0, slice++,

@@ -7,7 +7,7 @@ public final class TextureEffectConfig {
     /**
      * Key names for the matcap settings.
      */
-    public static final List MATCAP_KEYS = o7.p_2.f(new String[]{"matcap", "matcapAmount"});
+    public static final List MATCAP_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"matcap", "matcapAmount"});
     public final int kind;
     public final ArrayList layers;
     public final String shader;

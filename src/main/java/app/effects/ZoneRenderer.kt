@@ -77,11 +77,11 @@ class ZoneRenderer {
          GLES20.glBindTexture(3553, textures[pingIndex])
          GLES20.glUniform1i(sourceSamplerLocation, 1)
          if (hasWeights) {
-            GLES20.glUniform2fv(dashScalesLocation, 9, zone.weightsA, 0)
-            GLES20.glUniform2fv(dashOffsetsLocation, 9, zone.weightsB, 0)
-            val dashSize = zone.bufD
+            GLES20.glUniform2fv(dashScalesLocation, 9, zone.wBox_a, 0)
+            GLES20.glUniform2fv(dashOffsetsLocation, 9, zone.wSum2, 0)
+            val dashSize = zone.buf4
             GLES20.glUniform2f(dashSizeLocation, dashSize[0], dashSize[1])
-            val dashRect = zone.bufE
+            val dashRect = zone.buf7
             GLES20.glUniform4f(dashRectLocation, dashRect[0], dashRect[1], dashRect[2], dashRect[3])
          }
          GLES20.glUniform1f(strengthLocation, if (hasWeights) 1.0f else 0.0f)
@@ -104,9 +104,9 @@ class ZoneRenderer {
       if (hasWeights) {
          // defaultBounds keeps its initial values only until the first frame that has weights;
          // after that it holds the last bufA.
-         System.arraycopy(zone.bufA, 0, defaultBounds, 0, 4)
+         System.arraycopy(zone.buf1, 0, defaultBounds, 0, 4)
          GLES20.glUseProgram(zoneProgram)
-         val params = zone.bufB
+         val params = zone.buf2
          GLES20.glUniform4f(colorLocation, params[0], params[1], params[2], params[3])
          GLES20.glBindBuffer(34962, maskBuffer)
          GLES20.glEnableVertexAttribArray(positionAttribute)
@@ -137,19 +137,19 @@ class ZoneRenderer {
          GLES20.glActiveTexture(33984)
          GLES20.glBindTexture(3553, textures[pingIndex])
          GLES20.glUniform1i(blendSamplerLocation, 0)
-         val tint = zone.bufC
+         val tint = zone.buf3
          GLES20.glUniform2f(tintLocation, tint[0], tint[1])
          GLES20.glEnableVertexAttribArray(uvAttribute)
          // 16-byte stride: uv at bytes 0 to 7 and edgeUv at bytes 8 to 15.
          GLES20.glVertexAttribPointer(uvAttribute, 2, 5126, false, 16, 0)
          GLES20.glEnableVertexAttribArray(edgeUvAttribute)
          GLES20.glVertexAttribPointer(edgeUvAttribute, 2, 5126, false, 16, 8)
-         // Five strips of 22 vertices each, starting at zone.offsets[i]. Each strip writes only
-         // the channels enabled by flagsA, flagsB and flagsC for that index, and alpha is never
+         // Five strips of 22 vertices each, starting at zone.B_OFF[i]. Each strip writes only
+         // the channels enabled by B_LEFT, B_RIGHT and B_INV for that index, and alpha is never
          // written.
          for (i in 0 until 5) {
-            GLES20.glColorMask(zone.flagsA[i], zone.flagsB[i], zone.flagsC[i], false)
-            GLES20.glDrawArrays(5, zone.offsets[i], 22)
+            GLES20.glColorMask(zone.B_LEFT[i], zone.B_RIGHT[i], zone.B_INV[i], false)
+            GLES20.glDrawArrays(5, zone.B_OFF[i], 22)
          }
          GLES20.glColorMask(true, true, true, true)
          GLES20.glDisableVertexAttribArray(uvAttribute)

@@ -9,11 +9,14 @@ import android.opengl.EGLSurface
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
+import android.opengl.GLES30
+import app.effects.BufferSlot
 import app.camera2.FrameSource
 import java.util.IdentityHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.webrtc.CapturerObserver
+import org.webrtc.JavaI420Buffer
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import org.webrtc.YuvConverter
@@ -24,7 +27,7 @@ import org.webrtc.YuvConverter
  */
 class YuvCapturer(
     private val observer: CapturerObserver,
-    private val eglContext: EGLContext,
+    val eglContext: EGLContext,
     private val textureFrames: Boolean,
 ) : FrameSource {
 
@@ -34,10 +37,16 @@ class YuvCapturer(
     private val thread = HandlerThread("gravix-yuv").apply { start() }
     private val handler = Handler(thread.looper)
 
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var surface: EGLSurface = EGL14.EGL_NO_SURFACE
-    private lateinit var yuv: YuvConverter
+    var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    var surface: EGLSurface = EGL14.EGL_NO_SURFACE
+    lateinit var yuvConverter: YuvConverter
+
+    /** Frames arrive as textures (true) or as CPU I420 slots (false). */
+    val texturePath get() = textureFrames
+
+    /** Frames handed in so far; a lens switch compares against it. */
+    @Volatile var epoch = 0
 
     private var pendingFrames = 0
 
@@ -85,10 +94,10 @@ class YuvCapturer(
             // The handler given to each TextureBufferImpl is this thread's, so yuv conversions run
             // where this context is current.
             EGL14.eglMakeCurrent(display, surface, surface, context)
-            yuv = YuvConverter()
+            yuvConverter = YuvConverter()
             latch.countDown()
         })
-        latch.await(3, TimeUnit.SECONDS)
+        check(latch.await(3, TimeUnit.SECONDS)) { "EGL setup timed out" }
     }
 
     private val transform = Matrix()
@@ -100,11 +109,12 @@ class YuvCapturer(
 
     /** Hands the oldest queued frame to WebRTC and drops it from the queue. */
     fun deliverFrame() {
+        if (pendingFrames == 0) return
         // When stopped, a frame is not delivered but is still removed from the queue.
         if (running) {
             val buffer = TextureBufferImpl(
                 widths[0], heights[0], VideoFrame.TextureBuffer.Type.RGB,
-                textureIds[0], transform, handler, yuv, releaseCallback,
+                textureIds[0], transform, handler, yuvConverter, releaseCallback,
             )
             // The frame is delivered with rotation 0.
             val frame = VideoFrame(buffer, 0, adjustTimestamp(tsIds[0]))
@@ -125,6 +135,46 @@ class YuvCapturer(
             fences[i - 1] = fences[i]
         }
         pendingFrames--
+    }
+
+    /** Texture path: queues a rendered texture once its fence has signalled, then delivers it. */
+    fun onTextureFrame(textureId: Int, width: Int, height: Int, timestampNs: Long, fence: Long) {
+        epoch++
+        handler.post {
+            if (!running) return@post
+            if (fence != 0L) {
+                // The fence belongs to the renderer's context; waiting here orders its draw before our read.
+                val r = GLES30.glClientWaitSync(fence, GLES30.GL_SYNC_FLUSH_COMMANDS_BIT, 50_000_000L)
+                if (r == GLES30.GL_TIMEOUT_EXPIRED) fenceTimeouts++
+            }
+            // A full queue hands on its oldest frame first.
+            if (pendingFrames == 2) deliverFrame()
+            val i = pendingFrames
+            textureIds[i] = textureId
+            widths[i] = width
+            heights[i] = height
+            tsIds[i] = timestampNs
+            fences[i] = fence
+            pendingFrames++
+            deliverFrame()
+        }
+    }
+
+    /** CPU path: wraps a read-back I420 slot; the slot goes back to its pool when WebRTC releases it. */
+    fun onI420Frame(slot: BufferSlot, width: Int, height: Int, timestampNs: Long) {
+        epoch++
+        handler.post {
+            if (!running) { slot.release(); return@post }
+            val chromaStride = (slot.stride + 1) / 2
+            val buffer = JavaI420Buffer.wrap(
+                width, height, slot.yPlane!!, slot.stride, slot.uPlane!!, chromaStride,
+                slot.vPlane!!, chromaStride, Runnable { slot.release() },
+            )
+            val frame = VideoFrame(buffer, 0, adjustTimestamp(timestampNs))
+            observer.onFrameCaptured(frame)
+            frame.release()
+            capturedFrames++
+        }
     }
 
     private val textureIds = IntArray(2)

@@ -1,12 +1,12 @@
 package camera.config
 
-import E.A_2
+import androidx.camera.camera2.pipe.CameraMetadata
+import androidx.camera.camera2.pipe.integration.compat.StreamConfigurationMapCompat
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.util.Range
 import android.util.Size
-import x.i_2
 
-class HighSpeedRanges(val cameraMetadata: A_2) {
+class HighSpeedRanges(val cameraMetadata: CameraMetadata) {
 
     val lazyFlag: Lazy<Any?> = lazy(HighSpeedInitializer(this, 0))
     val lazyKey: Lazy<Any?> = lazy(HighSpeedInitializer(this, 1))
@@ -28,7 +28,7 @@ class HighSpeedRanges(val cameraMetadata: A_2) {
 
     // Empty when the stream configuration map is missing or the query fails.
     fun getHighSpeedRanges(ss: Size): List<Range<Int>> = runCatching {
-        ((highSpeedCache.value as i_2).d.b as StreamConfigurationMap?)
+        ((highSpeedCache.value as StreamConfigurationMapCompat).toStreamConfigurationMap() as StreamConfigurationMap?)
             ?.getHighSpeedVideoFpsRangesFor(ss)
     }.getOrNull()?.asList() ?: emptyList()
 

@@ -1,49 +1,48 @@
 package camera.config
 
-import B.b_2
-import R.F0_2
-import R.d0_2
-import R.h_2
-import R.p1_2
-import R.r1_2
-import R.s0_2
+import androidx.camera.camera2.pipe.integration.impl.Camera2ImplConfig
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.ImageCaptureConfig
+import androidx.camera.core.impl.MutableOptionsBundle
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.impl.UseCaseConfigFactory.CaptureType
 import android.os.Build
 
 object StreamUseCases {
 
     @JvmField
-    val STREAM_USE_CASE_OPTION: h_2<Long> =
-        h_2("camera2.streamSpec.streamUseCase", Long::class.javaPrimitiveType!!, null)
+    val STREAM_USE_CASE_OPTION: Config.Option<Long> =
+        Config.Option.create("camera2.streamSpec.streamUseCase", Long::class.javaPrimitiveType!!, null)
 
     @JvmField
-    val useCasesByStreamUseCase: Map<Long, Set<r1_2>> = buildMap<Long, Set<r1_2>> {
+    val useCasesByStreamUseCase: Map<Long, Set<CaptureType>> = buildMap<Long, Set<CaptureType>> {
         if (Build.VERSION.SDK_INT >= 33) {
-            put(4L, setOf(r1_2.PREVIEW, r1_2.METERING_REPEATING, r1_2.IMAGE_ANALYSIS))
-            put(1L, setOf(r1_2.PREVIEW, r1_2.METERING_REPEATING, r1_2.IMAGE_ANALYSIS))
-            put(2L, setOf(r1_2.IMAGE_CAPTURE))
-            put(3L, setOf(r1_2.VIDEO_CAPTURE))
+            put(4L, setOf(CaptureType.PREVIEW, CaptureType.METERING_REPEATING, CaptureType.IMAGE_ANALYSIS))
+            put(1L, setOf(CaptureType.PREVIEW, CaptureType.METERING_REPEATING, CaptureType.IMAGE_ANALYSIS))
+            put(2L, setOf(CaptureType.IMAGE_CAPTURE))
+            put(3L, setOf(CaptureType.VIDEO_CAPTURE))
         }
     }
 
     @JvmField
-    val sharingUseCasesByStreamUseCase: Map<Long, Set<r1_2>> = buildMap<Long, Set<r1_2>> {
+    val sharingUseCasesByStreamUseCase: Map<Long, Set<CaptureType>> = buildMap<Long, Set<CaptureType>> {
         if (Build.VERSION.SDK_INT >= 33) {
-            put(4L, setOf(r1_2.PREVIEW, r1_2.IMAGE_CAPTURE, r1_2.VIDEO_CAPTURE))
-            put(3L, setOf(r1_2.PREVIEW, r1_2.VIDEO_CAPTURE))
+            put(4L, setOf(CaptureType.PREVIEW, CaptureType.IMAGE_CAPTURE, CaptureType.VIDEO_CAPTURE))
+            put(3L, setOf(CaptureType.PREVIEW, CaptureType.VIDEO_CAPTURE))
         }
     }
 
     @JvmStatic
-    fun withStreamUseCase(base: d0_2, useCase: Long?): b_2? {
-        return if (base.f(STREAM_USE_CASE_OPTION) && base.h(STREAM_USE_CASE_OPTION) == useCase) null
-        else b_2(F0_2.w(base).apply { y(STREAM_USE_CASE_OPTION, useCase) })
+    fun withStreamUseCase(base: Config, useCase: Long?): Camera2ImplConfig? {
+        return if (base.containsOption(STREAM_USE_CASE_OPTION) && base.retrieveOption(STREAM_USE_CASE_OPTION) == useCase) null
+        else Camera2ImplConfig(MutableOptionsBundle.from(base).apply { insertOption(STREAM_USE_CASE_OPTION, useCase) })
     }
 
     @JvmStatic
-    fun isUseCaseSupported(useCase: r1_2, streamUseCase: Long, concurrentSet: List<r1_2>): Boolean =
+    fun isUseCaseSupported(useCase: CaptureType, streamUseCase: Long, concurrentSet: List<CaptureType>): Boolean =
         if (Build.VERSION.SDK_INT < 33) {
             false
-        } else if (useCase == r1_2.STREAM_SHARING) {
+        } else if (useCase == CaptureType.STREAM_SHARING) {
             sharingUseCasesByStreamUseCase.containsKey(streamUseCase) &&
                 sharingUseCasesByStreamUseCase[streamUseCase]!!.let { massOfSet ->
                     massOfSet.size == concurrentSet.size && massOfSet.containsAll(concurrentSet)
@@ -54,10 +53,10 @@ object StreamUseCases {
         }
 
     @JvmStatic
-    fun isPreviewOnlyMode(base: d0_2, useCase: r1_2): Boolean {
-        val nativeLevel = base.a(p1_2.B, false)!!
-        if (!nativeLevel && base.f(s0_2.O)) {
-            val level = base.h(s0_2.O)!!.toInt()
+    fun isPreviewOnlyMode(base: Config, useCase: CaptureType): Boolean {
+        val nativeLevel = base.retrieveOption(UseCaseConfig.OPTION_ZSL_DISABLED, false)!!
+        if (!nativeLevel && base.containsOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)) {
+            val level = base.retrieveOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)!!.toInt()
             if (useCase.ordinal == 0 && level == 2) return true
         }
         return false

@@ -540,11 +540,11 @@ class WebViewMessageHandler(
                 )
             }
         } else {
-            vb.w(
+            ErrorLogger.log(vb.w(
                 "channel-error",
                 "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
                 ""
-            )
+            ))
         }
     }
 }

@@ -21,6 +21,11 @@ public class FlutterEngine {
         this.context = context.getApplicationContext();
     }
 
+    /** An engine started with extra Dart VM arguments (a background isolate's). */
+    public FlutterEngine(Context context, String[] dartVmArgs) {
+        this(context);
+    }
+
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }

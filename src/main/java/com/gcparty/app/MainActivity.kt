@@ -1,5 +1,7 @@
 package com.gcparty.app
 
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import com.weldelix.gravix_cloud.music.MusicMixerPlugin
 import com.weldelix.gravix_cloud.rtc.GravixClientPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -10,7 +12,9 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(FlutterWebRTCPlugin())
         flutterEngine.plugins.add(GravixClientPlugin())
+        flutterEngine.plugins.add(MusicMixerPlugin())
     }
 
     companion object {

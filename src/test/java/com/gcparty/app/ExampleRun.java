@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The example: plays the Dart side. Starts MainActivity, sends each call of the calls file
  * (one a line: channel, method, JSON arguments; {"$bytes": "path"} stands for that file's bytes;
- * "!wait MS" lets the app run for a while) and prints every reply and every message a plugin sends.
+ * "!wait MS" lets the app run for a while; "!grant PERMISSION" / "!deny PERMISSION" play the
+ * OS, answering an open permission dialog too) and prints every reply and every message a plugin sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -52,6 +53,10 @@ public class ExampleRun {
                 idleFor(Long.parseLong(line.substring(5).trim()), new AtomicBoolean());
                 continue;
             }
+            if (line.startsWith("!grant ") || line.startsWith("!deny ")) {
+                playPermission(activity, line.startsWith("!grant"), line.substring(line.indexOf(' ') + 1).trim());
+                continue;
+            }
             String[] parts = line.split("\\s+", 3);
             Object args = parts.length > 2 ? toJava(new JSONArray("[" + parts[2] + "]").get(0)) : null;
             out.println("-> " + parts[0] + " " + parts[1] + " " + show(args));
@@ -63,6 +68,28 @@ public class ExampleRun {
             idleFor(10_000, answered);
             if (!answered.get()) out.println("   (no reply)");
         }
+    }
+
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+    /**
+     * The OS's part: grants or denies [permission]; an open permission dialog asking for it gets
+     * that answer.
+     */
+    private void playPermission(MainActivity activity, boolean grant, String permission) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        if (grant) shadow.grantPermissions(permission);
+        else shadow.denyPermissions(permission);
+        out.println("!! " + (grant ? "granted " : "denied ") + permission);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request == null || request == answered || !Arrays.asList(request.requestedPermissions).contains(permission)) return;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until [done] is set or the time is up. */

@@ -14,8 +14,27 @@ public final class DartExecutor implements BinaryMessenger {
         void onMessage(String channel, ByteBuffer message, BinaryReply reply);
     }
 
+    /** A Dart entry point found by callback handle, to run from the given bundle. */
+    public static final class DartCallback {
+        public final android.content.res.AssetManager androidAssetManager;
+        public final String pathToBundle;
+        public final io.flutter.view.FlutterCallbackInformation callbackHandle;
+
+        public DartCallback(android.content.res.AssetManager androidAssetManager, String pathToBundle, io.flutter.view.FlutterCallbackInformation callbackHandle) {
+            this.androidAssetManager = androidAssetManager;
+            this.pathToBundle = pathToBundle;
+            this.callbackHandle = callbackHandle;
+        }
+    }
+
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
+    // Dart callbacks this executor was asked to run, in order; the host plays them.
+    public final java.util.List<DartCallback> executedCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile DartSide dartSide;
+
+    public void executeDartCallback(DartCallback dartCallback) {
+        executedCallbacks.add(dartCallback);
+    }
 
     public void setDartSide(DartSide dartSide) {
         this.dartSide = dartSide;

@@ -331,8 +331,8 @@ class MusicCaptureRouter(private val kernel: MusicMixKernel) {
          * The index masking relies on LINE being a power of two, and MAX_DELAY must stay below
          * LINE.
          */
-        private const val MASK = LINE - 1
         private const val LINE = 16384
+        private const val MASK = LINE - 1
         private const val GAP_NS = 100_000_000L
     }
 

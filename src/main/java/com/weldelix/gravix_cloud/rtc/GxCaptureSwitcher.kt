@@ -268,5 +268,9 @@ class GxCaptureSwitcher(
 
     companion object {
         private const val TAG = "GxOtherAppAudio"
+
+        fun runSafely(action: () -> Unit) {
+            try { action() } catch (_: Throwable) {}
+        }
     }
 }

@@ -116,6 +116,8 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
   private val studioExec: ExecutorService =
     Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "GravixNS-studio") }
 
+  @JvmStatic fun createThread(r: Runnable): Thread = Thread(r, "GravixNS-studio")
+
   // Flutter event sink; events are emitted off the audio thread.
   @Volatile var eventSink: ((Map<String, Any?>) -> Unit)? = null
 

@@ -3,6 +3,7 @@ package com.weldelix.gravix_cloud.rtc
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.weldelix.gravix_cloud.music.MusicMixerEngine
 import java.nio.ByteBuffer
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 
@@ -15,6 +16,10 @@ object GxVoiceFx {
 
     // 재빌드·상태 통지·벤치마크를 직렬로 처리하는 전용 스레드.
     private val worker by lazy { Executors.newSingleThreadExecutor(ThreadFactory { Thread(it, "gravix-fx") }) }
+
+    @JvmStatic fun createThread(r: Runnable): Thread = Thread(r, "gravix-fx")
+    fun workerExecutor(): ExecutorService = worker
+    fun isNativeLoaded(): Boolean = loaded
 
     /** 프리셋 와이어 id — 인덱스가 그대로 네이티브 프리셋 번호가 되므로 순서를 유지해야 한다. */
     val PRESETS = listOf(

@@ -1,0 +1,4 @@
+package aliases
+
+/** Made by MediaConfigFactory for its callers; nothing reads it yet. */
+class AliasTable

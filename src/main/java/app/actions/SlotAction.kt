@@ -1,0 +1,6 @@
+package app.actions
+
+/** An action posted for later. */
+fun interface SlotAction {
+    fun invoke()
+}

@@ -1,0 +1,4 @@
+package app.base
+
+/** Mutable slot. */
+class ValueBox(@JvmField var value: Any?)

@@ -1,0 +1,7 @@
+package app.camera;
+
+/** Which part of the camera's request a parameter update belongs to. */
+public enum ParameterType {
+    SESSION_CONFIG,
+    DEFAULT
+}

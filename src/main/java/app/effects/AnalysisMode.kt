@@ -1,0 +1,4 @@
+package app.effects
+
+/** Performance mode of the analysis: full quality, automatic, or battery saver. */
+enum class AnalysisMode { QUALITY, AUTO, SAVER }

@@ -1,0 +1,4 @@
+package app.effects
+
+/** Compute backend of the landmark model. */
+enum class Backend { CPU, GPU }

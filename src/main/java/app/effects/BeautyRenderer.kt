@@ -1,0 +1,369 @@
+package app.effects
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLSurface
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.os.SystemClock
+import android.view.Surface
+import app.camera2.FrameForwarder
+import app.capture.CaptureController
+import org.json.JSONObject
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Per-session owner of the effects pipeline: takes camera preview frames (OES texture) on the
+ * render thread, renders them with the current look into the output surface and hands them to the
+ * stream forwarders; takes analysis bitmaps for face tracking. Camera, tier and stats state that
+ * the controller, the plugin and the tracker share lives here.
+ */
+class BeautyRenderer(@JvmField val context: Context) {
+    @JvmField val stats = PerfStats()
+    val config = FaceTrackerEngine(context, stats, CaptureController())
+
+    // --- input geometry and output ---
+    @Volatile var width = 0
+    @Volatile var height = 0
+    @JvmField @Volatile var frameReady = false
+    @JvmField @Volatile internal var faceTracker: InputGeometry? = null
+    @Volatile var outputWidth = 0
+    @Volatile var outputHeight = 0
+
+    // --- camera frames (FrameAvailableRelay / render loop) ---
+    @JvmField @Volatile var frameStamp = 0L
+    @JvmField val active = AtomicBoolean()
+    @JvmField val frameReady2 = AtomicBoolean()
+    @JvmField @Volatile var frameSource: GlInitTask? = null
+    var inputTexture: SurfaceTexture? = null
+    var inputTextureId = 0
+    val texMatrix = FloatArray(16)
+    @Volatile var framesRendered = 0L
+
+    // --- look ---
+    /** The composed look to show from the next frame on; taken by the render thread. */
+    val pendingResult = AtomicReference<EffectConfig?>()
+    @Volatile var appliedPreset: EffectConfig? = null
+    /** Watermark layer, built once: no licence is valid in this build (LicenseManager). */
+    var watermark: Any? = null
+
+    // --- stream ---
+    @Volatile var texturePathForwarder: FrameForwarder? = null
+    @Volatile var yuvPathForwarder: FrameForwarder? = null
+    @Volatile var mirrorStream = false
+    @Volatile var streamResolution = 540
+    var blitter: OutputBlitter? = null
+
+    // --- tiers and modes ---
+    /** Low-end filter fade. */
+    val buffers = Ramp()
+    /** Low-end filter on. */
+    @Volatile var drawing = false
+    @Volatile var processingResolution = 540
+    /** Auto-resolution: PresetJob(0) tier checks run only while set. */
+    @Volatile var isFrozen = false
+    @Volatile var performanceMode = AnalysisMode.QUALITY
+    /** Effects bypassed: camera frames are shown as they come. */
+    @Volatile var bypass = false
+    var cooldownTicks = 0
+    var loadedTier = 1
+    var animator: ParticleAnimator? = null
+    var stableTiming = false
+    var upshiftStreak = 0
+    var downshiftStreak = 0
+
+    // --- camera state ---
+    /** Output held on the last frame while the lens switches. */
+    @JvmField @Volatile var isFrozen2 = false
+    /** Face-driven exposure on. */
+    @Volatile var faceDetected2 = true
+    @Volatile var autoExposure = 0f
+    @Volatile var lightSensitivity = 0
+    @Volatile var exposureTimeNanos = 0L
+    @Volatile var lastFpsNanos = 0L
+    @Volatile var deadlineNanos = 0L
+    @Volatile var lowLightEnabled = true
+    @Volatile var lowLightActive = false
+    @Volatile var lowLightSince = 0L
+
+    // --- timing sums read by StatsUpdater ---
+    var durationNanos = 0L
+    var flashMode = 0
+    var lastUpdateNanos = 0L
+    var frameIndex = 0
+    var lastRequestTimestamp = 0L
+    var lastStatus = 0
+
+    // --- debug tuning (SettingsReceiver) ---
+    @Volatile var compositeProgram = 0
+    @Volatile var compositeShowRect = false
+    @Volatile var syncedInOrder = false
+    @Volatile var filterOff = false
+    @Volatile var registrationCapture: Pair<java.io.File, Int>? = null
+    @Volatile var syncedDelayAuto = true
+    @Volatile var syncedDelayMs = 250L
+    @Volatile var adaptiveSkin = false
+    @Volatile var smoothness = Float.NaN
+    @Volatile var foreheadEnabled = true
+    val tracker = TrackerTuning()
+
+    /** Tracker knobs: inference rate cap (0 = every frame), shape gate, prediction clamp. */
+    class TrackerTuning {
+        @Volatile var inferHz = 0f
+        @Volatile var gateShape = false
+        @Volatile var clampPredict = false
+    }
+
+    // --- face tracking ---
+    @Volatile private var lastSubmitMs = -1L
+    /** Inference runs here, one frame at a time; newer frames wait in the engine's pending slot. */
+    private val inference = Executors.newSingleThreadExecutor { Thread(it, "gravix-inference").apply { isDaemon = true } }
+    private val inferenceBusy = AtomicBoolean()
+    @Volatile var backend: InferenceBackend? = null
+
+    private var outputSurface: EGLSurface? = null
+    private var cameraProgram = 0
+
+    /** Built-in look names, in the order of presets/index.json. */
+    fun getEventQueue(): List<String> = runCatching {
+        val o = JSONObject(context.assets.open("presets/index.json").bufferedReader().use { it.readText() })
+        o.getJSONArray("order").toStringList()
+    }.getOrDefault(emptyList())
+
+    fun setDirty(mirror: Boolean) {
+        mirrorStream = mirror
+    }
+
+    fun setRunning(on: Boolean) {
+        isFrozen = on
+    }
+
+    /** Processing (and stream) short side: 480, 540 or 720. */
+    fun setHeight(resolution: Int) {
+        processingResolution = resolution
+        frameReady = true
+    }
+
+    fun setVisible(bypass: Boolean) {
+        this.bypass = bypass
+    }
+
+    fun isSaverActive(): Boolean =
+        performanceMode == AnalysisMode.SAVER || (performanceMode == AnalysisMode.AUTO && (drawing || lowLightActive))
+
+    // --- stats ---
+    fun getElapsedTime(): Long = blitter?.cpuPath?.writeTimeNanos ?: 0L
+
+    fun getMaxLatency(): Long = blitter?.cpuPath?.readTimeNanos ?: 0L
+
+    fun getAverageFrameMs(): Double {
+        val p = blitter?.cpuPath ?: return 0.0
+        return if (p.lastReadNanos == 0L) 0.0 else p.lastFenceNanos / 1_000_000.0 / p.lastReadNanos
+    }
+
+    /** Share (%) of analysed frames with a face over the last [windowSeconds] seconds. */
+    fun computeDropPercent(windowSeconds: Int): Double {
+        val e = config
+        val now = SystemClock.elapsedRealtime() / 1000
+        var frames = 0
+        var faces = 0
+        synchronized(e.statsLock) {
+            for (i in 0 until 60) {
+                val s = e.secondStamps[i]
+                if (s >= 0 && now - s < windowSeconds) {
+                    frames += e.framesPerSecond[i]
+                    faces += e.facesPerSecond[i]
+                }
+            }
+        }
+        return if (frames == 0) 0.0 else faces * 100.0 / frames
+    }
+
+    /**
+     * Brings up the landmark detector. Its model ships in the effects pack, so without the pack
+     * the engine reports "not_installed" through its status sink and tracking stays off.
+     */
+    fun startTracking() {
+        try {
+            config.startTasks()
+        } catch (e: Throwable) {
+            config.onStageFailure(PipelineStage.TASKS, e)
+        }
+    }
+
+    // --- render thread ---
+
+    /** Creates the camera input texture; runs on the render thread. */
+    fun initOnRenderThread(): SurfaceTexture {
+        val tex = IntArray(1)
+        GLES20.glGenTextures(1, tex, 0)
+        inputTextureId = tex[0]
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId)
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+        val st = SurfaceTexture(inputTextureId)
+        st.setOnFrameAvailableListener(FrameAvailableRelay(this))
+        inputTexture = st
+        blitter = OutputBlitter(StatsUpdater(this, 0))
+        frameSource = GlInitTask(this)
+        return st
+    }
+
+    /** Attaches (or, with null, detaches) the on-screen output; runs on the render thread. */
+    fun setOutputSurface(surface: Surface?, width: Int, height: Int): Boolean {
+        val display = EGL14.eglGetCurrentDisplay()
+        outputSurface?.let { if (display != null) EGL14.eglDestroySurface(display, it) }
+        outputSurface = null
+        outputWidth = width
+        outputHeight = height
+        if (surface == null || display == null || display == EGL14.EGL_NO_DISPLAY) return surface == null
+        val configs = arrayOfNulls<EGLConfig>(1)
+        EGL14.eglChooseConfig(
+            display,
+            intArrayOf(
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT, EGL14.EGL_NONE,
+            ),
+            0, configs, 0, 1, IntArray(1), 0,
+        )
+        outputSurface = EGL14.eglCreateWindowSurface(display, configs[0], surface, intArrayOf(EGL14.EGL_NONE), 0)
+        return outputSurface != null && outputSurface != EGL14.EGL_NO_SURFACE
+    }
+
+    /** One camera frame through the look into the stream sinks and the output; render thread. */
+    fun renderFrame() {
+        val st = inputTexture ?: return
+        try {
+            st.updateTexImage()
+            st.getTransformMatrix(texMatrix)
+            pendingResult.getAndSet(null)?.let { appliedPreset = it }
+            if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() }.getOrNull()
+            // While the lens switches the last output frame stays up.
+            if (isFrozen2 || width == 0 || height == 0) return
+            val pts = if (st.timestamp != 0L) st.timestamp else frameStamp
+            // The stream keeps the camera's aspect at the processing (or stream) short side.
+            val short = minOf(streamResolution, processingResolution)
+            val outH = short
+            val outW = (short * maxOf(width, height) / minOf(width, height)) and 1.inv()
+            // A failing output stage (e.g. a shader that will not build) drops this frame's stream copy
+            // but not the on-screen frame.
+            try {
+                blitter?.renderFrame(
+                    inputTextureId, width, height, outW, outH, mirrorStream, pts,
+                    texturePathForwarder, 0, yuvPathForwarder, null, 0,
+                )
+            } catch (e: Exception) {
+                stats.errorCount.incrementAndGet()
+            }
+            drawToOutput()
+            framesRendered++
+        } finally {
+            active.set(false)
+        }
+    }
+
+    private fun drawToOutput() {
+        val surface = outputSurface ?: return
+        val display = EGL14.eglGetCurrentDisplay()
+        val ctx = EGL14.eglGetCurrentContext()
+        val readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ)
+        EGL14.eglMakeCurrent(display, surface, surface, ctx)
+        GLES20.glViewport(0, 0, outputWidth, outputHeight)
+        if (cameraProgram == 0) cameraProgram = Errors.linkProgram(CAMERA_VS, CAMERA_FS)
+        GLES20.glUseProgram(cameraProgram)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(cameraProgram, "uTexMatrix"), 1, false, texMatrix, 0)
+        val pos = GLES20.glGetAttribLocation(cameraProgram, "aPos")
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glEnableVertexAttribArray(pos)
+        GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, QUAD)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        EGL14.eglSwapBuffers(display, surface)
+        EGL14.eglMakeCurrent(display, readSurface, readSurface, ctx)
+    }
+
+    /** Frees every GL object of the session; render thread. */
+    fun releaseOnRenderThread() {
+        frameSource = null
+        blitter?.releaseRing()
+        blitter?.cpuPath?.release()
+        blitter = null
+        setOutputSurface(null, 0, 0)
+        inputTexture?.release()
+        inputTexture = null
+        if (inputTextureId != 0) GLES20.glDeleteTextures(1, intArrayOf(inputTextureId), 0)
+        inputTextureId = 0
+        if (cameraProgram != 0) GLES20.glDeleteProgram(cameraProgram)
+        cameraProgram = 0
+        inference.shutdownNow()
+    }
+
+    companion object {
+        private const val CAMERA_VS =
+            "attribute vec2 aPos;\nuniform mat4 uTexMatrix;\nvarying vec2 vUv;\n" +
+                "void main(){gl_Position=vec4(aPos,0.0,1.0);vUv=(uTexMatrix*vec4(aPos*0.5+0.5,0.0,1.0)).xy;}"
+        private val QUAD: java.nio.FloatBuffer = java.nio.ByteBuffer.allocateDirect(32)
+            .order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer().apply { put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)).flip() }
+        private const val CAMERA_FS =
+            "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 vUv;\n" +
+                "uniform samplerExternalOES uTex;\nvoid main(){gl_FragColor=texture2D(uTex,vUv);}"
+
+        /** Side of the square the tracker analyses. */
+        private const val TRACK_SIZE = 256
+
+        /**
+         * Hands one analysis frame to face tracking: scaled to the tracker's square, submitted to
+         * the inference thread, or parked as the engine's pending frame while inference is busy.
+         */
+        @JvmStatic
+        fun analyze(r: BeautyRenderer, bitmap: Bitmap, rotationDegrees: Int, frameWidth: Int, cropLeft: Int, tsMs: Long) {
+            // A debug inference-rate cap drops frames that come too soon.
+            val hz = r.tracker.inferHz
+            if (hz > 0f && r.lastSubmitMs >= 0 && tsMs - r.lastSubmitMs < 1000f / hz) return
+            r.lastSubmitMs = tsMs
+            val scaled = Bitmap.createScaledBitmap(bitmap, TRACK_SIZE, TRACK_SIZE, true)
+            val pixels = IntArray(TRACK_SIZE * TRACK_SIZE)
+            scaled.getPixels(pixels, 0, TRACK_SIZE, 0, 0, TRACK_SIZE, TRACK_SIZE)
+            val engine = r.config
+            engine.markSubmitted(tsMs)
+            val backend = r.backend ?: return
+            if (!r.inferenceBusy.compareAndSet(false, true)) {
+                // The running task takes the newest parked frame when it finishes.
+                synchronized(engine.lockRing) {
+                    engine.lastRingTime = tsMs
+                    engine.meshIndices = pixels
+                    engine.edgeCount = TRACK_SIZE
+                    engine.meshCount = TRACK_SIZE
+                }
+                return
+            }
+            r.inference.execute {
+                try {
+                    FrameTrackingTask(tsMs, engine, pixels, TRACK_SIZE, TRACK_SIZE).invoke(backend)
+                } finally {
+                    r.inferenceBusy.set(false)
+                }
+            }
+        }
+
+        /** Copies the newest face box ([l, t, r, b], normalised) into [out]; true while it is recent. */
+        @JvmStatic
+        fun hasRecentFaceBox(r: BeautyRenderer, out: FloatArray): Boolean {
+            val e = r.config
+            synchronized(e.stateLock) {
+                val stamp = e.cropStamp
+                if (stamp < 0 || SystemClock.elapsedRealtime() - stamp > FACE_BOX_MAX_AGE_MS) return false
+                System.arraycopy(e.cropRect, 0, out, 0, 4)
+                return true
+            }
+        }
+
+        private const val FACE_BOX_MAX_AGE_MS = 500L
+    }
+}

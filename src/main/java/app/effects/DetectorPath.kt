@@ -1,0 +1,4 @@
+package app.effects
+
+/** Landmark detector path. */
+enum class DetectorPath { DIRECT, TASKS, VIDEO }

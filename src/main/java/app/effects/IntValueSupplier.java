@@ -1,0 +1,5 @@
+package app.effects;
+
+/** Supplier ServiceHolder keeps for the process. */
+public interface IntValueSupplier {
+}

@@ -1,0 +1,4 @@
+package app.effects
+
+/** Which camera the session uses. */
+enum class LensFacing { FRONT, BACK }

@@ -1,0 +1,4 @@
+package app.effects
+
+/** Tracking quality setting. */
+enum class QualityMode { ADAPTIVE }

@@ -1,0 +1,6 @@
+package app.functions
+
+/** Maps an input to a value. */
+fun interface ValueFunction {
+    fun apply(input: Any?): Any?
+}

@@ -1,0 +1,6 @@
+package app.loader
+
+/** Told when its loader has been released. */
+fun interface LoaderListener {
+    fun onLoaderReleased()
+}

@@ -1,0 +1,5 @@
+package app.ui
+
+fun interface PositionListener {
+    fun onPosition(position: Int)
+}

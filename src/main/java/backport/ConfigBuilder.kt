@@ -1,0 +1,4 @@
+package backport
+
+/** Made by MediaConfigFactory for its callers; nothing reads it yet. */
+class ConfigBuilder

@@ -1,0 +1,6 @@
+package callback;
+
+// Builder of a multi-factor session message.
+public class MultiFactorSessionBuilder {
+
+}

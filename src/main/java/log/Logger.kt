@@ -1,0 +1,7 @@
+package log
+
+import android.util.Log
+
+object Logger {
+    fun isLoggable(level: Int, tag: String): Boolean = Log.isLoggable(tag, level)
+}

@@ -1,0 +1,6 @@
+package monitor
+
+/** Told when the broadcast it watches arrives. */
+interface BroadcastListener {
+    fun onBroadcast()
+}

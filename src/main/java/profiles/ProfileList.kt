@@ -1,0 +1,4 @@
+package profiles
+
+/** Made by MediaConfigFactory for its callers; nothing reads it yet. */
+class ProfileList

@@ -1,0 +1,8 @@
+package provider;
+
+import android.view.View;
+
+// Picks the views a provider serves.
+public interface ExtractorProvider {
+  boolean test(View view);
+}

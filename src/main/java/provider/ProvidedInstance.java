@@ -1,0 +1,5 @@
+package provider;
+
+// A component registered as a ready instance.
+public interface ProvidedInstance {
+}

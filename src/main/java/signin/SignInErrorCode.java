@@ -1,0 +1,6 @@
+package signin;
+
+// Why a sign-in step failed.
+public enum SignInErrorCode {
+  AUTHORIZE_FAILURE
+}

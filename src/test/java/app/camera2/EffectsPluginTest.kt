@@ -1,0 +1,296 @@
+package app.camera2
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import app.effects.AnalysisMode
+import app.effects.BytesPayload
+import app.effects.FilePayload
+import app.effects.KeyValuePayload
+import app.effects.LensFacing
+import app.effects.TextPayload
+import app.effects.TextSource
+import app.webrtc.YuvCapturer
+import com.gcparty.app.AppHost
+import com.gcparty.app.AppHost.Reply
+import io.flutter.plugin.common.MethodCall
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EffectsPluginTest {
+    private lateinit var host: AppHost
+
+    @Before
+    fun setUp() {
+        host = AppHost.start()
+    }
+
+    @After
+    fun tearDown() {
+        call("stop")
+    }
+
+    private fun call(method: String, args: Any? = null) = host.call(CHANNEL, method, args)
+
+    private fun value(method: String, args: Any? = null): Any? {
+        val r = call(method, args)
+        assertTrue("$method: $r", r is Reply.Success)
+        return (r as Reply.Success).value
+    }
+
+    private fun code(method: String, args: Any? = null): String? = (call(method, args) as? Reply.Error)?.code
+
+    private fun plugin() = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!
+
+    private fun grantCamera() = shadowOf(host.activity).grantPermissions(Manifest.permission.CAMERA)
+
+    private fun start(args: Map<String, Any?> = emptyMap()): CameraState {
+        grantCamera()
+        val reply = value("start", args) as Map<*, *>
+        assertNotNull(reply["textureId"])
+        return plugin().session!!
+    }
+
+    @Test
+    fun attachRegistersTheChannelOnceAndDetachRemovesIt() {
+        assertEquals(mapOf("version" to "1.4.0", "build" to "1.0.0 (2026-09-28)"), value("sdkInfo"))
+        val p = plugin()
+        assertTrue(CallbackRegistry.listeners.contains(p))
+        host.activity.flutterEngine.plugins.removeAll()
+        assertFalse(CallbackRegistry.listeners.contains(p))
+        assertEquals(Reply.NotImplemented, call("sdkInfo"))
+    }
+
+    @Test
+    fun cameraPermissionIsCheckedAndRequested() {
+        assertEquals(false, value("hasCameraPermission"))
+        var answer: Reply? = null
+        host.messenger.dispatchFromDart(CHANNEL, AppHost.CODEC.encodeMethodCall(MethodCall("requestCameraPermission", null))) {
+            answer = Reply.Success(AppHost.CODEC.decodeEnvelope(it!!.also { b -> b.rewind() }))
+        }
+        host.idleUntil(200) { false }
+        assertNull("parked until the dialog answers", answer)
+        host.activity.onRequestPermissionsResult(28504, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        host.idleUntil(1000) { answer != null }
+        assertEquals(Reply.Success(false), answer)
+
+        grantCamera()
+        assertEquals(true, value("hasCameraPermission"))
+        assertEquals(true, value("requestCameraPermission"))
+    }
+
+    @Test
+    fun preloadWarmsUp() {
+        assertEquals(true, value("preload"))
+        assertTrue(plugin().pendingFuture!!.isDone)
+    }
+
+    @Test
+    fun startRunsTheCameraAndStopEndsIt() {
+        assertEquals("E_CAMERA_PERMISSION", code("start"))
+        val st = start()
+        assertEquals("E_ALREADY_STARTED", code("start"))
+        // The camera delivers preview size and analysis frames (their lens geometry) to the session;
+        // the tracker reports that its model pack is not installed.
+        host.idleUntil(5000) { st.camera.width > 0 && st.camera.faceTracker != null }
+        assertEquals(1280 to 960, st.camera.width to st.camera.height)
+        assertEquals(270, st.camera.faceTracker!!.rotationDegrees)
+        val status = host.sent.first { it.first == CHANNEL }.second as Pair<*, *>
+        assertEquals("onTrackerStatus", status.first)
+        assertTrue((status.second as String).startsWith("not_installed"))
+        assertEquals(LensFacing.FRONT, st.owner.lensFacing)
+        assertEquals(true, value("stop"))
+        assertNull(plugin().session)
+        assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))
+    }
+
+    @Test
+    fun startTakesEachArgument() {
+        val st = start(
+            mapOf(
+                "lens" to "back", "fps" to 15, "resolution" to 720, "autoResolution" to true, "lowEndFilter" to "on",
+                "mirrorStream" to true, "streamResolution" to 480, "streaming" to false, "faceExposure" to false,
+                "performanceMode" to "saver",
+            ),
+        )
+        val r = st.camera
+        assertEquals(LensFacing.BACK, st.owner.lensFacing)
+        assertEquals(15, st.owner.targetFps)
+        assertEquals(720, r.processingResolution)
+        assertTrue(r.isFrozen)
+        assertEquals("gpu", st.owner.backend)
+        assertTrue(r.mirrorStream)
+        assertEquals(480, r.streamResolution)
+        assertFalse(st.enabled)
+        assertFalse(st.owner.streaming)
+        assertEquals(AnalysisMode.SAVER, r.performanceMode)
+    }
+
+    @Test
+    fun switchCameraAnswersWhenTheOtherLensRuns() {
+        start()
+        val reply = value("switchCamera") as Map<*, *>
+        assertEquals("back", reply["lens"])
+        assertEquals(true, reply["ready"])
+        assertEquals(LensFacing.BACK, plugin().session!!.owner.lensFacing)
+    }
+
+    @Test
+    fun tuningCallsReachTheSession() {
+        val st = start()
+        assertEquals(true, value("setFaceExposure", mapOf("on" to false)))
+        assertFalse(st.owner.streaming)
+        assertEquals(true, value("setStreaming", mapOf("on" to false)))
+        assertFalse(st.enabled)
+        assertEquals(true, value("setMirrorStream", mapOf("mirror" to true)))
+        assertTrue(st.camera.mirrorStream)
+        assertEquals(true, value("setAutoResolution", mapOf("enabled" to true)))
+        assertTrue(st.camera.isFrozen)
+        assertEquals(true, value("setResolution", mapOf("resolution" to 480)))
+        assertEquals(480, st.camera.processingResolution)
+        assertEquals(true, value("setPerformanceMode", mapOf("mode" to "auto")))
+        assertEquals(AnalysisMode.AUTO, st.camera.performanceMode)
+        assertEquals(true, value("setEnabled", mapOf("enabled" to false)))
+        assertTrue(st.camera.bypass)
+    }
+
+    @Test
+    fun statsAndFaceInView() {
+        assertNull(value("stats"))
+        assertEquals(-1.0, value("faceInView"))
+        start()
+        val stats = value("stats") as Map<*, *>
+        assertEquals("front", stats["lens"])
+        assertEquals("quality", stats["performanceMode"])
+        assertEquals(0, stats["framesSent"])
+        assertTrue(value("faceInView", mapOf("windowSeconds" to 5)) is Double)
+    }
+
+    @Test
+    fun lookCallsAnswerWithTheirErrors() {
+        assertEquals(emptyList<String>(), value("builtinLooks"))
+        assertEquals("E_NOT_STARTED", code("setBuiltinLook", mapOf("name" to "warm")))
+        start()
+        assertEquals("E_UNKNOWN_PRESET", code("setBuiltinLook", mapOf("name" to "no-such-look")))
+        assertEquals("E_ARGS", code("applyLook", mapOf("source" to mapOf("type" to "bogus"))))
+        assertEquals("E_NOT_FOUND", code("applyLook", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
+        assertEquals(listOf(NO_LOOK), value("setOverlay", mapOf("source" to null)))
+        assertEquals("E_NOT_FOUND", code("lookInfo", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
+        assertNotNull(code("setLookBytes", mapOf("bytes" to ByteArray(30))))
+    }
+
+    @Test
+    fun adjustmentsAndLutWithoutALook() {
+        assertTrue(value("paramRanges") is Map<*, *>)
+        val st = start()
+        assertEquals(listOf(NO_LOOK), value("setAdjustments", mapOf("tone" to mapOf("smoothness" to 0.5))))
+        assertEquals(0.5f, st.frameCache["smoothness"])
+        assertNull(value("currentValues"))
+        assertNull(value("baseValues"))
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals(listOf(NO_LOOK), value("setLut", mapOf("bytes" to png.toByteArray())))
+        assertNotNull(st.lastBitmap)
+        assertNull(st.label)
+        assertEquals("E_NOT_FOUND", code("setLut", mapOf("name" to "no-such-lut")))
+        assertEquals(listOf(NO_LOOK), value("clearAdjustments"))
+        assertTrue(st.frameCache.isEmpty())
+        assertNull(st.lastBitmap)
+    }
+
+    @Test
+    fun lookCache() {
+        assertEquals(true, value("clearLookCache"))
+        assertEquals(0L, (value("lookCacheSize") as Number).toLong())
+        assertEquals(emptyMap<String, Any?>(), value("prefetchLooks", mapOf("urls" to emptyList<String>())))
+    }
+
+    @Test
+    fun packCallsAnswerAndPushState() {
+        assertEquals(mapOf("state" to "notInstalled"), value("packAvailability"))
+        assertEquals(true, value("packConfigure", mapOf("manifestUrl" to "http://127.0.0.1:1/manifest.json", "allowDirectNativeDownload" to null)))
+        assertEquals(true, value("packDownload"))
+        host.idleUntil(5000) { host.sent.any { it.first == CHANNEL } }
+        val pushed = host.sent.first { it.first == CHANNEL }.second as Pair<*, *>
+        assertEquals("onPackState", pushed.first)
+        assertEquals(mapOf("state" to "failed", "code" to "E_INSECURE_URL", "message" to "pack URLs must use https"), pushed.second)
+        assertEquals(true, value("packCancel"))
+        assertEquals(true, value("packRemove"))
+    }
+
+    @Test
+    fun licenceIsStoredButNeverValid() {
+        assertEquals("UNLICENSED", value("licenseStatus"))
+        assertEquals("INVALID", value("setLicense", mapOf("token" to "any-token")))
+        assertEquals("INVALID", value("licenseStatus"))
+        assertEquals("UNLICENSED", value("setLicense", mapOf("token" to null)))
+    }
+
+    @Test
+    fun debugReceiverTunesTheSession() {
+        val st = start()
+        val ctx = host.activity.applicationContext
+        ctx.sendBroadcast(
+            Intent(ctx.packageName + StartTask.DEBUG_ACTION).setPackage(ctx.packageName)
+                .putExtra("procRes", 720).putExtra("faceExposure", "off").putExtra("license", "t"),
+        )
+        host.idleUntil(2000) { st.camera.processingResolution == 720 }
+        assertEquals(720, st.camera.processingResolution)
+        assertFalse(st.owner.streaming)
+        assertEquals("INVALID", value("licenseStatus"))
+    }
+
+    // --- rules the jobs rest on ---
+
+    @Test
+    fun attachStreamSinksPicksOnePathOrNone() {
+        val st = start()
+        val capturer = YuvCapturer(org.webrtc.VideoSource(false).capturerObserver, android.opengl.EGL14.EGL_NO_CONTEXT, true)
+        st.device = capturer
+        EffectsPlugin.attachStreamSinks(st)
+        assertNotNull(st.camera.texturePathForwarder)
+        assertNull(st.camera.yuvPathForwarder)
+        st.enabled = false
+        EffectsPlugin.attachStreamSinks(st)
+        assertNull(st.camera.texturePathForwarder)
+        assertNull(st.camera.yuvPathForwarder)
+        capturer.stop()
+    }
+
+    @Test
+    fun parsePerformanceModeDefaultsToQuality() {
+        assertEquals(AnalysisMode.AUTO, EffectsPlugin.parsePerformanceMode("auto"))
+        assertEquals(AnalysisMode.SAVER, EffectsPlugin.parsePerformanceMode("saver"))
+        assertEquals(AnalysisMode.QUALITY, EffectsPlugin.parsePerformanceMode(null))
+        assertEquals(AnalysisMode.QUALITY, EffectsPlugin.parsePerformanceMode("fast"))
+    }
+
+    @Test
+    fun parseLookSourceTypes() {
+        fun parse(source: Map<String, Any?>?) = EffectsPlugin.parseLookSource(MethodCall("applyLook", mapOf("source" to source)))
+        assertTrue(parse(mapOf("type" to "builtin", "name" to "warm")) is TextPayload)
+        assertEquals("flutter_assets/looks/a.gfx", (parse(mapOf("type" to "asset", "path" to "looks/a.gfx")) as TextSource).text)
+        assertEquals(File("/x.gfx"), (parse(mapOf("type" to "file", "path" to "/x.gfx")) as FilePayload).file)
+        assertTrue(parse(mapOf("type" to "bytes", "bytes" to ByteArray(1))) is BytesPayload)
+        assertTrue(parse(mapOf("type" to "url", "url" to "https://h/x.gfx")) is KeyValuePayload)
+        assertEquals("E_ARGS", runCatching { parse(mapOf("type" to "ftp")) }.exceptionOrNull()?.let { (it as CodedException).code })
+        assertEquals("E_ARGS", runCatching { parse(null) }.exceptionOrNull()?.let { (it as CodedException).code })
+    }
+
+    companion object {
+        const val CHANNEL = "gravix_effects"
+        const val NO_LOOK = "no look applied yet \u2014 call setBuiltinLook / applyLook first"
+    }
+}

@@ -1,0 +1,146 @@
+package app.effects
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+// GL calls are no-ops here: the passes are checked through the state they leave.
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class RendererPassesTest {
+    @Test
+    fun zoneMaskPingPongsOnlyWhenTheWeightsChangeOrAreForced() {
+        val zone = ZoneRenderer().apply { nextMode = 3 }
+        val tables = BalanceTables()
+        val calls = arrayListOf(DrawCall(5, "oval", "face", 0, 38), DrawCall(5, "collar", "jaw", 38, 44))
+        zone.render(1, tables, 0, calls, 0, false)
+        assertEquals(0, zone.pingIndex)
+        assertEquals(3, zone.savedMode)
+        zone.render(1, tables, 0, calls, 0, true)
+        assertEquals(1, zone.pingIndex)
+        tables.ready = true
+        tables.buf1[0] = 0.4f; tables.buf1[1] = 0.6f; tables.buf1[2] = 0.2f; tables.buf1[3] = 0.3f
+        zone.render(1, tables, 0, calls, 0, false)
+        assertEquals(0, zone.pingIndex)
+        assertTrue(zone.lastMask)
+        assertArrayEquals(floatArrayOf(0.4f, 0.6f, 0.2f, 0.3f), zone.defaultBounds, 0f)
+        zone.render(1, tables, 0, calls, 0, false)
+        assertEquals(0, zone.pingIndex)
+        tables.ready = false
+        zone.render(1, tables, 0, calls, 0, false)
+        assertFalse(zone.lastMask)
+        assertEquals(1, zone.pingIndex)
+    }
+
+    private fun sticker(anchor: String, frames: Int) = StickerConfig(
+        64, 64, anchor, null, "quad", null, 1.0, 0, 4, null, null, 1.0, 0.0, null, 1.0, null, null, null, 1.0, 0.0,
+        null, null, 1.0, "over", 7L, "always", "show", "show", 1f,
+        List(frames) { arrayListOf(ImageSlice(2, 2, ByteArray(16)), ImageSlice(1, 1, ByteArray(4))) }, 1, 1, frames,
+    )
+
+    @Test
+    fun stickerLayersUploadOncePerFrameListAndNarrowTransforms() {
+        val batch = TextureBatch()
+        val layers = listOf(sticker("nose", 2), sticker("screen", 1))
+        batch.uploadLayers(layers, true)
+        val first = batch.textures.copyOf()
+        assertTrue(first[0] != 0 && first[1] != 0)
+        assertEquals(2, batch.drawPlan!!.regionCount)
+        // Same frame lists: the textures are kept.
+        batch.uploadLayers(layers, true)
+        assertArrayEquals(first, batch.textures)
+        batch.count = 1
+        for (i in 0 until 40) batch.transforms[i] = i * 0.5
+        batch.copyTransforms(0.8f)
+        assertEquals(19.5f, batch.vertices[39], 0f)
+        batch.uploadLayers(emptyList(), true)
+        assertEquals(null, batch.drawPlan)
+        assertEquals(0, batch.count)
+    }
+
+    @Test
+    fun postFxPicksItsVariantRunsBloomAndRepeatsTimingOnReuse() {
+        val post = PostProcessor()
+        PostProcessor.prepare(post, EffectParams.DEFAULT, 1920, 1080)
+        assertEquals(0, post.programCount)
+        val fx = EffectParams(jitter = 0.5f, bloom = 0.4f)
+        PostProcessor.prepare(post, fx, 1920, 1080)
+        // The tape+bloom variant plus the shared threshold and blur programs; output and two bloom targets.
+        assertEquals(3, post.programCount)
+        assertEquals(3, post.createCount)
+        post.render(5, 1920, 1080, 1000.0, false)
+        assertEquals(4, post.passCount)
+        assertEquals(9.0, post.stateA.jitBandPx, 0.0)
+        assertEquals(6.0, post.stateA.scanPeriodPx, 0.0)
+        assertEquals(12L, post.stateA.jitterFrame)
+        assertEquals(24L, post.stateA.grainFrame)
+        post.render(5, 1920, 1080, 5000.0, true)
+        assertEquals(12L, post.stateA.jitterFrame)
+        PostProcessor.prepare(post, fx, 1280, 720)
+        assertEquals(3, post.programCount)
+        assertEquals(6, post.createCount)
+        post.render(5, 1280, 720, 5000.0, false)
+        assertEquals(60L, post.stateA.jitterFrame)
+        assertEquals(6.0, post.stateA.jitBandPx, 0.0)
+    }
+
+    private fun stylize(mode: String, overlay: Any?, key: TimedEvent?) = FilterSettings(
+        mode, 1f, 5f, 0f, 1.0, 0.05f, 0.04f, 0.06f, 8.0, 10.0, 0.96f, 0.94f, 0.88f, 0f, 2,
+        EdgeParams(overlay, 0.0, 0.0, key, 0.0, doubleArrayOf(1.0, 1.0, 1.0), doubleArrayOf(1.0, 0.0, 1.0),
+            0.0, 30.0, 0.0, 0.0, 0.0, 0.5, 1.0, 0.0, 0.0),
+    )
+
+    @Test
+    fun stylizeRunsWorkPassesPerModeAndPassesIdleOverlaysThrough() {
+        val r = StylizeRenderer()
+        r.configure(stylize("toon", null, null), 1280, 720)
+        assertEquals(2, r.getProgramCount())
+        assertTrue(r.render(7, 1280, 720, 0.0, false) != 7)
+        // Two half-resolution work passes, then the toon pass.
+        assertEquals(3, r.getPassCount())
+        // An overlay with mode none and no key is idle: no work programs and the input comes back.
+        val idle = StylizeRenderer()
+        idle.configure(stylize("none", Any(), null), 1280, 720)
+        assertEquals(1, idle.getProgramCount())
+        assertEquals(7, idle.render(7, 1280, 720, 0.0, false))
+        // A one-second pixel key over that overlay draws until its time is up.
+        val keyed = StylizeRenderer()
+        keyed.configure(stylize("none", Any(), TimedEvent("time", 1.0, 64.0)), 1280, 720)
+        assertTrue(keyed.render(7, 1280, 720, 100.0, false) != 7)
+        assertEquals(7, keyed.render(7, 1280, 720, 1200.0, false))
+    }
+
+    @Test
+    fun hueRotationTurnsColoursAboutTheGreyAxis() {
+        val out = DoubleArray(6)
+        Errors.rotateAroundDiagonal(doubleArrayOf(1.0, 0.0, 0.0), 120.0, out, 0)
+        Errors.rotateAroundDiagonal(doubleArrayOf(0.5, 0.5, 0.5), 77.0, out, 3)
+        assertArrayEquals(doubleArrayOf(0.0, 1.0, 0.0, 0.5, 0.5, 0.5), out, 1e-9)
+    }
+
+    @Test
+    fun modelProgramsAreLinkedOncePerVariantFromTheBundledShaders() {
+        val assets = RuntimeEnvironment.getApplication().assets
+        fun read(name: String) = assets.open("shaders/$name").bufferedReader().readText()
+        val meter = ExposureMeter()
+        assertEquals(null, meter.getOrCreateProgram("lit", false))
+        meter.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
+        meter.fbShaderSource = read("model3d_fb_vert.glsl")
+        val lit = meter.getOrCreateProgram("lit", false)!!
+        assertEquals(3, lit.indices.size)
+        assertEquals(30, lit.lookup.size)
+        assertTrue(lit === meter.getOrCreateProgram("lit", false))
+        assertEquals(7, meter.getOrCreateProgram("fb", true)!!.indices.size)
+        assertEquals(setOf("lit", "fb+mc"), meter.variantCache.keys)
+        // The matcap variant injects its define in place of the shared source's version line.
+        val bare = ExposureMeter().apply { shaderSources = Triple("v", "s", "void main(){}") }
+        assertThrows(IllegalStateException::class.java) { bare.getOrCreateProgram("skin", true) }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for webrtc-sdk's VideoTrack: an id over a VideoSource.
+package org.webrtc;
+
+public class VideoTrack {
+    private final String id;
+    private final VideoSource source;
+
+    public VideoTrack(String id, VideoSource source) {
+        this.id = id;
+        this.source = source;
+    }
+
+    public String id() { return id; }
+
+    public VideoSource getSource() { return source; }
+}
