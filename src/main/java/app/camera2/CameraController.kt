@@ -45,7 +45,7 @@ import kotlin.math.sign
  */
 class CameraController(
     val context: Context,
-    val settings: BeautyRenderer,
+    @JvmField val settings: BeautyRenderer,
     val eventSink: GlRenderThread,
 ) {
     // Single background thread for frame analysis.
@@ -55,16 +55,16 @@ class CameraController(
     var cameraSession: ProcessCameraProvider? = null
     var cameraBinding: Camera? = null
     var useCaseGroup: ImageAnalysis? = null
-    var currentLens: LensFacing? = null
-    var lensFacing: LensFacing = LensFacing.FRONT
+    @JvmField var currentLens: LensFacing? = null
+    @JvmField var lensFacing: LensFacing = LensFacing.FRONT
 
-    @Volatile
+    @JvmField @Volatile
     var lensSwitchStart: Long = 0L
 
-    @Volatile
+    @JvmField @Volatile
     var lensSwitchEnd: Long = 0L
 
-    var paused: Boolean = false
+    @JvmField var paused: Boolean = false
     var backend: String = ""
     var resolution: Int = 540
     var startTime: Long = 0L
@@ -180,7 +180,7 @@ class CameraController(
 
     var targetFps = 30
 
-    var targetIso = -1
+    @JvmField var targetIso = -1
 
     /**
      * Does nothing until both the session and the lifecycle owner are set. targetFps and

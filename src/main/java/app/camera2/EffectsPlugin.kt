@@ -22,6 +22,10 @@ import app.effects.NamedThreadFactory
 import app.effects.SchemaRegistry
 import app.effects.TextPayload
 import app.effects.TextSource
+import app.effects.regionParams
+import app.effects.reshapeParams
+import app.effects.shapeParams
+import app.effects.toneParams
 import app.gfx.loader.GfxLoader
 import app.packs.PackDownloading
 import app.packs.PackFailed
@@ -64,11 +68,11 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
     var activity: Activity? = null
     var activityBinding: ActivityPluginBinding? = null
-    var session: CameraState? = null
+    @JvmField var session: CameraState? = null
     /** Parked result while the OS camera-permission dialog is open. */
     var pendingPermissionResult: MethodChannel.Result? = null
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     // Two shared worker threads for blocking bridge work.
     val executor = Executors.newFixedThreadPool(2, NamedThreadFactory(3))
     var pendingFuture: Future<*>? = null

@@ -29,7 +29,8 @@ class BeautyRenderer(@JvmField val context: Context) {
 
     // --- input geometry and output ---
     @Volatile var width = 0
-    @Volatile var height = 0
+    // Its JVM setter is renamed: setHeight is the processing-resolution tier.
+    @Volatile @set:JvmName("setInputHeight") var height = 0
     @JvmField @Volatile var frameReady = false
     @JvmField @Volatile internal var faceTracker: InputGeometry? = null
     @Volatile var outputWidth = 0
@@ -59,6 +60,16 @@ class BeautyRenderer(@JvmField val context: Context) {
     @Volatile var streamResolution = 540
     var blitter: OutputBlitter? = null
 
+    // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
+    @Volatile var bloomEnabled = false
+    val bloomPass = SpriteOverlay(16)
+    @Volatile var detectorEnabled = false
+    val detector = TextureBatch()
+    @Volatile var detectorScale = 1f
+    val analysisRegion = FrameInput()
+    @Volatile var keyHeld = false
+    val distanceEstimator = SpriteOverlay(1)
+
     // --- tiers and modes ---
     /** Low-end filter fade. */
     val buffers = Ramp()
@@ -75,6 +86,7 @@ class BeautyRenderer(@JvmField val context: Context) {
     var animator: ParticleAnimator? = null
     var stableTiming = false
     var upshiftStreak = 0
+    private var lastTierCheckMs = 0L
     var downshiftStreak = 0
 
     // --- camera state ---
@@ -243,6 +255,12 @@ class BeautyRenderer(@JvmField val context: Context) {
             st.getTransformMatrix(texMatrix)
             pendingResult.getAndSet(null)?.let { appliedPreset = it }
             if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() }.getOrNull()
+            // Auto-resolution: the tier is judged about once a second.
+            val now = SystemClock.elapsedRealtime()
+            if (isFrozen && now - lastTierCheckMs >= 1000L) {
+                lastTierCheckMs = now
+                runCatching { PresetJob(this, 0).invoke() }
+            }
             // While the lens switches the last output frame stays up.
             if (isFrozen2 || width == 0 || height == 0) return
             val pts = if (st.timestamp != 0L) st.timestamp else frameStamp

@@ -103,6 +103,142 @@ class RegionTracker(regions: List<StickerConfig>) {
             i += 1
         }
     }
+    /**
+     * Emitter step: ages, moves and spawns the particles of every region over [dt] seconds and
+     * writes their quads into [out] (40 floats each: 4 corners of x, y, u, v, premultiplied rgba,
+     * frame, 0; output space 0..1, y up), region after region; [regionSteps]/[regionMarks] get each
+     * region's first quad and quad count, and the total is returned. [points] holds landmark
+     * x, y pairs in the same space (null: no face, anchored regions spawn nothing); [triggered] is
+     * each region's trigger state, whose rising edge fires an "emit" region's burst. [aspect] is
+     * width / height, so sizes (in widths) stay square. Slot state: visited = alive, sumX/sumY
+     * position, sumXX/sumXY velocity, sumYY age, sumZ lifetime, meanX size, meanY rotation,
+     * varX spin, varY sway phase, covXY frame.
+     */
+    fun step(dt: Double, points: FloatArray?, triggered: BooleanArray, aspect: Double, out: DoubleArray): Int {
+        var quads = 0
+        for (i in 0 until regionCount) {
+            val cfg = regions[i]
+            var ax = cfg.offsetX?.getOrNull(0) ?: 0.0
+            var ay = cfg.offsetX?.getOrNull(1) ?: 0.0
+            var anchored = screenRegion[i]
+            if (!anchored && points != null && regionIndices[i].isNotEmpty()) {
+                var sx = 0.0
+                var sy = 0.0
+                for (id in regionIndices[i]) { sx += points[id * 2]; sy += points[id * 2 + 1] }
+                ax += sx / regionIndices[i].size
+                ay += sy / regionIndices[i].size
+                anchored = true
+            }
+            val on = i < triggered.size && triggered[i]
+            // Emit regions burst on the trigger's rising edge; the others burst once and stream.
+            if (emitRegion[i]) regionLevel[i] = if (on && regionHits[i] == 0) regionScale[i] else 0
+            else regionProgress[i] += cfg.scaleValue * dt
+            regionHits[i] = if (on) 1 else 0
+            var due = regionLevel[i] * cfg.startFrame + regionProgress[i].toInt()
+            regionLevel[i] = 0
+            regionProgress[i] -= regionProgress[i].toInt()
+            val first = regionStart[i]
+            val end = first + regionLength[i]
+            regionSteps[i] = quads
+            for (s in first until end) {
+                if (!visited[s] && due > 0 && anchored) {
+                    spawn(i, s, cfg, ax, ay)
+                    due--
+                }
+                if (!visited[s]) continue
+                sumYY[s] += dt
+                if (sumYY[s] >= sumZ[s]) {
+                    visited[s] = false
+                    continue
+                }
+                val gravity = cfg.pathX
+                sumXX[s] = (sumXX[s] + (gravity?.getOrNull(0) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.speed * dt)
+                sumXY[s] = (sumXY[s] + (gravity?.getOrNull(1) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.speed * dt)
+                sumX[s] += sumXX[s] * dt
+                sumY[s] += sumXY[s] * dt
+                meanY[s] += varX[s] * dt
+                writeQuad(cfg, s, aspect, out, quads * 40)
+                quads++
+            }
+            regionMarks[i] = quads - regionSteps[i]
+            regionCounter[i] = regionMarks[i]
+            regionFrames[i]++
+        }
+        return quads
+    }
+
+    private fun spawn(i: Int, s: Int, cfg: StickerConfig, ax: Double, ay: Double) {
+        val ext = cfg.offsetY
+        val ex = ext?.getOrNull(0) ?: 0.0
+        val ey = ext?.getOrNull(1) ?: ex
+        when (cfg.shape) {
+            "circle" -> {
+                val a = nextRandom(i) * 2 * Math.PI
+                val r = Math.sqrt(nextRandom(i)) * ex
+                sumX[s] = ax + Math.cos(a) * r
+                sumY[s] = ay + Math.sin(a) * r
+            }
+            "point" -> { sumX[s] = ax; sumY[s] = ay }
+            else -> {
+                sumX[s] = ax + (nextRandom(i) * 2 - 1) * ex
+                sumY[s] = ay + (nextRandom(i) * 2 - 1) * ey
+            }
+        }
+        val speed = range(i, cfg.curveY)
+        val dir = Math.toRadians(cfg.opacity + (nextRandom(i) - 0.5) * cfg.spin)
+        sumXX[s] = Math.cos(dir) * speed
+        sumXY[s] = Math.sin(dir) * speed
+        sumYY[s] = 0.0
+        sumZ[s] = maxOf(range(i, cfg.curveX), 1.0) / 1000.0
+        meanX[s] = range(i, cfg.pathY)
+        meanY[s] = range(i, cfg.pathZ)
+        varX[s] = range(i, cfg.jitter)
+        varY[s] = nextRandom(i) * 2 * Math.PI
+        covXY[s] = minOf((nextRandom(i) * maxOf(cfg.depth, 1)).toInt(), maxOf(cfg.depth, 1) - 1).toDouble()
+        visited[s] = true
+    }
+
+    /** A value between the two ends of [r] (one value: that value; none: 0). */
+    private fun range(i: Int, r: DoubleArray?): Double {
+        if (r == null || r.isEmpty()) return 0.0
+        val lo = r[0]
+        return lo + (r.getOrElse(1) { lo } - lo) * nextRandom(i)
+    }
+
+    private fun writeQuad(cfg: StickerConfig, s: Int, aspect: Double, out: DoubleArray, o: Int) {
+        val t = sumYY[s] / sumZ[s]
+        val cx = sumX[s] + cfg.rate * Math.sin(2 * Math.PI * cfg.decay * sumYY[s] + varY[s])
+        val cy = sumY[s]
+        val half = meanX[s] / 2
+        val a = Math.toRadians(meanY[s])
+        val cos = Math.cos(a)
+        val sin = Math.sin(a)
+        // Fades in over the first fadeInFrac of its life and out over the last quarter.
+        val fade = (if (cfg.weight > 0) minOf(1.0, t / cfg.weight) else 1.0) * minOf(1.0, (1 - t) * 4)
+        val c0 = cfg.tint
+        val c1 = cfg.glow ?: c0
+        for (corner in 0 until 4) {
+            val dx = (if (corner and 1 != 0) 1 else -1) * half
+            val dy = (if (corner and 2 != 0) -1 else 1) * half
+            val b = o + corner * 10
+            out[b] = cx + dx * cos - dy * sin
+            out[b + 1] = cy + (dx * sin + dy * cos) * aspect
+            out[b + 2] = if (corner and 1 != 0) 1.0 else 0.0
+            out[b + 3] = if (corner and 2 != 0) 1.0 else 0.0
+            val alpha = (channel(c0, c1, 3, t) ?: 1.0) * fade
+            for (k in 0 until 3) out[b + 4 + k] = (channel(c0, c1, k, t) ?: 1.0) * alpha
+            out[b + 7] = alpha
+            out[b + 8] = covXY[s]
+            out[b + 9] = 0.0
+        }
+    }
+
+    private fun channel(c0: DoubleArray?, c1: DoubleArray?, k: Int, t: Double): Double? {
+        val a = c0?.getOrNull(k) ?: return null
+        val b = c1?.getOrNull(k) ?: a
+        return a + (b - a) * t
+    }
+
     companion object {
 
         private val regionMap: Map<String, IntArray> = mapOf(

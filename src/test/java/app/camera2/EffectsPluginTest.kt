@@ -180,32 +180,57 @@ class EffectsPluginTest {
     }
 
     @Test
-    fun lookCallsAnswerWithTheirErrors() {
+    fun looksAreListedLoadedAndLayered() {
         assertEquals(emptyList<String>(), value("builtinLooks"))
         assertEquals("E_NOT_STARTED", code("setBuiltinLook", mapOf("name" to "warm")))
-        start()
+        val st = start()
+        assertEquals(listOf("natural", "warm", "film", "comic"), value("builtinLooks"))
+        // The default look goes on by itself once the session runs.
+        host.idleUntil(5000) { st.activeRequest != null }
+        assertNotNull(st.activeRequest)
+        assertTrue(value("setBuiltinLook", mapOf("name" to "warm")) is String)
         assertEquals("E_UNKNOWN_PRESET", code("setBuiltinLook", mapOf("name" to "no-such-look")))
+        assertTrue(value("applyLook", mapOf("source" to mapOf("type" to "builtin", "name" to "film"))) is String)
         assertEquals("E_ARGS", code("applyLook", mapOf("source" to mapOf("type" to "bogus"))))
         assertEquals("E_NOT_FOUND", code("applyLook", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
-        assertEquals(listOf(NO_LOOK), value("setOverlay", mapOf("source" to null)))
-        assertEquals("E_NOT_FOUND", code("lookInfo", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
+        val base = st.activeRequest
+        assertTrue(value("setOverlay", mapOf("source" to mapOf("type" to "builtin", "name" to "comic"))) is List<*>)
+        assertNotNull(st.pendingRequest)
+        assertTrue(value("setOverlay", mapOf("source" to null)) is List<*>)
+        assertNull(st.pendingRequest)
+        assertTrue("clearing the overlay keeps the base look", st.activeRequest === base)
+
+        val gfx = host.activity.assets.open("presets/warm.gfx").use { it.readBytes() }
+        assertTrue(value("setLookBytes", mapOf("bytes" to gfx)) is String)
         assertNotNull(code("setLookBytes", mapOf("bytes" to ByteArray(30))))
+        val file = File(host.activity.cacheDir, "look.gfx").apply { writeBytes(gfx) }
+        assertTrue(value("setLookFile", mapOf("path" to file.path)) is String)
+        val info = value("lookInfo", mapOf("source" to mapOf("type" to "bytes", "bytes" to gfx))) as Map<*, *>
+        assertEquals(gfx.size.toLong(), (info["fileSize"] as Number).toLong())
+        assertEquals("E_NOT_FOUND", code("lookInfo", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
     }
 
     @Test
-    fun adjustmentsAndLutWithoutALook() {
-        assertTrue(value("paramRanges") is Map<*, *>)
+    fun adjustmentsAreClampedAndReported() {
+        val ranges = value("paramRanges") as Map<*, *>
+        val tone = ranges["tone"] as Map<*, *>
+        val (key, range) = tone.entries.first { it.key == "smoothness" }.let { it.key as String to it.value as List<*> }
         val st = start()
-        assertEquals(listOf(NO_LOOK), value("setAdjustments", mapOf("tone" to mapOf("smoothness" to 0.5))))
-        assertEquals(0.5f, st.frameCache["smoothness"])
-        assertNull(value("currentValues"))
-        assertNull(value("baseValues"))
+        assertEquals(listOf(NO_LOOK), value("setAdjustments", mapOf("tone" to mapOf(key to 0.5))))
+        host.idleUntil(5000) { st.activeRequest != null }
+        val warnings = value("setAdjustments", mapOf("tone" to mapOf(key to 99.0, "bogus" to 1.0)))
+        assertEquals(listOf("unknown tone parameter 'bogus'"), warnings)
+        val current = (value("currentValues") as Map<*, *>)["tone"] as Map<*, *>
+        assertEquals((range[1] as Number).toDouble(), (current[key] as Number).toDouble(), 1e-6)
+        assertTrue(value("baseValues") is Map<*, *>)
+        assertEquals(emptyList<String>(), value("setAdjustments", mapOf("tone" to mapOf("bogus" to null))))
+
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(listOf(NO_LOOK), value("setLut", mapOf("bytes" to png.toByteArray())))
+        assertTrue(value("setLut", mapOf("bytes" to png.toByteArray())) is List<*>)
         assertNotNull(st.lastBitmap)
         assertNull(st.label)
         assertEquals("E_NOT_FOUND", code("setLut", mapOf("name" to "no-such-lut")))
-        assertEquals(listOf(NO_LOOK), value("clearAdjustments"))
+        assertTrue(value("clearAdjustments") is List<*>)
         assertTrue(st.frameCache.isEmpty())
         assertNull(st.lastBitmap)
     }

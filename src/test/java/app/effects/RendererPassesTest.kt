@@ -143,4 +143,46 @@ class RendererPassesTest {
         val bare = ExposureMeter().apply { shaderSources = Triple("v", "s", "void main(){}") }
         assertThrows(IllegalStateException::class.java) { bare.getOrCreateProgram("skin", true) }
     }
+
+    @Test
+    fun spriteOverlayDrawsLoadedVisibleSpritesAndGameQuads() {
+        val overlay = SpriteOverlay(3).apply { vertexSource = "v"; fragmentSource = "f"; textures[0] = 11; textures[2] = 12 }
+        overlay.spriteVisible[0] = true
+        overlay.spriteVisible[1] = true
+        overlay.applyEffect(720, 1280, true, 0.75f, 1f, 0.125f, 0f)
+        // Sprite 1 has no texture: only sprite 0 is drawn.
+        assertEquals(1, overlay.drawCount)
+        val quads = LandmarkBuffers().apply { count = 2; textures[0] = 2; textures[1] = 1; frames[0] = -1 }
+        overlay.drawLandmarks(quads)
+        assertEquals(2, overlay.drawCount)
+        assertTrue(overlay.program != 0)
+    }
+
+    private fun emitter(anchor: String, action: String) = StickerConfig(
+        1, 1, anchor, doubleArrayOf(0.0, 0.0), "point", doubleArrayOf(0.0), 10.0, 3, 8, doubleArrayOf(1000.0, 1000.0),
+        doubleArrayOf(0.1, 0.1), 90.0, 0.0, null, 0.0, doubleArrayOf(0.1, 0.1), doubleArrayOf(0.0), null, 0.0, 0.0,
+        doubleArrayOf(1.0, 0.0, 0.0, 1.0), null, 0.0, "add", 7L, "mouthOpen", action, "hide", 1f,
+        listOf(arrayListOf(ImageSlice(1, 1, ByteArray(4)))), 1, 1, 1,
+    )
+
+    @Test
+    fun emitterSpawnsFromItsAnchorMovesAndExpiresParticles() {
+        val tracker = RegionTracker(listOf(emitter("nose", "show"), emitter("screen", "emit")))
+        val points = FloatArray(468 * 2).apply { this[8] = 0.5f; this[9] = 0.5f }
+        val out = DoubleArray(256 * 40)
+        // First 0.1 s: a burst of 3 plus one from the 10/s stream; the emit layer waits for its trigger.
+        assertEquals(4, tracker.step(0.1, points, booleanArrayOf(false, false), 1.0, out))
+        assertEquals(4, tracker.regionMarks[0])
+        assertEquals(0, tracker.regionMarks[1])
+        // Centre of the first quad: 0.1 s at 0.1/s straight up from the nose.
+        assertEquals(0.5, (out[0] + out[10] + out[20] + out[30]) / 4, 1e-9)
+        assertEquals(0.51, (out[1] + out[11] + out[21] + out[31]) / 4, 1e-9)
+        assertEquals(1.0, out[4], 1e-9)
+        // The trigger's rising edge bursts the emit layer once, from the screen offset.
+        assertEquals(8, tracker.step(0.1, points, booleanArrayOf(false, true), 1.0, out))
+        assertEquals(5, tracker.regionSteps[1])
+        assertEquals(3, tracker.step(0.1, points, booleanArrayOf(false, true), 1.0, out) - tracker.regionMarks[0])
+        // After their second of life every particle is gone; without a face nothing new spawns.
+        assertEquals(0, tracker.step(1.5, null, booleanArrayOf(false, false), 1.0, out))
+    }
 }
