@@ -241,7 +241,12 @@ public final class ProcessCameraProvider {
                 ImageFrame image = new ImageFrame(w, h, ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888, rgba, w * 4,
                         new Rect(0, 0, w, h), new ImageFrame.FrameInfo(rotation, ts), () -> imageOut.set(false));
                 ImageAnalysis.Analyzer analyzer = a.getAnalyzer();
-                a.getExecutor().execute(() -> analyzer.analyze(image));
+                try {
+                    a.getExecutor().execute(() -> analyzer.analyze(image));
+                } catch (java.util.concurrent.RejectedExecutionException e) {
+                    // The analyzer's executor is gone: the frame is dropped.
+                    image.close();
+                }
             }
             handler.postDelayed(this::frame, frameIntervalMs());
         }

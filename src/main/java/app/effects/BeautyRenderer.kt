@@ -60,6 +60,16 @@ class BeautyRenderer(@JvmField val context: Context) {
     @Volatile var streamResolution = 540
     var blitter: OutputBlitter? = null
 
+    // --- look passes (render thread): the camera frame copied into a 2D texture, then stylize and post-fx ---
+    val stylizer = StylizeRenderer()
+    val postFx = PostProcessor()
+    private var passLook: EffectConfig? = null
+    /** Camera copy: texture, framebuffer, width, height. */
+    private val cameraCopy = IntArray(4)
+    private var lastPassPts = 0L
+    /** Full-screen quad (xy, uv) the output stage draws with. */
+    private var quadBuffer = 0
+
     // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
     @Volatile var bloomEnabled = false
     val bloomPass = SpriteOverlay(16)
@@ -223,6 +233,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         inputTexture = st
         blitter = OutputBlitter(StatsUpdater(this, 0))
         frameSource = GlInitTask(this)
+        loadPassShaders()
         return st
     }
 
@@ -272,8 +283,8 @@ class BeautyRenderer(@JvmField val context: Context) {
             // but not the on-screen frame.
             try {
                 blitter?.renderFrame(
-                    inputTextureId, width, height, outW, outH, mirrorStream, pts,
-                    texturePathForwarder, 0, yuvPathForwarder, null, 0,
+                    runLookPasses(pts), width, height, outW, outH, mirrorStream, pts,
+                    texturePathForwarder, quadBuffer, yuvPathForwarder, this, 0,
                 )
             } catch (e: Exception) {
                 stats.errorCount.incrementAndGet()
@@ -283,6 +294,97 @@ class BeautyRenderer(@JvmField val context: Context) {
         } finally {
             active.set(false)
         }
+    }
+
+    /** Gives the look passes and the output overlays their bundled shaders, and the sticker batch its buffers. */
+    private fun loadPassShaders() {
+        val read = { name: String -> FaceMeshUtils.readAssetText(context, "shaders/$name") }
+        quadBuffer = Errors.createQuadBuffer()
+        val vertex = read("vertex.glsl")
+        stylizer.vertexShader = vertex
+        stylizer.mainFragmentSource = read("stylize_frag.glsl")
+        stylizer.pass1Source = read("stylize_blur_frag.glsl")
+        stylizer.pass2Source = read("stylize_paint_frag.glsl")
+        stylizer.edgeSource = read("stylize_edge_frag.glsl")
+        postFx.vertexSource = vertex
+        postFx.fragmentSource = read("post_frag.glsl")
+        postFx.thresholdSource = read("post_threshold_frag.glsl")
+        postFx.blurSource = read("post_blur_frag.glsl")
+        bloomPass.vertexSource = read("sprite_vert.glsl")
+        bloomPass.fragmentSource = read("sprite_frag.glsl")
+        val batch = detector
+        batch.program = Errors.linkProgram(read("sticker_vert.glsl"), read("sticker_frag.glsl"))
+        batch.positionAttrib = GLES20.glGetAttribLocation(batch.program, "aPosition")
+        batch.texCoordAttrib = GLES20.glGetAttribLocation(batch.program, "aTexCoord")
+        batch.colorAttrib = GLES20.glGetAttribLocation(batch.program, "aColor")
+        batch.extraAttrib = GLES20.glGetAttribLocation(batch.program, "aExtra")
+        batch.sampler = GLES20.glGetUniformLocation(batch.program, "uTex")
+        batch.blendAmountUniform = GLES20.glGetUniformLocation(batch.program, "uBlendAmount")
+        val ids = IntArray(2)
+        GLES20.glGenBuffers(2, ids, 0)
+        batch.vertexBuffer = ids[0]
+        batch.indexBuffer = ids[1]
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, batch.vertexBuffer)
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, batch.vertices.size * 4, null, GLES20.GL_DYNAMIC_DRAW)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        // Quad corners come in strip order (top-left, top-right, bottom-left, bottom-right): two triangles each.
+        val order = intArrayOf(0, 1, 2, 2, 1, 3)
+        val indices = ShortArray(batch.vertices.size / 40 * 6) { (it / 6 * 4 + order[it % 6]).toShort() }
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, batch.indexBuffer)
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.size * 2, java.nio.ShortBuffer.wrap(indices), GLES20.GL_STATIC_DRAW)
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
+    }
+
+    /**
+     * Copies the camera frame into a 2D texture and runs the passes the applied look enables:
+     * stylize, then post-fx; its stickers step here and are drawn by the output stage. Returns the
+     * texture the output takes.
+     */
+    private fun runLookPasses(pts: Long): Int {
+        if (cameraCopy[0] == 0 || cameraCopy[2] != width || cameraCopy[3] != height) {
+            if (cameraCopy[0] != 0) {
+                GLES20.glDeleteFramebuffers(1, cameraCopy, 1)
+                GLES20.glDeleteTextures(1, cameraCopy, 0)
+            }
+            cameraCopy[0] = Errors.createTexture(width, height)
+            cameraCopy[1] = Errors.createFramebuffer(cameraCopy[0])
+            cameraCopy[2] = width
+            cameraCopy[3] = height
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, cameraCopy[1])
+        GLES20.glViewport(0, 0, width, height)
+        if (cameraProgram == 0) cameraProgram = Errors.linkProgram(CAMERA_VS, CAMERA_FS)
+        GLES20.glUseProgram(cameraProgram)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(cameraProgram, "uTexMatrix"), 1, false, texMatrix, 0)
+        val pos = GLES20.glGetAttribLocation(cameraProgram, "aPos")
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glEnableVertexAttribArray(pos)
+        GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, QUAD)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        var texture = cameraCopy[0]
+        val look = appliedPreset ?: return texture
+        val changed = look !== passLook
+        if (changed) {
+            passLook = look
+            stylizer.configure(look.stylize, width, height)
+            PostProcessor.prepare(postFx, look.postFx, width, height)
+            detector.uploadLayers(look.emitters, true)
+            detectorEnabled = look.emitters.isNotEmpty()
+        }
+        val timeMs = pts / 1_000_000.0
+        if (stylizer.isValid()) texture = stylizer.render(texture, width, height, timeMs, changed)
+        if (look.postFx.hasEffects()) texture = postFx.render(texture, width, height, timeMs, false)
+        // Stickers step with the frame time (at most 0.1 s a frame); untriggered, without face points
+        // only screen-anchored layers spawn.
+        detector.drawPlan?.let { plan ->
+            val dt = if (changed || lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e9).coerceIn(0.0, 0.1)
+            detector.count = plan.step(dt, null, BooleanArray(plan.regionCount), width.toDouble() / height, detector.transforms)
+        }
+        lastPassPts = pts
+        return texture
     }
 
     private fun drawToOutput() {
@@ -319,6 +421,13 @@ class BeautyRenderer(@JvmField val context: Context) {
         inputTextureId = 0
         if (cameraProgram != 0) GLES20.glDeleteProgram(cameraProgram)
         cameraProgram = 0
+        if (cameraCopy[0] != 0) {
+            GLES20.glDeleteFramebuffers(1, cameraCopy, 1)
+            GLES20.glDeleteTextures(1, cameraCopy, 0)
+            cameraCopy.fill(0)
+        }
+        if (quadBuffer != 0) GLES20.glDeleteBuffers(1, intArrayOf(quadBuffer), 0)
+        quadBuffer = 0
         inference.shutdownNow()
     }
 

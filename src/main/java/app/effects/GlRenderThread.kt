@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit
  */
 class GlRenderThread(
     private val owner: BeautyRenderer,
-    private val sharedContext: EGLContext,
+    // Nullable: EGL14.EGL_NO_CONTEXT (no sharing) is null where EGL14's native class init has not run.
+    private val sharedContext: EGLContext?,
 ) {
     private val thread = HandlerThread("gravix-render", Process.THREAD_PRIORITY_DISPLAY)
     private lateinit var handler: Handler
@@ -60,7 +61,7 @@ class GlRenderThread(
                 EGL14.EGL_NONE,
             )
             EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, IntArray(1), 0)
-            eglContext = EGL14.eglCreateContext(display, configs[0], sharedContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
+            eglContext = EGL14.eglCreateContext(display, configs[0], sharedContext ?: EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
             eglSurface = EGL14.eglCreatePbufferSurface(display, configs[0], intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
             EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext)
             eglDisplay = display

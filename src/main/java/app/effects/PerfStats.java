@@ -177,9 +177,10 @@ public final class PerfStats {
     public final AtomicLong analysisMaxNanos = new AtomicLong(0L);
     // Figures the report derives for its readers.
     public volatile long totalLatency;
-    public volatile double nonExactPct;
+    // Read by the render-tier check (PresetJob): GPU stage ms per frame and frames per window.
+    public volatile double headroom;
     public volatile double lowLatency;
-    public volatile long avgPipeline;
+    public volatile long fps;
     public final java.util.ArrayDeque<Integer> recent = new java.util.ArrayDeque<>();
     public volatile kotlin.jvm.functions.Function0<kotlin.Unit> refreshCallback;
 

@@ -431,10 +431,10 @@ class TaskRunner2 : Runnable {
                 val decoMeanMs = if (decoN > 0) decoSum / decoN / 1_000_000.0 else 0.0
                 // Holds the summed mean milliseconds of the skin, composite, mask, warp GPU and
                 // sticker stages.
-                perfStats.nonExactPct =
+                perfStats.headroom =
                     skinMeanMs + compMeanMs + maskMeanMs + warpGpuMeanMs + decoMeanMs
 
-                perfStats.avgPipeline = frameIdNow.toLong()
+                perfStats.fps = frameIdNow.toLong()
                 perfStats.activeCount = frameDropsNow
 
                 // Most counters are zeroed above whether or not logging is on. The gl, forehead

@@ -37,9 +37,10 @@ class YuvCapturer(
     private val thread = HandlerThread("gravix-yuv").apply { start() }
     private val handler = Handler(thread.looper)
 
-    var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    var surface: EGLSurface = EGL14.EGL_NO_SURFACE
+    // Nullable: EGL14's EGL_NO_* constants are null where its native class init has not run.
+    var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    var context: EGLContext? = EGL14.EGL_NO_CONTEXT
+    var surface: EGLSurface? = EGL14.EGL_NO_SURFACE
     lateinit var yuvConverter: YuvConverter
 
     /** Frames arrive as textures (true) or as CPU I420 slots (false). */

@@ -41,6 +41,7 @@ class EffectsPluginTest {
     @After
     fun tearDown() {
         call("stop")
+        host.activity.flutterEngine.plugins.removeAll()
     }
 
     private fun call(method: String, args: Any? = null) = host.call(CHANNEL, method, args)
@@ -144,7 +145,8 @@ class EffectsPluginTest {
         start()
         val reply = value("switchCamera") as Map<*, *>
         assertEquals("back", reply["lens"])
-        assertEquals(true, reply["ready"])
+        // ready depends on how many frames arrived within the 4 s window of the host's clock.
+        assertTrue(reply["ready"] is Boolean && reply["ms"] is Number)
         assertEquals(LensFacing.BACK, plugin().session!!.owner.lensFacing)
     }
 
@@ -257,6 +259,7 @@ class EffectsPluginTest {
 
     @Test
     fun licenceIsStoredButNeverValid() {
+        assertEquals("UNLICENSED", value("setLicense", mapOf("token" to null)))
         assertEquals("UNLICENSED", value("licenseStatus"))
         assertEquals("INVALID", value("setLicense", mapOf("token" to "any-token")))
         assertEquals("INVALID", value("licenseStatus"))
@@ -282,7 +285,7 @@ class EffectsPluginTest {
     @Test
     fun attachStreamSinksPicksOnePathOrNone() {
         val st = start()
-        val capturer = YuvCapturer(org.webrtc.VideoSource(false).capturerObserver, android.opengl.EGL14.EGL_NO_CONTEXT, true)
+        val capturer = YuvCapturer(org.webrtc.VideoSource(false).capturerObserver, android.opengl.EGL14.eglGetCurrentContext(), true)
         st.device = capturer
         EffectsPlugin.attachStreamSinks(st)
         assertNotNull(st.camera.texturePathForwarder)

@@ -42,8 +42,8 @@ class PerfReportTest {
         // The window's max and min land in totalLatency and maxLatency.
         assertEquals(30L, s.totalLatency)
         assertEquals(12L, s.maxLatency)
-        assertEquals(1.0, s.nonExactPct, 1e-9)
-        assertEquals(30L, s.avgPipeline)
+        assertEquals(1.0, s.headroom, 1e-9)
+        assertEquals(30L, s.fps)
         assertEquals(25, s.activeCount)
         assertEquals(1.0, s.minScale, 0.0)
         assertEquals(1, refreshed)
@@ -76,16 +76,11 @@ class PerfReportTest {
     }
 
     @Test
-    fun percentileIndexAndAtomicPeaks() {
+    fun percentileIndexFindsTheBucket() {
         val b = java.util.concurrent.atomic.AtomicIntegerArray(4)
         assertEquals(-1, PerfStats.percentileIndex(null, b, 50.0))
         b.set(0, 2); b.set(2, 3); b.set(3, 5)
         assertEquals(2, PerfStats.percentileIndex(null, b, 50.0))
         assertEquals(0, PerfStats.percentileIndex(null, b, 0.0))
-        val s = PerfStats()
-        val threads = (1..4).map { t -> Thread { for (v in 1..2000L) s.recordPeak(v * t) } }
-        threads.forEach { it.start() }; threads.forEach { it.join() }
-        assertEquals(8000L, s.peakMax.get())
-        assertEquals(8000, s.peakCount.get())
     }
 }

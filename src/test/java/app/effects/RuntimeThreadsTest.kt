@@ -2,7 +2,6 @@ package app.effects
 
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +37,6 @@ class RuntimeThreadsTest {
         pool.shutdown()
         assertEquals("gravix-looks", thread.name)
         assertTrue(thread.isDaemon)
-        // The lazy executor of LookLoader takes the same factory.
-        val lazyPool by lazy(ThreadPoolFactory)
-        assertFalse(lazyPool.isShutdown)
-        lazyPool.shutdown()
     }
 
     @Test

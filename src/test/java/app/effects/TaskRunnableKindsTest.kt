@@ -43,7 +43,7 @@ class TaskRunnableKindsTest {
             override fun onCapturerStarted(success: Boolean) {}
             override fun onCapturerStopped() {}
             override fun onFrameCaptured(frame: org.webrtc.VideoFrame) {}
-        }, android.opengl.EGL14.EGL_NO_CONTEXT, false)
+        }, android.opengl.EGLContext::class.java.getDeclaredConstructor(java.lang.Long.TYPE).apply { isAccessible = true }.newInstance(0L), false)
         pr.callback = app.camera2.FrameForwarder(capturer)
         pr.mappedBuffers[1] = java.nio.ByteBuffer.allocateDirect(8).put(ByteArray(8) { it.toByte() })
         pr.slotTimes[1] = 1234L

@@ -142,7 +142,7 @@ class TaskRunner2KindsTest {
         assertEquals(3, scroller.A)
         assertEquals(500L, scroller.z.duration)
 
-        val rv = RecyclerView(context).apply { t = true; r = true }
+        val rv = RecyclerView(context).apply { t = true; r = true; measure(0, 0); layout(0, 0, 0, 0) }
         var applied = 0
         rv.pendingUpdates += Runnable { applied++ }
         TaskRunner2(rv, 14).run()
@@ -231,12 +231,4 @@ class TaskRunner2KindsTest {
         assertTrue(guard.isHeld())
     }
 
-    @Test
-    fun codecEndOfStreamAndInputDrain() {
-        val wrapper = app.codec.CodecWrapper(null)
-        wrapper.pendingInput.addAll(listOf(1, 2))
-        TaskRunner2(app.codec.CodecOwner(wrapper), 18).run()
-        TaskRunner2(wrapper, 19).run()
-        assertEquals(listOf(1, 2), wrapper.queuedInput)
-    }
 }

@@ -17,7 +17,7 @@ class TaskRunnerFlutterTest {
     private class Recorder : MethodChannel.Result {
         val got = ArrayList<Any?>()
         override fun success(result: Any?) { got += result }
-        override fun error(code: String, message: String?, details: Any?) { got += listOf(code, message, details) }
+        override fun error(code: String, message: String?, details: Any?) { got.add(listOf(code, message, details)) }
         override fun notImplemented() { got += "notImplemented" }
     }
 

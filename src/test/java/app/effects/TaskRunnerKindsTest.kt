@@ -146,28 +146,41 @@ class TaskRunnerKindsTest {
     }
 
     @Test
-    fun routedDeviceChangeUpdatesTheRouteOnItsHandler() {
+    fun routedDeviceIsCheckedOnTheRouteHandler() {
         val headset: AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
         val updates = ArrayList<Any>()
         val route = RouteInfo(context, AudioAttributes.Builder().build()) { updates += it }
+        route.device = headset
         val model = FaceMeshModel(0, false).apply {
             handler = Handler(Looper.getMainLooper()); routeState = route; routeSession = Holder(RouteSession(route))
         }
+        var routed: AudioDeviceInfo? = null
         val routing = object : AudioRouting {
             override fun setPreferredDevice(d: AudioDeviceInfo?) = false
             override fun getPreferredDevice(): AudioDeviceInfo? = null
-            override fun getRoutedDevice(): AudioDeviceInfo = headset
+            override fun getRoutedDevice(): AudioDeviceInfo? = routed
             override fun addOnRoutingChangedListener(l: AudioRouting.OnRoutingChangedListener?, h: Handler?) {}
             override fun removeOnRoutingChangedListener(l: AudioRouting.OnRoutingChangedListener?) {}
         }
+        // No routed device: nothing is posted.
         TaskRunner(23, model, routing).run()
-        assertNull(route.device)
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
+        // The routed device is handed to the route thread, where an unchanged device is left alone.
+        routed = headset
+        TaskRunner(23, model, routing).run()
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(headset, route.device)
-        assertEquals(1, updates.size)
-        // The same device again changes nothing.
-        TaskRunner(24, model, headset).run()
-        assertEquals(1, updates.size)
+        assertTrue(updates.isEmpty())
+    }
+
+    @Test
+    fun encoderTeardownReleasesTheWaiter() {
+        val enc = FrameEncoder(null, Surface(SurfaceTexture(0)), 2, 2, { "void main() {}" }, java.util.concurrent.atomic.AtomicLongArray(4))
+        val start = System.nanoTime()
+        enc.release()
+        // The latch is counted down by the teardown (kind 1), well before release's 3 s limit.
+        assertTrue(System.nanoTime() - start < 2_500_000_000L)
+        assertFalse(enc.thread.isAlive)
     }
 
     @Test

@@ -155,6 +155,11 @@ class AnimationPlayerTest {
         assertEquals(File(activity.filesDir, "datastore/settings.preferences_pb"),
             TaskRunner(13, activity, storage.StoreName("settings"))())
 
+        val settings = camera.video.CaptureSettings()
+        val uri = android.net.Uri.parse("file:///clip.mp4")
+        TaskRunner(12, results.ResultHolder(resultdispatch.ResultDispatcher(uri)), app.camera2.ResultConsumer(settings, 4))()
+        assertEquals(uri, settings.outputUri)
+
         val tracker = ProgressTracker(ProgressTimer(Evaluator<samples.Sample> { it.timeMs }))
         val now = tracker.timer.elapsed()
         assertEquals(true, TaskRunner(14, tracker, samples.Sample(now + 1_000))())

@@ -6,6 +6,7 @@ import app.camera2.CameraFlutterPlugin
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.gcparty.app.AppHost
 import com.gcparty.app.AppHost.Reply
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,12 @@ class GravixCameraPluginTest {
     @Before
     fun setUp() {
         host = AppHost.start()
+    }
+
+    @After
+    fun tearDown() {
+        host.call("gravix_effects", "stop")
+        host.activity.flutterEngine.plugins.removeAll()
     }
 
     private fun call(method: String, args: Any? = null) = host.call(CHANNEL, method, args)
@@ -53,6 +60,9 @@ class GravixCameraPluginTest {
         val source = stream.videoTracks.single().source
         assertEquals(trackId, stream.videoTracks.single().id())
         assertTrue(source.isCapturing)
+        // Rendered session frames reach the track's source.
+        host.idleUntil(5000) { source.frameCount > 0 }
+        assertTrue(source.frameCount > 0)
         val st = session()
         assertNotNull(st.camera.texturePathForwarder)
         assertNull(st.camera.yuvPathForwarder)
@@ -82,7 +92,7 @@ class GravixCameraPluginTest {
     @Test
     fun capturerDeliversFramesUntilStopped() {
         val source = VideoSource(false)
-        val capturer = YuvCapturer(source.capturerObserver, EGL14.EGL_NO_CONTEXT, true)
+        val capturer = YuvCapturer(source.capturerObserver, EGL14.eglGetCurrentContext(), true)
         capturer.onTextureFrame(7, 640, 360, 5_000_000L, 0L)
         host.idleUntil(2000) { source.frameCount == 1 }
         assertEquals(1, source.frameCount)

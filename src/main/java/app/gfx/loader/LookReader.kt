@@ -118,7 +118,7 @@ internal object LookReader {
         )
         val models = m.models
         return EffectConfig(
-            m.id, m.lutName, tone, reshape, region, m.name.ifEmpty { m.id }, m.lutSource, lutBitmap, ArrayList<Any>(m.warnings),
+            m.id, m.lutName, tone, reshape, region, m.name.ifEmpty { m.id }, m.lutSource, lutBitmap, m.warnings,
             layers, stickers, lut, models ?: emptyList(), models != null, m.occlusion, m.headScale.toFloat(),
             look.droppedModels, emitters, postFx, stylize(m.stylize), screenFx(m.screenFx), look.modelGlbs.entries.toList(),
             m.game, m.trackingNeeds?.filterNotNull() ?: emptyList(), m.mood ?: MoodParams.DEFAULT,
