@@ -392,7 +392,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // order.
         return EffectConfig(
             base.name, lutLabel, tone, reshape, region, base.displayName, lutSource, lutBitmap,
-            ArrayList<Any>(base.frames.orEmpty() + warnings), overlays, particles, maskData, sceneLayers, hasScene, sceneLoop,
+            base.frames + warnings, overlays, particles, maskData, sceneLayers, hasScene, sceneLoop,
             sceneOpacity, sceneItems, textures, effectParams, filterSettings, sfx, sceneExtras, animation,
             requirements, mood,
         )
@@ -436,7 +436,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // composeLook appends the session's warnings after the base look's own, so dropping the
         // base count leaves only the new ones. With 2 base warnings and 5 composed, the last 3 are
         // returned.
-        return composed.frames.orEmpty().drop(base.frames.orEmpty().size).map { it as String }
+        return composed.frames.drop(base.frames.size)
     }
 
     fun requestCameraPermission(result: MethodChannel.Result) {

@@ -50,8 +50,6 @@ class BeautyRenderer(@JvmField val context: Context) {
     /** The composed look to show from the next frame on; taken by the render thread. */
     val pendingResult = AtomicReference<EffectConfig?>()
     @Volatile var appliedPreset: EffectConfig? = null
-    /** Watermark layer, built once: no licence is valid in this build (LicenseManager). */
-    var watermark: Any? = null
 
     // --- stream ---
     @Volatile var texturePathForwarder: FrameForwarder? = null
@@ -96,7 +94,6 @@ class BeautyRenderer(@JvmField val context: Context) {
     var animator: ParticleAnimator? = null
     var stableTiming = false
     var upshiftStreak = 0
-    private var lastTierCheckMs = 0L
     var downshiftStreak = 0
 
     // --- camera state ---
@@ -265,13 +262,6 @@ class BeautyRenderer(@JvmField val context: Context) {
             st.updateTexImage()
             st.getTransformMatrix(texMatrix)
             pendingResult.getAndSet(null)?.let { appliedPreset = it }
-            if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() }.getOrNull()
-            // Auto-resolution: the tier is judged about once a second.
-            val now = SystemClock.elapsedRealtime()
-            if (isFrozen && now - lastTierCheckMs >= 1000L) {
-                lastTierCheckMs = now
-                runCatching { PresetJob(this, 0).invoke() }
-            }
             // While the lens switches the last output frame stays up.
             if (isFrozen2 || width == 0 || height == 0) return
             val pts = if (st.timestamp != 0L) st.timestamp else frameStamp

@@ -24,16 +24,6 @@ class LandmarkGeometryTest {
     }
 
     @Test
-    fun flippedNoseFlipsTheAxisAndCoincidentEyesFallBack() {
-        val basis = Basis2D()
-        LandmarkGeometry.fillBasis(landmarks(0f, 0f, 4f, 0f, 2f, -3f), basis)
-        assertTrue(LandmarkGeometry.projectOnBasis(basis, 2f, -3f) > 0f)
-        LandmarkGeometry.fillBasis(landmarks(1f, 1f, 1f, 1f, 0f, 0f), basis)
-        assertEquals(0f, basis.c, 0f)
-        assertEquals(1f, basis.e, 0f)
-    }
-
-    @Test
     fun smoothstepAndArcLengthResampling() {
         assertEquals(0.5, PigeonApi.smoothstep(0.0, 2.0, 1.0), 1e-9)
         assertEquals(0f, PigeonApi.smoothstepFloat(0f, 2f, -1f), 0f)

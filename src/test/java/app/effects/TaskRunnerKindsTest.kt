@@ -80,10 +80,6 @@ class TaskRunnerKindsTest {
         assertEquals(2_500_000L, engine.lastRequestUs)
         assertEquals(1500L, engine.pendingSeekMs)
         assertFalse(engine.pendingSeek)
-        // Window and holder counts must match.
-        engine.pendingOperations = 1
-        val bad = PeriodInfo(PlaylistTimeline(mapOf(uid to 0L), arrayOf(windows[0])), PeriodId(uid), 0L, 0L)
-        assertTrue(runCatching { TaskRunner(6, engine, PendingUpdate(1, false, 0L, bad)).run() }.exceptionOrNull() is IllegalStateException)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.gcparty.app
 
+import app.camera2.CameraFlutterPlugin
+import app.webrtc.GravixCameraPlugin
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.weldelix.gravix_cloud.music.MusicMixerPlugin
 import com.weldelix.gravix_cloud.rtc.GravixClientPlugin
@@ -13,6 +15,8 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(FlutterWebRTCPlugin())
+        flutterEngine.plugins.add(CameraFlutterPlugin())
+        flutterEngine.plugins.add(GravixCameraPlugin())
         flutterEngine.plugins.add(GravixClientPlugin())
         flutterEngine.plugins.add(MusicMixerPlugin())
     }
