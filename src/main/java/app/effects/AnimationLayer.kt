@@ -8,14 +8,14 @@ internal class AnimationLayer internal constructor(
     val width: Float,
     val height: Float,
     val angle: Float,
-    val keyframes: List<Keyframe?>?,
+    val keyframes: List<ImageSlice?>?,
     // Sequence trigger: event name, action and initial marker.
     val triggerEvent: String,
     val triggerAction: String,
     val triggerInitial: String,
     val weight: Float,
-    val transition: StickerTiming?,
-    steps: ArrayList<Step?>?,
+    val transition: ContourParams?,
+    steps: ArrayList<ImageSlice?>?,
     val blend: String,
     val clip: String
 ) {
@@ -23,5 +23,5 @@ internal class AnimationLayer internal constructor(
      * Holds the same list object passed in, typed read-only; later changes to that ArrayList still
      * show here.
      */
-    val steps: List<Step?>? = steps
+    val steps: List<ImageSlice?>? = steps
 }

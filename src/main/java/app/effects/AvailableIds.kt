@@ -3,8 +3,8 @@ package app.effects
 object AvailableIds : () -> Any? {
   // Indices of all groups in first-seen order, without the excluded ones.
   override fun invoke(): Any? {
-    val excludedIds = ExcludedLandmarks.noIndices
-    val excluded = HashSet<Int>(o7.G_2.a(36))
+    val excludedIds = PolygonMath.noIndices
+    val excluded = HashSet<Int>((36 / 0.75f).toInt() + 1)
     // Only the first 36 entries of noIndices are read, and a shorter array throws.
     for (i in 0 until 36) {
       excluded.add(excludedIds[i])
@@ -13,9 +13,9 @@ object AvailableIds : () -> Any? {
     val ids = LinkedHashSet<Int>()
     val groups =
         arrayOf(
-            PolygonMath.faceOvalIndices,
-            PolygonMath.extraIndices,
-            PolygonMath.leftEyeIndices,
+            PolygonMath.noIndices,
+            PolygonMath.quadIndices,
+            PolygonMath.strip0Indices,
             LandmarkGeometry.rightEyeIndices,
             LandmarkGeometry.browIndices,
             LandmarkGeometry.noseBridgeLineIndices,
@@ -35,6 +35,6 @@ object AvailableIds : () -> Any? {
         available.add(id)
       }
     }
-    return o7.x_2.R(available)
+    return available.toIntArray()
   }
 }

@@ -50,6 +50,8 @@ class BeautyRenderer(@JvmField val context: Context) {
     /** The composed look to show from the next frame on; taken by the render thread. */
     val pendingResult = AtomicReference<EffectConfig?>()
     @Volatile var appliedPreset: EffectConfig? = null
+    /** Watermark layer (PresetJob kind 1), built on the first frame. */
+    var watermark: Any? = null
 
     // --- stream ---
     @Volatile var texturePathForwarder: FrameForwarder? = null
@@ -77,6 +79,18 @@ class BeautyRenderer(@JvmField val context: Context) {
     val analysisRegion = FrameInput()
     @Volatile var keyHeld = false
     val distanceEstimator = SpriteOverlay(1)
+    /** How OutputBlitter reaches this renderer; its fill writes the trail or eye-smooth column of [sharedState]. */
+    val overlaySink = BufferFiller(this, 0)
+    val columnWriter = ColumnWriter
+    val sharedState = ArrayList<DoubleArray>()
+    val trailSource = 0
+    val eyeSmoothSource = 1
+    @Volatile var trailOffset = 0.0
+    @Volatile var trailScale = 1.0
+    @Volatile var trailBias = 0.0
+    @Volatile var eyeSmoothOffset = 0.0
+    @Volatile var eyeSmoothScale = 1.0
+    @Volatile var eyeSmoothBias = 0.0
 
     // --- tiers and modes ---
     /** Low-end filter fade. */
@@ -94,6 +108,7 @@ class BeautyRenderer(@JvmField val context: Context) {
     var animator: ParticleAnimator? = null
     var stableTiming = false
     var upshiftStreak = 0
+    private var lastTierCheckMs = 0L
     var downshiftStreak = 0
 
     // --- camera state ---
@@ -262,6 +277,14 @@ class BeautyRenderer(@JvmField val context: Context) {
             st.updateTexImage()
             st.getTransformMatrix(texMatrix)
             pendingResult.getAndSet(null)?.let { appliedPreset = it }
+            // No licence is valid in this build (LicenseManager), so the watermark layer is always built.
+            if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() }.getOrNull()
+            // Auto-resolution: the tier is judged about once a second.
+            val now = SystemClock.elapsedRealtime()
+            if (isFrozen && now - lastTierCheckMs >= 1000L) {
+                lastTierCheckMs = now
+                runCatching { PresetJob(this, 0).invoke() }
+            }
             // While the lens switches the last output frame stays up.
             if (isFrozen2 || width == 0 || height == 0) return
             val pts = if (st.timestamp != 0L) st.timestamp else frameStamp
@@ -274,7 +297,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             try {
                 blitter?.renderFrame(
                     runLookPasses(pts), width, height, outW, outH, mirrorStream, pts,
-                    texturePathForwarder, quadBuffer, yuvPathForwarder, this, 0,
+                    texturePathForwarder, quadBuffer, yuvPathForwarder, overlaySink, 0,
                 )
             } catch (e: Exception) {
                 stats.errorCount.incrementAndGet()

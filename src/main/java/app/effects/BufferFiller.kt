@@ -4,7 +4,7 @@ package app.effects
  * Fills an output buffer through [owner]'s column writer: variant 1 uses the trail
  * columns, every other variant the eye-smooth columns.
  */
-class BufferFiller(val owner: BloomPass, val variant: Int) {
+class BufferFiller(val owner: BeautyRenderer, val variant: Int) {
 
     fun fill(index: Int, out: DoubleArray) {
         // Any variant other than 1, unknown ones included, takes the eye-smooth columns. Both

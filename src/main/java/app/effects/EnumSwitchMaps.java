@@ -8,52 +8,52 @@ public abstract class EnumSwitchMaps {
     static {
         // Maps a constant's ordinal to its case number, where 0 means no case. Here ordinal 1 maps
         // to 1, 2 to 2, and 0 to 3.
-        int[] primary = new int[PrimaryMode.values().length];
+        int[] primary = new int[AnalysisMode.values().length];
         // A NoSuchFieldError leaves that slot at 0. An enum with too few constants throws
         // ArrayIndexOutOfBoundsException instead, which this catch does not handle.
         try {
-            PrimaryMode mode = PrimaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             primary[1] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PrimaryMode mode = PrimaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             primary[2] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            PrimaryMode mode = PrimaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             primary[0] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$effects$PrimaryMode = primary;
-        int[] secondary = new int[SecondaryMode.values().length];
+        int[] secondary = new int[AnalysisMode.values().length];
         try {
-            SecondaryMode mode = SecondaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             secondary[1] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            SecondaryMode mode = SecondaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             secondary[2] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            SecondaryMode mode = SecondaryMode.AUTO;
+            AnalysisMode mode = AnalysisMode.AUTO;
             secondary[0] = 3;
         } catch (NoSuchFieldError e) {}
-        // Maps MatchMode ordinals 0 to 3 onto cases 1 to 4, so MatchMode needs at least four
+        // Maps SampleMode ordinals 0 to 3 onto cases 1 to 4, so SampleMode needs at least four
         // constants.
-        int[] match = new int[MatchMode.values().length];
+        int[] match = new int[SampleMode.values().length];
         try {
-            MatchMode mode = MatchMode.EXACT;
+            SampleMode mode = SampleMode.EXACT;
             match[0] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            MatchMode mode = MatchMode.EXACT;
+            SampleMode mode = SampleMode.EXACT;
             match[1] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            MatchMode mode = MatchMode.EXACT;
+            SampleMode mode = SampleMode.EXACT;
             match[2] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            MatchMode mode = MatchMode.EXACT;
+            SampleMode mode = SampleMode.EXACT;
             match[3] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$effects$SecondaryMode = match;

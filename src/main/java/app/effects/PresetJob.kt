@@ -76,24 +76,24 @@ internal class PresetJob(val beauty: BeautyRenderer, val count: Int) : () -> Any
                 val engine = beauty
                 return AnimationLayer(
                     name = "screen",
-                    region = IntArray(3),
+                    indices = IntArray(3),
                     x = 0.64f,
                     y = 0.76f,
-                    scale = 0.44f,
-                    rotate = 0.0f,
-                    opacity = 0.95f,
-                    rgba = PngDecoder.decode(
+                    width = 0.44f,
+                    angle = 0.0f,
+                    weight = 0.95f,
+                    keyframes = PngDecoder.decode(
                         GravixGuard.bytes(engine.context, "watermark/gravix_watermark.png"),
                         1024
                     ).premultiplyAlpha().buildMipChain(),
-                    filter = "always",
-                    hitbox = "show",
-                    interpolation = "auto",
-                    redAverage = null,
-                    exposures = null,
-                    size = 120.0f,
-                    mode = "normal",
-                    scene = "none",
+                    triggerEvent = "always",
+                    triggerAction = "show",
+                    triggerInitial = "auto",
+                    transition = null,
+                    steps = null,
+                    height = 120.0f,
+                    blend = "normal",
+                    clip = "none",
                 )
             }
 

@@ -218,7 +218,9 @@ class EffectsPluginTest {
         val tone = ranges["tone"] as Map<*, *>
         val (key, range) = tone.entries.first { it.key == "smoothness" }.let { it.key as String to it.value as List<*> }
         val st = start()
-        assertEquals(listOf(NO_LOOK), value("setAdjustments", mapOf("tone" to mapOf(key to 0.5))))
+        // Before the default look is on the answer is the no-look note; either way the value is kept.
+        assertTrue(value("setAdjustments", mapOf("tone" to mapOf(key to 0.5))) in listOf(listOf(NO_LOOK), emptyList<String>()))
+        assertEquals(0.5f, st.frameCache[key])
         host.idleUntil(5000) { st.activeRequest != null }
         val warnings = value("setAdjustments", mapOf("tone" to mapOf(key to 99.0, "bogus" to 1.0)))
         assertEquals(listOf("unknown tone parameter 'bogus'"), warnings)
