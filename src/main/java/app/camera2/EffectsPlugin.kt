@@ -525,6 +525,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // above is unregistered even when no session is running.
         val st = session ?: return
         session = null
+        st.camera.stats.started = false
         val owner = st.owner
         val m = owner.mainHandler
         // Pending reopen and delayed-start callbacks are removed so they cannot run against a

@@ -90,6 +90,9 @@ class StartTask(
                     )
                     plugin.receiver = receiver
                     controller.startCamera()
+                    // The once-a-second perf report runs while the session does.
+                    renderer.stats.started = true
+                    main.post(renderer.stats.taskRunner)
                     // The default look goes on once the session exists (only if none was applied).
                     plugin.executor.execute(ControllerTask(plugin, 1))
                     result.success(mapOf("textureId" to producer.id(), "width" to width, "height" to height))

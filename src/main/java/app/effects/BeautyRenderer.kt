@@ -158,7 +158,7 @@ class BeautyRenderer(@JvmField val context: Context) {
     /** Inference runs here, one frame at a time; newer frames wait in the engine's pending slot. */
     private val inference = Executors.newSingleThreadExecutor { Thread(it, "gravix-inference").apply { isDaemon = true } }
     private val inferenceBusy = AtomicBoolean()
-    @Volatile var backend: InferenceBackend? = null
+    @Volatile var backend: InferenceBackend? = FaceLandmarkBackend()
 
     private var outputSurface: EGLSurface? = null
     private var cameraProgram = 0

@@ -113,6 +113,9 @@ class EffectsPluginTest {
         assertEquals("onTrackerStatus", status.first)
         assertTrue((status.second as String).startsWith("not_installed"))
         assertEquals(LensFacing.FRONT, st.owner.lensFacing)
+        // Rendered frames carry the watermark layer: no licence is valid here.
+        host.idleUntil(5000) { st.camera.watermark != null }
+        assertNotNull(st.camera.watermark)
         assertEquals(true, value("stop"))
         assertNull(plugin().session)
         assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))
