@@ -16,14 +16,15 @@ def png(width, height, colour_type, rows):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def identity_lut(side=512, levels=64, tiles=8):
-    """A side x side RGB strip of levels^3 colours: red across a tile, green down it, blue by tile."""
+def identity_lut(side=512, levels=64, tiles=8, warm=0):
+    """A side x side RGB strip of levels^3 colours: red across a tile, green down it, blue by tile;
+    warm > 0 lifts red and lowers blue by that much."""
     rows = []
     for y in range(side):
         row = bytearray()
         for x in range(side):
             r, g, b = x % levels, y % levels, (y // levels) * tiles + x // levels
-            row += bytes((r * 255 // (levels - 1), g * 255 // (levels - 1), b * 255 // (levels - 1)))
+            row += bytes((min(255, r * 255 // (levels - 1) + warm), g * 255 // (levels - 1), max(0, b * 255 // (levels - 1) - warm)))
         rows.append(bytes(row))
     return png(side, side, 2, rows)
 
@@ -60,3 +61,8 @@ def watermark_row(y):
 
 with open(os.path.join(WATERMARK, 'gravix_watermark.png'), 'wb') as f:
     f.write(png(128, 32, 6, [watermark_row(y) for y in range(32)]))
+
+# The built-in LUT the "warm" look names, also what setLut's name "warm" loads (assets/luts/<name>.png).
+os.makedirs(os.path.join(OUT, '..', 'luts'), exist_ok=True)
+with open(os.path.join(OUT, '..', 'luts', 'warm.png'), 'wb') as f:
+    f.write(identity_lut(warm=24))

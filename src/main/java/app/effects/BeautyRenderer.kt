@@ -162,6 +162,7 @@ class BeautyRenderer(@JvmField val context: Context) {
 
     private var outputSurface: EGLSurface? = null
     private var cameraProgram = 0
+    private var screenProgram = 0
 
     /** Built-in look names, in the order of presets/index.json. */
     fun getEventQueue(): List<String> = runCatching {
@@ -292,17 +293,19 @@ class BeautyRenderer(@JvmField val context: Context) {
             val short = minOf(streamResolution, processingResolution)
             val outH = short
             val outW = (short * maxOf(width, height) / minOf(width, height)) and 1.inv()
+            // The look's output goes to the stream and to the screen.
+            val lookTexture = runLookPasses(pts)
             // A failing output stage (e.g. a shader that will not build) drops this frame's stream copy
             // but not the on-screen frame.
             try {
                 blitter?.renderFrame(
-                    runLookPasses(pts), width, height, outW, outH, mirrorStream, pts,
+                    lookTexture, width, height, outW, outH, mirrorStream, pts,
                     texturePathForwarder, quadBuffer, yuvPathForwarder, overlaySink, 0,
                 )
             } catch (e: Exception) {
                 stats.errorCount.incrementAndGet()
             }
-            drawToOutput()
+            drawToOutput(lookTexture)
             framesRendered++
         } finally {
             active.set(false)
@@ -400,19 +403,19 @@ class BeautyRenderer(@JvmField val context: Context) {
         return texture
     }
 
-    private fun drawToOutput() {
+    private fun drawToOutput(texture: Int) {
         val surface = outputSurface ?: return
         val display = EGL14.eglGetCurrentDisplay()
         val ctx = EGL14.eglGetCurrentContext()
         val readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ)
         EGL14.eglMakeCurrent(display, surface, surface, ctx)
         GLES20.glViewport(0, 0, outputWidth, outputHeight)
-        if (cameraProgram == 0) cameraProgram = Errors.linkProgram(CAMERA_VS, CAMERA_FS)
-        GLES20.glUseProgram(cameraProgram)
+        if (screenProgram == 0) screenProgram = Errors.linkProgram(CAMERA_VS, SCREEN_FS)
+        GLES20.glUseProgram(screenProgram)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId)
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(cameraProgram, "uTexMatrix"), 1, false, texMatrix, 0)
-        val pos = GLES20.glGetAttribLocation(cameraProgram, "aPos")
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(screenProgram, "uTexMatrix"), 1, false, IDENTITY, 0)
+        val pos = GLES20.glGetAttribLocation(screenProgram, "aPos")
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         GLES20.glEnableVertexAttribArray(pos)
         GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, QUAD)
@@ -434,6 +437,8 @@ class BeautyRenderer(@JvmField val context: Context) {
         inputTextureId = 0
         if (cameraProgram != 0) GLES20.glDeleteProgram(cameraProgram)
         cameraProgram = 0
+        if (screenProgram != 0) GLES20.glDeleteProgram(screenProgram)
+        screenProgram = 0
         if (cameraCopy[0] != 0) {
             GLES20.glDeleteFramebuffers(1, cameraCopy, 1)
             GLES20.glDeleteTextures(1, cameraCopy, 0)
@@ -455,6 +460,10 @@ class BeautyRenderer(@JvmField val context: Context) {
                 "uniform samplerExternalOES uTex;\nvoid main(){gl_FragColor=texture2D(uTex,vUv);}"
 
         /** Side of the square the tracker analyses. */
+        /** The look's 2D output, already upright, drawn to the screen. */
+        private const val SCREEN_FS =
+            "precision mediump float;\nvarying vec2 vUv;\nuniform sampler2D uTex;\nvoid main(){gl_FragColor=texture2D(uTex,vUv);}"
+        private val IDENTITY = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
         private const val TRACK_SIZE = 256
 
         /**
