@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Post-capture of the slots start until end: each gives back what pre-capture took. The completer gets null when all are done, the failure otherwise.
  */
-public final class ConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public class ConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CallbackToFutureAdapter.Completer completer;
     public final FrameSource owner;
     public final int start;
@@ -31,8 +31,13 @@ public final class ConfigCoroutine extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Continuation create(Object value, Continuation completion) {
+    public Continuation create(Object value, Continuation completion) {
         return new ConfigCoroutine(completer, completion, owner, start, end);
+    }
+
+    /** One slot's step; may suspend. */
+    Object step(int slot) {
+        return owner.closeResource(slot, this);
     }
 
     @Override
@@ -57,7 +62,7 @@ public final class ConfigCoroutine extends SuspendLambda implements Function2<Ob
             }
             while (slot < end) {
                 label = 1;
-                Object value = owner.closeResource(slot, this);
+                Object value = step(slot);
                 if (value == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return value;
                 slot++;
             }
