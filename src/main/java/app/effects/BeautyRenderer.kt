@@ -69,6 +69,12 @@ class BeautyRenderer(@JvmField val context: Context) {
     private var lastPassPts = 0L
     /** Full-screen quad (xy, uv) the output stage draws with. */
     private var quadBuffer = 0
+    /** The look's 3D models, posed on the tracked head; [modelSource] = texture, framebuffer it copies from. */
+    val modelOverlay = ExposureMeter()
+    private var headPose: CameraBuffer? = null
+    private val modelSource = IntArray(2)
+    private val trackedPx = FloatArray(1434)
+    private val facePx = FloatArray(1434)
 
     // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
     @Volatile var bloomEnabled = false
@@ -328,6 +334,8 @@ class BeautyRenderer(@JvmField val context: Context) {
         postFx.blurSource = read("post_blur_frag.glsl")
         bloomPass.vertexSource = read("sprite_vert.glsl")
         bloomPass.fragmentSource = read("sprite_frag.glsl")
+        modelOverlay.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
+        modelOverlay.fbShaderSource = read("model3d_fb_vert.glsl")
         val batch = detector
         batch.program = Errors.linkProgram(read("sticker_vert.glsl"), read("sticker_frag.glsl"))
         batch.positionAttrib = GLES20.glGetAttribLocation(batch.program, "aPosition")
@@ -389,10 +397,24 @@ class BeautyRenderer(@JvmField val context: Context) {
             PostProcessor.prepare(postFx, look.postFx, width, height)
             detector.uploadLayers(look.emitters, true)
             detectorEnabled = look.emitters.isNotEmpty()
+            // The look's models with the GLB bytes the reader kept for them.
+            val glbs = look.credits.associate { (it as Map.Entry<*, *>).key to ((it.value as Pair<*, *>).second as ByteArray) }
+            ModelLoader.load(modelOverlay, look.models3d.filterIsInstance<ModelAnchor>().mapNotNull { a -> glbs[a.file]?.let { a to it } })
+            if (modelOverlay.hasNodes && headPose == null) headPose = (PresetJob(this, 2).invoke() as Array<*>)[0] as CameraBuffer
         }
         val timeMs = pts / 1_000_000.0
         if (stylizer.isValid()) texture = stylizer.render(texture, width, height, timeMs, changed)
         if (look.postFx.hasEffects()) texture = postFx.render(texture, width, height, timeMs, false)
+        val pose = headPose
+        if (modelOverlay.drawItemCount > 0 && pose != null && trackedFace()) {
+            if (modelSource[0] != texture) {
+                if (modelSource[1] != 0) GLES20.glDeleteFramebuffers(1, modelSource, 1)
+                modelSource[0] = texture
+                modelSource[1] = Errors.createFramebuffer(texture)
+            }
+            modelOverlay.time = pts / 1e9
+            texture = modelOverlay.render(modelSource[1], width, height, pose, facePx, false)
+        }
         // Stickers step with the frame time (at most 0.1 s a frame); untriggered, without face points
         // only screen-anchored layers spawn.
         detector.drawPlan?.let { plan ->
@@ -401,6 +423,16 @@ class BeautyRenderer(@JvmField val context: Context) {
         }
         lastPassPts = pts
         return texture
+    }
+
+    /** The newest tracked landmarks in frame pixels (the tracker's square scaled back); false without a face. */
+    private fun trackedFace(): Boolean {
+        val e = config
+        if (!e.faceVisible) return false
+        val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(SystemClock.elapsedRealtime(), trackedPx) }
+        if (mode == SampleMode.FALLBACK) return false
+        for (i in trackedPx.indices) facePx[i] = trackedPx[i] * (if (i % 3 == 1) height else width) / TRACK_SIZE
+        return true
     }
 
     private fun drawToOutput(texture: Int) {
@@ -444,6 +476,9 @@ class BeautyRenderer(@JvmField val context: Context) {
             GLES20.glDeleteTextures(1, cameraCopy, 0)
             cameraCopy.fill(0)
         }
+        if (modelSource[1] != 0) GLES20.glDeleteFramebuffers(1, modelSource, 1)
+        modelSource.fill(0)
+        modelOverlay.releaseTargets()
         if (quadBuffer != 0) GLES20.glDeleteBuffers(1, intArrayOf(quadBuffer), 0)
         quadBuffer = 0
         inference.shutdownNow()

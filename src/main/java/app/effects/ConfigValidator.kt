@@ -2264,7 +2264,8 @@ internal object ConfigValidator {
             }
         }
 
-        val modelGlbs = LinkedHashMap<String, ColorParams>()
+        // Each accepted model keeps its GLB bytes: the render thread reads the vertex data from them (ModelLoader).
+        val modelGlbs = LinkedHashMap<String, Pair<ColorParams, ByteArray>>()
         // Models that were dropped, with their reason codes; a dropped model is a warning, not fatal.
         val modelDropped = mutableListOf<Pair<String, String>>()
         val validatedModels = preset.models
@@ -2289,7 +2290,7 @@ internal object ConfigValidator {
                         // parses is accepted.
                         val code = if (preset.version >= g.modelCheck().minVersion)
                             validateModel(parsed.basis, model, g.modelCheck().limit) else null
-                        if (code == null) { acceptedModels.add(model); modelGlbs[model.file] = parsed.basis }
+                        if (code == null) { acceptedModels.add(model); modelGlbs[model.file] = Pair(parsed.basis, bytes) }
                         else {
                             // The first element is the reason code, and the second is the detail
                             // used in the warning text.

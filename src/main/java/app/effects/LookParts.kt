@@ -114,7 +114,7 @@ internal class ParsedLook(
     val layers: LinkedHashMap<String, ByteArray>,
     val stickers: LinkedHashMap<String, ByteArray>,
     val thumbnail: ByteArray?,
-    val modelGlbs: Map<String, ColorParams>,
+    val modelGlbs: Map<String, Pair<ColorParams, ByteArray>>,
     val droppedModels: List<Pair<String, String>>,
     val particles: LinkedHashMap<String, ByteArray>,
 )

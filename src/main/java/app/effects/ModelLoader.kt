@@ -18,6 +18,8 @@ internal object ModelLoader {
         if (meter.shaderSources != null) {
             meter.getOrCreateProgram("lit", false)?.let {
                 meter.litProgram = it.size; it.indices.copyInto(meter.litAttribs); meter.litUniforms.putAll(it.lookup)
+                // Unskinned material items share the lit program's 32-byte layout and uniforms.
+                meter.overlayProgram = it.size; it.indices.copyInto(meter.overlayAttribs); meter.overlayUniforms.putAll(it.lookup)
             }
             meter.getOrCreateProgram("skin", false)?.let {
                 meter.skinProgram = it.size; it.indices.copyInto(meter.skinAttribs); meter.skinUniforms.putAll(it.lookup)
