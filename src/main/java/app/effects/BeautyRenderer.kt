@@ -378,15 +378,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, cameraCopy[1])
         GLES20.glViewport(0, 0, width, height)
         if (cameraProgram == 0) cameraProgram = Errors.linkProgram(CAMERA_VS, CAMERA_FS)
-        GLES20.glUseProgram(cameraProgram)
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId)
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(cameraProgram, "uTexMatrix"), 1, false, texMatrix, 0)
-        val pos = GLES20.glGetAttribLocation(cameraProgram, "aPos")
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
-        GLES20.glEnableVertexAttribArray(pos)
-        GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, QUAD)
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        drawQuad(cameraProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId, texMatrix)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         var texture = cameraCopy[0]
         val look = appliedPreset ?: return texture
@@ -443,17 +435,22 @@ class BeautyRenderer(@JvmField val context: Context) {
         EGL14.eglMakeCurrent(display, surface, surface, ctx)
         GLES20.glViewport(0, 0, outputWidth, outputHeight)
         if (screenProgram == 0) screenProgram = Errors.linkProgram(CAMERA_VS, SCREEN_FS)
-        GLES20.glUseProgram(screenProgram)
+        drawQuad(screenProgram, GLES20.GL_TEXTURE_2D, texture, IDENTITY)
+        EGL14.eglSwapBuffers(display, surface)
+        EGL14.eglMakeCurrent(display, readSurface, readSurface, ctx)
+    }
+
+    /** Draws [texture] through [program] (CAMERA_VS: aPos, uTexMatrix) over the whole viewport. */
+    private fun drawQuad(program: Int, target: Int, texture: Int, matrix: FloatArray) {
+        GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(screenProgram, "uTexMatrix"), 1, false, IDENTITY, 0)
-        val pos = GLES20.glGetAttribLocation(screenProgram, "aPos")
+        GLES20.glBindTexture(target, texture)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, matrix, 0)
+        val pos = GLES20.glGetAttribLocation(program, "aPos")
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         GLES20.glEnableVertexAttribArray(pos)
         GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, QUAD)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-        EGL14.eglSwapBuffers(display, surface)
-        EGL14.eglMakeCurrent(display, readSurface, readSurface, ctx)
     }
 
     /** Frees every GL object of the session; render thread. */
