@@ -105,7 +105,8 @@ void main() {
     float cosine = dot(normalize(chroma + 1e-5), uPopDir);
     float keep = smoothstep(uPopCos.x, uPopCos.y, cosine) * smoothstep(0.01, 0.05, length(chroma));
     keep = max(keep, skin(orig) * uPopSkinKeep);
-    vec2 fuv = (uv - uFaceRect.xy) / max(uFaceRect.zw, vec2(1e-3)) + 0.5;
+    // uFaceRect = the mask's centre and half size.
+    vec2 fuv = (uv - uFaceRect.xy) / max(uFaceRect.zw, vec2(1e-3)) * 0.5 + 0.5;
     if (all(greaterThanEqual(fuv, vec2(0.0))) && all(lessThanEqual(fuv, vec2(1.0))))
         keep = max(keep, texture(uFaceMask, fuv).r * uFaceKeep);
     c = mix(vec3(luma(orig)) * (1.0 - uPopGrey * 0.3), orig, keep);

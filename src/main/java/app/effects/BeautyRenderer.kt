@@ -63,6 +63,10 @@ class BeautyRenderer(@JvmField val context: Context) {
     // --- look passes (render thread): the camera frame copied into a 2D texture, then stylize and post-fx ---
     val stylizer = StylizeRenderer()
     val postFx = PostProcessor()
+    /** Face-zone mask the colorPop mode keeps the face by; its tables and the overlay mesh's box (crop UV). */
+    val zoneMask = ZoneRenderer()
+    private val zoneTables = BalanceTables()
+    private val zoneRect = FloatArray(4)
     private var passLook: EffectConfig? = null
     /** Camera copy: texture, framebuffer, width, height. */
     private val cameraCopy = IntArray(4)
@@ -75,6 +79,10 @@ class BeautyRenderer(@JvmField val context: Context) {
     private val modelSource = IntArray(2)
     private val trackedPx = FloatArray(1434)
     private val facePx = FloatArray(1434)
+    /** This frame's face events (AssetNames.eventNames order), the ones that just rose, and the landmarks in output space. */
+    val faceEvents = BooleanArray(AssetNames.eventNames.size)
+    private val eventRises = BooleanArray(AssetNames.eventNames.size)
+    private val faceUv = FloatArray(956)
 
     // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
     @Volatile var bloomEnabled = false
@@ -332,10 +340,14 @@ class BeautyRenderer(@JvmField val context: Context) {
         postFx.fragmentSource = read("post_frag.glsl")
         postFx.thresholdSource = read("post_threshold_frag.glsl")
         postFx.blurSource = read("post_blur_frag.glsl")
+        zoneMask.setup(read)
         bloomPass.vertexSource = read("sprite_vert.glsl")
         bloomPass.fragmentSource = read("sprite_frag.glsl")
         modelOverlay.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
         modelOverlay.fbShaderSource = read("model3d_fb_vert.glsl")
+        modelOverlay.depthShaderSources = read("model3d_depth_vert.glsl") to read("model3d_depth_frag.glsl")
+        // The canonical face the head pose is fitted to: the depth prepass's head occluder.
+        modelOverlay.facePoints = JSONObject(FaceMeshUtils.readAssetText(context, "face_mesh_canonical_3d.json")).getJSONArray("xyz").let { a -> FloatArray(a.length()) { a.getDouble(it).toFloat() } }
         val batch = detector
         batch.program = Errors.linkProgram(read("sticker_vert.glsl"), read("sticker_frag.glsl"))
         batch.positionAttrib = GLES20.glGetAttribLocation(batch.program, "aPosition")
@@ -393,12 +405,49 @@ class BeautyRenderer(@JvmField val context: Context) {
             val glbs = look.credits.associate { (it as Map.Entry<*, *>).key to ((it.value as Pair<*, *>).second as ByteArray) }
             ModelLoader.load(modelOverlay, look.models3d.filterIsInstance<ModelAnchor>().mapNotNull { a -> glbs[a.file]?.let { a to it } })
             if (modelOverlay.hasNodes && headPose == null) headPose = (PresetJob(this, 2).invoke() as Array<*>)[0] as CameraBuffer
+            modelOverlay.enabledFlags = BooleanArray(look.models3d.size) { (look.models3d[it] as ModelAnchor).action == "hide" }
+            modelOverlay.visibilityMask = BooleanArray(look.models3d.size)
+            // The look's stickers; a game draws the ones it claims itself, sized by their widths (in face sizes).
+            bloomPass.upload(look.stickers.map { @Suppress("UNCHECKED_CAST") (it as Pair<StickerSpec, List<StickerCell>>) })
+            bloomPass.game = look.camera?.let { FaceGameSim(it, DoubleArray(bloomPass.stickers.size) { i -> bloomPass.stickers[i].width }, IntArray(bloomPass.stickers.size)) }
+            bloomPass.gameOwned.fill(false)
+            look.camera?.let { t -> (t.sprites.values + t.items.toList() + t.score).filter { it in bloomPass.gameOwned.indices }.forEach { bloomPass.gameOwned[it] = true } }
+            bloomEnabled = bloomPass.stickers.isNotEmpty()
+            faceEvents.fill(false)
+        }
+        val tracked = trackedFace()
+        for (i in faceEvents.indices) eventRises[i] = !faceEvents[i]
+        FaceEvents.detect(if (tracked) facePx else null, faceEvents)
+        for (i in faceEvents.indices) eventRises[i] = eventRises[i] && faceEvents[i]
+        // Models: a playClip trigger starts its clip on the event's rising edge; show/hide/toggle set the model's group.
+        for ((i, m) in look.models3d.withIndex()) {
+            val e = AssetNames.eventNames.indexOf((m as ModelAnchor).event).coerceAtLeast(0)
+            modelOverlay.visibilityMask!![i] = m.action == "playClip" && eventRises[e]
+            modelOverlay.enabledFlags!![i] = FaceEvents.shown(m.action, faceEvents[e], eventRises[e], modelOverlay.enabledFlags!![i])
+        }
+        val dt = if (changed || lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e9).coerceIn(0.0, 0.1)
+        if (bloomEnabled) {
+            bloomPass.place(pts / 1e9, dt, if (tracked) facePx else null, width, height, faceEvents, eventRises)
+            bloomPass.game?.let { game ->
+                val a = analysisRegion
+                a.width = width.toDouble()
+                a.height = height.toDouble()
+                a.faceSize = if (tracked) Math.hypot((facePx[99] - facePx[789]).toDouble(), (facePx[100] - facePx[790]).toDouble()) else 0.0
+                // The chin (152) and the prop anchor (mouth: between the inner lips 13 and 14; nose tip 1; forehead 151).
+                a.chinX = facePx[456].toDouble()
+                a.chinY = facePx[457].toDouble()
+                val k = when (game.template.balancePropAnchor) { "nose" -> 1; "forehead" -> 151; else -> -1 }
+                a.anchorX = if (k < 0) (facePx[39] + facePx[42]) / 2.0 else facePx[k * 3].toDouble()
+                a.anchorY = if (k < 0) (facePx[40] + facePx[43]) / 2.0 else facePx[k * 3 + 1].toDouble()
+                game.update(pts / 1e9, a, Math.toDegrees(Math.atan2((facePx[790] - facePx[100]).toDouble(), (facePx[789] - facePx[99]).toDouble())), faceEvents)
+            }
         }
         val timeMs = pts / 1_000_000.0
+        if (look.stylize.mode == "colorPop") updateZoneMask(texture, tracked)
         if (stylizer.isValid()) texture = stylizer.render(texture, width, height, timeMs, changed)
         if (look.postFx.hasEffects()) texture = postFx.render(texture, width, height, timeMs, false)
         val pose = headPose
-        if (modelOverlay.drawItemCount > 0 && pose != null && trackedFace()) {
+        if (modelOverlay.drawItemCount > 0 && pose != null && tracked) {
             if (modelSource[0] != texture) {
                 if (modelSource[1] != 0) GLES20.glDeleteFramebuffers(1, modelSource, 1)
                 modelSource[0] = texture
@@ -407,23 +456,27 @@ class BeautyRenderer(@JvmField val context: Context) {
             modelOverlay.time = pts / 1e9
             texture = modelOverlay.render(modelSource[1], width, height, pose, facePx, false)
         }
-        // Stickers step with the frame time (at most 0.1 s a frame); untriggered, without face points
-        // only screen-anchored layers spawn.
+        // Emitters step with the frame time (at most 0.1 s a frame) on their trigger events; without a
+        // face only screen-anchored ones spawn.
         detector.drawPlan?.let { plan ->
-            val dt = if (changed || lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e9).coerceIn(0.0, 0.1)
-            detector.count = plan.step(dt, null, BooleanArray(plan.regionCount), width.toDouble() / height, detector.transforms)
+            for (i in 0 until 478) {
+                faceUv[i * 2] = facePx[i * 3] / width
+                faceUv[i * 2 + 1] = 1 - facePx[i * 3 + 1] / height
+            }
+            val on = BooleanArray(plan.regionCount) { faceEvents[AssetNames.eventNames.indexOf(detector.layers[it].triggerEvent).coerceAtLeast(0)] }
+            detector.count = plan.step(dt, if (tracked) faceUv else null, on, width.toDouble() / height, detector.transforms)
         }
         lastPassPts = pts
         return texture
     }
 
-    /** The newest tracked landmarks in frame pixels (the tracker's square scaled back); false without a face. */
+    /** The newest tracked landmarks in frame pixels (scaled from the analysis frame the tracker works in); false without a face. */
     private fun trackedFace(): Boolean {
         val e = config
         if (!e.faceVisible) return false
         val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(SystemClock.elapsedRealtime(), trackedPx) }
         if (mode == SampleMode.FALLBACK) return false
-        for (i in trackedPx.indices) facePx[i] = trackedPx[i] * (if (i % 3 == 1) height else width) / TRACK_SIZE
+        for (i in trackedPx.indices) facePx[i] = trackedPx[i] * (if (i % 3 == 1) height / e.height else width / e.width)
         return true
     }
 
@@ -453,6 +506,22 @@ class BeautyRenderer(@JvmField val context: Context) {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     }
 
+    /**
+     * The colorPop face mask from this frame's tracked landmarks (tracker pixels, mapped by the engine's geometry)
+     * over [source]. Without a face the last mask stays; the keep fades with the face.
+     */
+    private fun updateZoneMask(source: Int, tracked: Boolean) {
+        stylizer.faceStrength = config.faceAlpha
+        val overlay = (if (tracked) config.buildOverlay(trackedPx, zoneRect) else null) ?: return
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, zoneMask.overlayBuffer)
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, overlay.size * 4, java.nio.FloatBuffer.wrap(overlay), GLES20.GL_DYNAMIC_DRAW)
+        config.buildZone(trackedPx, zoneRect, zoneTables)
+        // Forced: the brow statistics follow every frame, blended with the last.
+        zoneMask.render(source, zoneTables, zoneMask.overlayBuffer, config.getOverlayParts()!!, quadBuffer, true)
+        stylizer.faceMaskTexture = zoneMask.maskTexture
+        System.arraycopy(zoneMask.defaultBounds, 0, stylizer.faceRectDefault, 0, 4)
+    }
+
     /** Frees every GL object of the session; render thread. */
     fun releaseOnRenderThread() {
         frameSource = null
@@ -476,6 +545,9 @@ class BeautyRenderer(@JvmField val context: Context) {
         if (modelSource[1] != 0) GLES20.glDeleteFramebuffers(1, modelSource, 1)
         modelSource.fill(0)
         modelOverlay.releaseTargets()
+        GLES20.glDeleteProgram(modelOverlay.depthProgram); GLES20.glDeleteBuffers(3, intArrayOf(modelOverlay.vertexBuffer, modelOverlay.morphVertexBuffer, modelOverlay.indexBuffer), 0)
+        modelOverlay.depthProgram = 0; modelOverlay.indexCount = 0
+        zoneMask.release()
         if (quadBuffer != 0) GLES20.glDeleteBuffers(1, intArrayOf(quadBuffer), 0)
         quadBuffer = 0
         inference.shutdownNow()
@@ -512,6 +584,13 @@ class BeautyRenderer(@JvmField val context: Context) {
             val pixels = IntArray(TRACK_SIZE * TRACK_SIZE)
             scaled.getPixels(pixels, 0, TRACK_SIZE, 0, 0, TRACK_SIZE, TRACK_SIZE)
             val engine = r.config
+            // The tracker maps its square back onto this analysis frame: its size, rotation and lens.
+            engine.width = bitmap.width.toFloat()
+            engine.height = bitmap.height.toFloat()
+            engine.pan = engine.height
+            engine.rawWidth = frameWidth
+            engine.sensorRotation = rotationDegrees
+            r.faceTracker?.let { engine.mirrored = it.mirrored }
             engine.markSubmitted(tsMs)
             val backend = r.backend ?: return
             if (!r.inferenceBusy.compareAndSet(false, true)) {

@@ -42,6 +42,8 @@ class ExposureMeter {
     var shaderSources: Triple<String, String, String>? = null
     val variantCache = HashMap<String, IndexTable>()
     var fbShaderSource: String? = null
+    /** Vertex and fragment source of [depthProgram]. */
+    var depthShaderSources: Pair<String, String>? = null
     var useFaceMesh = false
     var hasFaceLayer = false
     var hasOverlay = false

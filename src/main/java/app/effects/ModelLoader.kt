@@ -27,6 +27,25 @@ internal object ModelLoader {
             }
         }
         if (meter.defaultTexture == 0) meter.defaultTexture = Errors.createTexture(1, 1)
+        // The depth prepass: flat-colour program, and the canonical face triangulated once, its points the
+        // static head occluder and the start of the per-frame face points buffer.
+        meter.depthShaderSources?.takeIf { meter.depthProgram == 0 }?.let { (vertex, fragment) ->
+            meter.depthProgram = Errors.linkProgram(vertex, fragment)
+            meter.depthPositionAttrib = GLES20.glGetAttribLocation(meter.depthProgram, "aPosition")
+            meter.depthMvpLocation = GLES20.glGetUniformLocation(meter.depthProgram, "uMvp")
+            meter.colorLocation = GLES20.glGetUniformLocation(meter.depthProgram, "uColor")
+        }
+        meter.facePoints?.takeIf { meter.indexCount == 0 }?.let { points ->
+            val triangles = faceTriangles(points)
+            val positions = ByteBuffer.allocateDirect(points.size * 4).order(ByteOrder.nativeOrder()).apply { asFloatBuffer().put(points) }
+            meter.vertexBuffer = upload(GLES20.GL_ARRAY_BUFFER, positions, GLES20.GL_DYNAMIC_DRAW)
+            meter.morphVertexBuffer = upload(GLES20.GL_ARRAY_BUFFER, positions)
+            // Both meshes index the same 468 points, so they share one index buffer.
+            meter.indexBuffer = upload(GLES20.GL_ELEMENT_ARRAY_BUFFER, ByteBuffer.allocateDirect(triangles.size * 2).order(ByteOrder.nativeOrder()).apply { asShortBuffer().put(triangles) })
+            meter.morphIndexBuffer = meter.indexBuffer
+            meter.indexCount = triangles.size
+            meter.morphIndexCount = triangles.size
+        }
         val nodes = ArrayList<SoftBody>()
         val items = ArrayList<DrawItem>()
         val triggers = ArrayList<Pair<Triple<SoftBody, Int, Double>, Int>>()
@@ -94,13 +113,35 @@ internal object ModelLoader {
         meter.resetSkinState()
     }
 
-    private fun upload(target: Int, data: ByteBuffer): Int {
+    private fun upload(target: Int, data: ByteBuffer, usage: Int = GLES20.GL_STATIC_DRAW): Int {
         val ids = IntArray(1)
         GLES20.glGenBuffers(1, ids, 0)
         GLES20.glBindBuffer(target, ids[0])
-        GLES20.glBufferData(target, data.capacity(), data, GLES20.GL_STATIC_DRAW)
+        GLES20.glBufferData(target, data.capacity(), data, usage)
         GLES20.glBindBuffer(target, 0)
         return ids[0]
+    }
+
+    /**
+     * Delaunay triangles (Bowyer-Watson, counter-clockwise) of the points' x, y: the canonical face
+     * seen from the front is a height field, so these cover its surface. 16-bit indices.
+     */
+    fun faceTriangles(xyz: FloatArray): ShortArray {
+        val n = xyz.size / 3
+        // Three extra points far outside the face span the starting triangle; what touches them is dropped.
+        val x = DoubleArray(n + 3) { if (it < n) xyz[it * 3].toDouble() else doubleArrayOf(-1e5, 1e5, 0.0)[it - n] }
+        val y = DoubleArray(n + 3) { if (it < n) xyz[it * 3 + 1].toDouble() else doubleArrayOf(-1e5, -1e5, 1e5)[it - n] }
+        var triangles = listOf(intArrayOf(n, n + 1, n + 2))
+        for (p in 0 until n) {
+            val (bad, keep) = triangles.partition { (a, b, c) ->
+                val ax = x[a] - x[p]; val ay = y[a] - y[p]; val bx = x[b] - x[p]; val by = y[b] - y[p]; val cx = x[c] - x[p]; val cy = y[c] - y[p]
+                (ax * ax + ay * ay) * (bx * cy - cx * by) + (bx * bx + by * by) * (cx * ay - ax * cy) + (cx * cx + cy * cy) * (ax * by - bx * ay) > 0
+            }
+            // p lies in the circumcircle of each bad triangle; their outline's edges (those not shared) fan to p.
+            val edges = bad.flatMap { t -> List(3) { t[it] to t[(it + 1) % 3] } }
+            triangles = keep + edges.filter { (a, b) -> (b to a) !in edges }.map { (a, b) -> intArrayOf(a, b, p) }
+        }
+        return triangles.filter { t -> t.all { it < n } }.flatMap { t -> t.map { it.toShort() } }.toShortArray()
     }
 
     /** Row-major 3×3 from XYZ Euler degrees (R = Rz·Ry·Rx), as MatrixMath.buildTransform reads it. */

@@ -21,6 +21,10 @@ class ZoneRenderer {
    var outputTexture: Int = 0
    var targetFramebuffer: Int = 0
    var outputFramebuffer: Int = 0
+   /** outputFramebuffer's texture: the finished mask the stylizer samples. */
+   var maskTexture: Int = 0
+   /** The overlay mesh's vertices (x, y, weight), uploaded by the caller each frame. */
+   var overlayBuffer: Int = 0
    var vertexBuffer: Int = 0
    val vertexData: FloatBuffer = ByteBuffer.allocateDirect(1760).order(ByteOrder.nativeOrder()).asFloatBuffer()
    val defaultBounds = floatArrayOf(0.5f, 0.5f, 0.001f, 0.001f)
@@ -171,5 +175,62 @@ class ZoneRenderer {
       GLES20.glUniform2f(directionLocation, 0.0f, 1.0f)
       GLES20.glDrawArrays(5, 0, 4)
       savedMode = nextMode
+   }
+
+   /** Links the four passes from their shader files ([read] takes a file name) and makes their targets and buffers; render thread. */
+   fun setup(read: (String) -> String) {
+      val quad = read("vertex.glsl")
+      maskProgram = Errors.linkProgram(quad, read("zone_stats_frag.glsl"))
+      zoneProgram = Errors.linkProgram(read("zone_vert.glsl"), read("zone_frag.glsl"))
+      blendProgram = Errors.linkProgram(read("zone_brow_vert.glsl"), read("zone_brow_frag.glsl"))
+      finalProgram = Errors.linkProgram(quad, read("zone_blur_frag.glsl"))
+      mvpLocation = GLES20.glGetAttribLocation(maskProgram, "aPosition")
+      projectionLocation = GLES20.glGetAttribLocation(maskProgram, "aTexCoord")
+      maskSamplerLocation = GLES20.glGetUniformLocation(maskProgram, "uFrame")
+      sourceSamplerLocation = GLES20.glGetUniformLocation(maskProgram, "uPrev")
+      dashScalesLocation = GLES20.glGetUniformLocation(maskProgram, "uUpper")
+      dashOffsetsLocation = GLES20.glGetUniformLocation(maskProgram, "uLower")
+      dashSizeLocation = GLES20.glGetUniformLocation(maskProgram, "uAxis")
+      dashRectLocation = GLES20.glGetUniformLocation(maskProgram, "uCheeks")
+      strengthLocation = GLES20.glGetUniformLocation(maskProgram, "uStrength")
+      edgeLocation = GLES20.glGetUniformLocation(maskProgram, "uBlend")
+      positionAttribute = GLES20.glGetAttribLocation(zoneProgram, "aPosition")
+      edgeAttribute = GLES20.glGetAttribLocation(zoneProgram, "aWeight")
+      colorLocation = GLES20.glGetUniformLocation(zoneProgram, "uTransform")
+      uvAttribute = GLES20.glGetAttribLocation(blendProgram, "aPosition")
+      edgeUvAttribute = GLES20.glGetAttribLocation(blendProgram, "aPoint")
+      blendSamplerLocation = GLES20.glGetUniformLocation(blendProgram, "uStats")
+      tintLocation = GLES20.glGetUniformLocation(blendProgram, "uStep")
+      matrixLocation = GLES20.glGetAttribLocation(finalProgram, "aPosition")
+      matrix2Location = GLES20.glGetAttribLocation(finalProgram, "aTexCoord")
+      filterSamplerLocation = GLES20.glGetUniformLocation(finalProgram, "uSrc")
+      offsetLocation = GLES20.glGetUniformLocation(finalProgram, "uTexel")
+      directionLocation = GLES20.glGetUniformLocation(finalProgram, "uDirection")
+      for (i in 0 until 2) {
+         textures[i] = Errors.createTexture(9, 1)
+         framebuffers[i] = Errors.createFramebuffer(textures[i])
+      }
+      // Mask, horizontal blur, vertical blur: each pass samples the one before, never its own target.
+      sourceTexture = Errors.createTexture(128, 128)
+      maskFramebuffer = Errors.createFramebuffer(sourceTexture)
+      outputTexture = Errors.createTexture(128, 128)
+      targetFramebuffer = Errors.createFramebuffer(outputTexture)
+      maskTexture = Errors.createTexture(128, 128)
+      outputFramebuffer = Errors.createFramebuffer(maskTexture)
+      val ids = IntArray(2)
+      GLES20.glGenBuffers(2, ids, 0)
+      vertexBuffer = ids[0]
+      overlayBuffer = ids[1]
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
+      GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 1760, null, GLES20.GL_DYNAMIC_DRAW)
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+   }
+
+   /** Frees what [setup] made; render thread. */
+   fun release() {
+      for (program in intArrayOf(maskProgram, zoneProgram, blendProgram, finalProgram)) GLES20.glDeleteProgram(program)
+      GLES20.glDeleteFramebuffers(5, intArrayOf(framebuffers[0], framebuffers[1], maskFramebuffer, targetFramebuffer, outputFramebuffer), 0)
+      GLES20.glDeleteTextures(5, intArrayOf(textures[0], textures[1], sourceTexture, outputTexture, maskTexture), 0)
+      GLES20.glDeleteBuffers(2, intArrayOf(vertexBuffer, overlayBuffer), 0)
    }
 }
