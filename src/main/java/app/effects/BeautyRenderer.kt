@@ -293,7 +293,15 @@ class BeautyRenderer(@JvmField val context: Context) {
             st.getTransformMatrix(texMatrix)
             pendingResult.getAndSet(null)?.let { appliedPreset = it }
             // No licence is valid in this build (LicenseManager), so the watermark layer is always built.
-            if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() }.getOrNull()
+            if (watermark == null) watermark = runCatching { PresetJob(this, 1).invoke() as AnimationLayer }.getOrNull()?.also { w ->
+                // It is drawn as one screen sticker over the stream output.
+                val spec = StickerSpec("watermark", w.name ?: "screen", w.indices ?: IntArray(3), doubleArrayOf(w.x.toDouble(), w.y.toDouble()),
+                    w.width.toDouble(), w.angle.toDouble(), w.weight.toDouble(), InteractionEvent(w.triggerEvent, w.triggerAction, w.triggerInitial, 0.0),
+                    null, w.blend, w.clip)
+                distanceEstimator.upload(listOf(spec to listOf(w.keyframes!!.filterNotNull())))
+                keyHeld = true
+            }
+            if (keyHeld) distanceEstimator.place(0.0, 0.0, null, width, height, ALWAYS, ALWAYS)
             // Auto-resolution: the tier is judged about once a second.
             val now = SystemClock.elapsedRealtime()
             if (isFrozen && now - lastTierCheckMs >= 1000L) {
@@ -569,6 +577,8 @@ class BeautyRenderer(@JvmField val context: Context) {
             "precision mediump float;\nvarying vec2 vUv;\nuniform sampler2D uTex;\nvoid main(){gl_FragColor=texture2D(uTex,vUv);}"
         private val IDENTITY = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
         private const val TRACK_SIZE = 256
+        /** Event states with only "always" (the first event) on. */
+        private val ALWAYS = booleanArrayOf(true)
 
         /**
          * Hands one analysis frame to face tracking: scaled to the tracker's square, submitted to

@@ -46,6 +46,9 @@ internal object ModelLoader {
             meter.indexCount = triangles.size
             meter.morphIndexCount = triangles.size
         }
+        // The last look's item buffers and textures are freed first.
+        GLES20.glDeleteBuffers(meter.drawItems.size * 2, meter.drawItems.flatMap { listOf(it.vertexBuffer, it.indexBuffer) }.toIntArray(), 0)
+        meter.drawItems.map { it.texture }.filter { it != 0 }.distinct().let { GLES20.glDeleteTextures(it.size, it.toIntArray(), 0) }
         val nodes = ArrayList<SoftBody>()
         val items = ArrayList<DrawItem>()
         val triggers = ArrayList<Pair<Triple<SoftBody, Int, Double>, Int>>()

@@ -116,6 +116,10 @@ class EffectsPluginTest {
         // Rendered frames carry the watermark layer: no licence is valid here.
         host.idleUntil(5000) { st.camera.watermark != null }
         assertNotNull(st.camera.watermark)
+        // It is placed as a screen sprite over the stream output, lower right.
+        host.idleUntil(5000) { st.camera.distanceEstimator.spriteVisible[0] }
+        assertTrue(st.camera.keyHeld && st.camera.distanceEstimator.textures[0] != 0)
+        assertEquals(0.64f, (st.camera.distanceEstimator.spritePositions[0] + st.camera.distanceEstimator.spritePositions[4]) / 2, 1e-4f)
         assertEquals(true, value("stop"))
         assertNull(plugin().session)
         assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))
