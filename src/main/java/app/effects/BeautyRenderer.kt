@@ -413,7 +413,8 @@ class BeautyRenderer(@JvmField val context: Context) {
             val glbs = look.credits.associate { (it as Map.Entry<*, *>).key to ((it.value as Pair<*, *>).second as ByteArray) }
             ModelLoader.load(modelOverlay, look.models3d.filterIsInstance<ModelAnchor>().mapNotNull { a -> glbs[a.file]?.let { a to it } })
             if (modelOverlay.hasNodes && headPose == null) headPose = (PresetJob(this, 2).invoke() as Array<*>)[0] as CameraBuffer
-            modelOverlay.enabledFlags = BooleanArray(look.models3d.size) { (look.models3d[it] as ModelAnchor).action == "hide" }
+            // Each frame sets every model's flag from its trigger; only a toggle keeps its state (starting hidden).
+            modelOverlay.enabledFlags = BooleanArray(look.models3d.size)
             modelOverlay.visibilityMask = BooleanArray(look.models3d.size)
             // The look's stickers; a game draws the ones it claims itself, sized by their widths (in face sizes).
             bloomPass.upload(look.stickers.map { @Suppress("UNCHECKED_CAST") (it as Pair<StickerSpec, List<StickerCell>>) })
@@ -467,12 +468,14 @@ class BeautyRenderer(@JvmField val context: Context) {
         // Emitters step with the frame time (at most 0.1 s a frame) on their trigger events; without a
         // face only screen-anchored ones spawn.
         detector.drawPlan?.let { plan ->
-            for (i in 0 until 478) {
-                faceUv[i * 2] = facePx[i * 3] / width
-                faceUv[i * 2 + 1] = 1 - facePx[i * 3 + 1] / height
+            val points = if (!tracked) null else faceUv.also {
+                for (i in 0 until 478) {
+                    it[i * 2] = facePx[i * 3] / width
+                    it[i * 2 + 1] = 1 - facePx[i * 3 + 1] / height
+                }
             }
             val on = BooleanArray(plan.regionCount) { faceEvents[AssetNames.eventNames.indexOf(detector.layers[it].triggerEvent).coerceAtLeast(0)] }
-            detector.count = plan.step(dt, if (tracked) faceUv else null, on, width.toDouble() / height, detector.transforms)
+            detector.count = plan.step(dt, points, on, width.toDouble() / height, detector.transforms)
         }
         lastPassPts = pts
         return texture
