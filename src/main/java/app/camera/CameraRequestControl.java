@@ -48,6 +48,8 @@ public final class CameraRequestControl implements CameraSession {
     private final CameraDevice device;
     private final Handler handler;
     private final CoroutineScope scope;
+    // Told of every capture's completion, repeating or single (the options' CaptureSink); may be null.
+    private final CameraCaptureSession.CaptureCallback callback;
     private final Map<CaptureRequest.Key<?>, Object> parameters = new LinkedHashMap<>();
     private final Map<CaptureRequest.Key<?>, Config.OptionPriority> priorities = new HashMap<>();
     private final List<Surface> surfaces = new ArrayList<>();
@@ -56,10 +58,11 @@ public final class CameraRequestControl implements CameraSession {
     private Object tag;
     private CameraCaptureSession session;
 
-    public CameraRequestControl(CameraDevice device, Handler handler, CoroutineScope scope) {
+    public CameraRequestControl(CameraDevice device, Handler handler, CoroutineScope scope, CameraCaptureSession.CaptureCallback callback) {
         this.device = device;
         this.handler = handler;
         this.scope = scope;
+        this.callback = callback;
     }
 
     private static <T> CompletableDeferred<T> deferred() {
@@ -176,7 +179,7 @@ public final class CameraRequestControl implements CameraSession {
         List<Surface> targets = new ArrayList<>();
         for (Object surface : p) targets.add((Surface) surface);
         try {
-            requireSession().setRepeatingRequest(build(CameraDevice.TEMPLATE_PREVIEW, targets, tag), null, handler);
+            requireSession().setRepeatingRequest(build(CameraDevice.TEMPLATE_PREVIEW, targets, tag), callback, handler);
             repeating = targets;
             return done(Unit.INSTANCE);
         } catch (CameraAccessException | RuntimeException e) {
@@ -263,6 +266,7 @@ public final class CameraRequestControl implements CameraSession {
             @Override
             public void onCaptureCompleted(CameraCaptureSession s, CaptureRequest r, TotalCaptureResult result) {
                 captured.complete(result);
+                if (callback != null) callback.onCaptureCompleted(s, r, result);
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.view.Surface;
 import java.util.concurrent.Executor;
 
 import app.camera.CallbackRunner;
+import app.effects.TaskRunner;
 import stream.Session;
 
 /** Hands a session's capture callbacks to the wrapped callback on the given executor. */
@@ -22,5 +23,10 @@ public final class CaptureCallbackProxy extends CameraCaptureSession.CaptureCall
     @Override
     public void onCaptureBufferLost(CameraCaptureSession session, CaptureRequest request, Surface target, long frameNumber) {
         executor.execute(new CallbackRunner(this, session, request, target, frameNumber, 0));
+    }
+
+    @Override
+    public void onCaptureSequenceAborted(CameraCaptureSession session, int sequenceId) {
+        executor.execute(new TaskRunner(2, this, session));
     }
 }

@@ -21,11 +21,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CallbackRunnerTest {
     @Test
-    fun lostBuffersReachTheWrappedCallbackOnItsExecutor() {
+    fun lostBuffersAndAbortedSequencesReachTheWrappedCallbackOnItsExecutor() {
         val lost = ArrayList<Pair<Surface?, Long>>()
+        val aborted = ArrayList<Pair<CameraCaptureSession, Int>>()
         val callback = object : CameraCaptureSession.CaptureCallback() {
             override fun onCaptureBufferLost(session: CameraCaptureSession, request: CaptureRequest, target: Surface, frameNumber: Long) {
                 lost += target to frameNumber
+            }
+
+            override fun onCaptureSequenceAborted(session: CameraCaptureSession, sequenceId: Int) {
+                aborted += session to sequenceId
             }
         }
         val posted = ArrayList<Runnable>()
@@ -52,6 +57,12 @@ class CallbackRunnerTest {
         assertEquals(emptyList<Pair<Surface?, Long>>(), lost)
         posted.single().run()
         assertEquals(listOf(surface to 42L), lost)
+
+        proxy.onCaptureSequenceAborted(session, 3)
+        assertEquals(emptyList<Any>(), aborted)
+        posted.last().run()
+        // The merged runner hands on the session only, with -1 for the sequence id.
+        assertEquals(listOf(session to -1), aborted)
     }
 
     @Test

@@ -21,20 +21,27 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 class CameraRequestControlTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    companion object {
+        private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Robolectric's camera "0", opened. */
+        fun openCamera(): CameraDevice {
+            val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
+            shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+            var device: CameraDevice? = null
+            manager.openCamera("0", object : CameraDevice.StateCallback() {
+                override fun onOpened(camera: CameraDevice) { device = camera }
+                override fun onDisconnected(camera: CameraDevice) {}
+                override fun onError(camera: CameraDevice, error: Int) {}
+            }, Handler(Looper.getMainLooper()))
+            idle()
+            return device!!
+        }
+    }
 
     @Test
     fun parametersMakeTheRequestsOfAnOpenCamera() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
-        shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        var device: CameraDevice? = null
-        manager.openCamera("0", object : CameraDevice.StateCallback() {
-            override fun onOpened(camera: CameraDevice) { device = camera }
-            override fun onDisconnected(camera: CameraDevice) {}
-            override fun onError(camera: CameraDevice, error: Int) {}
-        }, Handler(Looper.getMainLooper()))
-        idle()
-        val control = CameraRequestControl(device!!, Handler(Looper.getMainLooper()), CoroutineScope(Dispatchers.Unconfined))
+        val control = CameraRequestControl(openCamera(), Handler(Looper.getMainLooper()), CoroutineScope(Dispatchers.Unconfined), null)
         val surface = Surface(SurfaceTexture(1))
         control.configureOutputs(emptyList<Any>(), listOf(surface), emptyList<Any>())
         val opened = control.openCapture()
