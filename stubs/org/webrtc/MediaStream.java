@@ -1,10 +1,11 @@
-// Stand-in for webrtc-sdk's MediaStream: an id and its video tracks.
+// Stand-in for webrtc-sdk's MediaStream: an id and its audio and video tracks.
 package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaStream {
+    public final List<AudioTrack> audioTracks = new ArrayList<>();
     public final List<VideoTrack> videoTracks = new ArrayList<>();
     private final String id;
 
@@ -16,6 +17,10 @@ public class MediaStream {
 
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
     }
 
     public boolean removeTrack(VideoTrack track) {

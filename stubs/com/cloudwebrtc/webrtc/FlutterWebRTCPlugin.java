@@ -1,14 +1,20 @@
 // Stand-in for flutter_webrtc's FlutterWebRTCPlugin: the registered plugin instance, its capture
-// audio-processing chain and the audio device module it records through.
+// audio-processing chain and the audio device module it records through, which records while a
+// local audio track from getUserMedia is live.
 package com.cloudwebrtc.webrtc;
 
 import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.audio.JavaAudioDeviceModule;
@@ -21,6 +27,8 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
     private final PeerConnectionFactory peerConnectionFactory = new PeerConnectionFactory();
     // Local streams made through the "FlutterWebRTC.Method" channel, by stream id.
     private final Map<String, MediaStream> localStreams = new ConcurrentHashMap<>();
+    // Ids of the live local audio tracks; the recorder runs while there is one.
+    private final Set<String> liveAudioTracks = new HashSet<>();
     private MethodChannel channel;
 
     public FlutterWebRTCPlugin() {
@@ -30,6 +38,7 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         audioDeviceModule = new JavaAudioDeviceModule(binding.getApplicationContext());
+        audioDeviceModule.setCapturePostProcessing(audioProcessingController.capturePostProcessing);
         channel = new MethodChannel(binding.getBinaryMessenger(), "FlutterWebRTC.Method");
         channel.setMethodCallHandler((call, result) -> {
             if ("createLocalMediaStream".equals(call.method)) {
@@ -38,8 +47,14 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
                 Map<String, Object> reply = new HashMap<>();
                 reply.put("streamId", id);
                 result.success(reply);
+            } else if ("getUserMedia".equals(call.method)) {
+                result.success(getUserMedia(call.argument("constraints")));
             } else if ("streamDispose".equals(call.method)) {
-                localStreams.remove((String) call.argument("streamId"));
+                MediaStream stream = localStreams.remove((String) call.argument("streamId"));
+                if (stream != null) for (AudioTrack t : stream.audioTracks) stopAudioTrack(t.id());
+                result.success(null);
+            } else if ("mediaStreamTrackStop".equals(call.method)) {
+                stopAudioTrack(call.argument("trackId"));
                 result.success(null);
             } else {
                 result.notImplemented();
@@ -49,9 +64,46 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        for (String id : new ArrayList<>(liveAudioTracks)) stopAudioTrack(id);
         audioDeviceModule = null;
         if (channel != null) channel.setMethodCallHandler(null);
         localStreams.clear();
+    }
+
+    /** A local stream with an audio track when audio is asked for (no camera here, so no video). */
+    private Map<String, Object> getUserMedia(Map<String, Object> constraints) {
+        String id = UUID.randomUUID().toString();
+        MediaStream stream = peerConnectionFactory.createLocalMediaStream(id);
+        List<Map<String, Object>> audioTracks = new ArrayList<>();
+        Object audio = constraints == null ? null : constraints.get("audio");
+        if (audio != null && !Boolean.FALSE.equals(audio)) {
+            AudioTrack track = new AudioTrack(UUID.randomUUID().toString());
+            stream.addTrack(track);
+            // The native engine opens the microphone with the first live audio track.
+            if (liveAudioTracks.isEmpty() && audioDeviceModule.audioInput.initRecording(48000, 1) >= 0) {
+                audioDeviceModule.audioInput.startRecording();
+            }
+            liveAudioTracks.add(track.id());
+            Map<String, Object> info = new HashMap<>();
+            info.put("id", track.id());
+            info.put("label", track.id());
+            info.put("kind", "audio");
+            info.put("enabled", true);
+            info.put("remote", false);
+            info.put("readyState", "live");
+            audioTracks.add(info);
+        }
+        localStreams.put(id, stream);
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("streamId", id);
+        reply.put("audioTracks", audioTracks);
+        reply.put("videoTracks", new ArrayList<>());
+        return reply;
+    }
+
+    /** Ends a local audio track; the last one closes the microphone. */
+    private void stopAudioTrack(String trackId) {
+        if (liveAudioTracks.remove(trackId) && liveAudioTracks.isEmpty()) audioDeviceModule.audioInput.stopRecording();
     }
 
     public AudioProcessingController getAudioProcessingController() {

@@ -1,9 +1,10 @@
-// Stand-in for webrtc-sdk's JavaAudioDeviceModule: the recorder (public audioInput), microphone mute
-// and the error and buffer callback types.
+// Stand-in for webrtc-sdk's JavaAudioDeviceModule: the recorder (public audioInput), microphone mute,
+// the error and buffer callback types, and the link to WebRTC's capture processing.
 package org.webrtc.audio;
 
 import android.content.Context;
 import java.nio.ByteBuffer;
+import org.webrtc.ExternalAudioProcessingFactory;
 
 public class JavaAudioDeviceModule {
     public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
@@ -31,6 +32,12 @@ public class JavaAudioDeviceModule {
 
     public JavaAudioDeviceModule(Context context, int audioSource, AudioRecordErrorCallback errorCallback) {
         audioInput = new WebRtcAudioRecord(audioSource, errorCallback);
+    }
+
+    /** Where the native engine joins this module to the factory's capture processing, as
+     *  PeerConnectionFactory's builder does with both. */
+    public void setCapturePostProcessing(ExternalAudioProcessingFactory.AudioProcessing processing) {
+        audioInput.capturePostProcessing = processing;
     }
 
     public void setMicrophoneMute(boolean mute) {

@@ -1,11 +1,14 @@
 // Stand-in for webrtc-sdk's WebRtcAudioRecord: records 10 ms 16-bit buffers from an AudioRecord on
-// its own thread. Field and method names are the library's, since the app reaches them by reflection.
+// its own thread and hands them to WebRTC's capture processing. Field and method names are the
+// library's, since the app reaches them by reflection.
 package org.webrtc.audio;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.webrtc.ExternalAudioProcessingFactory;
 
 public class WebRtcAudioRecord {
     private final int audioSource;
@@ -20,6 +23,8 @@ public class WebRtcAudioRecord {
     private JavaAudioDeviceModule.AudioBufferCallback audioBufferCallback;
     private ByteBuffer byteBuffer;
     private volatile boolean microphoneMute;
+    // WebRTC's capture post-processing, which the native engine runs on each recorded buffer.
+    volatile ExternalAudioProcessingFactory.AudioProcessing capturePostProcessing;
 
     WebRtcAudioRecord(int audioSource, JavaAudioDeviceModule.AudioRecordErrorCallback errorCallback) {
         this.audioSource = audioSource;
@@ -30,21 +35,21 @@ public class WebRtcAudioRecord {
         microphoneMute = mute;
     }
 
-    // Entry points the native engine calls.
-    int initRecording(int sampleRate, int channels) {
+    // Entry points the native engine calls; public so the flutter_webrtc stand-in can play it.
+    public int initRecording(int sampleRate, int channels) {
         synchronized (audioRecordStateLock) {
             return initRecordingImpl(sampleRate, channels, false);
         }
     }
 
-    boolean startRecording() {
+    public boolean startRecording() {
         nativeCalledStartRecording.set(true);
         synchronized (audioRecordStateLock) {
             return startRecordingImpl();
         }
     }
 
-    boolean stopRecording() {
+    public boolean stopRecording() {
         nativeCalledStartRecording.set(false);
         clientCalledStartRecording.set(false);
         synchronized (audioRecordStateLock) {
@@ -91,7 +96,11 @@ public class WebRtcAudioRecord {
         }
         final AudioRecord record = audioRecord;
         final ByteBuffer buffer = byteBuffer;
-        audioThread = new Thread(() -> readLoop(record, buffer), "AudioRecordJavaThread");
+        // WebRTC's audio processing downmixes the capture to mono.
+        ExternalAudioProcessingFactory.AudioProcessing post = capturePostProcessing;
+        if (post != null) post.initialize(sampleRate, 1);
+        final ByteBuffer frame = ByteBuffer.allocateDirect(sampleRate / 100 * 4).order(ByteOrder.nativeOrder());
+        audioThread = new Thread(() -> readLoop(record, buffer, frame), "AudioRecordJavaThread");
         audioThread.start();
         return true;
     }
@@ -120,8 +129,9 @@ public class WebRtcAudioRecord {
         return true;
     }
 
-    private void readLoop(AudioRecord record, ByteBuffer buffer) {
+    private void readLoop(AudioRecord record, ByteBuffer buffer, ByteBuffer frame) {
         byte[] empty = new byte[buffer.capacity()];
+        long due = System.nanoTime();
         while (audioThread == Thread.currentThread()) {
             int n = record.read(buffer, buffer.capacity());
             if (n < 0) {
@@ -145,8 +155,33 @@ public class WebRtcAudioRecord {
             if (cb != null) {
                 cb.onBuffer(buffer, AudioFormat.ENCODING_PCM_16BIT, channelCount, sampleRate, n, System.nanoTime());
             }
+            postProcess(buffer, n, frame);
             buffer.clear();
+            // A microphone gives 10 ms every 10 ms; the host's AudioRecord answers at once.
+            due = Math.max(due + 10_000_000L, System.nanoTime() - 10_000_000L);
+            long wait = due - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
+    }
+
+    /** The buffer as WebRTC's processing sees it: mono floats at 16-bit scale, in native order. */
+    private void postProcess(ByteBuffer pcm, int bytes, ByteBuffer frame) {
+        ExternalAudioProcessingFactory.AudioProcessing post = capturePostProcessing;
+        if (post == null) return;
+        ByteBuffer in = pcm.duplicate().order(ByteOrder.nativeOrder());
+        int frames = Math.min(bytes / (2 * channelCount), frame.capacity() / 4);
+        for (int i = 0; i < frames; i++) {
+            float sum = 0;
+            for (int c = 0; c < channelCount; c++) sum += in.getShort((i * channelCount + c) * 2);
+            frame.putFloat(i * 4, sum / channelCount);
+        }
+        post.process(Math.max(1, sampleRate / 16000), frames, frame);
     }
 
     private void reportInitError(String message) {

@@ -5,8 +5,9 @@ package com.cloudwebrtc.webrtc.audio;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import org.webrtc.ExternalAudioProcessingFactory;
 
-public class AudioProcessingAdapter {
+public class AudioProcessingAdapter implements ExternalAudioProcessingFactory.AudioProcessing {
     public interface ExternalAudioFrameProcessing {
         void initialize(int sampleRateHz, int numChannels);
 

@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
  * The example: plays the Dart side. Starts MainActivity, sends each call of the calls file
  * (one a line: channel, method, JSON arguments; {"$bytes": "path"} stands for that file's bytes;
  * "!wait MS" lets the app run for a while; "!grant PERMISSION" / "!deny PERMISSION" play the
- * OS, answering an open permission dialog too) and prints every reply and every message a plugin sends.
+ * OS, answering an open permission dialog too; "!mic PATH" makes the microphone record that raw
+ * 16-bit little-endian mono 48 kHz PCM) and prints every reply and every message a plugin sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -55,6 +56,10 @@ public class ExampleRun {
             }
             if (line.startsWith("!grant ") || line.startsWith("!deny ")) {
                 playPermission(activity, line.startsWith("!grant"), line.substring(line.indexOf(' ') + 1).trim());
+                continue;
+            }
+            if (line.startsWith("!mic ")) {
+                playMicrophone(line.substring(5).trim());
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
@@ -90,6 +95,22 @@ public class ExampleRun {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The microphone's part: AudioRecord reads the file's samples in whole buffers, then nothing more. */
+    private void playMicrophone(String path) throws java.io.IOException {
+        byte[] pcm = Files.readAllBytes(Paths.get(path));
+        int[] at = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public synchronized int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                int n = pcm.length - at[0] >= sizeInBytes ? sizeInBytes : 0;
+                buffer.put(pcm, at[0], n);
+                at[0] += n;
+                return n;
+            }
+        });
+        out.println("!! mic " + path + " (" + pcm.length / 96 + " ms)");
     }
 
     /** Runs the main looper until [done] is set or the time is up. */

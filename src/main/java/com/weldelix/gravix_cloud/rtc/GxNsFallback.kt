@@ -1,7 +1,7 @@
 package com.weldelix.gravix_cloud.rtc
 
-/** Picks the engine actually run: studio falls back to rnnoise under load, heat, saver or a studio
- *  fault; a headset's own NS replaces ours when preferred. */
+/** Picks the engine actually run: studio falls back to rnnoise when it can't run, under load, heat,
+ *  saver or a studio fault; a headset's own NS replaces ours when preferred. */
 object GxNsFallback {
   data class Decision(val engine: Int, val reason: String)
 
@@ -17,6 +17,8 @@ object GxNsFallback {
         saverFallback && batterySaver -> return Decision(1, "battery_saver")
         studioSlow -> return Decision(1, "studio_slow")
         studioSuppress -> return Decision(1, "studio_suppress")
+        // Decided here, so the configure reply, events and stats all name the engine that runs.
+        !GxNsStudio.available() -> return Decision(1, "studio_unavailable")
       }
     }
     return Decision(requested, requestReason)

@@ -23,7 +23,8 @@ object GxNsStudio {
 
   fun provide(): Any? = runtime
 
-  fun available(ctx: Context): Boolean = false
+  // No model ships with this build, so no context is needed to tell.
+  fun available(ctx: Context? = null): Boolean = false
 
   fun bestModel(ctx: Context): Model? = null
 

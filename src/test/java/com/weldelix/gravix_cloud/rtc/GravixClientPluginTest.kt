@@ -16,12 +16,14 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.webrtc.audio.JavaAudioDeviceModule
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,9 +74,41 @@ class GravixClientPluginTest {
     }
 
     @Test
+    fun microphoneFromGetUserMediaReachesNoiseSuppression() {
+        // The microphone hears a 440 Hz tone at a tenth of full scale: -20 dBFS peak, -23 dBFS RMS.
+        var n = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val b = buffer.order(ByteOrder.LITTLE_ENDIAN)
+                repeat(sizeInBytes / 2) { b.putShort((3277 * kotlin.math.sin(2 * Math.PI * 440 * n++ / 48000)).toInt().toShort()) }
+                return sizeInBytes
+            }
+        })
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val stream = (host.call(WEBRTC, "getUserMedia", mapOf("constraints" to mapOf("audio" to true))) as Reply.Success)
+                .value as Map<String, Any?>
+            assertEquals(1, (stream["audioTracks"] as List<*>).size)
+            assertEquals("rnnoise", map("nsConfigure", mapOf("mode" to "auto", "engine" to "rnnoise"))["engine"])
+            var stats = map("nsStats")
+            val end = System.currentTimeMillis() + 5000
+            while ((stats["frames"] as Int) < 30 && System.currentTimeMillis() < end) { Thread.sleep(50); stats = map("nsStats") }
+            assertTrue((stats["frames"] as Int) >= 30)
+            assertEquals(-20.0, stats["prePeakDb"] as Double, 0.5)
+            assertEquals(-23.0, stats["preRmsDb"] as Double, 0.5)
+            host.call(WEBRTC, "streamDispose", mapOf("streamId" to stream["streamId"]))
+            assertNull(field(webrtc().audioDeviceModule.audioInput, "audioRecord"))
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    @Test
     fun studioFallsBackWithItsReason() {
-        assertEquals("studio", map("nsConfigure", mapOf("mode" to "studio", "engine" to "studio"))["engine"])
+        val reply = map("nsConfigure", mapOf("mode" to "studio", "engine" to "studio"))
         val stats = map("nsStats")
+        // One decision: the reply names the engine that runs, as the stats do.
+        assertEquals("rnnoise", reply["engine"]); assertEquals("studio_unavailable", reply["reason"])
         assertEquals("rnnoise", stats["eng"]); assertEquals("studio_unavailable", stats["reason"])
         val facts = map("deviceFacts")
         assertEquals(Build.MODEL, facts["model"]); assertEquals(false, facts["studioAvailable"])
@@ -196,5 +230,6 @@ class GravixClientPluginTest {
     private companion object {
         const val CH = "com.weldelix.gravix_rtc/audio"
         const val EVENTS = "com.weldelix.gravix_rtc/audio_events"
+        const val WEBRTC = "FlutterWebRTC.Method"
     }
 }

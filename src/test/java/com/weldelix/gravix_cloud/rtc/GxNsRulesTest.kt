@@ -18,12 +18,13 @@ class GxNsRulesTest {
 
     @Test
     fun fallbackTakesStudioDownToRnnoiseWithItsReason() {
-        assertEquals(GxNsFallback.Decision(2, "mode_x"), decide(2))
+        // No studio runtime here: a plain studio request runs as rnnoise.
+        assertEquals(GxNsFallback.Decision(1, "studio_unavailable"), decide(2))
         assertEquals("watchdog", decide(2, watchdog = true).reason)
         assertEquals(GxNsFallback.Decision(1, "thermal"), decide(2, hot = true))
-        assertEquals(2, decide(2, hot = true, thermalFallback = false).engine)
+        assertEquals("studio_unavailable", decide(2, hot = true, thermalFallback = false).reason)
         assertEquals(GxNsFallback.Decision(1, "battery_saver"), decide(2, saver = true))
-        assertEquals(2, decide(2, saver = true, saverFallback = false).engine)
+        assertEquals("studio_unavailable", decide(2, saver = true, saverFallback = false).reason)
         assertEquals(GxNsFallback.Decision(1, "studio_slow"), decide(2, slow = true))
         assertEquals(GxNsFallback.Decision(1, "studio_suppress"), decide(2, suppress = true))
         // rnnoise is already the lightest engine; off stays off.
