@@ -31,7 +31,7 @@ public class JavaAudioDeviceModule {
     }
 
     public JavaAudioDeviceModule(Context context, int audioSource, AudioRecordErrorCallback errorCallback) {
-        audioInput = new WebRtcAudioRecord(audioSource, errorCallback);
+        audioInput = new WebRtcAudioRecord(context, audioSource, errorCallback);
     }
 
     /** Where the native engine joins this module to the factory's capture processing, as

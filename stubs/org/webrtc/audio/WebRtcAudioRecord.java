@@ -3,7 +3,9 @@
 // library's, since the app reaches them by reflection.
 package org.webrtc.audio;
 
+import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.webrtc.ExternalAudioProcessingFactory;
 
 public class WebRtcAudioRecord {
+    private final Context context;
     private final int audioSource;
     private final Object audioRecordStateLock = new Object();
     private volatile Thread audioThread;
@@ -26,7 +29,8 @@ public class WebRtcAudioRecord {
     // WebRTC's capture post-processing, which the native engine runs on each recorded buffer.
     volatile ExternalAudioProcessingFactory.AudioProcessing capturePostProcessing;
 
-    WebRtcAudioRecord(int audioSource, JavaAudioDeviceModule.AudioRecordErrorCallback errorCallback) {
+    WebRtcAudioRecord(Context context, int audioSource, JavaAudioDeviceModule.AudioRecordErrorCallback errorCallback) {
+        this.context = context;
         this.audioSource = audioSource;
         this.errorCallback = errorCallback;
     }
@@ -65,8 +69,14 @@ public class WebRtcAudioRecord {
         int channelConfig = channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         int minBuffer = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         try {
-            audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
-                    Math.max(2 * minBuffer, byteBuffer.capacity()));
+            // On a device the audio server gives the recorder its session; the host gives none, so
+            // the session comes from AudioManager, for effects to attach to.
+            audioRecord = new AudioRecord.Builder().setAudioSource(audioSource)
+                    .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .setSampleRate(sampleRate).setChannelMask(channelConfig).build())
+                    .setBufferSizeInBytes(Math.max(2 * minBuffer, byteBuffer.capacity()))
+                    .setSessionId(context.getSystemService(AudioManager.class).generateAudioSessionId())
+                    .build();
         } catch (RuntimeException e) {
             reportInitError("AudioRecord ctor error: " + e.getMessage());
             return -1;

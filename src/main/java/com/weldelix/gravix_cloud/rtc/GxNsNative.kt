@@ -242,6 +242,8 @@ object GxNsNative {
     val v = synchronized(s) {
       // Studio without an attached engine runs as rnnoise and says why.
       val unattached = s.engine == 2 && s.external == 0L
+      // Latency, pre-gain and pause attenuation stay 0: frames are processed in place, with no
+      // gain stage before NS and no pause gate.
       intArrayOf(s.engine, if (unattached) 1 else s.engine, if (s.transition) 1 else 0,
         if (unattached) REASON_STUDIO_UNAVAILABLE else s.reason, s.rate, 0,
         c(s.agcDb), 0, 0, c(s.agcAppliedDb), 0, if (s.musicDetected) 1 else 0,

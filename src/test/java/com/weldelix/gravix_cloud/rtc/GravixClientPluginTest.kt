@@ -3,6 +3,7 @@ package com.weldelix.gravix_cloud.rtc
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.AudioRecord
+import android.media.audiofx.AudioEffect
 import android.os.Build
 import android.os.Looper
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
@@ -11,6 +12,7 @@ import com.gcparty.app.AppHost.Reply
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowAudioRecord
 import org.webrtc.audio.JavaAudioDeviceModule
 
@@ -180,6 +183,27 @@ class GravixClientPluginTest {
         drain()
         assertEquals(1, (field(input, "audioRecord") as AudioRecord).audioSource)
         invoke(input, "stopRecording")
+    }
+
+    @Test
+    fun platformEffectsAttachToTheRecordingSession() {
+        // This device offers platform AEC and NS.
+        for (type in listOf(AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS)) ShadowAudioEffect.addEffect(
+            AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "platform", "device"))
+        @Suppress("UNCHECKED_CAST")
+        val stream = (host.call(WEBRTC, "getUserMedia", mapOf("constraints" to mapOf("audio" to true))) as Reply.Success)
+            .value as Map<String, Any?>
+        call("captureAction", mapOf("action" to "platformEffects"))
+        drain()
+        val switcher = field(host.activity.flutterEngine.plugins.get(GravixClientPlugin::class.java)!!, "switcher")!!
+        val session = (field(webrtc().audioDeviceModule.audioInput, "audioRecord") as AudioRecord).audioSessionId
+        assertTrue(session > 0)
+        assertEquals(session, field(switcher, "effectsSession"))
+        assertTrue((field(switcher, "aec") as AudioEffect).enabled && (field(switcher, "ns") as AudioEffect).enabled)
+        call("captureAction", mapOf("action" to "none"))
+        drain()
+        assertNull(field(switcher, "aec"))
+        host.call(WEBRTC, "streamDispose", mapOf("streamId" to stream["streamId"]))
     }
 
     @Test
