@@ -78,12 +78,12 @@ class GravixClientPluginTest {
 
     @Test
     fun microphoneFromGetUserMediaReachesNoiseSuppression() {
-        // The microphone hears a 440 Hz tone at a tenth of full scale: -20 dBFS peak, -23 dBFS RMS.
+        // The microphone hears a 440 Hz tone at a quarter of full scale: -12 dBFS peak, -15 dBFS RMS.
         var n = 0L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
                 val b = buffer.order(ByteOrder.LITTLE_ENDIAN)
-                repeat(sizeInBytes / 2) { b.putShort((3277 * kotlin.math.sin(2 * Math.PI * 440 * n++ / 48000)).toInt().toShort()) }
+                repeat(sizeInBytes / 2) { b.putShort((8192 * kotlin.math.sin(2 * Math.PI * 440 * n++ / 48000)).toInt().toShort()) }
                 return sizeInBytes
             }
         })
@@ -97,8 +97,8 @@ class GravixClientPluginTest {
             val end = System.currentTimeMillis() + 5000
             while ((stats["frames"] as Int) < 30 && System.currentTimeMillis() < end) { Thread.sleep(50); stats = map("nsStats") }
             assertTrue((stats["frames"] as Int) >= 30)
-            assertEquals(-20.0, stats["prePeakDb"] as Double, 0.5)
-            assertEquals(-23.0, stats["preRmsDb"] as Double, 0.5)
+            assertEquals(-12.0, stats["prePeakDb"] as Double, 0.5)
+            assertEquals(-15.0, stats["preRmsDb"] as Double, 0.5)
             host.call(WEBRTC, "streamDispose", mapOf("streamId" to stream["streamId"]))
             assertNull(field(webrtc().audioDeviceModule.audioInput, "audioRecord"))
         } finally {
