@@ -17,7 +17,7 @@ internal class AudioDeviceListener(val target: Any, val kind: Int) : AudioDevice
         when (kind) {
             0 -> {
                 val info = target as RouteInfo
-                info.update(RouteFactory.resolve(info.context, info.attributes, info.device))
+                info.publish(RouteFactory.create(info.mode, info.selected, info.device))
             }
             1 -> {
                 // Start SCO once a Bluetooth SCO input is present.
@@ -61,7 +61,7 @@ internal class AudioDeviceListener(val target: Any, val kind: Int) : AudioDevice
                 if (Constants.containsDevice(removedDevices, info.device)) {
                     info.device = null
                 }
-                info.update(RouteFactory.resolve(info.context, info.attributes, info.device))
+                info.publish(RouteFactory.create(info.mode, info.selected, info.device))
             }
             1 -> {
                 // Stop SCO once no Bluetooth SCO input is left.

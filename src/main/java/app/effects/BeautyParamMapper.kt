@@ -13,9 +13,6 @@ object BeautyParamMapper {
     val placeholderBitmap: Bitmap =
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-    /** The LUT bitmap used when a look has none. */
-    val noLutBitmap: Bitmap get() = placeholderBitmap
-
     /** Maps each range's key to a two-element float array of its bounds. */
     fun ArrayList<ParamRange>.toFloatArrayMap(): Map<String, FloatArray> =
         associate { it.key to floatArrayOf(it.min.toFloat(), it.max.toFloat()) }

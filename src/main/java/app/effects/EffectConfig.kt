@@ -32,28 +32,6 @@ class EffectConfig(
    val trackingNeeds: List<Any>,
    val mood: MoodParams,
 ) {
-   // The names the plugin composes looks with.
-   val id: String get() = name
-   val tone: ColorGrade get() = anchor
-   val reshape: FeatureTuning get() = timing
-   val region: Exposure get() = exposure
-   val warnings: List<String> get() = frames
-   val overlays: List<Any> get() = layers
-   val particles: List<Any> get() = stickers
-   val maskData: ByteArray? get() = lutData
-   val sceneLayers: List<Any> get() = models3d
-   val hasScene: Boolean get() = mirrored
-   val sceneLoop: Boolean get() = active
-   val sceneOpacity: Float get() = intensity
-   val sceneItems: List<Any> get() = droppedModels
-   val textures: List<StickerConfig> get() = emitters
-   val effectParams: EffectParams get() = postFx
-   val filterSettings: FilterSettings get() = stylize
-   val sfx: SfxParams get() = screenFx
-   val sceneExtras: List<Any> get() = credits
-   val animation: AnimationTemplate? get() = camera
-   val requirements: List<Any> get() = trackingNeeds
-
    // Builds a lighter copy of this config; derived values are cached per source object.
    fun resolve(): EffectConfig {
       val name = name

@@ -314,9 +314,10 @@ public final class PerfStats {
     public final void recordPeak(long value) {
         peakSum.addAndGet(value);
         AtomicLong max = peakMax;
-        // peakMax starts at 0, so zero or negative values never replace it. updateAndGet keeps the
-        // max right when threads race.
-        max.updateAndGet(new LongClampOperator(value, 3));
+        // peakMax starts at 0, so zero or negative values never replace it.
+        if (value > max.get()) {
+            max.set(value);
+        }
         peakCount.incrementAndGet();
     }
 

@@ -129,9 +129,9 @@ class StylizeRenderer {
                 // frame is not showing.
                 if (v < 2) 0 else v
             }
+            // Returning the input untouched skips every pass, so passCount stays 0 for this frame.
+            if (outLevels == 0 && params.isIdle()) return texture
         }
-        // Returning the input untouched skips every pass, so passCount stays 0 for this frame.
-        if (outLevels == 0 && params.isIdle()) return texture
 
         stylizePass@ run {
             // Edge colours rotate with time; the pop direction and cone come from the layer angles.

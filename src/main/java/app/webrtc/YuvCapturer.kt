@@ -98,7 +98,7 @@ class YuvCapturer(
             yuvConverter = YuvConverter()
             latch.countDown()
         })
-        check(latch.await(3, TimeUnit.SECONDS)) { "EGL setup timed out" }
+        latch.await(3, TimeUnit.SECONDS)
     }
 
     private val transform = Matrix()
@@ -110,7 +110,6 @@ class YuvCapturer(
 
     /** Hands the oldest queued frame to WebRTC and drops it from the queue. */
     fun deliverFrame() {
-        if (pendingFrames == 0) return
         // When stopped, a frame is not delivered but is still removed from the queue.
         if (running) {
             val buffer = TextureBufferImpl(

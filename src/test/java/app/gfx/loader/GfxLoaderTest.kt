@@ -73,7 +73,7 @@ class GfxLoaderTest {
         // A model whose spring names no joint of it is dropped with a warning; the look still loads.
         assertEquals(1, look.models3d.size)
         assertEquals(listOf("E_MODEL_SPRING" to "model1.glb"), look.droppedModels)
-        assertTrue(look.warnings.any { it.startsWith("E_MODEL_SPRING: model model1.glb was dropped") })
+        assertTrue(look.frames.any { it.startsWith("E_MODEL_SPRING: model model1.glb was dropped") })
         // The light copy for slow devices halves each emitter's particle cap.
         assertEquals(20, look.resolve().emitters.single().endFrame)
     }
