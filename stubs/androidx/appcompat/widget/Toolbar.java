@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 public class Toolbar extends ViewGroup {
     public boolean overflowShowing;
+    // Whether the toolbar has a menu with overflow items (the library's menu view and presenter).
+    public boolean hasMenu;
 
     public Toolbar(Context context) {
         super(context);
@@ -13,6 +15,8 @@ public class Toolbar extends ViewGroup {
 
     // showOverflowMenu
     public boolean u() {
+        // Like the library: nothing to show without a menu, and an open overflow is not opened again.
+        if (!hasMenu || overflowShowing) return false;
         overflowShowing = true;
         return true;
     }

@@ -53,7 +53,7 @@ object LookLoader {
     /**
      * The callback fires once, on the main thread, after every preset has finished.
      */
-    fun prefetch(context: Context, presets: List<String>, cb: PendingCall) {
+    fun loadLooks(context: Context, presets: List<String>, cb: PendingCall) {
         val ctx = context.applicationContext
         val list = presets.distinct()
         val results = ConcurrentHashMap<String, String>()
@@ -65,13 +65,25 @@ object LookLoader {
         for (p in list) {
             executor.execute {
                 run {
-                    // Each url is downloaded into the look cache; a failed download is stored as "".
-                    results[p] = runCatching { if (getCache(ctx).fetch(p, null) is HashedContent) p else "" }.getOrDefault("")
+                    results[p] = runCatching { loadLook(ctx, p); p }.getOrDefault("")
                     // Only the last task to finish sees zero, and its own result is already
                     // written.
                     if (remaining.decrementAndGet() == 0) deliverResults(cb, list, results)
                 }
             }
+        }
+    }
+
+    /** loadLooks for URLs (prefetchLooks): each is downloaded into the look cache; a failed download reports null. */
+    fun prefetch(context: Context, urls: List<String>, cb: PendingCall) {
+        val ctx = context.applicationContext
+        val list = urls.distinct()
+        val results = ConcurrentHashMap<String, String>()
+        val remaining = AtomicInteger(list.size)
+        if (list.isEmpty()) { deliverResults(cb, list, results); return }
+        for (u in list) executor.execute {
+            results[u] = runCatching { if (getCache(ctx).fetch(u, null) is HashedContent) u else "" }.getOrDefault("")
+            if (remaining.decrementAndGet() == 0) deliverResults(cb, list, results)
         }
     }
 

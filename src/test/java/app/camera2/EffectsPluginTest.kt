@@ -214,6 +214,7 @@ class EffectsPluginTest {
         assertNotNull(code("setLookBytes", mapOf("bytes" to ByteArray(30))))
         val file = File(host.activity.cacheDir, "look.gfx").apply { writeBytes(gfx) }
         assertTrue(value("setLookFile", mapOf("path" to file.path)) is String)
+        assertEquals("E_NOT_FOUND", code("setLookFile", mapOf("path" to "/no/such.gfx")))
         val info = value("lookInfo", mapOf("source" to mapOf("type" to "bytes", "bytes" to gfx))) as Map<*, *>
         assertEquals(gfx.size.toLong(), (info["fileSize"] as Number).toLong())
         assertEquals("E_NOT_FOUND", code("lookInfo", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))

@@ -105,12 +105,12 @@ class RendererPassesTest {
         assertTrue(r.render(7, 1280, 720, 0.0, false) != 7)
         // Two half-resolution work passes, then the toon pass.
         assertEquals(3, r.getPassCount())
-        // An overlay with mode none and no key is idle: no work programs and the input comes back.
+        // An overlay with mode none is idle: no work programs; with no key it is still drawn.
         val idle = StylizeRenderer()
         idle.configure(stylize("none", Any(), null), 1280, 720)
         assertEquals(1, idle.getProgramCount())
-        assertEquals(7, idle.render(7, 1280, 720, 0.0, false))
-        // A one-second pixel key over that overlay draws until its time is up.
+        assertTrue(idle.render(7, 1280, 720, 0.0, false) != 7)
+        // A one-second pixel key over that overlay draws until its time is up; then the input comes back.
         val keyed = StylizeRenderer()
         keyed.configure(stylize("none", Any(), TimedEvent("time", 1.0, 64.0)), 1280, 720)
         assertTrue(keyed.render(7, 1280, 720, 100.0, false) != 7)

@@ -104,7 +104,7 @@ class TaskRunner2KindsTest {
         val target = TouchTarget(context).apply { pendingRunnable = Runnable {} }
         TaskRunner2(target, 21).run()
         assertNull(target.pendingRunnable)
-        val toolbar = Toolbar(context)
+        val toolbar = Toolbar(context).apply { hasMenu = true }
         TaskRunner2(toolbar, 22).run()
         assertTrue(toolbar.overflowShowing)
     }

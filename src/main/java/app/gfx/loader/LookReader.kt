@@ -46,6 +46,8 @@ internal object LookReader {
     }
 
     fun fromFile(context: Context, file: File): FaceMeshUtils {
+        // The same answer applyLook and lookInfo give for a missing file.
+        if (!file.isFile) return CodedError("E_NOT_FOUND", "no such look: ${file.path}")
         val cap = EffectConfig.lock.maxLookBytes(context)
         if (file.length() > cap) return CodedError("E_TOO_LARGE", "file is ${file.length()} bytes, cap $cap")
         return fromBytes(context, file.readBytes())
