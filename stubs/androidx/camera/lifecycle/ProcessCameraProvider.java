@@ -1,15 +1,22 @@
 // Stand-in for CameraX's ProcessCameraProvider together with the camera it drives: binding use
 // cases to a lifecycle opens a lens that, while the lifecycle is started, draws preview frames
-// into the provided Surface and hands RGBA analysis images to the analyzer at the requested rate.
+// into the provided Surface and hands RGBA analysis images to the analyzer at the requested rate;
+// each preview frame's capture result goes to the session capture callback the Preview was given.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.OutputConfiguration;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -40,6 +47,7 @@ import app.capture.ImageFrame;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -223,6 +231,7 @@ public final class ProcessCameraProvider {
                     // A Surface that cannot be drawn on by the CPU drops the frame.
                 }
             }
+            reportCapture(ts);
             ImageAnalysis a = analysis();
             if (a != null && a.getAnalyzer() != null && a.getExecutor() != null && imageOut.compareAndSet(false, true)) {
                 ImageAnalysisConfig cfg = a.getCurrentConfig();
@@ -250,6 +259,56 @@ public final class ProcessCameraProvider {
             }
             handler.postDelayed(this::frame, frameIntervalMs());
         }
+
+        /** The frame's capture result (ISO, exposure and frame time, frame number) to the session capture callback. */
+        private void reportCapture(long ts) {
+            Preview p = preview();
+            CameraCaptureSession.CaptureCallback callback = p == null ? null
+                    : p.getCurrentConfig().retrieveOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, null);
+            if (callback == null) return;
+            // Auto-exposure over the flat scene: 10 ms at ISO 200, scaled by the compensation (1/6 EV a step),
+            // the exposure time capped by the frame time and the rest made up by gain.
+            long frameNs = frameIntervalMs() * 1_000_000L;
+            double ev = Math.pow(2, exposureIndex / 6.0);
+            long exposureNs = Math.min(frameNs, (long) (10_000_000L * ev));
+            int iso = (int) Math.round(200 * ev * 10_000_000L / exposureNs);
+            CaptureRequest request = new CaptureRequest.Builder(new CameraMetadataNative(), false, -1,
+                    String.valueOf(lensFacing), Collections.emptySet()).build();
+            TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 0);
+            try {
+                java.lang.reflect.Field values = CaptureResult.class.getDeclaredField("mResults");
+                values.setAccessible(true);
+                CameraMetadataNative m = (CameraMetadataNative) values.get(result);
+                m.set(CaptureResult.SENSOR_SENSITIVITY, iso);
+                m.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureNs);
+                m.set(CaptureResult.SENSOR_FRAME_DURATION, frameNs);
+                m.set(CaptureResult.SENSOR_TIMESTAMP, ts);
+                java.lang.reflect.Field number = CaptureResult.class.getDeclaredField("mFrameNumber");
+                number.setAccessible(true);
+                number.setLong(result, frameNumber);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            callback.onCaptureCompleted(session, request, result);
+        }
+
+        /** The capture session the frames belong to; CameraX alone sends it requests. */
+        private final CameraCaptureSession session = new CameraCaptureSession() {
+            @Override public CameraDevice getDevice() { throw new UnsupportedOperationException(); }
+            @Override public void prepare(Surface surface) { }
+            @Override public void prepare(int maxCount, Surface surface) { }
+            @Override public void tearDown(Surface surface) { }
+            @Override public void finalizeOutputConfigurations(java.util.List<OutputConfiguration> configs) { }
+            @Override public int capture(CaptureRequest r, CaptureCallback c, Handler h) { throw new UnsupportedOperationException(); }
+            @Override public int captureBurst(java.util.List<CaptureRequest> r, CaptureCallback c, Handler h) { throw new UnsupportedOperationException(); }
+            @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { throw new UnsupportedOperationException(); }
+            @Override public int setRepeatingBurst(java.util.List<CaptureRequest> r, CaptureCallback c, Handler h) { throw new UnsupportedOperationException(); }
+            @Override public void stopRepeating() { }
+            @Override public void abortCaptures() { }
+            @Override public boolean isReprocessable() { return false; }
+            @Override public Surface getInputSurface() { return null; }
+            @Override public void close() { LensDevice.this.close(); }
+        };
 
         @Override public CameraControl getCameraControl() { return this; }
 

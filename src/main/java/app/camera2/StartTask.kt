@@ -61,6 +61,8 @@ class StartTask(
             controller.targetFps = fps
             controller.lifecycleOwner = owner
             controller.streaming = plugin.faceExposure
+            // The start resolution first, so that the low-end filter's 480 (configure) holds over it.
+            renderer.setHeight(resolution)
             controller.configure(resolution, fps, plugin.lowEndFilter == "on", plugin.lowEndFilter == "auto")
             controller.cameraSession = ProcessCameraProvider.getInstance(context).get()
 
@@ -68,7 +70,6 @@ class StartTask(
             state.setEnabled(streaming)
             renderer.setDirty(mirrorStream)
             renderer.streamResolution = streamResolution
-            renderer.setHeight(resolution)
             renderer.setRunning(plugin.autoResolution)
             renderer.performanceMode = plugin.performanceMode
             renderer.config.statusSink = MessageSink(plugin, 1)

@@ -146,6 +146,8 @@ class BeautyRenderer(@JvmField val context: Context) {
     var frameIndex = 0
     var lastRequestTimestamp = 0L
     var lastStatus = 0
+    /** Stage timers by StatsUpdater kind: 1 particles, 2 post-fx, 4 stickers, 5 stylize, 7 output composite, 8 zone mask. */
+    private val stageTimers = Array(9) { StatsUpdater(this, it) }
 
     // --- debug tuning (SettingsReceiver) ---
     @Volatile var compositeProgram = 0
@@ -208,7 +210,7 @@ class BeautyRenderer(@JvmField val context: Context) {
     // --- stats ---
     fun getElapsedTime(): Long = blitter?.cpuPath?.writeTimeNanos ?: 0L
 
-    fun getMaxLatency(): Long = blitter?.cpuPath?.readTimeNanos ?: 0L
+    fun getMaxLatency(): Long = blitter?.cpuPath?.droppedFrames ?: 0L
 
     fun getAverageFrameMs(): Double {
         val p = blitter?.cpuPath ?: return 0.0
@@ -306,6 +308,8 @@ class BeautyRenderer(@JvmField val context: Context) {
             val now = SystemClock.elapsedRealtime()
             if (isFrozen && now - lastTierCheckMs >= 1000L) {
                 lastTierCheckMs = now
+                // Timing counts as settled once a report has measured the GPU stages.
+                if (stats.headroom > 0.0) stableTiming = true
                 runCatching { PresetJob(this, 0).invoke() }
             }
             // While the lens switches the last output frame stays up.
@@ -319,6 +323,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             val lookTexture = runLookPasses(pts)
             // A failing output stage (e.g. a shader that will not build) drops this frame's stream copy
             // but not the on-screen frame.
+            val t0 = System.nanoTime()
             try {
                 blitter?.renderFrame(
                     lookTexture, width, height, outW, outH, mirrorStream, pts,
@@ -328,6 +333,7 @@ class BeautyRenderer(@JvmField val context: Context) {
                 stats.errorCount.incrementAndGet()
             }
             drawToOutput(lookTexture)
+            stageTimers[7](System.nanoTime() - t0)
             framesRendered++
         } finally {
             active.set(false)
@@ -401,6 +407,13 @@ class BeautyRenderer(@JvmField val context: Context) {
         drawQuad(cameraProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId, texMatrix)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         var texture = cameraCopy[0]
+        // Bypassed: the camera copy goes out as it is; the look is set up again when effects return.
+        if (bypass) {
+            passLook = null
+            bloomEnabled = false
+            detectorEnabled = false
+            return texture
+        }
         val look = appliedPreset ?: return texture
         val changed = look !== passLook
         if (changed) {
@@ -435,7 +448,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             modelOverlay.enabledFlags!![i] = FaceEvents.shown(m.action, faceEvents[e], eventRises[e], modelOverlay.enabledFlags!![i])
         }
         val dt = if (changed || lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e9).coerceIn(0.0, 0.1)
-        if (bloomEnabled) {
+        if (bloomEnabled) timed(4) {
             bloomPass.place(pts / 1e9, dt, if (tracked) facePx else null, width, height, faceEvents, eventRises)
             bloomPass.game?.let { game ->
                 val a = analysisRegion
@@ -452,9 +465,9 @@ class BeautyRenderer(@JvmField val context: Context) {
             }
         }
         val timeMs = pts / 1_000_000.0
-        if (look.stylize.mode == "colorPop") updateZoneMask(texture, tracked)
-        if (stylizer.isValid()) texture = stylizer.render(texture, width, height, timeMs, changed)
-        if (look.postFx.hasEffects()) texture = postFx.render(texture, width, height, timeMs, false)
+        if (look.stylize.mode == "colorPop") timed(8) { updateZoneMask(texture, tracked) }
+        if (stylizer.isValid()) texture = timed(5) { stylizer.render(texture, width, height, timeMs, changed) }
+        if (look.postFx.hasEffects()) texture = timed(2) { postFx.render(texture, width, height, timeMs, false) }
         val pose = headPose
         if (modelOverlay.drawItemCount > 0 && pose != null && tracked) {
             if (modelSource[0] != texture) {
@@ -467,7 +480,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         }
         // Emitters step with the frame time (at most 0.1 s a frame) on their trigger events; without a
         // face only screen-anchored ones spawn.
-        detector.drawPlan?.let { plan ->
+        detector.drawPlan?.let { plan -> timed(1) {
             val points = if (!tracked) null else faceUv.also {
                 for (i in 0 until 478) {
                     it[i * 2] = facePx[i * 3] / width
@@ -476,9 +489,18 @@ class BeautyRenderer(@JvmField val context: Context) {
             }
             val on = BooleanArray(plan.regionCount) { faceEvents[AssetNames.eventNames.indexOf(detector.layers[it].triggerEvent).coerceAtLeast(0)] }
             detector.count = plan.step(dt, points, on, width.toDouble() / height, detector.transforms)
-        }
+        } }
         lastPassPts = pts
         return texture
+    }
+
+    private inline fun <T> timed(kind: Int, pass: () -> T): T {
+        val t0 = System.nanoTime()
+        try {
+            return pass()
+        } finally {
+            stageTimers[kind](System.nanoTime() - t0)
+        }
     }
 
     /** The newest tracked landmarks in frame pixels (scaled from the analysis frame the tracker works in); false without a face. */

@@ -37,12 +37,15 @@ class PixelReadback(val loader: (String) -> Any?) {
     var readIndex = 0
     var pendingReads = 0
     val mappedBuffers = arrayOfNulls<ByteBuffer>(3)
-    var droppedFrames = 0L
+    /** Frames dropped: by the GL side (no free or mappable pixel buffer) and by the worker (no free slot). */
+    @Volatile var droppedFrames = 0L
     val bufferFences = LongArray(3)
     val slotTimes = LongArray(3)
     val deliverTasks = Array(3) { TaskRunnable(it, 0, this) }
-    // Worker-side counters: frames dropped for want of a slot, copy time sum, copies, deliveries.
-    @Volatile var readTimeNanos = 0L
+    // Worker-side counters: frames dropped for want of a slot (the one drop counter), copy time sum, copies, deliveries.
+    var readTimeNanos: Long
+        get() = droppedFrames
+        set(value) { droppedFrames = value }
     @Volatile var lastFenceNanos = 0L
     @Volatile var lastReadNanos = 0L
     @Volatile var writeTimeNanos = 0L

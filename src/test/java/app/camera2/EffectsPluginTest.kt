@@ -148,6 +148,64 @@ class EffectsPluginTest {
     }
 
     @Test
+    fun lowEndFilterOnAtStartKeeps480() {
+        val r = start(mapOf("lowEndFilter" to "on")).camera
+        assertTrue(r.drawing)
+        assertEquals(480, r.processingResolution)
+    }
+
+    @Test
+    fun bypassSkipsTheLookPasses() {
+        val r = start().camera
+        assertTrue(value("setBuiltinLook", mapOf("name" to "film")) is String)
+        // film's post-fx pass runs each frame (its timer counts it).
+        host.idleUntil(5000) { r.frameIndex > 0 }
+        assertTrue(r.frameIndex > 0)
+        fun frames(n: Int) = (r.framesRendered + n).let { end -> host.idleUntil(5000) { r.framesRendered >= end } }
+        assertEquals(true, value("setEnabled", mapOf("enabled" to false)))
+        frames(2)
+        val passes = r.frameIndex
+        frames(5)
+        assertEquals(passes, r.frameIndex)
+        assertEquals(true, value("setEnabled", mapOf("enabled" to true)))
+        host.idleUntil(5000) { r.frameIndex != passes }
+        assertTrue(r.frameIndex != passes)
+    }
+
+    @Test
+    fun autoResolutionMovesUpOnceTimingIsMeasured() {
+        val r = start(mapOf("autoResolution" to true, "lowEndFilter" to "off")).camera
+        assertEquals(540, r.processingResolution)
+        // The 1-s report is run here after each rendered frame, with the camera's 30 analysis frames a second
+        // (the host's clock runs too fast to measure a rate); the stage timers are measured by the frame path.
+        r.stats.started = false
+        var seen = r.framesRendered
+        host.idleUntil(10_000) {
+            if (r.framesRendered > seen) {
+                seen = r.framesRendered
+                r.stats.framesSubmitted.set(30)
+                r.stats.taskRunner.run()
+            }
+            r.loadedTier == 2
+        }
+        assertTrue(r.stats.headroom > 0.0 && r.stableTiming)
+        assertEquals(2, r.loadedTier)
+        assertEquals(720, r.processingResolution)
+    }
+
+    @Test
+    fun cameraReportsCaptureResults() {
+        val st = start()
+        host.idleUntil(5000) { st.owner.frameCounter.get() > 2 }
+        assertTrue(st.owner.frameCounter.get() > 2)
+        // The stand-in's auto-exposure over its lit scene: 10 ms at ISO 200, frames 33 ms apart.
+        assertEquals(200, st.camera.lightSensitivity)
+        assertEquals(10_000_000L, st.camera.exposureTimeNanos)
+        assertEquals(33_000_000L, st.camera.lastFpsNanos)
+        assertFalse(st.camera.lowLightActive)
+    }
+
+    @Test
     fun switchCameraAnswersWhenTheOtherLensRuns() {
         start()
         val reply = value("switchCamera") as Map<*, *>

@@ -79,6 +79,10 @@ class GravixCameraPluginTest {
         assertTrue(call("attach", mapOf("streamId" to newStream(), "textureFrames" to false)) is Reply.Success)
         assertNull(session().camera.texturePathForwarder)
         assertNotNull(session().camera.yuvPathForwarder)
+        // GL reads never complete here, so the readback's buffers fill and frames are dropped; stats reports them.
+        fun dropped() = (((host.call("gravix_effects", "stats") as Reply.Success).value as Map<*, *>)["cpuFramesDropped"] as Number).toLong()
+        host.idleUntil(5000) { dropped() > 0 }
+        assertTrue(dropped() > 0)
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ExampleRun {
     private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
     private final PrintStream out = System.out;
+    /** The streamId of the last reply that carried one; "$streamId" in a call line stands for it. */
+    private String streamId;
 
     @Test
     public void run() throws Exception {
@@ -58,11 +60,13 @@ public class ExampleRun {
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
+            if (parts.length > 2 && streamId != null) parts[2] = parts[2].replace("$streamId", streamId);
             Object args = parts.length > 2 ? toJava(new JSONArray("[" + parts[2] + "]").get(0)) : null;
             out.println("-> " + parts[0] + " " + parts[1] + " " + show(args));
             AtomicBoolean answered = new AtomicBoolean();
             messenger.dispatchFromDart(parts[0], CODEC.encodeMethodCall(new MethodCall(parts[1], args)), reply -> {
                 out.println("   " + describeReply(reply));
+                keepStreamId(reply);
                 answered.set(true);
             });
             idleFor(10_000, answered);
@@ -100,6 +104,17 @@ public class ExampleRun {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void keepStreamId(ByteBuffer reply) {
+        if (reply == null) return;
+        reply.rewind();
+        try {
+            Object value = CODEC.decodeEnvelope(reply);
+            if (value instanceof Map && ((Map<?, ?>) value).get("streamId") instanceof String) streamId = (String) ((Map<?, ?>) value).get("streamId");
+        } catch (FlutterException e) {
+            // An error carries no stream.
+        }
     }
 
     private static String describeReply(ByteBuffer reply) {
