@@ -63,6 +63,8 @@ class BeautyRenderer(@JvmField val context: Context) {
     // --- look passes (render thread): the camera frame copied into a 2D texture, then stylize and post-fx ---
     val stylizer = StylizeRenderer()
     val postFx = PostProcessor()
+    /** The look's LUT, tone, region and reshape values on the camera copy, before stylize. */
+    val beauty = BeautyPass()
     /** Face-zone mask the colorPop mode keeps the face by; its tables and the overlay mesh's box (crop UV). */
     val zoneMask = ZoneRenderer()
     private val zoneTables = BalanceTables()
@@ -349,6 +351,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         postFx.thresholdSource = read("post_threshold_frag.glsl")
         postFx.blurSource = read("post_blur_frag.glsl")
         zoneMask.setup(read)
+        beauty.setup(read)
         bloomPass.vertexSource = read("sprite_vert.glsl")
         bloomPass.fragmentSource = read("sprite_frag.glsl")
         modelOverlay.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
@@ -407,6 +410,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             passLook = look
             stylizer.configure(look.stylize, width, height)
             PostProcessor.prepare(postFx, look.postFx, width, height)
+            beauty.setLut(look.lutBitmap)
             detector.uploadLayers(look.emitters, true)
             detectorEnabled = look.emitters.isNotEmpty()
             // The look's models with the GLB bytes the reader kept for them.
@@ -452,7 +456,10 @@ class BeautyRenderer(@JvmField val context: Context) {
             }
         }
         val timeMs = pts / 1_000_000.0
-        if (look.stylize.mode == "colorPop") updateZoneMask(texture, tracked)
+        beauty.prepare(look, if (tracked) facePx else null, config, width, height)
+        // The face mask weights the beauty pass's skin keys too.
+        if (look.stylize.mode == "colorPop" || tracked) updateZoneMask(texture, tracked)
+        texture = beauty.render(texture, width, height, quadBuffer, zoneMask, config)
         if (stylizer.isValid()) texture = stylizer.render(texture, width, height, timeMs, changed)
         if (look.postFx.hasEffects()) texture = postFx.render(texture, width, height, timeMs, false)
         val pose = headPose
@@ -559,6 +566,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         GLES20.glDeleteProgram(modelOverlay.depthProgram); GLES20.glDeleteBuffers(3, intArrayOf(modelOverlay.vertexBuffer, modelOverlay.morphVertexBuffer, modelOverlay.indexBuffer), 0)
         modelOverlay.depthProgram = 0; modelOverlay.indexCount = 0
         zoneMask.release()
+        beauty.release(true)
         if (quadBuffer != 0) GLES20.glDeleteBuffers(1, intArrayOf(quadBuffer), 0)
         quadBuffer = 0
         inference.shutdownNow()

@@ -55,7 +55,7 @@ internal object LookReader {
         val cap = EffectConfig.lock.maxLookBytes(context)
         if (bytes.size > cap) return CodedError("E_TOO_LARGE", "file is ${bytes.size} bytes, cap $cap")
         return try {
-            ModelPayload(convert(ConfigValidator.parseManifest(bytes, EffectConfig.lock.parseOptions(context))))
+            ModelPayload(convert(context, ConfigValidator.parseManifest(bytes, EffectConfig.lock.parseOptions(context))))
         } catch (e: GfxException) {
             CodedError(e.code, e.message ?: e.code)
         } catch (e: Exception) {
@@ -67,7 +67,7 @@ internal object LookReader {
 
     private fun mips(png: ByteArray): List<ImageSlice> = PngDecoder.decode(png, 4096).premultiplyAlpha().buildMipChain()
 
-    private fun convert(look: ParsedLook): EffectConfig {
+    private fun convert(context: Context, look: ParsedLook): EffectConfig {
         val m = look.manifest
         val t = m.tone
         val eye = m.regionColors["eyeTintColor"]
@@ -92,7 +92,9 @@ internal object LookReader {
         m.regionColors["lipTintColor"]?.let { region.lipTintR = it[0].toFloat(); region.lipTintG = it[1].toFloat(); region.lipTintB = it[2].toFloat() }
         m.regionColors["blushColor"]?.let { region.blushR = it[0].toFloat(); region.blushG = it[1].toFloat(); region.blushB = it[2].toFloat() }
         val lut = look.lut
-        val lutBitmap = lut?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // A built-in LUT is the app's asset, as setLut {name} loads it.
+        val lutBitmap = lut?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: if (m.lutSource != "builtin") null
+            else runCatching { context.assets.open("luts/${m.lutName}.png").use { BitmapFactory.decodeStream(it) } }.getOrNull()
         // Layers, stickers and particle atlases are decoded once here, premultiplied, with their mip chains.
         val layers = m.layers.map { it to mips(look.layers.getValue(it.file)) }
         val stickers = m.stickers.map { s ->
