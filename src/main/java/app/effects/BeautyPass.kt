@@ -168,6 +168,7 @@ class BeautyPass {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
             GLES20.glUniform1i(GLES20.glGetUniformLocation(program, listOf("uTex", "uLut", "uMask", "uPrev")[unit]), unit)
         }
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uFaceRect"), 1, if (face) mask.defaultBounds else FloatArray(4), 0)
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uSize"), width.toFloat(), height.toFloat())
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uTone"), 6, tone, 0)

@@ -51,6 +51,7 @@ class BeautyPassTest {
         assertEquals(null, pass.lut)
         assertTrue(pass.tone.withIndex().all { (i, v) -> v == 0f || i in 16..18 })
         assertArrayEquals(FloatArray(4), pass.makeupAmount, 0f)
+        val cleared = r.appliedPreset!!
         value("stop")
 
         // The same composed look over a tracked face, frame by frame (the app's tracker
@@ -65,11 +66,14 @@ class BeautyPassTest {
             config.pan = 720f
         }
         val face = TestFace.landmarks()
-        f.pendingResult.set(look)
-        val ts = SystemClock.elapsedRealtime()
-        f.config.markSubmitted(ts)
-        FrameTrackingTask(ts, f.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
-        f.renderFrame()
+        fun frame(l: EffectConfig) {
+            f.pendingResult.set(l)
+            val ts = SystemClock.elapsedRealtime()
+            f.config.markSubmitted(ts)
+            FrameTrackingTask(ts, f.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
+            f.renderFrame()
+        }
+        frame(look)
         val fp = f.beauty
         assertEquals(0.3f, fp.tone[19], 0f)
         // Lips tinted with the set colour, eyes with the eye tint.
@@ -88,6 +92,12 @@ class BeautyPassTest {
             assertEquals(0.22f * faceWidth, fp.warp[o + 2], 0.01f)
             assertArrayEquals(floatArrayOf(0.15f, 0f, 0f, 0.15f, 0f, 0f), fp.warp.copyOfRange(o + 4, o + 10), 1e-6f)
         }
+        // The cleared look on the (still tracked) face: no moves, no makeup, no blush.
+        frame(cleared)
+        assertTrue(fp.spots[2] > 0f)
+        assertEquals(0, fp.warpCount)
+        assertArrayEquals(FloatArray(4), fp.makeupAmount, 0f)
+        assertEquals(0f, fp.tone[19], 0f)
         f.releaseOnRenderThread()
     }
 }
