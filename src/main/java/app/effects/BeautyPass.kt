@@ -48,6 +48,10 @@ class BeautyPass {
         val ids = IntArray(1)
         GLES20.glGenBuffers(1, ids, 0)
         makeupBuffer = ids[0]
+        // Sized once for every makeup part's vertices, six floats each.
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, makeupBuffer)
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, EntryTotalSupplier() * 24, null, GLES20.GL_DYNAMIC_DRAW)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
     }
 
     /** Uploads the look's LUT when it is another image than the last one. */
@@ -182,7 +186,7 @@ class BeautyPass {
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             GLES20.glUseProgram(makeupProgram)
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, makeupBuffer)
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.size * 4, FloatBuffer.wrap(vertices), GLES20.GL_DYNAMIC_DRAW)
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, vertices.size * 4, FloatBuffer.wrap(vertices))
             val position = GLES20.glGetAttribLocation(makeupProgram, "aPosition")
             val weight = GLES20.glGetAttribLocation(makeupProgram, "aWeight")
             GLES20.glEnableVertexAttribArray(position)
