@@ -83,6 +83,9 @@ class BeautyRenderer(@JvmField val context: Context) {
     val faceEvents = BooleanArray(AssetNames.eventNames.size)
     private val eventRises = BooleanArray(AssetNames.eventNames.size)
     private val faceUv = FloatArray(956)
+    /** The mood events' state: the face's normalised expression signals and the hysteresis pick (FaceEvents.mood). */
+    private val moodSignals = SignalSmoother()
+    private val moodChoice = MoodTracker()
 
     // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
     @Volatile var bloomEnabled = false
@@ -160,11 +163,9 @@ class BeautyRenderer(@JvmField val context: Context) {
     @Volatile var foreheadEnabled = true
     val tracker = TrackerTuning()
 
-    /** Tracker knobs: inference rate cap (0 = every frame), shape gate, prediction clamp. */
+    /** Tracker knobs: inference rate cap (0 = every frame); the shape gate and prediction clamp are the engine's poseGate, mpClampEnabled. */
     class TrackerTuning {
         @Volatile var inferHz = 0f
-        @Volatile var gateShape = false
-        @Volatile var clampPredict = false
     }
 
     // --- face tracking ---
@@ -423,10 +424,13 @@ class BeautyRenderer(@JvmField val context: Context) {
             look.camera?.let { t -> (t.sprites.values + t.items.toList() + t.score).filter { it in bloomPass.gameOwned.indices }.forEach { bloomPass.gameOwned[it] = true } }
             bloomEnabled = bloomPass.stickers.isNotEmpty()
             faceEvents.fill(false)
+            moodChoice.holdMs = look.mood.holdMs.toDouble()
+            moodChoice.switchMarginPct = look.mood.switchMarginPct / 100.0
         }
-        val tracked = trackedFace()
+        val tracked = trackedFace(pts)
         for (i in faceEvents.indices) eventRises[i] = !faceEvents[i]
         FaceEvents.detect(if (tracked) facePx else null, faceEvents)
+        FaceEvents.mood(if (tracked) facePx else null, moodSignals, moodChoice, if (lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e6).coerceIn(0.0, 100.0), faceEvents)
         for (i in faceEvents.indices) eventRises[i] = eventRises[i] && faceEvents[i]
         // Models: a playClip trigger starts its clip on the event's rising edge; show/hide/toggle set the model's group.
         for ((i, m) in look.models3d.withIndex()) {
@@ -481,11 +485,15 @@ class BeautyRenderer(@JvmField val context: Context) {
         return texture
     }
 
-    /** The newest tracked landmarks in frame pixels (scaled from the analysis frame the tracker works in); false without a face. */
-    private fun trackedFace(): Boolean {
+    /**
+     * The tracked landmarks for the frame taken at [pts] (ns, the camera clock the analysis frames share) in frame
+     * pixels (scaled from the analysis frame the tracker works in); false without a face.
+     */
+    private fun trackedFace(pts: Long): Boolean {
         val e = config
         if (!e.faceVisible) return false
-        val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(SystemClock.elapsedRealtime(), trackedPx) }
+        val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(pts / 1_000_000, trackedPx) }
+        arrayOf(stats.rawExact, stats.rawInterp, stats.rawClamp, stats.rawFallback)[mode.ordinal].incrementAndGet()
         if (mode == SampleMode.FALLBACK) return false
         for (i in trackedPx.indices) facePx[i] = trackedPx[i] * (if (i % 3 == 1) height / e.height else width / e.width)
         return true

@@ -72,7 +72,9 @@ object LookSpecLoader {
         val sheets = StickerDefaults(10, listOf(AssetNames.actionNames[3]), true, r(1.0, 16.0, 1.0), r(1.0, 16.0, 1.0), r(1.0, 256.0, 1.0),
             r(1.0, 60.0, 12.0), r(0.0, 10000.0, 0.0), 16, 512)
         val pairs = listOf("offset", "extent", "speed", "size")
-        val particles = ModelContext(11, names("particle", 4, "png"), 4, 256, strings("screen", "face"), "face",
+        // Emitters sit on the screen or on one of the face regions RegionTracker follows.
+        val particles = ModelContext(11, names("particle", 4, "png"), 4, 256,
+            strings("screen", "forehead", "eyeLeft", "eyeRight", "nose", "cheekLeft", "cheekRight", "mouth", "chin"), "nose",
             strings("point", "circle", "rect"), "point", strings("normal", "add"), "add",
             mapOf("screen" to pairs.zip(listOf(r(0.0, 1.0), r(0.0, 1.0), r(0.0, 2.0), r(0.001, 0.5))).toMap(),
                 "face" to pairs.zip(listOf(r(-2.0, 2.0), r(0.0, 2.0), r(0.0, 4.0), r(0.001, 1.0))).toMap()),

@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
  * The example: plays the Dart side. Starts MainActivity, sends each call of the calls file
  * (one a line: channel, method, JSON arguments; {"$bytes": "path"} stands for that file's bytes;
  * "!wait MS" lets the app run for a while; "!grant PERMISSION" / "!deny PERMISSION" play the
- * OS, answering an open permission dialog too) and prints every reply and every message a plugin sends.
+ * OS, answering an open permission dialog too; "!face PATH" hands the landmark model's stand-in a face,
+ * "!face none" takes it away) and prints every reply and every message a plugin sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -40,6 +41,7 @@ public class ExampleRun {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "");
         if (calls.isEmpty() || calls.startsWith("$")) calls = "example/calls.txt";
+        app.effects.FaceLandmarkBackend.face = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
         messenger.setDartSide((channel, message, reply) -> {
@@ -55,6 +57,10 @@ public class ExampleRun {
             }
             if (line.startsWith("!grant ") || line.startsWith("!deny ")) {
                 playPermission(activity, line.startsWith("!grant"), line.substring(line.indexOf(' ') + 1).trim());
+                continue;
+            }
+            if (line.startsWith("!face ")) {
+                playFace(line.substring(6).trim());
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
@@ -90,6 +96,25 @@ public class ExampleRun {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The landmark model's part: [path] names a JSON array of 1434 numbers (nested arrays flattened), or "none". */
+    private void playFace(String path) throws Exception {
+        float[] face = null;
+        if (!path.equals("none")) {
+            List<Object> flat = new ArrayList<>();
+            flatten(toJava(new JSONArray(new String(Files.readAllBytes(Paths.get(path))))), flat);
+            face = new float[flat.size()];
+            for (int i = 0; i < face.length; i++) face[i] = ((Number) flat.get(i)).floatValue();
+            if (face.length != 1434) throw new IllegalArgumentException(path + ": " + face.length + " numbers, not 1434");
+        }
+        app.effects.FaceLandmarkBackend.face = face;
+        out.println("!! face " + path);
+    }
+
+    private static void flatten(Object value, List<Object> out) {
+        if (value instanceof List) for (Object o : (List<?>) value) flatten(o, out);
+        else out.add(value);
     }
 
     /** Runs the main looper until [done] is set or the time is up. */
