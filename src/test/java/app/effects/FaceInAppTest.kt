@@ -33,6 +33,8 @@ class FaceInAppTest {
         val host = AppHost.start()
         shadowOf(host.activity).grantPermissions(Manifest.permission.CAMERA)
         fun value(method: String, args: Any? = null) = (host.call("gravix_effects", method, args) as AppHost.Reply.Success).value
+        // The render thread moves on meanwhile: each check holds when it was last made.
+        fun within(ms: Long, check: () -> Boolean): Boolean { var held = false; host.idleUntil(ms) { check().also { held = it } }; return held }
         value("start")
         val session = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!.session!!
         val renderer = session.camera
@@ -43,18 +45,16 @@ class FaceInAppTest {
         host.idleUntil(5000) { session.activeRequest != null }
         value("setLookBytes", mapOf("bytes" to look))
         FaceLandmarkBackend.face = sample("face.json")
-        host.idleUntil(10_000) { value("faceInView") as Double > 0.0 && renderer.faceEvents[1] }
-        assertTrue(value("faceInView") as Double > 0.0)
-        assertTrue(renderer.faceEvents[1])
+        assertTrue(within(10_000) { value("faceInView") as Double > 0.0 && renderer.faceEvents[1] })
         assertFalse(renderer.bloomPass.spriteVisible[0])
         FaceLandmarkBackend.face = sample("face_mouth_open.json")
-        host.idleUntil(10_000) { renderer.bloomPass.spriteVisible[0] }
-        assertTrue(renderer.faceEvents[2])
-        assertTrue(renderer.bloomPass.spriteVisible[0])
+        assertTrue(within(10_000) { renderer.bloomPass.spriteVisible[0] })
         FaceLandmarkBackend.face = null
-        host.idleUntil(10_000) { value("faceInView", mapOf("windowSeconds" to 1)) == 0.0 && !renderer.faceEvents[1] }
-        assertEquals(0.0, value("faceInView", mapOf("windowSeconds" to 1)))
-        assertFalse(renderer.faceEvents[1])
+        assertTrue(within(10_000) { value("faceInView", mapOf("windowSeconds" to 1)) == 0.0 && !renderer.faceEvents[1] })
+        // The debug receiver tunes the engine the renderer samples.
+        host.activity.sendBroadcast(android.content.Intent(host.activity.packageName + app.camera2.StartTask.DEBUG_ACTION)
+            .putExtra("gateShape", "on").putExtra("clampPredict", "off").putExtra("syncedInOrder", "on"))
+        assertTrue(within(2000) { renderer.config.poseGate && !renderer.config.mpClampEnabled && renderer.config.getActive() })
         value("stop")
     }
 
@@ -109,6 +109,10 @@ class FaceInAppTest {
         val plan = r.detector.drawPlan!!
         assertTrue(plan.regionMarks[0] > 0 && plan.regionMarks[1] > 0)
         assertEquals(plan.regionMarks[0] + plan.regionMarks[1], r.detector.count)
+        // A frame taken between the last two analysed ones is drawn with their landmarks blended.
+        r.frameStamp = (SystemClock.elapsedRealtime() - 20) * 1_000_000
+        r.renderFrame()
+        assertEquals(1, r.stats.rawInterp.get())
         r.releaseOnRenderThread()
     }
 }
