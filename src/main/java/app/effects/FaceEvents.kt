@@ -22,16 +22,15 @@ internal object FaceEvents {
         out[5] = d(105, 159) + d(334, 386) > 2 * 0.155f * faceHeight
     }
 
-    private val signals = DoubleArray(6)
-
     /**
      * The mood events (6..9: moodHappy, moodSad, moodSurprised, moodAngry) of one frame, [dtMs] after the last. The
      * six signals [smoother] normalises: the lip gap of the face height; each eye's lid gap, the mouth width and each
      * mouth corner's drop below the lip centre, of the eye span (the canonical face: 0.03, 0.075, 0.55, 0.008). The
      * scores from its channels: happy = mouth wider than the face's own baseline, sad = corners down, surprised =
-     * jaw open, angry = narrowed eyes without a smile; [tracker] picks the mood (render thread only).
+     * jaw open, angry = narrowed eyes without a smile; [tracker] picks the mood.
      */
     fun mood(face: FloatArray?, smoother: SignalSmoother, tracker: MoodTracker, dtMs: Double, out: BooleanArray) {
+        val signals = DoubleArray(6)
         if (face != null) {
             fun d(a: Int, b: Int) = hypot(face[a * 3] - face[b * 3], face[a * 3 + 1] - face[b * 3 + 1]).toDouble()
             val span = d(33, 263)

@@ -58,7 +58,7 @@ class FaceInAppTest {
         value("stop")
     }
 
-    /** A renderer showing [look], fed [face] (tracker buffer pixels) for [ms] in frames 40 ms apart, each tracked then drawn. */
+    /** Feeds [r] [face] (tracker buffer pixels) for [ms] in frames 40 ms apart, each tracked, then drawn at its own time. */
     private fun frames(r: BeautyRenderer, face: FloatArray?, ms: Int) {
         repeat(ms / 40) {
             SystemClock.sleep(40)
