@@ -30,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
  * (one a line: channel, method, JSON arguments; {"$bytes": "path"} stands for that file's bytes;
  * "!wait MS" lets the app run for a while; "!grant PERMISSION" / "!deny PERMISSION" play the
  * OS, answering an open permission dialog too; "!mic PATH" makes the microphone record that raw
- * 16-bit little-endian mono 48 kHz PCM) and prints every reply and every message a plugin sends.
+ * 16-bit little-endian mono 48 kHz PCM; "!face PATH" hands the landmark model's stand-in a face,
+ * "!face none" takes it away) and prints every reply and every message a plugin sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -43,6 +44,7 @@ public class ExampleRun {
     public void run() throws Exception {
         String calls = System.getProperty("calls", "");
         if (calls.isEmpty() || calls.startsWith("$")) calls = "example/calls.txt";
+        app.effects.FaceLandmarkBackend.face = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
         messenger.setDartSide((channel, message, reply) -> {
@@ -62,6 +64,10 @@ public class ExampleRun {
             }
             if (line.startsWith("!mic ")) {
                 playMicrophone(line.substring(5).trim());
+                continue;
+            }
+            if (line.startsWith("!face ")) {
+                playFace(line.substring(6).trim());
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
@@ -115,6 +121,25 @@ public class ExampleRun {
             }
         });
         out.println("!! mic " + path + " (" + pcm.length / 96 + " ms)");
+    }
+
+    /** The landmark model's part: [path] names a JSON array of 1434 numbers (nested arrays flattened), or "none". */
+    private void playFace(String path) throws Exception {
+        float[] face = null;
+        if (!path.equals("none")) {
+            List<Object> flat = new ArrayList<>();
+            flatten(toJava(new JSONArray(new String(Files.readAllBytes(Paths.get(path))))), flat);
+            face = new float[flat.size()];
+            for (int i = 0; i < face.length; i++) face[i] = ((Number) flat.get(i)).floatValue();
+            if (face.length != 1434) throw new IllegalArgumentException(path + ": " + face.length + " numbers, not 1434");
+        }
+        app.effects.FaceLandmarkBackend.face = face;
+        out.println("!! face " + path);
+    }
+
+    private static void flatten(Object value, List<Object> out) {
+        if (value instanceof List) for (Object o : (List<?>) value) flatten(o, out);
+        else out.add(value);
     }
 
     /** Runs the main looper until [done] is set or the time is up. */
