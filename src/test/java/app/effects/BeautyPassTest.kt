@@ -71,6 +71,7 @@ class BeautyPassTest {
             val ts = SystemClock.elapsedRealtime()
             f.config.markSubmitted(ts)
             FrameTrackingTask(ts, f.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
+            f.frameStamp = ts * 1_000_000
             f.renderFrame()
         }
         frame(look)
