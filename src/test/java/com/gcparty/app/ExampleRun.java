@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The example: plays the Dart side. Starts MainActivity, sends each call of the calls file
@@ -45,6 +47,8 @@ public class ExampleRun {
         String calls = System.getProperty("calls", "");
         if (calls.isEmpty() || calls.startsWith("$")) calls = "example/calls.txt";
         app.effects.FaceLandmarkBackend.face = null;
+        // A vsync does not push the clock on, so the app's clock goes at the wall clock's pace (idleFor).
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
         messenger.setDartSide((channel, message, reply) -> {
@@ -142,12 +146,15 @@ public class ExampleRun {
         else out.add(value);
     }
 
-    /** Runs the main looper until [done] is set or the time is up. */
+    /** Runs the main looper, its clock moved on with the wall clock, until [done] is set or the time is up. */
     private static void idleFor(long millis, AtomicBoolean done) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (!done.get() && last < end) {
             Thread.sleep(5);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
