@@ -522,7 +522,12 @@ class BeautyRenderer(@JvmField val context: Context) {
         val e = config
         if (!e.faceVisible) return false
         val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(pts / 1_000_000, trackedPx) }
-        arrayOf(stats.rawExact, stats.rawInterp, stats.rawClamp, stats.rawFallback)[mode.ordinal].incrementAndGet()
+        when (mode) {
+            SampleMode.EXACT -> stats.rawExact
+            SampleMode.INTERPOLATE -> stats.rawInterp
+            SampleMode.CLAMP -> stats.rawClamp
+            SampleMode.FALLBACK -> stats.rawFallback
+        }.incrementAndGet()
         if (mode == SampleMode.FALLBACK) return false
         for (i in trackedPx.indices) facePx[i] = trackedPx[i] * (if (i % 3 == 1) height / e.height else width / e.width)
         return true
