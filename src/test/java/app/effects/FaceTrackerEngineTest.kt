@@ -11,14 +11,20 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FaceTrackerEngineTest {
+    // Render threads left running by other tests would push the shared clock on at each vsync.
+    @Before
+    fun clockMovesOnlyWhenTold() = ShadowChoreographer.setFrameDelay(Duration.ZERO)
+
     private val pixels = IntArray(256 * 256)
 
     private fun engine(): FaceTrackerEngine {

@@ -9,16 +9,23 @@ import app.camera2.CameraController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GovernorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    // The render threads' vsyncs (this test's and any left running) would each push the shared
+    // clock on; with no frame delay only idleFor moves it, so the governor sees the rates set here.
+    @Before
+    fun clockMovesOnlyWithIdleFor() = ShadowChoreographer.setFrameDelay(Duration.ZERO)
 
     private fun battery(tenths: Int) =
         context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths))

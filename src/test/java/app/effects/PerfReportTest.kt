@@ -4,14 +4,20 @@ import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PerfReportTest {
+    // Render threads left running by other tests would push the shared clock on at each vsync.
+    @Before
+    fun clockMovesOnlyWhenTold() = ShadowChoreographer.setFrameDelay(Duration.ZERO)
+
     @Test
     fun oneSecondReportDerivesFiguresZeroesWindowsAndReposts() {
         val s = PerfStats()

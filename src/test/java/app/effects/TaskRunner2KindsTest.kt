@@ -35,10 +35,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
@@ -47,6 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class TaskRunner2KindsTest {
+    // Render threads left running by other tests would push the shared clock on at each vsync.
+    @Before
+    fun clockMovesOnlyWhenTold() = ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO)
+
     private val context: Context = RuntimeEnvironment.getApplication()
     private val main = Handler(Looper.getMainLooper())
 

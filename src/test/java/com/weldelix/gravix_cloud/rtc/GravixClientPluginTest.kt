@@ -94,9 +94,11 @@ class GravixClientPluginTest {
             assertEquals(1, (stream["audioTracks"] as List<*>).size)
             assertEquals("rnnoise", map("nsConfigure", mapOf("mode" to "auto", "engine" to "rnnoise"))["engine"])
             var stats = map("nsStats")
+            // The processor is one for the process, so earlier tests' frames are in its count.
+            val counted = (stats["frames"] as Int) + 30
             val end = System.currentTimeMillis() + 5000
-            while ((stats["frames"] as Int) < 30 && System.currentTimeMillis() < end) { Thread.sleep(50); stats = map("nsStats") }
-            assertTrue((stats["frames"] as Int) >= 30)
+            while ((stats["frames"] as Int) < counted && System.currentTimeMillis() < end) { Thread.sleep(50); stats = map("nsStats") }
+            assertTrue((stats["frames"] as Int) >= counted)
             assertEquals(-12.0, stats["prePeakDb"] as Double, 0.5)
             assertEquals(-15.0, stats["preRmsDb"] as Double, 0.5)
             host.call(WEBRTC, "streamDispose", mapOf("streamId" to stream["streamId"]))
