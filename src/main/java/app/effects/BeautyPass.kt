@@ -36,6 +36,8 @@ class BeautyPass {
     private var makeupBuffer = 0
     /** The tracked landmarks moved by the warp, in tracker space: the makeup follows the reshaped face. */
     private val moved = FloatArray(1434)
+    /** This frame's landmarks in pixels, y up (x, y each), filled by [prepare]. */
+    private val points = FloatArray(956)
     private var face = false
     /** Two outputs (textures, framebuffers) taking turns, so the last one is the temporal blend's input; width, height. */
     private val targets = IntArray(6)
@@ -97,7 +99,8 @@ class BeautyPass {
         spots.fill(0f)
         if (facePx == null) return
         // Landmarks in pixels with y up (the texture's way); face width, its across (r) and down (d) axes.
-        val p = FloatArray(956) { if (it % 2 == 0) facePx[it / 2 * 3] else height - facePx[it / 2 * 3 + 1] }
+        val p = points
+        for (i in p.indices) p[i] = if (i % 2 == 0) facePx[i / 2 * 3] else height - facePx[i / 2 * 3 + 1]
         fun mean(idx: IntArray, axis: Int) = idx.sumOf { p[it * 2 + axis].toDouble() }.toFloat() / idx.size
         val w = hypot(p[908] - p[468], p[909] - p[469]).coerceAtLeast(1f)
         val rx = (p[908] - p[468]) / w
