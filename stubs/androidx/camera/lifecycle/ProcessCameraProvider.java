@@ -135,6 +135,8 @@ public final class ProcessCameraProvider {
         SurfaceRequest surfaceRequest;
         final AtomicBoolean imageOut = new AtomicBoolean();
         long frameNumber;
+        /** When the next frame is due (ns, the sensor clock): the stream keeps its rate from its start. */
+        long nextFrameNs;
 
         LensDevice(LifecycleOwner owner, int lensFacing, UseCase[] useCases) {
             this.owner = owner;
@@ -182,17 +184,17 @@ public final class ProcessCameraProvider {
         }
 
         /** Frame interval from the preview's AE target fps range (its upper end), 30 fps by default. */
-        private long frameIntervalMs() {
+        private long frameIntervalNs() {
             Preview p = preview();
             if (p != null) {
                 Object range = p.getCurrentConfig().retrieveOption(
                         Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE), null);
                 if (range instanceof Range && ((Range<?>) range).getUpper() instanceof Integer) {
                     int fps = (Integer) ((Range<?>) range).getUpper();
-                    if (fps > 0) return 1000L / fps;
+                    if (fps > 0) return 1_000_000_000L / fps;
                 }
             }
-            return 33L;
+            return 1_000_000_000L / 30;
         }
 
         private synchronized void open() {
@@ -203,6 +205,7 @@ public final class ProcessCameraProvider {
                 surfaceRequest = new SurfaceRequest(boundSize(p.getCurrentConfig(), new Size(1280, 960)));
                 p.getSurfaceProvider().onSurfaceRequested(surfaceRequest);
             }
+            nextFrameNs = SystemClock.elapsedRealtimeNanos();
             handler.post(this::frame);
         }
 
@@ -257,7 +260,10 @@ public final class ProcessCameraProvider {
                     image.close();
                 }
             }
-            handler.postDelayed(this::frame, frameIntervalMs());
+            // The next frame on the stream's grid; one already late is skipped, as a sensor does.
+            long now = SystemClock.elapsedRealtimeNanos();
+            do nextFrameNs += frameIntervalNs(); while (nextFrameNs < now);
+            handler.postDelayed(this::frame, (nextFrameNs - now + 999_999) / 1_000_000);
         }
 
         /** The frame's capture result (ISO, exposure and frame time, frame number) to the session capture callback. */
@@ -268,7 +274,7 @@ public final class ProcessCameraProvider {
             if (callback == null) return;
             // Auto-exposure over the flat scene: 10 ms at ISO 200, scaled by the compensation (1/6 EV a step),
             // the exposure time capped by the frame time and the rest made up by gain.
-            long frameNs = frameIntervalMs() * 1_000_000L;
+            long frameNs = frameIntervalNs();
             double ev = Math.pow(2, exposureIndex / 6.0);
             long exposureNs = Math.min(frameNs, (long) (10_000_000L * ev));
             int iso = (int) Math.round(200 * ev * 10_000_000L / exposureNs);

@@ -25,8 +25,10 @@ class BeautyPass {
     /** uAmount (teeth, lips, eyes, under-eye; 0 without a face) and uColors (one column each). */
     val makeupAmount = FloatArray(4)
     val makeupColors = FloatArray(16)
-    /** The makeup parts' box (centre, half size in uv) from the last frame they were drawn. */
+    /** The makeup parts' box (centre, half size in the tracker's crop uv) from the last frame they were drawn. */
     val makeupRect = FloatArray(4)
+    /** The engine's map of the tracker's corners (0, 0), (width, 0), (0, height) into its crop uv, after a scratch pair. */
+    private val corners = FloatArray(8)
     /** The LUT uploaded into [lutTexture] (the look's; null: none). */
     var lut: Bitmap? = null
         private set
@@ -185,6 +187,7 @@ class BeautyPass {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         val vertices = if (makeupAmount.any { it > 0f }) engine.buildMakeup(moved, makeupRect) else null
         if (vertices != null) {
+            toFrame(vertices, engine)
             GLES20.glEnable(GLES20.GL_BLEND)
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             GLES20.glUseProgram(makeupProgram)
@@ -196,7 +199,6 @@ class BeautyPass {
             GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 24, 0)
             GLES20.glEnableVertexAttribArray(weight)
             GLES20.glVertexAttribPointer(weight, 4, GLES20.GL_FLOAT, false, 24, 8)
-            GLES20.glUniform4fv(GLES20.glGetUniformLocation(makeupProgram, "uRect"), 1, makeupRect, 0)
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(makeupProgram, "uAmount"), 1, makeupAmount, 0)
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(makeupProgram, "uColors"), 1, false, makeupColors, 0)
             for (part in engine.getMakeupParts()) GLES20.glDrawArrays(part.mode, part.offset, part.count)
@@ -209,6 +211,30 @@ class BeautyPass {
         current = next
         prevValid = true
         return targets[next]
+    }
+
+    /**
+     * Moves the parts' positions from [makeupRect]'s box in the tracker's crop uv (rotated and mirrored as the
+     * engine maps them) to this frame's uv, y up, where the warp and spots lie: the engine's map, inverted.
+     */
+    private fun toFrame(vertices: FloatArray, engine: FaceTrackerEngine) {
+        val c = corners
+        for (i in 1..3) {
+            engine.mapPoint(if (i == 2) engine.width else 0f, if (i == 3) engine.height else 0f, c)
+            c.copyInto(c, i * 2, 0, 2)
+        }
+        // Crop uv q = c1 + u·(c2 - c1) + (1 - v)·(c3 - c1), solved for u and v.
+        val ax = c[4] - c[2]
+        val ay = c[5] - c[3]
+        val bx = c[6] - c[2]
+        val by = c[7] - c[3]
+        val det = ax * by - ay * bx
+        for (o in vertices.indices step 6) {
+            val qx = makeupRect[0] + vertices[o] * makeupRect[2] - c[2]
+            val qy = makeupRect[1] + vertices[o + 1] * makeupRect[3] - c[3]
+            vertices[o] = (qx * by - qy * bx) / det
+            vertices[o + 1] = 1 - (ax * qy - ay * qx) / det
+        }
     }
 
     /** Frees the outputs; with [all], the programs, the LUT and the makeup buffer too. */

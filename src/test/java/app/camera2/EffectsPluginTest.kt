@@ -198,10 +198,10 @@ class EffectsPluginTest {
         val st = start()
         host.idleUntil(5000) { st.owner.frameCounter.get() > 2 }
         assertTrue(st.owner.frameCounter.get() > 2)
-        // The stand-in's auto-exposure over its lit scene: 10 ms at ISO 200, frames 33 ms apart.
+        // The stand-in's auto-exposure over its lit scene: 10 ms at ISO 200, frames 1/30 s apart.
         assertEquals(200, st.camera.lightSensitivity)
         assertEquals(10_000_000L, st.camera.exposureTimeNanos)
-        assertEquals(33_000_000L, st.camera.lastFpsNanos)
+        assertEquals(33_333_333L, st.camera.lastFpsNanos)
         assertFalse(st.camera.lowLightActive)
     }
 

@@ -25,7 +25,8 @@ class BeautyPassTest {
         fun value(method: String, args: Any? = null) = (host.call("gravix_effects", method, args) as Reply.Success).value
         shadowOf(host.activity).grantPermissions(Manifest.permission.CAMERA)
         value("start", emptyMap<String, Any>())
-        val r = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!.session!!.camera
+        val session = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!.session!!
+        val r = session.camera
         r.backend = ScriptedBackend(TestFace.landmarks())
         val pass = r.beauty
         // The built-in warm look (smoothness 0.3, temp 0.35, blush 0.3, the warm LUT) with the user's adjustments.
@@ -42,6 +43,28 @@ class BeautyPassTest {
         assertArrayEquals(floatArrayOf(0.4f, 0.35f, 0.3f, 0.5f, 1f, 0.95f, 0.45f, 0.45f),
             floatArrayOf(pass.tone[0], pass.tone[1], pass.tone[9], pass.tone[11], pass.tone[12], pass.tone[16], pass.tone[17], pass.tone[18]), 1e-6f)
 
+        // The makeup parts over the tracked face lie over their landmarks in the frame (uv, y up).
+        host.idleUntil(20_000) { pass.makeupRect[2] > 0f }
+        val e = r.config
+        val (parts, at, marks) = session.sessionConfig.callOnRenderThread {
+            Triple(e.getMakeupParts(), e.makeupMesh.vertices!!.copyOf(), e.keyframes.first { it.valid }.landmarks.copyOf())
+        }!!
+        for (part in parts) {
+            val idx = when (part.kind) {
+                "eyeBrightR" -> MakeupIndices.EYE_RIGHT
+                "eyeBrightL" -> MakeupIndices.EYE_LEFT
+                "underEyeR" -> MakeupIndices.UNDER_EYE_RIGHT
+                "underEyeL" -> MakeupIndices.UNDER_EYE_LEFT
+                else -> MakeupIndices.LIP_OUTER
+            }
+            val drawn = (part.offset until part.offset + part.count).map { at[it * 6] to at[it * 6 + 1] }
+            val mark = idx.map { marks[it * 3] / e.width to 1 - marks[it * 3 + 1] / e.height }
+            // Each part's box meets its landmarks' box, and its middle lies across the same span (eyes side by side).
+            for (axis in listOf<(Pair<Float, Float>) -> Float>({ it.first }, { it.second })) {
+                assertTrue(part.kind, drawn.minOf(axis) < mark.maxOf(axis) && mark.minOf(axis) < drawn.maxOf(axis))
+            }
+            assertTrue(part.kind, (drawn.minOf { it.first } + drawn.maxOf { it.first }) / 2 in mark.minOf { it.first }..mark.maxOf { it.first })
+        }
         val look = r.appliedPreset!!
 
         // A look without values and no adjustments: every key neutral.

@@ -146,15 +146,21 @@ public class ExampleRun {
         else out.add(value);
     }
 
-    /** Runs the main looper, its clock moved on with the wall clock, until [done] is set or the time is up. */
+    /**
+     * Runs the main looper, its clock moved on with the wall clock, until [done] is set or [millis] of the app's
+     * time are up. A step moves it at most 10 ms: a stall of the JVM (a collection, a busy core) slows the app's
+     * clock instead of making it jump, so the camera's frames keep their interval.
+     */
     private static void idleFor(long millis, AtomicBoolean done) throws InterruptedException {
         long last = System.currentTimeMillis();
-        long end = last + millis;
-        while (!done.get() && last < end) {
+        long end = android.os.SystemClock.uptimeMillis() + millis;
+        while (!done.get() && android.os.SystemClock.uptimeMillis() < end) {
             Thread.sleep(5);
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - last, 10)));
             last = now;
+            // Each vsync logs a line that Robolectric would keep for the whole run.
+            org.robolectric.shadows.ShadowLog.clear();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
