@@ -262,7 +262,8 @@ public final class ProcessCameraProvider {
             }
             // The next frame on the stream's grid; one already late is skipped, as a sensor does.
             long now = SystemClock.elapsedRealtimeNanos();
-            do nextFrameNs += frameIntervalNs(); while (nextFrameNs < now);
+            long interval = frameIntervalNs();
+            do nextFrameNs += interval; while (nextFrameNs < now);
             handler.postDelayed(this::frame, (nextFrameNs - now + 999_999) / 1_000_000);
         }
 

@@ -27,8 +27,10 @@ class BeautyPass {
     val makeupColors = FloatArray(16)
     /** The makeup parts' box (centre, half size in the tracker's crop uv) from the last frame they were drawn. */
     val makeupRect = FloatArray(4)
-    /** The engine's map of the tracker's corners (0, 0), (width, 0), (0, height) into its crop uv, after a scratch pair. */
-    private val corners = FloatArray(8)
+    /** Where the engine maps the tracker's corners (0, 0), (width, 0) and (0, height) in its crop uv. */
+    private val origin = FloatArray(2)
+    private val across = FloatArray(2)
+    private val down = FloatArray(2)
     /** The LUT uploaded into [lutTexture] (the look's; null: none). */
     var lut: Bitmap? = null
         private set
@@ -218,20 +220,18 @@ class BeautyPass {
      * engine maps them) to this frame's uv, y up, where the warp and spots lie: the engine's map, inverted.
      */
     private fun toFrame(vertices: FloatArray, engine: FaceTrackerEngine) {
-        val c = corners
-        for (i in 1..3) {
-            engine.mapPoint(if (i == 2) engine.width else 0f, if (i == 3) engine.height else 0f, c)
-            c.copyInto(c, i * 2, 0, 2)
-        }
-        // Crop uv q = c1 + u·(c2 - c1) + (1 - v)·(c3 - c1), solved for u and v.
-        val ax = c[4] - c[2]
-        val ay = c[5] - c[3]
-        val bx = c[6] - c[2]
-        val by = c[7] - c[3]
+        engine.mapPoint(0f, 0f, origin)
+        engine.mapPoint(engine.width, 0f, across)
+        engine.mapPoint(0f, engine.height, down)
+        // Crop uv q = origin + u·(across - origin) + (1 - v)·(down - origin), solved for u and v.
+        val ax = across[0] - origin[0]
+        val ay = across[1] - origin[1]
+        val bx = down[0] - origin[0]
+        val by = down[1] - origin[1]
         val det = ax * by - ay * bx
         for (o in vertices.indices step 6) {
-            val qx = makeupRect[0] + vertices[o] * makeupRect[2] - c[2]
-            val qy = makeupRect[1] + vertices[o + 1] * makeupRect[3] - c[3]
+            val qx = makeupRect[0] + vertices[o] * makeupRect[2] - origin[0]
+            val qy = makeupRect[1] + vertices[o + 1] * makeupRect[3] - origin[1]
             vertices[o] = (qx * by - qy * bx) / det
             vertices[o + 1] = 1 - (ax * qy - ay * qx) / det
         }
