@@ -10,6 +10,7 @@ public class VideoSource {
     private volatile int lastHeight;
     private volatile long lastTimestampNs;
     private volatile String lastBufferType;
+    private volatile boolean disposed;
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
@@ -24,6 +25,8 @@ public class VideoSource {
 
         @Override
         public void onFrameCaptured(VideoFrame frame) {
+            // A disposed source takes no more frames.
+            if (disposed) return;
             VideoFrame.Buffer b = frame.getBuffer();
             lastWidth = frame.getRotatedWidth();
             lastHeight = frame.getRotatedHeight();
@@ -42,6 +45,8 @@ public class VideoSource {
     public boolean isScreencast() { return isScreencast; }
 
     public boolean isCapturing() { return capturing; }
+
+    public void dispose() { disposed = true; }
 
     public int getFrameCount() { return frameCount; }
 

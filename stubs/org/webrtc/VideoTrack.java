@@ -4,6 +4,7 @@ package org.webrtc;
 public class VideoTrack {
     private final String id;
     private final VideoSource source;
+    private volatile boolean disposed;
 
     public VideoTrack(String id, VideoSource source) {
         this.id = id;
@@ -13,4 +14,8 @@ public class VideoTrack {
     public String id() { return id; }
 
     public VideoSource getSource() { return source; }
+
+    public void dispose() { disposed = true; }
+
+    public boolean isDisposed() { return disposed; }
 }

@@ -7,7 +7,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class YuvConverter {
+    private boolean released;
+
     public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer buffer) {
+        if (released) throw new IllegalStateException("YuvConverter released");
         int w = buffer.getWidth();
         int h = buffer.getHeight();
         ByteBuffer rgba = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
@@ -39,4 +42,9 @@ public class YuvConverter {
         }
         return out;
     }
+
+    /** Frees the converter; it converts no more frames. */
+    public void release() { released = true; }
+
+    public boolean isReleased() { return released; }
 }

@@ -6,6 +6,7 @@ package com.cloudwebrtc.webrtc;
 import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodChannel;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,7 @@ import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.audio.JavaAudioDeviceModule;
+import org.webrtc.audio.WebRtcAudioRecord;
 
 public class FlutterWebRTCPlugin implements FlutterPlugin {
     public static FlutterWebRTCPlugin sharedSingleton;
@@ -80,8 +82,8 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
             AudioTrack track = new AudioTrack(UUID.randomUUID().toString());
             stream.addTrack(track);
             // The native engine opens the microphone with the first live audio track.
-            if (liveAudioTracks.isEmpty() && audioDeviceModule.audioInput.initRecording(48000, 1) >= 0) {
-                audioDeviceModule.audioInput.startRecording();
+            if (liveAudioTracks.isEmpty() && recorder().initRecording(48000, 1) >= 0) {
+                recorder().startRecording();
             }
             liveAudioTracks.add(track.id());
             Map<String, Object> info = new HashMap<>();
@@ -103,7 +105,18 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
 
     /** Ends a local audio track; the last one closes the microphone. */
     private void stopAudioTrack(String trackId) {
-        if (liveAudioTracks.remove(trackId) && liveAudioTracks.isEmpty()) audioDeviceModule.audioInput.stopRecording();
+        if (liveAudioTracks.remove(trackId) && liveAudioTracks.isEmpty()) recorder().stopRecording();
+    }
+
+    /** The module's private recorder, which the native engine drives. */
+    private WebRtcAudioRecord recorder() {
+        try {
+            Field f = JavaAudioDeviceModule.class.getDeclaredField("audioInput");
+            f.setAccessible(true);
+            return (WebRtcAudioRecord) f.get(audioDeviceModule);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public AudioProcessingController getAudioProcessingController() {

@@ -1,4 +1,4 @@
-// Stand-in for webrtc-sdk's JavaAudioDeviceModule: the recorder (public audioInput), microphone mute,
+// Stand-in for webrtc-sdk's JavaAudioDeviceModule: the recorder (private audioInput, as in the stock module), microphone mute,
 // the error and buffer callback types, and the link to WebRTC's capture processing.
 package org.webrtc.audio;
 
@@ -23,8 +23,7 @@ public class JavaAudioDeviceModule {
                 long captureTimeNs);
     }
 
-    // Public here so the app's reflective getField("audioInput") finds it.
-    public final WebRtcAudioRecord audioInput;
+    private final WebRtcAudioRecord audioInput;
 
     public JavaAudioDeviceModule(Context context) {
         this(context, 7, null);

@@ -444,6 +444,8 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (hasCameraPermission()) { result.success(true); return }
         val act = activity
         if (act == null) { result.error("E_NO_ACTIVITY", "no activity", null); return }
+        // One dialog at a time: the result already parked keeps its answer.
+        if (pendingPermissionResult != null) { result.error("E_IN_PROGRESS", "a permission request is open", null); return }
         // The parked result is answered in onRequestPermissionsResult, not here.
         pendingPermissionResult = result
         PermissionCompat.requestPermissions(
@@ -569,6 +571,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         PackManager.listeners.remove(packListener)
         channel.setMethodCallHandler(null)
         releaseSession()
+        executor.shutdown()
         CallbackRegistry.listeners.remove(this)
     }
 

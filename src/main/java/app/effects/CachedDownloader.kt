@@ -124,10 +124,12 @@ internal class CachedDownloader(
             // is hashed and stored.
             conn.setRequestProperty("Accept-Encoding", "identity")
             conn.setRequestProperty("User-Agent", userAgent)
-            (cached?.c as Properties?)?.getProperty("etag")?.let {
+            // Only an entry that may be served is revalidated, so a pinned download whose cached
+            // body misses the pin gets the full body to check.
+            (fallback?.c as Properties?)?.getProperty("etag")?.let {
               conn.setRequestProperty("If-None-Match", it)
             }
-            (cached?.c as Properties?)?.getProperty("lastModified")?.let {
+            (fallback?.c as Properties?)?.getProperty("lastModified")?.let {
               conn.setRequestProperty("If-Modified-Since", it)
             }
             // Only an IOException from responseCode falls back to the cache. Anything else thrown
@@ -215,11 +217,11 @@ internal class CachedDownloader(
           }
           return HashedContent(body, FetchSource.NETWORK, contentSha256)
         }
-        // A 304 without a cached entry falls through to the E_HTTP_304 error. storedHash is
+        // A 304 without a servable cached entry falls through to the E_HTTP_304 error. storedHash is
         // non-null here because readEntry only returns entries whose stored hash matched the body.
-        if (response == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
+        if (response == HttpURLConnection.HTTP_NOT_MODIFIED && fallback != null) {
           synchronized(lock) { touch(urlHash, responseCode = conn) }
-          return HashedContent(cached.b as ByteArray, FetchSource.REVALIDATED, storedHash!!)
+          return HashedContent(fallback.b as ByteArray, FetchSource.REVALIDATED, storedHash!!)
         }
         // Only 5xx answers fall back to the cache. 4xx answers return their error even when a
         // cached body exists.
@@ -405,7 +407,7 @@ internal class CachedDownloader(
    */
   fun fetch(url: String, expectedSha256: String?): FetchResult {
     // Normalizing lets " ABC…" and "abc…" share one key and pass sha256Pattern.
-    val normalizedSha256 = expectedSha256?.trim()?.lowercase(Locale.ROOT)
+    val normalizedSha256 = expectedSha256?.trim()?.lowercase(Locale.ROOT)?.ifEmpty { null }
     // A null hash and a blank hash both produce the unpinned key.
     val key = url + '\n' + (normalizedSha256 ?: "")
     val task = FutureTask { download(url, normalizedSha256) }

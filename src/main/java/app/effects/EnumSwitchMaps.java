@@ -4,6 +4,7 @@ package app.effects;
 public abstract class EnumSwitchMaps {
     public static final int[] $SwitchMap$app$effects$PrimaryMode;
     public static final int[] $SwitchMap$app$effects$SecondaryMode;
+    public static final int[] $SwitchMap$app$effects$SampleMode;
 
     static {
         // Maps a constant's ordinal to its case number, where 0 means no case. Here ordinal 1 maps
@@ -37,6 +38,7 @@ public abstract class EnumSwitchMaps {
             AnalysisMode mode = AnalysisMode.AUTO;
             secondary[0] = 3;
         } catch (NoSuchFieldError e) {}
+        $SwitchMap$app$effects$SecondaryMode = secondary;
         // Maps SampleMode ordinals 0 to 3 onto cases 1 to 4, so SampleMode needs at least four
         // constants.
         int[] match = new int[SampleMode.values().length];
@@ -56,6 +58,6 @@ public abstract class EnumSwitchMaps {
             SampleMode mode = SampleMode.EXACT;
             match[3] = 4;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$effects$SecondaryMode = match;
+        $SwitchMap$app$effects$SampleMode = match;
     }
 }

@@ -260,8 +260,10 @@ public final class PerfStats {
         maxScale.updateAndGet(new LongClampOperator(value, 2));
         scaleCount.incrementAndGet();
         // minScale starts at 1.0, so it only ever holds a scale below 1.0 or that starting value.
-        if (scale < minScale) {
-            minScale = scale;
+        synchronized (this) {
+            if (scale < minScale) {
+                minScale = scale;
+            }
         }
     }
 
@@ -279,9 +281,8 @@ public final class PerfStats {
         AtomicInteger cursor = this.ringCursor;
         // The mask maps any cursor value into 0 to 255, even after the cursor wraps negative. For
         // example, cursor 257 writes slot 1.
-        int slot = cursor.get() & 0xff;
+        int slot = cursor.getAndIncrement() & 0xff;
         this.recentLatencies[slot] = third;
-        cursor.incrementAndGet();
         // combined is first plus second only; third goes to the ring and to its own sum.
         long combined = first + second;
         sumCombined.addAndGet(combined);
@@ -315,9 +316,7 @@ public final class PerfStats {
         peakSum.addAndGet(value);
         AtomicLong max = peakMax;
         // peakMax starts at 0, so zero or negative values never replace it.
-        if (value > max.get()) {
-            max.set(value);
-        }
+        max.updateAndGet(new LongClampOperator(value, 3));
         peakCount.incrementAndGet();
     }
 
@@ -336,8 +335,10 @@ public final class PerfStats {
 
     public final void addTotals(long first, long second) {
         long[] sums = totals;
-        sums[0] += first;
-        sums[1] += second;
-        sums[2] = sums[2];
+        synchronized (sums) {
+            sums[0] += first;
+            sums[1] += second;
+            sums[2] = sums[2];
+        }
     }
 }

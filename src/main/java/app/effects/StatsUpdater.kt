@@ -26,10 +26,10 @@ class StatsUpdater(
                 // Nanoseconds summed over 120 samples become a mean in ms: 240,000,000 ns / 120 =
                 // 2.000 ms.
                 if (count >= 120) {
-                    String.format(
-                        "PARTICLE_GPU particleGpuMs=%.3f n=%d",
-                        ((totalTime).toDouble() / 1_000_000.0) / count,
-                        owner.flashMode
+                    EffectsLog.log(
+                        1, "PARTICLE_GPU particleGpuMs=%.3f n=%d",
+                        arrayOf(((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.flashMode)
                     )
                     // Both fields reset so each window starts from zero.
                     owner.durationNanos = 0L
@@ -45,10 +45,10 @@ class StatsUpdater(
                 val count = owner.frameIndex + 1
                 owner.frameIndex = count
                 if (count >= 120) {
-                    String.format(
-                        "POSTFX_GPU postFxGpuMs=%.3f n=%d",
-                        ((totalTime).toDouble() / 1_000_000.0) / count,
-                        owner.frameIndex
+                    EffectsLog.log(
+                        1, "POSTFX_GPU postFxGpuMs=%.3f n=%d",
+                        arrayOf(((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.frameIndex)
                     )
                     owner.lastUpdateNanos = 0L
                     owner.frameIndex = 0
@@ -80,10 +80,10 @@ class StatsUpdater(
                 val count = owner.lastStatus + 1
                 owner.lastStatus = count
                 if (count >= 120) {
-                    String.format(
-                        "V1_GPU v1GpuMs=%.3f n=%d",
-                        ((totalTime).toDouble() / 1_000_000.0) / count,
-                        owner.lastStatus
+                    EffectsLog.log(
+                        1, "V1_GPU v1GpuMs=%.3f n=%d",
+                        arrayOf(((totalTime).toDouble() / 1_000_000.0) / count,
+                        owner.lastStatus)
                     )
                     owner.lastRequestTimestamp = 0L
                     owner.lastStatus = 0

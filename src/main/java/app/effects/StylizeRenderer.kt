@@ -276,9 +276,9 @@ class StylizeRenderer {
         GLES20.glUniform1f(u[4], if (outLevels > 0) 1.0f else params.strength)
         GLES20.glUniform1f(u[5], if (outLevels > 0) 256f else params.radius)     // uLevels
         GLES20.glUniform1f(u[6], params.offset)     // uInk
-        GLES20.glUniform1f(u[7], pixelCellPx.toFloat())  // uInkStepPx
+        GLES20.glUniform1f(u[7], inkStepPx.toFloat())  // uInkStepPx
         GLES20.glUniform3f(u[8], params.edgeWidth, params.edgeGain, params.softness) // uInkColor
-        GLES20.glUniform1f(u[9], if (outLevels > 0) outLevels.toFloat() else inkStepPx.toFloat())   // uPixelCellPx
+        GLES20.glUniform1f(u[9], if (outLevels > 0) outLevels.toFloat() else pixelCellPx.toFloat())   // uPixelCellPx
         GLES20.glUniform1f(u[10], htCellPx.toFloat())   // uHtCellPx
         GLES20.glUniform1f(u[11], hatchPx.toFloat())    // uHatchPx
         GLES20.glUniform3f(u[12], params.highlight, params.shadow, params.midtone) // uPaperColor

@@ -107,9 +107,12 @@ class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         source.capturerObserver.onCapturerStarted(true)
         stream.addTrack(track)
         // On a false result the capturer is stopped, which tears down its EGL context and ends its
-        // thread.
+        // thread, and the track leaves the stream.
         if (!cb.z(capturer)) {
             capturer.stop()
+            stream.removeTrack(track)
+            track.dispose()
+            source.dispose()
             result.error("E_NOT_STARTED", "the camera stopped", null)
             return
         }

@@ -192,10 +192,12 @@ class YuvCapturer(
         // Teardown runs on the handler thread where the context is current; quitSafely still runs
         // this already-posted message.
         handler.post({
+            yuvConverter.release()
             EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
                 EGL14.EGL_NO_CONTEXT)
             EGL14.eglDestroySurface(display, surface)
             EGL14.eglDestroyContext(display, context)
+            EGL14.eglTerminate(display)
         })
         thread.quitSafely()
     }

@@ -72,6 +72,7 @@ class EffectsPluginTest {
         assertTrue(CallbackRegistry.listeners.contains(p))
         host.activity.flutterEngine.plugins.removeAll()
         assertFalse(CallbackRegistry.listeners.contains(p))
+        assertTrue(p.executor.isShutdown)
         assertEquals(Reply.NotImplemented, call("sdkInfo"))
     }
 
@@ -84,6 +85,8 @@ class EffectsPluginTest {
         }
         host.idleUntil(200) { false }
         assertNull("parked until the dialog answers", answer)
+        // A second request while the dialog is open leaves the first one parked.
+        assertEquals("E_IN_PROGRESS", code("requestCameraPermission"))
         host.activity.onRequestPermissionsResult(28504, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         host.idleUntil(1000) { answer != null }
         assertEquals(Reply.Success(false), answer)

@@ -58,6 +58,8 @@ class CachedDownloaderTest {
         // The second fetch sends the stored ETag and is answered 304.
         assertArrayEquals(look, (cache.fetch(url("natural.gfx"), null) as HashedContent).bytes)
         assertEquals(2, hits.get())
+        // A pin the cached body misses is not answered from the cache through a 304.
+        assertEquals("E_CHECKSUM", (cache.fetch(url("natural.gfx"), "00".repeat(32)) as ErrorDetail).errorCode)
         // With the server gone the cached body is served.
         server.stop(0)
         assertArrayEquals(look, (cache.fetch(url("natural.gfx"), null) as HashedContent).bytes)

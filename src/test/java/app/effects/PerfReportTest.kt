@@ -68,6 +68,16 @@ class PerfReportTest {
     }
 
     @Test
+    fun concurrentWritersLoseNoTotals() {
+        val s = PerfStats()
+        val writers = List(2) { Thread { repeat(200_000) { s.addTotals(1, 2) } } }
+        writers.forEach { it.start() }
+        writers.forEach { it.join() }
+        assertEquals(400_000L, s.totals[0])
+        assertEquals(800_000L, s.totals[1])
+    }
+
+    @Test
     fun closedFollowsFiveWindowHysteresis() {
         val s = PerfStats()
         repeat(4) { s.emptyFrames.set(20); s.taskRunner.run() }

@@ -107,6 +107,7 @@ class GravixCameraPluginTest {
         capturer.onTextureFrame(7, 640, 360, 6_000_000L, 0L)
         Thread.sleep(100)
         assertEquals(1, source.frameCount)
+        assertTrue(capturer.yuvConverter.isReleased)
         assertEquals(mapOf("fenceTimeouts" to 0), capturer.getFenceTimeouts())
     }
 

@@ -103,7 +103,7 @@ object MusicMixerEngine : MusicCaptureRouter.Track, JavaAudioDeviceModule.AudioB
 
     /** Hooks the capture pre-path into the audio device's recorder. */
     fun attach(adm: JavaAudioDeviceModule?): Boolean = runCatching {
-        val input = adm!!.audioInput
+        val input = adm!!.javaClass.getDeclaredField("audioInput").apply { isAccessible = true }.get(adm)
         input.javaClass.getDeclaredField("audioBufferCallback").apply { isAccessible = true }.set(input, this)
         true
     }.getOrDefault(false)

@@ -1,6 +1,7 @@
 package com.weldelix.gravix_cloud.rtc
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -138,7 +139,7 @@ object GxCaptureDump {
                 }
             }
         } catch (t: Throwable) {
-            t.toString()
+            Log.w("GxCaptureDump", "capture dump stopped: $t")
         } finally {
             // Clearing `active` on any exit stops the hooks and lets start() begin a new session.
             active = false

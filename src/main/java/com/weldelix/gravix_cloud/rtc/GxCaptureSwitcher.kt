@@ -240,7 +240,7 @@ class GxCaptureSwitcher(
 
     private fun webRtcAudioRecord(): Any? = try {
         // Any reflection failure gives null, and callers then skip the source switch.
-        adm()?.let { it.javaClass.getField("audioInput")?.get(it) }
+        adm()?.let { field(it, "audioInput").get(it) }
     } catch (_: Throwable) {
         null
     }

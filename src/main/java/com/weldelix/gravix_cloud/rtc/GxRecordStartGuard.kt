@@ -21,9 +21,9 @@ internal object GxRecordStartGuard {
     /** stock の ADM に対して errorCallback のラップを試みる (多重適用しない)。 */
     fun installOn(adm: JavaAudioDeviceModule?) {
         val input = try {
-            // getField sees public fields only. A null adm, or one without this field, leaves the
-            // error callback untouched.
-            adm?.let { it.javaClass.getField("audioInput").get(it) }
+            // The stock module keeps audioInput private. A null adm, or one without this field,
+            // leaves the error callback untouched.
+            adm?.let { field(it, "audioInput").get(it) }
         } catch (t: Throwable) {
             Log.d("GxRecordStartGuard", "no audioInput accessor (non-stock adm?): $t")
             return

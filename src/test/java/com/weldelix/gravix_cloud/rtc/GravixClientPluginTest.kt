@@ -102,7 +102,7 @@ class GravixClientPluginTest {
             assertEquals(-12.0, stats["prePeakDb"] as Double, 0.5)
             assertEquals(-15.0, stats["preRmsDb"] as Double, 0.5)
             host.call(WEBRTC, "streamDispose", mapOf("streamId" to stream["streamId"]))
-            assertNull(field(webrtc().audioDeviceModule.audioInput, "audioRecord"))
+            assertNull(field(field(webrtc().audioDeviceModule, "audioInput")!!, "audioRecord"))
         } finally {
             ShadowAudioRecord.clearSource()
         }
@@ -159,7 +159,7 @@ class GravixClientPluginTest {
 
     @Test
     fun userMuteAndAutoMuteSilenceTheRecorder() {
-        val input = webrtc().audioDeviceModule.audioInput
+        val input = field(webrtc().audioDeviceModule, "audioInput")!!
         assertEquals(true, call("userMute", mapOf("muted" to true)))
         assertTrue(field(input, "microphoneMute") as Boolean)
         call("captureAction", mapOf("action" to "mute"))
@@ -174,7 +174,7 @@ class GravixClientPluginTest {
     @Test
     fun voiceCommunicationSwitchesTheRecordingSourceInPlace() {
         val adm = webrtc().audioDeviceModule
-        val input = adm.audioInput
+        val input = field(adm, "audioInput")!!
         invoke(input, "initRecording", 48000, 1)
         invoke(input, "startRecording")
         call("captureAction", mapOf("action" to "voiceCommunication"))
@@ -198,7 +198,7 @@ class GravixClientPluginTest {
         call("captureAction", mapOf("action" to "platformEffects"))
         drain()
         val switcher = field(host.activity.flutterEngine.plugins.get(GravixClientPlugin::class.java)!!, "switcher")!!
-        val session = (field(webrtc().audioDeviceModule.audioInput, "audioRecord") as AudioRecord).audioSessionId
+        val session = (field(field(webrtc().audioDeviceModule, "audioInput")!!, "audioRecord") as AudioRecord).audioSessionId
         assertTrue(session > 0)
         assertEquals(session, field(switcher, "effectsSession"))
         assertTrue((field(switcher, "aec") as AudioEffect).enabled && (field(switcher, "ns") as AudioEffect).enabled)
@@ -228,7 +228,7 @@ class GravixClientPluginTest {
     @Test
     fun recordErrorsBecomeEventsAndClearTheNativeStart() {
         host.call(EVENTS, "listen")
-        val input = webrtc().audioDeviceModule.audioInput
+        val input = field(webrtc().audioDeviceModule, "audioInput")!!
         (field(input, "nativeCalledStartRecording") as AtomicBoolean).set(true)
         call("recordGuard")
         val cb = field(input, "errorCallback") as JavaAudioDeviceModule.AudioRecordErrorCallback
