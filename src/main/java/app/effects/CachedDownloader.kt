@@ -217,8 +217,9 @@ internal class CachedDownloader(
           }
           return HashedContent(body, FetchSource.NETWORK, contentSha256)
         }
-        // A 304 without a servable cached entry falls through to the E_HTTP_304 error. storedHash is
-        // non-null here because readEntry only returns entries whose stored hash matched the body.
+        // A 304 without a servable cached entry falls through to the E_HTTP_304 error. storedHash
+        // is non-null here because readEntry only returns entries whose stored hash matched the
+        // body.
         if (response == HttpURLConnection.HTTP_NOT_MODIFIED && fallback != null) {
           synchronized(lock) { touch(urlHash, responseCode = conn) }
           return HashedContent(fallback.b as ByteArray, FetchSource.REVALIDATED, storedHash!!)
