@@ -10,6 +10,8 @@ import common.ResultListener
 
 import android.view.Display
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
+
 import com.facebook.internal.ImageRequest
 import com.facebook.internal.ImageResponse
 import com.facebook.login.LoginClient
@@ -79,12 +81,12 @@ import java.util.ArrayList
 import java.util.UUID
 
 /**
- * One object serves many listener interfaces. `kind` picks the branch in onComplete, e and
+ * One object serves many listener interfaces. `kind` picks the branch in onComplete, attachCompleter and
  * timeUsToTargetTime, and `target` is cast to whatever type that branch expects, so pairing a
  * target with the wrong kind throws ClassCastException when the callback fires.
  */
 class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>,
-    BasicMessageChannel.MessageHandler<Any?>, InstanceFactory, androidx.concurrent.futures.l<Any?>, OnFailureListener,
+    BasicMessageChannel.MessageHandler<Any?>, InstanceFactory, CallbackToFutureAdapter.Resolver<Any?>, OnFailureListener,
     LoginClient.OnCompletedListener, OutcomeListener,
     ImageRequest.Callback, BinarySearchSeeker.SeekTimestampConverter, Transformer,
     TrackSelectionUtil.AdaptiveTrackSelectionFactory, VideoFrameReleaseHelper.DisplayHelper.Listener,
@@ -157,7 +159,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
         return RandomTrackSelection.Factory.a(target as RandomTrackSelection.Factory, definition)
     }
 
-    override fun e(completer: androidx.concurrent.futures.k_2<Any?>): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         return when (kind) {
             // Only the completer is kept; the returned string is just a label handed back to the
             // caller.

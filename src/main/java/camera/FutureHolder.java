@@ -1,8 +1,8 @@
 package camera;
 
-import androidx.concurrent.futures.k_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 // Holds the completer of a settable future until its value is set.
 public class FutureHolder {
-  public k_2<Object> completer;
+  public CallbackToFutureAdapter.Completer<Object> completer;
 }
