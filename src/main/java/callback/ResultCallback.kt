@@ -37,7 +37,6 @@ import com.google.firebase.auth.PhoneMultiFactorGenerator
 import com.google.firebase.auth.TotpSecret
 
 import dispatch.ResultDispatcher
-import encoding.ByteTables
 import factory.InstanceFactory
 import functions.OutcomeFunction
 import inapp.ChoiceDetailsData
@@ -48,7 +47,6 @@ import inapp.ReplyHandler
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugins.firebase.auth.A_2
 import io.flutter.plugins.firebase.auth.GeneratedAndroidFirebaseAuth
 import io.flutter.plugins.firebase.auth.b_2
@@ -64,16 +62,12 @@ import io.flutter.plugins.firebase.auth.w_2
 import media.SampleSeekInfo
 import media.TargetTimeConverter
 
-import org.json.JSONObject
-
-import product.ChoiceProduct
 import provider.ProvidedInstance
 import provider.ProviderContext
 import replies.ReplyCallback
 import signin.SignInError
 import signin.SignInErrorCode
 import taskreplies.CompletionReply
-import taskreplies.TaskRegistry
 import taskreplies.ValueReply
 import transform.Transformer
 import util.Values
@@ -104,7 +98,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
      * The instance returned is always `target` itself; the context is not used.
      */
     override fun create(context: ProviderContext): Any {
-        val table = ByteTables.table
         return target as ProvidedInstance
     }
 
@@ -116,17 +109,14 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
         LoginFragment.f(target as OutcomeFunction, obj as ActivityOutcome)
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun onUserSelectedAlternativeBilling(details: ChoiceDetails) {
         val api = target as PurchaseCallbacks
-        val json = details.json as JSONObject
+        val json = details.json
         // optString returns "" for a missing key, so an absent original id is sent as null; the
         // token below stays "" when missing.
         val originalTransactionId = json.optString("originalExternalTransactionId").ifEmpty { null }
         val transactionToken = json.optString("externalTransactionToken")
-        val products = details.products as ArrayList<*>
-        val productList = products.map {
-            val product = it as ChoiceProduct
+        val productList = details.products.map { product ->
             // Any type other than "inapp" or "subs" is sent as INAPP.
             val productType = when (product.type) {
                 "inapp" -> ProductKind.INAPP
@@ -138,7 +128,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
         val choiceDetails = ChoiceDetailsData(originalTransactionId, transactionToken, productList)
         val callback = CallbackAdapter(1, ReplyCallback(26))
         val messenger: BinaryMessenger = api.binaryMessenger
-        val codec = PurchaseCallbacks.codec.value as MessageCodec<Any?>
+        val codec = PurchaseCallbacks.codec.value
         // The channel name, including the lowercase "alternative", must match the name the Dart
         // side listens on exactly, or the message goes unanswered.
         BasicMessageChannel(
@@ -280,7 +270,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
 
             6 -> {
                 val handler = target as UserEmptyReply
-                val data = d_2.a
                 if (task.isSuccessful) {
                     val wrapped = handler.wrapped
                     wrapped.add(0, null)
@@ -292,12 +281,10 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             7 -> {
                 val handler = target as SessionReply
-                val data = d_2.a
                 if (task.isSuccessful) {
                     val multiFactorSession = task.result as MultiFactorSession?
                     val identifier = UUID.randomUUID().toString()
                     d_2.b[identifier] = multiFactorSession
-                    MultiFactorSessionBuilder()
                     val output = MultiFactorSessionData()
                     output.id = identifier ?: error("Nonnull field \"id\" is null.")
 
@@ -311,7 +298,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             8 -> {
                 val handler = target as UserActionReply
-                val data = d_2.a
                 if (task.isSuccessful) {
                     val wrapped = handler.wrapped
                     wrapped.add(0, null)
@@ -323,7 +309,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             9 -> {
                 val handler = target as UserUpdateReply
-                val data = d_2.a
                 if (task.isSuccessful) {
                     val wrapped = handler.wrapped
                     wrapped.add(0, null)
@@ -335,7 +320,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             10 -> {
                 val handler = target as w_2
-                val data = d_2.a
                 if (task.isSuccessful) {
                     val output = A_2.f(task.result as AuthResult?)
                     val wrapped = handler.a
@@ -348,7 +332,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             11 -> {
                 val handler = target as TotpSecretReply
-                val data = e_2.a
                 if (task.isSuccessful) {
                     val credential = task.result as TotpSecret?
                     e_2.a[credential!!.sharedSecretKey] = credential
@@ -359,11 +342,11 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
                     credentialData.codeLength = credential.codeLength.toLong()
                     credentialData.secretKey = credential.sharedSecretKey
                     credentialData.hashingAlgorithm = credential.hashAlgorithm
-                    val storedCredential = credential.enrollmentCompletionDeadline
+                    val enrollmentCompletionDeadline = credential.enrollmentCompletionDeadline
                     val output = TotpSecretData()
                     output.codeIntervalSeconds = credentialData.codeIntervalSeconds
                     output.codeLength = credentialData.codeLength
-                    output.enrollmentCompletionDeadline = storedCredential
+                    output.enrollmentCompletionDeadline = enrollmentCompletionDeadline
                     output.hashingAlgorithm = credentialData.hashingAlgorithm
                     output.secretKey =
                         credentialData.secretKey ?: error("Nonnull field \"secretKey\" is null.")
@@ -380,7 +363,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             14 -> {
                 val request = target as CompletionReply
-                val data = TaskRegistry.entries
                 // CompletionReply gets done() with no value, while the else branch passes
                 // task.result.
                 if (task.isSuccessful) {
@@ -391,7 +373,6 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             }
             else -> {
                 val request = target as ValueReply
-                val data = TaskRegistry.entries
                 if (task.isSuccessful) {
                     request.success(task.result)
                 } else {
@@ -422,7 +403,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
         // Expected layout: [resolverId, phone credential data or null, assertionId].
         val args = message as ArrayList<*>
         val resolverId = args[0] as String?
-        val arg_signInOptions = args[1] as PhoneCredentialData?
+        val phoneCredential = args[1] as PhoneCredentialData?
         val assertionId = args[2] as String?
         val callback = w_2(wrapped, reply)
 
@@ -432,9 +413,9 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             d_2.c[resolverId] as MultiFactorResolver? ?: return callback.a(b_2.c(Exception("Resolver not found")))
         // Phone credentials win when present; assertionId is only read when the phone data is
         // null.
-        val task = resolver.resolveSignIn(if (arg_signInOptions != null) PhoneMultiFactorGenerator.getAssertion(
+        val task = resolver.resolveSignIn(if (phoneCredential != null) PhoneMultiFactorGenerator.getAssertion(
             PhoneAuthProvider.getCredential(
-                arg_signInOptions.verificationId, arg_signInOptions.verificationCode
+                phoneCredential.verificationId, phoneCredential.verificationCode
             )
         ) else d_2.d[assertionId] as MultiFactorAssertion? ?: return callback.a(b_2.c(Exception("Assertion not found")))
         )

@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class d_2 {
-    // Multi-factor handles per app and user.
-    public static final Map<String, Map<String, Object>> a = new HashMap<>();
     public static final Map<String, MultiFactorSession> b = new HashMap<>();
     public static final Map<String, MultiFactorResolver> c = new HashMap<>();
     public static final Map<String, MultiFactorAssertion> d = new HashMap<>();

@@ -1,6 +1,0 @@
-package callback;
-
-// Builder of a multi-factor session message.
-public class MultiFactorSessionBuilder {
-
-}
