@@ -62,7 +62,7 @@ class EffectConfig(
                if (this.emitters !== cachedLayers) {
                   cachedLayers = this.emitters
                   // Each emitter's end frame becomes (endFrame + 1) / 2.
-                  cachedLayersCopy = this.emitters.map { emitter -> emitter.withEndFrame((emitter.endFrame + 1) / 2) }
+                  cachedLayersCopy = this.emitters.map { emitter -> emitter.withMax((emitter.max + 1) / 2) }
                }
                cachedLayersCopy
             }

@@ -53,9 +53,9 @@ class RegionTracker(regions: List<StickerConfig>) {
             // Anchor landmarks of the region; screen-anchored regions have none.
             regionIndices[i] = (if (((i >= regionCount) || ((regions[i].anchor == "screen")))) intArrayOf() else (regionMap.getValue(regions[i].anchor)))
             regionStart[i] = offset
-            // Slots are handed out in order: each region gets endFrame slots, cut to what remains
+            // Slots are handed out in order: each region gets max slots, cut to what remains
             // of 256 and never negative.
-            regionLength[i] = maxOf(0, minOf(regions[i].endFrame, (256 - offset)))
+            regionLength[i] = maxOf(0, minOf(regions[i].max, (256 - offset)))
             run {
                 var clear = offset
                 val clearEnd = (offset + regionLength[i])
@@ -118,8 +118,8 @@ class RegionTracker(regions: List<StickerConfig>) {
         var quads = 0
         for (i in 0 until regionCount) {
             val cfg = regions[i]
-            var ax = cfg.offsetX?.getOrNull(0) ?: 0.0
-            var ay = cfg.offsetX?.getOrNull(1) ?: 0.0
+            var ax = cfg.offset?.getOrNull(0) ?: 0.0
+            var ay = cfg.offset?.getOrNull(1) ?: 0.0
             var anchored = screenRegion[i]
             if (!anchored && points != null && regionIndices[i].isNotEmpty()) {
                 var sx = 0.0
@@ -132,9 +132,9 @@ class RegionTracker(regions: List<StickerConfig>) {
             val on = i < triggered.size && triggered[i]
             // Emit regions burst on the trigger's rising edge; the others burst once and stream.
             if (emitRegion[i]) regionLevel[i] = if (on && regionHits[i] == 0) regionScale[i] else 0
-            else regionProgress[i] += cfg.scaleValue * dt
+            else regionProgress[i] += cfg.rate * dt
             regionHits[i] = if (on) 1 else 0
-            var due = regionLevel[i] * cfg.startFrame + regionProgress[i].toInt()
+            var due = regionLevel[i] * cfg.burst + regionProgress[i].toInt()
             regionLevel[i] = 0
             regionProgress[i] -= regionProgress[i].toInt()
             val first = regionStart[i]
@@ -151,9 +151,9 @@ class RegionTracker(regions: List<StickerConfig>) {
                     visited[s] = false
                     continue
                 }
-                val gravity = cfg.pathX
-                sumXX[s] = (sumXX[s] + (gravity?.getOrNull(0) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.speed * dt)
-                sumXY[s] = (sumXY[s] + (gravity?.getOrNull(1) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.speed * dt)
+                val gravity = cfg.gravity
+                sumXX[s] = (sumXX[s] + (gravity?.getOrNull(0) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
+                sumXY[s] = (sumXY[s] + (gravity?.getOrNull(1) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
                 sumX[s] += sumXX[s] * dt
                 sumY[s] += sumXY[s] * dt
                 meanY[s] += varX[s] * dt
@@ -168,7 +168,7 @@ class RegionTracker(regions: List<StickerConfig>) {
     }
 
     private fun spawn(i: Int, s: Int, cfg: StickerConfig, ax: Double, ay: Double) {
-        val ext = cfg.offsetY
+        val ext = cfg.extent
         val ex = ext?.getOrNull(0) ?: 0.0
         val ey = ext?.getOrNull(1) ?: ex
         when (cfg.shape) {
@@ -184,15 +184,15 @@ class RegionTracker(regions: List<StickerConfig>) {
                 sumY[s] = ay + (nextRandom(i) * 2 - 1) * ey
             }
         }
-        val speed = range(i, cfg.curveY)
-        val dir = Math.toRadians(cfg.opacity + (nextRandom(i) - 0.5) * cfg.spin)
+        val speed = range(i, cfg.speed)
+        val dir = Math.toRadians(cfg.directionDeg + (nextRandom(i) - 0.5) * cfg.spreadDeg)
         sumXX[s] = Math.cos(dir) * speed
         sumXY[s] = Math.sin(dir) * speed
         sumYY[s] = 0.0
-        sumZ[s] = maxOf(range(i, cfg.curveX), 1.0) / 1000.0
-        meanX[s] = range(i, cfg.pathY)
-        meanY[s] = range(i, cfg.pathZ)
-        varX[s] = range(i, cfg.jitter)
+        sumZ[s] = maxOf(range(i, cfg.lifeMs), 1.0) / 1000.0
+        meanX[s] = range(i, cfg.size)
+        meanY[s] = range(i, cfg.rotationDeg)
+        varX[s] = range(i, cfg.spinDegPerS)
         varY[s] = nextRandom(i) * 2 * Math.PI
         covXY[s] = minOf((nextRandom(i) * maxOf(cfg.depth, 1)).toInt(), maxOf(cfg.depth, 1) - 1).toDouble()
         visited[s] = true
@@ -207,16 +207,16 @@ class RegionTracker(regions: List<StickerConfig>) {
 
     private fun writeQuad(cfg: StickerConfig, s: Int, aspect: Double, out: DoubleArray, o: Int) {
         val t = sumYY[s] / sumZ[s]
-        val cx = sumX[s] + cfg.rate * Math.sin(2 * Math.PI * cfg.decay * sumYY[s] + varY[s])
+        val cx = sumX[s] + cfg.swayAmp * Math.sin(2 * Math.PI * cfg.swayHz * sumYY[s] + varY[s])
         val cy = sumY[s]
         val half = meanX[s] / 2
         val a = Math.toRadians(meanY[s])
         val cos = Math.cos(a)
         val sin = Math.sin(a)
         // Fades in over the first fadeInFrac of its life and out over the last quarter.
-        val fade = (if (cfg.weight > 0) minOf(1.0, t / cfg.weight) else 1.0) * minOf(1.0, (1 - t) * 4)
-        val c0 = cfg.tint
-        val c1 = cfg.glow ?: c0
+        val fade = (if (cfg.fadeInFrac > 0) minOf(1.0, t / cfg.fadeInFrac) else 1.0) * minOf(1.0, (1 - t) * 4)
+        val c0 = cfg.colorStart
+        val c1 = cfg.colorEnd ?: c0
         for (corner in 0 until 4) {
             val dx = (if (corner and 1 != 0) 1 else -1) * half
             val dy = (if (corner and 2 != 0) -1 else 1) * half

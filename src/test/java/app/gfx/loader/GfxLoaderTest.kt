@@ -68,13 +68,13 @@ class GfxLoaderTest {
         assertEquals(listOf(6, 6, 6, 6), (sticker.second as List<*>).map { (it as List<*>).size })
         val emitter = look.emitters.single()
         assertEquals(2, emitter.cells.size)
-        assertEquals(40, emitter.endFrame)
+        assertEquals(40, emitter.max)
         assertEquals(16, emitter.cells[0][0].width)
         // A model whose spring names no joint of it is dropped with a warning; the look still loads.
         assertEquals(1, look.models3d.size)
         assertEquals(listOf("E_MODEL_SPRING" to "model1.glb"), look.droppedModels)
         assertTrue(look.frames.any { it.startsWith("E_MODEL_SPRING: model model1.glb was dropped") })
         // The light copy for slow devices halves each emitter's particle cap.
-        assertEquals(20, look.resolve().emitters.single().endFrame)
+        assertEquals(20, look.resolve().emitters.single().max)
     }
 }
