@@ -7,18 +7,18 @@ class RegionTracker(regions: List<StickerConfig>) {
      */
     val regionCount = minOf(4, regions.size)
     val regions = regions.take(regionCount)
-    private val sumX = DoubleArray(256)
-    private val sumY = DoubleArray(256)
-    private val sumXX = DoubleArray(256)
-    private val sumXY = DoubleArray(256)
-    private val sumYY = DoubleArray(256)
-    private val sumZ = DoubleArray(256)
-    private val meanX = DoubleArray(256)
-    private val meanY = DoubleArray(256)
-    private val varX = DoubleArray(256)
-    private val varY = DoubleArray(256)
-    private val covXY = DoubleArray(256)
-    private val visited = BooleanArray(256)
+    private val posX = DoubleArray(256)
+    private val posY = DoubleArray(256)
+    private val velX = DoubleArray(256)
+    private val velY = DoubleArray(256)
+    private val age = DoubleArray(256)
+    private val lifetime = DoubleArray(256)
+    private val size = DoubleArray(256)
+    private val rotation = DoubleArray(256)
+    private val spin = DoubleArray(256)
+    private val swayPhase = DoubleArray(256)
+    private val frame = DoubleArray(256)
+    private val alive = BooleanArray(256)
     private val regionOf = IntArray(256) { -1 }
     private val regionStart = IntArray(4)
     private val regionLength = IntArray(4)
@@ -33,8 +33,8 @@ class RegionTracker(regions: List<StickerConfig>) {
     private val regionCounter = IntArray(4)
     private val regionHits = IntArray(4)
     private val regionFrames = IntArray(4)
-    val regionSteps = IntArray(4)
-    val regionMarks = IntArray(4)
+    val regionFirstQuad = IntArray(4)
+    val regionQuadCount = IntArray(4)
     private val targetX = DoubleArray(2)
     private val targetY = DoubleArray(2)
     private val velocityX = DoubleArray(2)
@@ -74,12 +74,12 @@ class RegionTracker(regions: List<StickerConfig>) {
         reset(null)
     }
     fun reset(seeds: IntArray?) {
-        visited.fill(false)
-        for (i in arrayOf(sumX, sumY, sumXX, sumXY, sumYY, sumZ).indices) {
-            arrayOf(sumX, sumY, sumXX, sumXY, sumYY, sumZ)[i].fill(0.0)
+        alive.fill(false)
+        for (i in arrayOf(posX, posY, velX, velY, age, lifetime).indices) {
+            arrayOf(posX, posY, velX, velY, age, lifetime)[i].fill(0.0)
         }
-        for (i in arrayOf(meanX, meanY, varX, varY, covXY).indices) {
-            arrayOf(meanX, meanY, varX, varY, covXY)[i].fill(0.0)
+        for (i in arrayOf(size, rotation, spin, swayPhase, frame).indices) {
+            arrayOf(size, rotation, spin, swayPhase, frame)[i].fill(0.0)
         }
         var i = 0
         if (seeds != null) {
@@ -95,8 +95,8 @@ class RegionTracker(regions: List<StickerConfig>) {
             regionCounter[i] = 0
             regionHits[i] = 0
             regionFrames[i] = 0
-            regionSteps[i] = 0
-            regionMarks[i] = 0
+            regionFirstQuad[i] = 0
+            regionQuadCount[i] = 0
             regionLevel[i] = regionScale[i]
             // Seed mixed with the golden-ratio constant per region.
             rngState[i] = ((if (i < regionCount) regions[i].seed.toInt() else 0) xor (0x9E3779B9.toInt() * (i + 1)))
@@ -106,13 +106,12 @@ class RegionTracker(regions: List<StickerConfig>) {
     /**
      * Emitter step: ages, moves and spawns the particles of every region over [dt] seconds and
      * writes their quads into [out] (40 floats each: 4 corners of x, y, u, v, premultiplied rgba,
-     * frame, 0; output space 0..1, y up), region after region; [regionSteps]/[regionMarks] get each
+     * frame, 0; output space 0..1, y up), region after region; [regionFirstQuad]/[regionQuadCount] get each
      * region's first quad and quad count, and the total is returned. [points] holds landmark
      * x, y pairs in the same space (null: no face, anchored regions spawn nothing); [triggered] is
      * each region's trigger state, whose rising edge fires an "emit" region's burst. [aspect] is
-     * width / height, so sizes (in widths) stay square. Slot state: visited = alive, sumX/sumY
-     * position, sumXX/sumXY velocity, sumYY age, sumZ lifetime, meanX size, meanY rotation,
-     * varX spin, varY sway phase, covXY frame.
+     * width / height, so sizes (in widths) stay square. Age and lifetime are in seconds, rotation
+     * in degrees.
      */
     fun step(dt: Double, points: FloatArray?, triggered: BooleanArray, aspect: Double, out: DoubleArray): Int {
         var quads = 0
@@ -139,29 +138,29 @@ class RegionTracker(regions: List<StickerConfig>) {
             regionProgress[i] -= regionProgress[i].toInt()
             val first = regionStart[i]
             val end = first + regionLength[i]
-            regionSteps[i] = quads
+            regionFirstQuad[i] = quads
             for (s in first until end) {
-                if (!visited[s] && due > 0 && anchored) {
+                if (!alive[s] && due > 0 && anchored) {
                     spawn(i, s, cfg, ax, ay)
                     due--
                 }
-                if (!visited[s]) continue
-                sumYY[s] += dt
-                if (sumYY[s] >= sumZ[s]) {
-                    visited[s] = false
+                if (!alive[s]) continue
+                age[s] += dt
+                if (age[s] >= lifetime[s]) {
+                    alive[s] = false
                     continue
                 }
                 val gravity = cfg.gravity
-                sumXX[s] = (sumXX[s] + (gravity?.getOrNull(0) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
-                sumXY[s] = (sumXY[s] + (gravity?.getOrNull(1) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
-                sumX[s] += sumXX[s] * dt
-                sumY[s] += sumXY[s] * dt
-                meanY[s] += varX[s] * dt
+                velX[s] = (velX[s] + (gravity?.getOrNull(0) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
+                velY[s] = (velY[s] + (gravity?.getOrNull(1) ?: 0.0) * dt) * maxOf(0.0, 1 - cfg.drag * dt)
+                posX[s] += velX[s] * dt
+                posY[s] += velY[s] * dt
+                rotation[s] += spin[s] * dt
                 writeQuad(cfg, s, aspect, out, quads * 40)
                 quads++
             }
-            regionMarks[i] = quads - regionSteps[i]
-            regionCounter[i] = regionMarks[i]
+            regionQuadCount[i] = quads - regionFirstQuad[i]
+            regionCounter[i] = regionQuadCount[i]
             regionFrames[i]++
         }
         return quads
@@ -175,27 +174,27 @@ class RegionTracker(regions: List<StickerConfig>) {
             "circle" -> {
                 val a = nextRandom(i) * 2 * Math.PI
                 val r = Math.sqrt(nextRandom(i)) * ex
-                sumX[s] = ax + Math.cos(a) * r
-                sumY[s] = ay + Math.sin(a) * r
+                posX[s] = ax + Math.cos(a) * r
+                posY[s] = ay + Math.sin(a) * r
             }
-            "point" -> { sumX[s] = ax; sumY[s] = ay }
+            "point" -> { posX[s] = ax; posY[s] = ay }
             else -> {
-                sumX[s] = ax + (nextRandom(i) * 2 - 1) * ex
-                sumY[s] = ay + (nextRandom(i) * 2 - 1) * ey
+                posX[s] = ax + (nextRandom(i) * 2 - 1) * ex
+                posY[s] = ay + (nextRandom(i) * 2 - 1) * ey
             }
         }
         val speed = range(i, cfg.speed)
         val dir = Math.toRadians(cfg.directionDeg + (nextRandom(i) - 0.5) * cfg.spreadDeg)
-        sumXX[s] = Math.cos(dir) * speed
-        sumXY[s] = Math.sin(dir) * speed
-        sumYY[s] = 0.0
-        sumZ[s] = maxOf(range(i, cfg.lifeMs), 1.0) / 1000.0
-        meanX[s] = range(i, cfg.size)
-        meanY[s] = range(i, cfg.rotationDeg)
-        varX[s] = range(i, cfg.spinDegPerS)
-        varY[s] = nextRandom(i) * 2 * Math.PI
-        covXY[s] = minOf((nextRandom(i) * maxOf(cfg.depth, 1)).toInt(), maxOf(cfg.depth, 1) - 1).toDouble()
-        visited[s] = true
+        velX[s] = Math.cos(dir) * speed
+        velY[s] = Math.sin(dir) * speed
+        age[s] = 0.0
+        lifetime[s] = maxOf(range(i, cfg.lifeMs), 1.0) / 1000.0
+        size[s] = range(i, cfg.size)
+        rotation[s] = range(i, cfg.rotationDeg)
+        spin[s] = range(i, cfg.spinDegPerS)
+        swayPhase[s] = nextRandom(i) * 2 * Math.PI
+        frame[s] = minOf((nextRandom(i) * maxOf(cfg.depth, 1)).toInt(), maxOf(cfg.depth, 1) - 1).toDouble()
+        alive[s] = true
     }
 
     /** A value between the two ends of [r] (one value: that value; none: 0). */
@@ -206,11 +205,11 @@ class RegionTracker(regions: List<StickerConfig>) {
     }
 
     private fun writeQuad(cfg: StickerConfig, s: Int, aspect: Double, out: DoubleArray, o: Int) {
-        val t = sumYY[s] / sumZ[s]
-        val cx = sumX[s] + cfg.swayAmp * Math.sin(2 * Math.PI * cfg.swayHz * sumYY[s] + varY[s])
-        val cy = sumY[s]
-        val half = meanX[s] / 2
-        val a = Math.toRadians(meanY[s])
+        val t = age[s] / lifetime[s]
+        val cx = posX[s] + cfg.swayAmp * Math.sin(2 * Math.PI * cfg.swayHz * age[s] + swayPhase[s])
+        val cy = posY[s]
+        val half = size[s] / 2
+        val a = Math.toRadians(rotation[s])
         val cos = Math.cos(a)
         val sin = Math.sin(a)
         // Fades in over the first fadeInFrac of its life and out over the last quarter.
@@ -228,7 +227,7 @@ class RegionTracker(regions: List<StickerConfig>) {
             val alpha = (channel(c0, c1, 3, t) ?: 1.0) * fade
             for (k in 0 until 3) out[b + 4 + k] = (channel(c0, c1, k, t) ?: 1.0) * alpha
             out[b + 7] = alpha
-            out[b + 8] = covXY[s]
+            out[b + 8] = frame[s]
             out[b + 9] = 0.0
         }
     }

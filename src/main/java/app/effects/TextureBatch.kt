@@ -142,7 +142,7 @@ class TextureBatch {
         // Each region is a contiguous run of stickers for one layer. The index offset is in bytes,
         // so a region starting at sticker 5 begins at 5 * 6 * 2 = 60.
         for (layer in 0 until plan.regionCount) {
-            val regionSize = plan.regionMarks[layer]
+            val regionSize = plan.regionQuadCount[layer]
             if (regionSize == 0) continue
             val sticker = layers[layer]
             if (sticker.blend == "add") {
@@ -157,7 +157,7 @@ class TextureBatch {
             // Screen-anchored layers ignore opacity. Zero, negative or NaN opacity becomes 0.
             GLES20.glUniform1f(blendAmountUniform, if (sticker.anchor == "screen") 1f else if (opacity > 0f) opacity else 0f)
             GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, textures[layer])
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, regionSize * INDICES_PER_STICKER, GLES20.GL_UNSIGNED_SHORT, plan.regionSteps[layer] * INDICES_PER_STICKER * 2)
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, regionSize * INDICES_PER_STICKER, GLES20.GL_UNSIGNED_SHORT, plan.regionFirstQuad[layer] * INDICES_PER_STICKER * 2)
         }
         // Unbinds everything it bound so later passes start from default state.
         GLES20.glBindTexture(GLES30.GL_TEXTURE_2D_ARRAY, 0)

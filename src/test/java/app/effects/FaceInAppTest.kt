@@ -107,8 +107,8 @@ class FaceInAppTest {
         assertEquals(0, r.detector.count)
         frames(r, sample("face.json"), 400)
         val plan = r.detector.drawPlan!!
-        assertTrue(plan.regionMarks[0] > 0 && plan.regionMarks[1] > 0)
-        assertEquals(plan.regionMarks[0] + plan.regionMarks[1], r.detector.count)
+        assertTrue(plan.regionQuadCount[0] > 0 && plan.regionQuadCount[1] > 0)
+        assertEquals(plan.regionQuadCount[0] + plan.regionQuadCount[1], r.detector.count)
         // A frame taken between the last two analysed ones is drawn with their landmarks blended.
         r.frameStamp = (SystemClock.elapsedRealtime() - 20) * 1_000_000
         r.renderFrame()

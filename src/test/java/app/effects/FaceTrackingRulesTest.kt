@@ -157,6 +157,6 @@ class FaceTrackingRulesTest {
         t.nextRandom(0)
         t.reset(intArrayOf(2))
         assertEquals(first, t.nextRandom(0), 0.0)
-        assertArrayEquals(IntArray(4), t.regionMarks)
+        assertArrayEquals(IntArray(4), t.regionQuadCount)
     }
 }

@@ -172,16 +172,16 @@ class RendererPassesTest {
         val out = DoubleArray(256 * 40)
         // First 0.1 s: a burst of 3 plus one from the 10/s stream; the emit layer waits for its trigger.
         assertEquals(4, tracker.step(0.1, points, booleanArrayOf(false, false), 1.0, out))
-        assertEquals(4, tracker.regionMarks[0])
-        assertEquals(0, tracker.regionMarks[1])
+        assertEquals(4, tracker.regionQuadCount[0])
+        assertEquals(0, tracker.regionQuadCount[1])
         // Centre of the first quad: 0.1 s at 0.1/s straight up from the nose.
         assertEquals(0.5, (out[0] + out[10] + out[20] + out[30]) / 4, 1e-9)
         assertEquals(0.51, (out[1] + out[11] + out[21] + out[31]) / 4, 1e-9)
         assertEquals(1.0, out[4], 1e-9)
         // The trigger's rising edge bursts the emit layer once, from the screen offset.
         assertEquals(8, tracker.step(0.1, points, booleanArrayOf(false, true), 1.0, out))
-        assertEquals(5, tracker.regionSteps[1])
-        assertEquals(3, tracker.step(0.1, points, booleanArrayOf(false, true), 1.0, out) - tracker.regionMarks[0])
+        assertEquals(5, tracker.regionFirstQuad[1])
+        assertEquals(3, tracker.step(0.1, points, booleanArrayOf(false, true), 1.0, out) - tracker.regionQuadCount[0])
         // After their second of life every particle is gone; without a face nothing new spawns.
         assertEquals(0, tracker.step(1.5, null, booleanArrayOf(false, false), 1.0, out))
     }
