@@ -569,7 +569,7 @@ class FaceTrackerEngine(
                 val vertices = mesh.vertexWeights!!
                 val parts = mesh.history!!
                 val regions = mesh.landmarkMap!!
-                val oval = PolygonMath.noIndices
+                val oval = PolygonMath.ovalIndices
                 val point = mesh.tmpPoint
                 var minY = Float.POSITIVE_INFINITY
                 var sumY = 0f
@@ -623,7 +623,7 @@ class FaceTrackerEngine(
                             vertex++
                         }
                     } else if (kind == "collar") {
-                        for (landmark in PolygonMath.quadIndices) {
+                        for (landmark in PolygonMath.jawIndices) {
                             PolygonMath.vertexToCropUv(landmarks, landmark, w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                             val x = point[0]
                             val y = point[1]
@@ -844,7 +844,7 @@ class FaceTrackerEngine(
             val point = mesh.TMP_MIN
             mesh.build()
             val vertices = mesh.vertices!!
-            val oval = PolygonMath.noIndices
+            val oval = PolygonMath.ovalIndices
             var minY = Float.POSITIVE_INFINITY
             var minX = Float.POSITIVE_INFINITY
             var maxY = Float.NEGATIVE_INFINITY

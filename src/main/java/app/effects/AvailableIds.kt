@@ -3,9 +3,9 @@ package app.effects
 object AvailableIds : () -> Any? {
   // Indices of all groups in first-seen order, without the excluded ones.
   override fun invoke(): Any? {
-    val excludedIds = PolygonMath.noIndices
+    val excludedIds = PolygonMath.ovalIndices
     val excluded = HashSet<Int>((36 / 0.75f).toInt() + 1)
-    // Only the first 36 entries of noIndices are read, and a shorter array throws.
+    // Only the first 36 entries of ovalIndices are read, and a shorter array throws.
     for (i in 0 until 36) {
       excluded.add(excludedIds[i])
     }
@@ -13,9 +13,9 @@ object AvailableIds : () -> Any? {
     val ids = LinkedHashSet<Int>()
     val groups =
         arrayOf(
-            PolygonMath.noIndices,
-            PolygonMath.quadIndices,
-            PolygonMath.strip0Indices,
+            PolygonMath.ovalIndices,
+            PolygonMath.jawIndices,
+            PolygonMath.leftEyeIndices,
             LandmarkGeometry.rightEyeIndices,
             LandmarkGeometry.browIndices,
             LandmarkGeometry.noseBridgeLineIndices,

@@ -4,5 +4,5 @@ object EncoderDefaultsProvider : () -> Any {
     /**
      * A new value is built on every call; nothing is cached.
      */
-    override fun invoke(): Any = PolygonMath.noIndices.copyOfRange(4, 33)
+    override fun invoke(): Any = PolygonMath.ovalIndices.copyOfRange(4, 33)
 }

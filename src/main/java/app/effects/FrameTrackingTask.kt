@@ -178,11 +178,11 @@ class FrameTrackingTask(
                             // Zone geometry is built once, from the first tracked frame.
                             if (landmarkMap == null) {
                                 val map = LinkedHashMap<String, IntArray>()
-                                map["leftEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip0Indices, t2.retargetB, twz, thz)
-                                map["rightEye"] = PolygonMath.monotoneHullIndices(PolygonMath.strip1Indices, t2.retargetB, twz, thz)
-                                map["leftEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip2Indices, t2.retargetB, twz, thz)
-                                map["rightEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.strip3Indices, t2.retargetB, twz, thz)
-                                map["lips"] = PolygonMath.monotoneHullIndices(PolygonMath.strip4Indices, t2.retargetB, twz, thz)
+                                map["leftEye"] = PolygonMath.monotoneHullIndices(PolygonMath.leftEyeIndices, t2.retargetB, twz, thz)
+                                map["rightEye"] = PolygonMath.monotoneHullIndices(PolygonMath.rightEyeIndices, t2.retargetB, twz, thz)
+                                map["leftEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.leftEyebrowIndices, t2.retargetB, twz, thz)
+                                map["rightEyebrow"] = PolygonMath.monotoneHullIndices(PolygonMath.rightEyebrowIndices, t2.retargetB, twz, thz)
+                                map["lips"] = PolygonMath.monotoneHullIndices(PolygonMath.lipIndices, t2.retargetB, twz, thz)
                                 landmarkMap = map
                                 val draws = ArrayList<DrawCall>()
                                 val weights = ArrayList<Float>()
@@ -193,16 +193,16 @@ class FrameTrackingTask(
                                     weights.add(1.0f)
                                     for (i in 0 until 36) weights.add(1.0f)
                                     weights.add(1.0f)
-                                    val indices = PolygonMath.noIndices
+                                    val indices = PolygonMath.ovalIndices
                                     draws.add(DrawCall(GLES20.GL_TRIANGLE_FAN, "oval", "oval", offset, indices.size + 2))
                                 }
                                 run {
                                     val offset = weights.size
-                                    val qIend = PolygonMath.quadIndices
+                                    val qIend = PolygonMath.jawIndices
                                     // Each collar index gives two vertices, weighted 1.0 and 0.35,
                                     // which is why the strip count is indices.size * 2.
                                     for (i in qIend.indices) { weights.add(1.0f); weights.add(0.35f) }
-                                    val indices = PolygonMath.quadIndices
+                                    val indices = PolygonMath.jawIndices
                                     draws.add(DrawCall(GLES20.GL_TRIANGLE_STRIP, "collar", "jaw", offset, indices.size * 2))
                                 }
                                 // Hole fans carry weight 0. Each fan has one vertex per hull index
@@ -291,11 +291,11 @@ class FrameTrackingTask(
                                         }
                                         e.roll = bMx - bMn
                                     } else { e.yaw = 0f; e.pitch = 0f; e.roll = 0f }
-                                    val h = PolygonMath.noIndices
+                                    val h = PolygonMath.ovalIndices
                                     var mnX = Float.POSITIVE_INFINITY; var mnY = Float.POSITIVE_INFINITY
                                     var mxX = Float.NEGATIVE_INFINITY; var mxY = Float.NEGATIVE_INFINITY
                                     var sx = 0f; var sy = 0f
-                                    // If noIndices were empty, min and max would stay infinite and
+                                    // If ovalIndices were empty, min and max would stay infinite and
                                     // the centroid would be 0/0, which is NaN.
                                     for (i in h.indices) {
                                         val idx = h[i] * 3

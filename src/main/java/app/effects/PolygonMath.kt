@@ -2,18 +2,18 @@ package app.effects
 
 internal object PolygonMath {
     // MediaPipe face-mesh oval, clockwise from forehead 10; position 18 is chin 152.
-    internal val noIndices = intArrayOf(
+    internal val ovalIndices = intArrayOf(
         10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361, 288, 397, 365, 379, 378, 400, 377,
         152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109,
     )
 
     // The jaw 454 … 234 (oval positions 8..28).
-    internal val quadIndices = noIndices.copyOfRange(8, 29)
-    internal val strip0Indices = FaceMesh.groups[0].contour
-    internal val strip1Indices = FaceMesh.groups[1].contour
-    internal val strip2Indices = PigeonApi.leftEyebrowIndices
-    internal val strip3Indices = PigeonApi.rightEyebrowIndices
-    internal val strip4Indices = MakeupIndices.LIP_OUTER
+    internal val jawIndices = ovalIndices.copyOfRange(8, 29)
+    internal val leftEyeIndices = FaceMesh.groups[0].contour
+    internal val rightEyeIndices = FaceMesh.groups[1].contour
+    internal val leftEyebrowIndices = PigeonApi.leftEyebrowIndices
+    internal val rightEyebrowIndices = PigeonApi.rightEyebrowIndices
+    internal val lipIndices = MakeupIndices.LIP_OUTER
 
     /**
      * Maps a pixel position to UV inside [crop], taking rotation, mirroring and
@@ -36,8 +36,7 @@ internal object PolygonMath {
         when (rotationDeg) {
             90 -> {
                 ux = yPx / srcH
-                val u = if (rotate180) ux else 1f - ux
-                ux = u
+                ux = if (rotate180) ux else 1f - ux
                 uy = 1f - (padX + xPx / srcW * srcH) / sqSize
             }
             180 -> {
@@ -47,8 +46,7 @@ internal object PolygonMath {
             }
             270 -> {
                 ux = yPx / srcH
-                val u = if (rotate180) 1f - ux else ux
-                ux = u
+                ux = if (rotate180) 1f - ux else ux
                 uy = (padX + xPx / srcW * srcH) / sqSize
             }
             else -> {
@@ -127,8 +125,8 @@ internal object PolygonMath {
             while (hull.size >= 2) {
                 val t0 = hull[hull.size - 2]
                 val s = hull[hull.size - 1]
-                val dpp = (p.v - t0.v) * (s.u - t0.u) - (p.u - t0.u) * (s.v - t0.v)
-                if (!(dpp <= 0.0f)) break
+                val cross = (p.v - t0.v) * (s.u - t0.u) - (p.u - t0.u) * (s.v - t0.v)
+                if (!(cross <= 0.0f)) break
                 hull.removeAt(hull.size - 1)
             }
             hull.add(p)

@@ -36,13 +36,13 @@ class FaceTrackingRulesTest {
         assertEquals(setOf(0, 1, 2, 3), hull.toSet())
         assertEquals(4, hull.size)
         // The tables: oval of 36 with chin at 18, the collar is its jaw 454 … 234.
-        assertEquals(36, PolygonMath.noIndices.size)
-        assertEquals(152, PolygonMath.noIndices[18])
-        assertEquals(listOf(454, 234), listOf(PolygonMath.quadIndices.first(), PolygonMath.quadIndices.last()))
-        assertEquals(21, PolygonMath.quadIndices.size)
+        assertEquals(36, PolygonMath.ovalIndices.size)
+        assertEquals(152, PolygonMath.ovalIndices[18])
+        assertEquals(listOf(454, 234), listOf(PolygonMath.jawIndices.first(), PolygonMath.jawIndices.last()))
+        assertEquals(21, PolygonMath.jawIndices.size)
         // Lips hull of the face model: a ring of outer-lip points only.
         val face = TestFace.landmarks()
-        val lips = PolygonMath.monotoneHullIndices(PolygonMath.strip4Indices, face, 256f, 256f)
+        val lips = PolygonMath.monotoneHullIndices(PolygonMath.lipIndices, face, 256f, 256f)
         assertTrue(lips.size >= 8 && MakeupIndices.LIP_OUTER.toSet().containsAll(lips.toSet()))
         // Brow-zone vertices follow BAND points by their place among the shader's UPPER points.
         val zone = BalanceTables()

@@ -46,7 +46,7 @@ class LookModelOverlayTest {
         }
         // Inner edges join two triangles; the open ones are exactly the face oval's, so the surface has no holes.
         assertTrue(edges.values.all { it <= 2 })
-        val oval = PolygonMath.noIndices
+        val oval = PolygonMath.ovalIndices
         assertEquals(oval.indices.map { minOf(oval[it], oval[(it + 1) % oval.size]) to maxOf(oval[it], oval[(it + 1) % oval.size]) }.toSet(),
             edges.filterValues { it == 1 }.keys)
         // A look without models empties the overlay.
