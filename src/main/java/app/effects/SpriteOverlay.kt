@@ -17,10 +17,10 @@ class SpriteOverlay(count: Int) {
     val spritePositions = FloatArray(count * 16)
     val spriteVisible = BooleanArray(count)
     /** Mip level each placed sprite draws at. */
-    val spriteSizes = FloatArray(count)
+    val spriteLods = FloatArray(count)
     /** Opacity of each placed sprite. */
-    val spriteAngles = FloatArray(count)
-    val spriteTypes = arrayOfNulls<SpreadRange>(count)
+    val spriteAlphas = FloatArray(count)
+    val textureInfo = arrayOfNulls<SpreadRange>(count)
     /** Texture array of each sprite texture; 0 = not loaded, nothing drawn. */
     val textures = IntArray(count)
     /** Sheet frame each placed sprite draws. */
@@ -57,7 +57,7 @@ class SpriteOverlay(count: Int) {
                 quad[k + 2] = spritePositions[i * 16 + k + 2]
                 quad[k + 3] = spritePositions[i * 16 + k + 3]
             }
-            drawQuad(textures[i], spriteFrames[i], spriteSizes[i], spriteAngles[i])
+            drawQuad(textures[i], spriteFrames[i], spriteLods[i], spriteAlphas[i])
         }
     }
 
@@ -65,7 +65,7 @@ class SpriteOverlay(count: Int) {
     fun upload(list: List<Pair<StickerSpec, List<StickerCell>>>) {
         GLES20.glDeleteTextures(textures.size, textures, 0)
         textures.fill(0)
-        spriteTypes.fill(null)
+        textureInfo.fill(null)
         stickers = list.take(textures.size).map { it.first }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1)
         for ((i, entry) in list.take(textures.size).withIndex()) {
@@ -80,7 +80,7 @@ class SpriteOverlay(count: Int) {
             }
             GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR)
             GLES20.glTexParameteri(GLES30.GL_TEXTURE_2D_ARRAY, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
-            spriteTypes[i] = SpreadRange(base.width, base.height, frames.size, frames[0].size - 1)
+            textureInfo[i] = SpreadRange(base.width, base.height, frames.size, frames[0].size - 1)
             // A toggle starts as its "initial" says ("auto" = hidden); the other actions set it each frame.
             shown[i] = entry.first.trigger.initial == "on"
             fade[i] = if (shown[i]) 1f else 0f
@@ -101,7 +101,7 @@ class SpriteOverlay(count: Int) {
      */
     fun place(timeS: Double, dt: Double, face: FloatArray?, width: Int, height: Int, on: BooleanArray, rose: BooleanArray) {
         for ((i, s) in stickers.withIndex()) {
-            val info = spriteTypes[i] ?: continue
+            val info = textureInfo[i] ?: continue
             val e = AssetNames.eventNames.indexOf(s.trigger.event)
             shown[i] = FaceEvents.shown(s.trigger.action, on[e], rose[e], shown[i])
             if (s.trigger.action == "play" && rose[e]) playStart[i] = timeS
@@ -144,8 +144,8 @@ class SpriteOverlay(count: Int) {
                 spritePositions[i * 16 + corner * 4 + 3] = (corner shr 1).toFloat()
             }
             spriteVisible[i] = fade[i] > 0f && halfWidth > 0.25
-            spriteAngles[i] = (s.opacity * fade[i]).toFloat()
-            spriteSizes[i] = Math.min(Math.max(0.0, Math.log(info.width / (2 * halfWidth)) / Math.log(2.0)), info.maxLod.toDouble()).toFloat()
+            spriteAlphas[i] = (s.opacity * fade[i]).toFloat()
+            spriteLods[i] = Math.min(Math.max(0.0, Math.log(info.width / (2 * halfWidth)) / Math.log(2.0)), info.maxLod.toDouble()).toFloat()
             val sheet = s.sheet
             val ticks = if (s.trigger.action == "play") ((timeS - playStart[i]) * (sheet?.fps ?: 0.0)).takeIf { it.isFinite() } ?: 0.0
                 else ((timeS * 1000 + (sheet?.phaseMs ?: 0.0)) / 1000 * (sheet?.fps ?: 0.0))
