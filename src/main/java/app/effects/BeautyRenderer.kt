@@ -211,13 +211,13 @@ class BeautyRenderer(@JvmField val context: Context) {
         performanceMode == AnalysisMode.SAVER || (performanceMode == AnalysisMode.AUTO && (drawing || lowLightActive))
 
     // --- stats ---
-    fun getElapsedTime(): Long = blitter?.cpuPath?.writeTimeNanos ?: 0L
+    fun getElapsedTime(): Long = blitter?.cpuPath?.deliveredCount ?: 0L
 
     fun getMaxLatency(): Long = blitter?.cpuPath?.droppedFrames ?: 0L
 
     fun getAverageFrameMs(): Double {
         val p = blitter?.cpuPath ?: return 0.0
-        return if (p.lastReadNanos == 0L) 0.0 else p.lastFenceNanos / 1_000_000.0 / p.lastReadNanos
+        return if (p.copyCount == 0L) 0.0 else p.copyNanos / 1_000_000.0 / p.copyCount
     }
 
     /** Share (%) of analysed frames with a face over the last [windowSeconds] seconds. */

@@ -23,7 +23,7 @@ class BufferSlot(val pool: PixelReadback, val slot: Int, size: Int) {
     /** Resets the pool's counter for this slot if the pool still holds this slot. */
     fun release() {
         // The identity check stops a stale holder from clearing a slot the pool has since given to
-        // another BufferSlot. It does nothing when slotStatus is null or the slot is out of range.
-        pool.slotStatus?.getOrNull(slot)?.let { if (it === this) pool.counters.set(slot, 0) }
+        // another BufferSlot. It does nothing when outputSlots is null or the slot is out of range.
+        pool.outputSlots?.getOrNull(slot)?.let { if (it === this) pool.slotHeld.set(slot, 0) }
     }
 }

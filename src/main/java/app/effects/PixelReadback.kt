@@ -30,9 +30,9 @@ class PixelReadback(val loader: (String) -> Any?) {
     val pixelBuffers = IntArray(3)
     /** Per pixel buffer: 0 free, 1 read pending, 2 mapped and posted to the worker, 3 waiting for unmap. */
     val slotStates = AtomicIntegerArray(3)
-    @Volatile var slotStatus: Array<BufferSlot>? = null
+    @Volatile var outputSlots: Array<BufferSlot>? = null
     /** Per output slot: 0 free, 1 held by the consumer. */
-    val counters = AtomicIntegerArray(4)
+    val slotHeld = AtomicIntegerArray(4)
     var writeIndex = 0
     var readIndex = 0
     var pendingReads = 0
@@ -46,9 +46,9 @@ class PixelReadback(val loader: (String) -> Any?) {
     var readTimeNanos: Long
         get() = droppedFrames
         set(value) { droppedFrames = value }
-    @Volatile var lastFenceNanos = 0L
-    @Volatile var lastReadNanos = 0L
-    @Volatile var writeTimeNanos = 0L
+    @Volatile var copyNanos = 0L
+    @Volatile var copyCount = 0L
+    @Volatile var deliveredCount = 0L
 
     /** Frees the pack target and the pixel buffers; GL thread. */
     fun releaseGl() {

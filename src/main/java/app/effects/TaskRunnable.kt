@@ -37,13 +37,13 @@ class TaskRunnable : Runnable {
                 val owner = payload as PixelReadback
                 val buf = owner.mappedBuffers[index]
                 val cb = owner.callback
-                val slots = owner.slotStatus
+                val slots = owner.outputSlots
                 var slot = -1
                 // Claim the first free output slot
                 if (buf != null && cb != null && slots != null) {
                     // Claims the first of four output slots whose counter moves from 0 to 1
                     // atomically, so two concurrent runs never claim the same slot.
-                    for (i in 0 until 4) { if (owner.counters.compareAndSet(i, 0, 1)) { slot = i; break } }
+                    for (i in 0 until 4) { if (owner.slotHeld.compareAndSet(i, 0, 1)) { slot = i; break } }
                 }
                 // With no free slot, or with a missing buffer, callback or slot table, the frame
                 // is dropped: readTimeNanos is used as a drop counter, and the source slot is
@@ -62,21 +62,21 @@ class TaskRunnable : Runnable {
                 out.buffer.clear()
                 out.buffer.put(buf)
                 out.buffer.clear()
-                owner.lastFenceNanos += (System.nanoTime() - t0)
-                owner.lastReadNanos += 1L
+                owner.copyNanos += (System.nanoTime() - t0)
+                owner.copyCount += 1L
                 out.timestamp = owner.slotTimes[index]
                 // The source slot becomes 3 only after its data and timestamp have been copied
                 // out.
                 owner.slotStates.set(index, 3)
                 // Every 300 copies, logs the mean copy time in ms: 600,000,000 ns over 300 copies
                 // gives 600e6 / 1e6 / 300 = 2.000.
-                if ((owner.lastReadNanos % 300) == 0L) {
-                    EffectsLog.log(1, "%.3f", arrayOf<Any>(owner.lastFenceNanos / 1E6 / owner.lastReadNanos))
+                if ((owner.copyCount % 300) == 0L) {
+                    EffectsLog.log(1, "%.3f", arrayOf<Any>(owner.copyNanos / 1E6 / owner.copyCount))
                 }
-                owner.writeTimeNanos += 1L
-                // If delivery throws, the counter is reset only while slotStatus still holds this
+                owner.deliveredCount += 1L
+                // If delivery throws, the counter is reset only while outputSlots still holds this
                 // same callback object at out.slot.
-                try { cb!!.deliverFrame(out) } catch (_: Throwable) { if (owner.slotStatus?.getOrNull(out.slot) === out) { owner.counters.set(out.slot, 0) } }
+                try { cb!!.deliverFrame(out) } catch (_: Throwable) { if (owner.outputSlots?.getOrNull(out.slot) === out) { owner.slotHeld.set(out.slot, 0) } }
             }
             1 -> {
                 val owner = payload as CaptureSessionHolder

@@ -38,7 +38,7 @@ class TaskRunnableKindsTest {
     @Test
     fun readbackCopiesIntoAFreeSlotAndDeliversOrDrops() {
         val pr = PixelReadback { null }
-        pr.slotStatus = Array(4) { BufferSlot(pr, it, 8).apply { yPlane = buffer; uPlane = buffer; vPlane = buffer } }
+        pr.outputSlots = Array(4) { BufferSlot(pr, it, 8).apply { yPlane = buffer; uPlane = buffer; vPlane = buffer } }
         val capturer = app.webrtc.YuvCapturer(object : org.webrtc.CapturerObserver {
             override fun onCapturerStarted(success: Boolean) {}
             override fun onCapturerStopped() {}
@@ -49,7 +49,7 @@ class TaskRunnableKindsTest {
         pr.slotTimes[1] = 1234L
         pr.slotStates.set(1, 2)
         pr.deliverTasks[1].run()
-        val out = pr.slotStatus!![0]
+        val out = pr.outputSlots!![0]
         assertEquals(7, out.buffer.get(7).toInt())
         assertEquals(1234L, out.timestamp)
         assertEquals(3, pr.slotStates.get(1))
@@ -57,9 +57,9 @@ class TaskRunnableKindsTest {
         // The capturer's thread hands the frame to WebRTC, whose release gives the slot back.
         val end = System.currentTimeMillis() + 5000
         while (capturer.getCapturedFrames() == 0 && System.currentTimeMillis() < end) Thread.sleep(5)
-        assertEquals(0, pr.counters.get(0))
+        assertEquals(0, pr.slotHeld.get(0))
         // With every slot held the frame is dropped and counted.
-        for (i in 0..3) pr.counters.set(i, 1)
+        for (i in 0..3) pr.slotHeld.set(i, 1)
         pr.deliverTasks[1].run()
         assertEquals(1L, pr.readTimeNanos)
         assertEquals(1, capturer.epoch)
