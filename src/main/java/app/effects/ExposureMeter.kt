@@ -902,7 +902,7 @@ class ExposureMeter {
             val localMat = node.tempMatrix
             val fixed = node.fixed
             val objectCount = node.nodeCount
-            val parentIndex = node.parentIndex
+            val parentIndex = node.weightStart
             val clipIndex = node.index
             val parentPosOff = node.weights
             val childExtras = node.velocityBuffer
@@ -1251,11 +1251,11 @@ class ExposureMeter {
             }
             val ptSrc2 = item.morphWeights
             val link2 = skinNode.links[item.nodeIndex]
-            val ptPareBounds = skinNode.parentIndex
+            val ptPareBounds = skinNode.weightStart
             val primaryOffset = ptPareBounds[link2.v0]
             // Morph weights past the node's span are zeroed. A negative offset zeroes them all, so
             // stale weights from a previous link never survive.
-            val span = if (primaryOffset >= 0) skinNode.childCount[link2.v0] else 0
+            val span = if (primaryOffset >= 0) skinNode.weightCount[link2.v0] else 0
             for (i in 0 until ptSrc2.size) {
                 ptSrc2[i] = if (i < span) skinNode.restWeights[primaryOffset + i].toFloat() else 0f
             }

@@ -19,10 +19,10 @@ class SoftBody(
 
     val links = ArrayList<app.effects.TriangleRef>().also { out ->
         model.packs.forEachIndexed { packIdx, pack ->
-            val stride = pack.age
-            // Packs with a negative stride have no group and add no links.
-            if (stride >= 0)
-                model.pointGroups[stride].points.forEach { v ->
+            val groupIndex = pack.age
+            // Packs with a negative groupIndex have no group and add no links.
+            if (groupIndex >= 0)
+                model.pointGroups[groupIndex].points.forEach { v ->
                     out.add(app.effects.TriangleRef(packIdx, if (v.boneRef != null) pack.flags else -1, v))
                 }
         }
@@ -42,16 +42,16 @@ class SoftBody(
     /**
      * Stays -1 for nodes with no weights.
      */
-    val parentIndex = IntArray(nodeCount) { -1 }
-    val childCount = IntArray(nodeCount)
+    val weightStart = IntArray(nodeCount) { -1 }
+    val weightCount = IntArray(nodeCount)
     val scratchMatrix = DoubleArray(16)
     /**
-     * Weights of all nodes; node k's weights start at parentIndex[k] and span childCount[k] entries.
+     * Weights of all nodes; node k's weights start at weightStart[k] and span weightCount[k] entries.
      * Building the ranges also copies each node's rest state into [positions] and marks it [fixed].
      */
     val weights = DoubleArray(run {
-        // Example: packs whose groups hold 3, 0 and 4 weights get parentIndex 0, -1 and 3 and
-        // childCount 3, 0 and 4, for a total of 7.
+        // Example: packs whose groups hold 3, 0 and 4 weights get weightStart 0, -1 and 3 and
+        // weightCount 3, 0 and 4, for a total of 7.
         var total = 0
         model.packs.forEachIndexed { node, pack ->
             val rest = pack.fieldVector
@@ -61,11 +61,11 @@ class SoftBody(
                 System.arraycopy(rest, 0, positions, node * 10, 10)
                 fixed[node] = true
             }
-            val stride = pack.age
-            val count = if (stride >= 0) model.pointGroups[stride].count else 0
+            val groupIndex = pack.age
+            val count = if (groupIndex >= 0) model.pointGroups[groupIndex].count else 0
             if (count > 0) {
-                parentIndex[node] = total
-                childCount[node] = count
+                weightStart[node] = total
+                weightCount[node] = count
                 total += count
             }
         }
@@ -77,17 +77,17 @@ class SoftBody(
     init {
         // Fill each node's weights and map their names to channel indices.
         model.packs.forEachIndexed { node, pack ->
-            if (parentIndex[node] >= 0) {
+            if (weightStart[node] >= 0) {
                 val group = model.pointGroups[pack.age]
                 // Per-pack initial weights take precedence over the group's defaults; exactly
                 // group.count values are copied.
                 val source = pack.weightValues ?: group.values
-                System.arraycopy(source, 0, weights, parentIndex[node], group.count)
+                System.arraycopy(source, 0, weights, weightStart[node], group.count)
                 val names = group.entries
                 for (k in 0 until group.count) {
                     // The index is -1 when the group has no names, or when a name is missing from
                     // channelNames.
-                    boneIndices[parentIndex[node] + k] =
+                    boneIndices[weightStart[node] + k] =
                         if (!(names as Collection<*>).isEmpty()) MatrixMath.blendShapeNames.indexOf((names as List<*>)[k]) else -1
                 }
             }
