@@ -57,20 +57,20 @@ class StatsUpdater(
             }
             3 -> {
                 val time = (value as Number).toLong()
-                val acc12 = owner.stats
-                acc12.sumRender.addAndGet(time)
+                val stats = owner.stats
+                stats.sumRender.addAndGet(time)
                 // Total, peak and count are separate atomics, so a reader may see them a sample
                 // apart.
-                acc12.maxRender.updateAndGet(LongClampOperator(time, 12))
-                acc12.renderCount.incrementAndGet()
+                stats.maxRender.updateAndGet(LongClampOperator(time, 12))
+                stats.renderCount.incrementAndGet()
                 return Unit
             }
             4 -> {
                 val time = (value as Number).toLong()
-                val acc11 = owner.stats
-                acc11.sumEncode.addAndGet(time)
-                acc11.maxEncode.updateAndGet(LongClampOperator(time, 11))
-                acc11.encodeCount.incrementAndGet()
+                val stats = owner.stats
+                stats.sumEncode.addAndGet(time)
+                stats.maxEncode.updateAndGet(LongClampOperator(time, 11))
+                stats.encodeCount.incrementAndGet()
                 return Unit
             }
             5 -> {
@@ -92,35 +92,35 @@ class StatsUpdater(
             }
             6 -> {
                 val time = (value as Number).toLong()
-                val acc10 = owner.stats
-                acc10.sumDecode.addAndGet(time)
-                acc10.maxDecode.updateAndGet(LongClampOperator(time, 10))
-                acc10.decodeCount.incrementAndGet()
+                val stats = owner.stats
+                stats.sumDecode.addAndGet(time)
+                stats.maxDecode.updateAndGet(LongClampOperator(time, 10))
+                stats.decodeCount.incrementAndGet()
                 return Unit
             }
             7 -> {
                 val time = (value as Number).toLong()
-                val acc9 = owner.stats
-                acc9.peakSum.addAndGet(time)
-                acc9.peakMax.updateAndGet(LongClampOperator(time, 9))
-                acc9.peakCount.incrementAndGet()
+                val stats = owner.stats
+                stats.peakSum.addAndGet(time)
+                stats.peakMax.updateAndGet(LongClampOperator(time, 9))
+                stats.peakCount.incrementAndGet()
                 return Unit
             }
             // Slots do not follow kind order: 3→12, 4→11, 6→10, 7→9, 8→7, and any other kind→8.
             8 -> {
                 val time = (value as Number).toLong()
-                val acc7 = owner.stats
-                acc7.sumTail.addAndGet(time)
-                acc7.maxTail.updateAndGet(LongClampOperator(time, 7))
-                acc7.tailCount.incrementAndGet()
+                val stats = owner.stats
+                stats.sumTail.addAndGet(time)
+                stats.maxTail.updateAndGet(LongClampOperator(time, 7))
+                stats.tailCount.incrementAndGet()
                 return Unit
             }
             else -> {
                 val time = (value as Number).toLong()
-                val acc8 = owner.stats
-                acc8.sumWait.addAndGet(time)
-                acc8.maxWait.updateAndGet(LongClampOperator(time, 8))
-                acc8.waitCount.incrementAndGet()
+                val stats = owner.stats
+                stats.sumWait.addAndGet(time)
+                stats.maxWait.updateAndGet(LongClampOperator(time, 8))
+                stats.waitCount.incrementAndGet()
                 return Unit
             }
         }
