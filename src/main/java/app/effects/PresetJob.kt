@@ -5,13 +5,13 @@ import android.os.PowerManager
 import com.gravix.effects.GravixGuard
 
 /**
- * count picks the job: 0 re-evaluates the render tier, 1 builds the watermark layer, anything else
+ * kind picks the job: 0 re-evaluates the render tier, 1 builds the watermark layer, anything else
  * loads the face-mesh basis.
  */
-internal class PresetJob(val beauty: BeautyRenderer, val count: Int) : () -> Any? {
+internal class PresetJob(val beauty: BeautyRenderer, val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
         when {
-            count == 0 -> {
+            kind == 0 -> {
                 val e = beauty
                 // Tier checks only run while isFrozen.
                 if (!e.isFrozen) return Unit
@@ -72,8 +72,7 @@ internal class PresetJob(val beauty: BeautyRenderer, val count: Int) : () -> Any
                     }
                 }
             }
-            count == 1 -> {
-                val engine = beauty
+            kind == 1 -> {
                 return AnimationLayer(
                     name = "screen",
                     indices = IntArray(3),
@@ -83,7 +82,7 @@ internal class PresetJob(val beauty: BeautyRenderer, val count: Int) : () -> Any
                     angle = 0.0f,
                     weight = 0.95f,
                     keyframes = PngDecoder.decode(
-                        GravixGuard.bytes(engine.context, "watermark/gravix_watermark.png"),
+                        GravixGuard.bytes(beauty.context, "watermark/gravix_watermark.png"),
                         1024
                     ).premultiplyAlpha().buildMipChain(),
                     triggerEvent = "always",
