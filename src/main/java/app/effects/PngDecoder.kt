@@ -21,7 +21,7 @@ object PngDecoder {
         }
         var offset = 8
         var width = 0
-        var depth = 0
+        var height = 0
         val out = ByteArrayOutputStream()
         while (offset + 8 <= png.size) {
             var length = readInt(png, offset)
@@ -35,14 +35,14 @@ object PngDecoder {
             when (tag) {
                 "IHDR" -> {
                     width = readInt(png, offset + 8)
-                    depth = readInt(png, offset + 12)
+                    height = readInt(png, offset + 12)
                     // IHDR fields: bit depth at +16 must be 8, colour type at +17 must be 6
                     // (RGBA), and interlace at +20 must be 0.
                     if (png[offset + 16] != 8.toByte() || png[offset + 17] != 6.toByte() || png[offset + 20] != 0.toByte()) {
                         throw GfxException("E_STICKER", "PNG must be 8-bit RGBA, non-interlaced")
                     }
-                    if (width <= 0 || depth <= 0 || width > maxSize || depth > maxSize) {
-                        throw GfxException("E_STICKER", "bad PNG size ${width}x$depth")
+                    if (width <= 0 || height <= 0 || width > maxSize || height > maxSize) {
+                        throw GfxException("E_STICKER", "bad PNG size ${width}x$height")
                     }
                 }
                 "IDAT" -> out.write(png, offset + 8, length)
@@ -54,7 +54,7 @@ object PngDecoder {
         // 41. Without an IHDR, the result is a 0x0 image.
         val stride = width * 4
         val rowLen = stride + 1
-        val raw = ByteArray(rowLen * depth)
+        val raw = ByteArray(rowLen * height)
         val inf = Inflater()
         try {
             inf.setInput(out.toByteArray())
@@ -69,8 +69,8 @@ object PngDecoder {
         } finally {
             inf.end()
         }
-        val rgba = ByteArray(stride * depth)
-        for (y in 0 until depth) {
+        val rgba = ByteArray(stride * height)
+        for (y in 0 until height) {
             val s = y * rowLen
             val filter = raw[s].toInt() and 255
             val rowStart = s + 1
@@ -109,7 +109,7 @@ object PngDecoder {
                 rgba[dst + index] = (x and 255).toByte()
             }
         }
-        return ImageSlice(width, depth, rgba)
+        return ImageSlice(width, height, rgba)
     }
 
     @JvmStatic
@@ -119,8 +119,7 @@ object PngDecoder {
         // Halves each side, with a minimum of 1, until 1x1: 5x3 gives 2x1, then 1x1, three levels
         // in all.
         while (src.width > 1 || src.height > 1) {
-            val pixel0 = src.width
-            val w = pixel0 shr 1
+            val w = src.width shr 1
             val width = if (w >= 1) w else 1
             val height = src.height.shr(1).coerceAtLeast(1)
             val pixels = ByteArray(width * height * 4)
