@@ -50,8 +50,8 @@ class PostProcessor {
         private set
     var createCount = 0
         private set
-    val stateA = SmoothingParams()
-    val stateB = SmoothingParams()
+    val frameValues = SmoothingParams()
+    val savedValues = SmoothingParams()
 
     /**
      * Runs the optional bloom chain, then the main pass into framebuffer, and returns its output
@@ -60,16 +60,16 @@ class PostProcessor {
      */
     fun render(sourceTexture: Int, width: Int, height: Int, time: Double, reuse: Boolean): Int {
         val params = current
-        val smoothing = stateB
-        val values = stateA
+        val saved = savedValues
+        val values = frameValues
         if (reuse && prepared) {
-            values.jitBandPx = smoothing.jitBandPx
-            values.scanPeriodPx = smoothing.scanPeriodPx
-            values.grainCellPx = smoothing.grainCellPx
-            values.jitterFrame = smoothing.jitterFrame
-            values.grainFrame = smoothing.grainFrame
-            values.leakX = smoothing.leakX
-            values.leakY = smoothing.leakY
+            values.jitBandPx = saved.jitBandPx
+            values.scanPeriodPx = saved.scanPeriodPx
+            values.grainCellPx = saved.grainCellPx
+            values.jitterFrame = saved.jitterFrame
+            values.grainFrame = saved.grainFrame
+            values.leakX = saved.leakX
+            values.leakY = saved.leakY
         } else {
             // Pixel sizes scale with the long edge against 1280. At 1920x1080 the scale is 1.5,
             // giving a jitter band of 9, a scanline period of 6 and a grain cell of 2. The clamps
@@ -92,13 +92,13 @@ class PostProcessor {
             values.leakY = 0.3 + shutterMotion
         }
         // Saved so a later reuse call reproduces exactly this frame.
-        smoothing.jitBandPx = values.jitBandPx
-        smoothing.scanPeriodPx = values.scanPeriodPx
-        smoothing.grainCellPx = values.grainCellPx
-        smoothing.jitterFrame = values.jitterFrame
-        smoothing.grainFrame = values.grainFrame
-        smoothing.leakX = values.leakX
-        smoothing.leakY = values.leakY
+        saved.jitBandPx = values.jitBandPx
+        saved.scanPeriodPx = values.scanPeriodPx
+        saved.grainCellPx = values.grainCellPx
+        saved.jitterFrame = values.jitterFrame
+        saved.grainFrame = values.grainFrame
+        saved.leakX = values.leakX
+        saved.leakY = values.leakY
         prepared = true
         passCount = 0
         var source = sourceTexture
