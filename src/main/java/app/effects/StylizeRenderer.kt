@@ -95,7 +95,7 @@ class StylizeRenderer {
         // Key animation: the cell size steps down from key.duration in six steps over
         // key.time seconds, after which the key frame ends.
         val key = params.layers.key
-        var outLevels = 0
+        var keyCellPx = 0
         if (key != null) {
             val finite = !time.isNaN() && !time.isInfinite()
             // Only a "time" key sets firstFrame, so its clock starts at the first finite frame
@@ -110,8 +110,7 @@ class StylizeRenderer {
             // A value of -1 marks a clock that has not started or a time that is NaN or infinite.
             // In that case lv stays 0 and the full cell size shows.
             val elapsed = if (!lastTime.isNaN() && finite) time - lastTime else -1.0
-            val refScale = maxOf(srcWidth, srcHeight) / 1280.0
-            outLevels = run {
+            keyCellPx = run {
                 var lv = 0
                 if (elapsed >= 0.0) {
                     val f = elapsed / (key.seconds * 1000.0)
@@ -125,12 +124,12 @@ class StylizeRenderer {
                 // scales with refScale. With duration 64 and refScale 1, lv 0 gives 64, lv 3 gives
                 // 8 and lv 5 gives 2.
                 val v = floor((1.0 / l).pow(lv / 6.0) * l * refScale + 0.5).toInt()
-                // Sizes under 2 count as no key frame, so an outLevels of 0 always means the key
+                // Sizes under 2 count as no key frame, so a keyCellPx of 0 always means the key
                 // frame is not showing.
                 if (v < 2) 0 else v
             }
             // Returning the input untouched skips every pass, so passCount stays 0 for this frame.
-            if (outLevels == 0 && params.isIdle()) return texture
+            if (keyCellPx == 0 && params.isIdle()) return texture
         }
 
         stylizePass@ run {
@@ -151,7 +150,7 @@ class StylizeRenderer {
 
         // Half-resolution work passes; skipped for mode index 0 and while a key frame shows.
         val sceneTexture: Int
-        if (params.modeIndex() != 0 && outLevels == 0) {
+        if (params.modeIndex() != 0 && keyCellPx == 0) {
             GLES20.glViewport(0, 0, workWidth, workHeight)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
 
@@ -206,7 +205,7 @@ class StylizeRenderer {
         // result unless a reset is pending.
         val edgeTrail: Int
         if (hasEdgePass) {
-            if (outLevels <= 0) {
+            if (keyCellPx <= 0) {
                 // The previous trail is read from one texture and the new one written to the
                 // other, because a texture cannot be sampled while it is the render target.
                 val pong = 1 - pingIndex
@@ -247,7 +246,7 @@ class StylizeRenderer {
         // Each mode has its own program compiled with STY_MODE; index 3 is used while a key
         // frame shows.
 
-        val styMode = if (outLevels > 0) 3 else FilterSettings.MODES.indexOf(mode)
+        val styMode = if (keyCellPx > 0) 3 else FilterSettings.MODES.indexOf(mode)
         val u = styleUniforms[styMode]
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFramebuffer)
@@ -273,19 +272,19 @@ class StylizeRenderer {
         // when no work buffers exist.
         GLES20.glUniform2f(u[3], 1f / (maxOf(workWidth, 1) * 2), 1f / (maxOf(workHeight, 1) * 2))
         // A key frame forces full strength and 256 levels.
-        GLES20.glUniform1f(u[4], if (outLevels > 0) 1.0f else params.strength)
-        GLES20.glUniform1f(u[5], if (outLevels > 0) 256f else params.radius)     // uLevels
+        GLES20.glUniform1f(u[4], if (keyCellPx > 0) 1.0f else params.strength)
+        GLES20.glUniform1f(u[5], if (keyCellPx > 0) 256f else params.radius)     // uLevels
         GLES20.glUniform1f(u[6], params.offset)     // uInk
         GLES20.glUniform1f(u[7], inkStepPx.toFloat())  // uInkStepPx
         GLES20.glUniform3f(u[8], params.edgeWidth, params.edgeGain, params.softness) // uInkColor
-        GLES20.glUniform1f(u[9], if (outLevels > 0) outLevels.toFloat() else pixelCellPx.toFloat())   // uPixelCellPx
+        GLES20.glUniform1f(u[9], if (keyCellPx > 0) keyCellPx.toFloat() else pixelCellPx.toFloat())   // uPixelCellPx
         GLES20.glUniform1f(u[10], htCellPx.toFloat())   // uHtCellPx
         GLES20.glUniform1f(u[11], hatchPx.toFloat())    // uHatchPx
         GLES20.glUniform3f(u[12], params.highlight, params.shadow, params.midtone) // uPaperColor
         val isAnalog = mode != "pixel"
         // Grain is off in pixel mode and while a key frame shows.
-        GLES20.glUniform1f(u[13], if (isAnalog && outLevels <= 0) params.grain else 0f) // uClarity
-        GLES20.glUniform1f(u[14], if (outLevels > 0) 0.0f else params.layers.saturation.toFloat()) // uSaturation
+        GLES20.glUniform1f(u[13], if (isAnalog && keyCellPx <= 0) params.grain else 0f) // uClarity
+        GLES20.glUniform1f(u[14], if (keyCellPx > 0) 0.0f else params.layers.saturation.toFloat()) // uSaturation
         GLES20.glUniform1f(u[15], params.layers.satSkinKeep.toFloat()) // uSatSkinKeep
         GLES20.glUniform3f(u[16], lightVectors[0].toFloat(), lightVectors[1].toFloat(), lightVectors[2].toFloat()) // uEdgeColor
         GLES20.glUniform3f(u[17], lightVectors[3].toFloat(), lightVectors[4].toFloat(), lightVectors[5].toFloat()) // uEdgeColor2
