@@ -270,24 +270,19 @@ public final class PerfStats {
     public final void recordTimings(long first, long second, long third) {
         sumFirst.addAndGet(first);
         // Modes 13, 14 and 15 all take the default branch, which keeps the larger value.
-        LongClampOperator firstMax = new LongClampOperator(first, 13);
-        maxFirst.updateAndGet(firstMax);
+        maxFirst.updateAndGet(new LongClampOperator(first, 13));
         sumSecond.addAndGet(second);
-        LongClampOperator secondMax = new LongClampOperator(second, 14);
-        maxSecond.updateAndGet(secondMax);
+        maxSecond.updateAndGet(new LongClampOperator(second, 14));
         sumThird.addAndGet(third);
-        LongClampOperator thirdMax = new LongClampOperator(third, 15);
-        maxThird.updateAndGet(thirdMax);
-        AtomicInteger cursor = this.ringCursor;
+        maxThird.updateAndGet(new LongClampOperator(third, 15));
         // The mask maps any cursor value into 0 to 255, even after the cursor wraps negative. For
         // example, cursor 257 writes slot 1.
-        int slot = cursor.getAndIncrement() & 0xff;
+        int slot = ringCursor.getAndIncrement() & 0xff;
         this.recentLatencies[slot] = third;
         // combined is first plus second only; third goes to the ring and to its own sum.
         long combined = first + second;
         sumCombined.addAndGet(combined);
-        LongClampOperator combinedMax = new LongClampOperator(combined, 1);
-        maxCombined.updateAndGet(combinedMax);
+        maxCombined.updateAndGet(new LongClampOperator(combined, 1));
         timingCount.incrementAndGet();
     }
 
@@ -314,20 +309,17 @@ public final class PerfStats {
 
     public final void recordPeak(long value) {
         peakSum.addAndGet(value);
-        AtomicLong max = peakMax;
         // peakMax starts at 0, so zero or negative values never replace it.
-        max.updateAndGet(new LongClampOperator(value, 3));
+        peakMax.updateAndGet(new LongClampOperator(value, 3));
         peakCount.incrementAndGet();
     }
 
     public final void recordWindow(long value) {
         sumWindow.addAndGet(value);
         windowCount.incrementAndGet();
-        LongClampOperator upper = new LongClampOperator(value, 5);
-        maxWindow.updateAndGet(upper);
-        LongClampOperator lower = new LongClampOperator(value, 6);
+        maxWindow.updateAndGet(new LongClampOperator(value, 5));
         // Mode 6 keeps the smaller value, which gives the running minimum.
-        minWindow.updateAndGet(lower);
+        minWindow.updateAndGet(new LongClampOperator(value, 6));
         // Value 23 goes to bucket 4, any value of 320 or more goes to 64, and negatives go to 0.
         int bucket = MathUtils.clamp((int) (value / 5), 0, 64);
         windowBuckets.incrementAndGet(bucket);
