@@ -331,12 +331,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             val baseItems = base.layers
             val overlayItems = overlay.layers
             synchronized(SchemaRegistry.INSTANCE) {
-                val key = SchemaRegistry.rulesSchema
+                val key = SchemaRegistry.layersKey
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.rulesSchema = Pair(baseItems, overlayItems)
-                    SchemaRegistry.emptyList = (baseItems + overlayItems).take(4)
+                    SchemaRegistry.layersKey = Pair(baseItems, overlayItems)
+                    SchemaRegistry.mergedLayers = (baseItems + overlayItems).take(4)
                 }
-                SchemaRegistry.emptyList
+                SchemaRegistry.mergedLayers
             }
         }
         val particles = if (overlay == null) {
@@ -347,12 +347,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             val baseItems = base.stickers
             val overlayItems = overlay.stickers
             synchronized(SchemaRegistry.INSTANCE) {
-                val key = SchemaRegistry.fieldsSchema
+                val key = SchemaRegistry.stickersKey
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.fieldsSchema = Pair(baseItems, overlayItems)
-                    SchemaRegistry.emptyList2 = (baseItems + overlayItems).take(8)
+                    SchemaRegistry.stickersKey = Pair(baseItems, overlayItems)
+                    SchemaRegistry.mergedStickers = (baseItems + overlayItems).take(8)
                 }
-                SchemaRegistry.emptyList2
+                SchemaRegistry.mergedStickers
             }
         }
         val maskData = base.lutData
@@ -370,12 +370,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             val baseItems = base.emitters
             val overlayItems = overlay.emitters
             synchronized(SchemaRegistry.INSTANCE) {
-                val key = SchemaRegistry.stagesSchema
+                val key = SchemaRegistry.emittersKey
                 if (key == null || key.first !== baseItems || key.second !== overlayItems) {
-                    SchemaRegistry.stagesSchema = Pair(baseItems, overlayItems)
-                    SchemaRegistry.emptyList3 = (baseItems + overlayItems).take(4)
+                    SchemaRegistry.emittersKey = Pair(baseItems, overlayItems)
+                    SchemaRegistry.mergedEmitters = (baseItems + overlayItems).take(4)
                 }
-                SchemaRegistry.emptyList3
+                SchemaRegistry.mergedEmitters
             }
         }
         val effectParams =

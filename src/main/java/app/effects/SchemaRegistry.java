@@ -7,19 +7,19 @@ public final class SchemaRegistry {
 
     public static final SchemaRegistry INSTANCE = new SchemaRegistry();
 
-    public static kotlin.Pair rulesSchema;
-    public static kotlin.Pair fieldsSchema;
-    public static List<Object> emptyList;
-    public static List<StickerConfig> emptyList3;
-    public static List<Object> emptyList2;
-    public static kotlin.Pair stagesSchema;
+    public static kotlin.Pair layersKey;
+    public static kotlin.Pair stickersKey;
+    public static List<Object> mergedLayers;
+    public static List<StickerConfig> mergedEmitters;
+    public static List<Object> mergedStickers;
+    public static kotlin.Pair emittersKey;
 
     static {
         // All three empty lists share one instance.
         List empty = kotlin.collections.CollectionsKt.emptyList();
-        emptyList = empty;
-        emptyList2 = empty;
-        emptyList3 = empty;
+        mergedLayers = empty;
+        mergedStickers = empty;
+        mergedEmitters = empty;
     }
 
     /**
