@@ -6,8 +6,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 
-/** Scales the offset of [a] from [b] by [t] and adds [v_sprite]. */
-internal fun lerp(a: Float, b: Float, t: Float, v_sprite: Float): Float = (a - b) * t + v_sprite
+/** Scales the offset of [a] from [b] by [t] and adds [base]. */
+internal fun lerp(a: Float, b: Float, t: Float, base: Float): Float = (a - b) * t + base
 
 /** Loads a built-in preset by id from the `presets/<id>.gfx` asset; an unreadable asset yields an `E_UNKNOWN_PRESET` error. */
 internal fun loadBuiltInPreset(context: Context, id: String?): FaceMeshUtils {
