@@ -183,8 +183,7 @@ class PrefsMigrator : AuthCallback {
             )
         val block = OpenCameraBlock(this, cameraId, handle, null)
         // coroutineScope returns only after every child the block starts has finished.
-        val o = coroutineScope(block)
-        return o
+        return coroutineScope(block)
     }
 
     override fun onSuccess(o: Any?) {
