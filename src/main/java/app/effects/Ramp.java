@@ -15,19 +15,19 @@ public final class Ramp {
     /**
      * [step] Rampe um dtMs (auf 0..100 begrenzt) fortschreiben.
      * Returns true -> aktive Rampe wurde neu ausgeloest oder ist abgelaufen.
-     * @param relativeDur dtMs
-     * @param onRetrigger Ausloeser in diesem Schritt
+     * @param dtMs Schrittdauer in ms
+     * @param triggered Ausloeser in diesem Schritt
      */
-    public boolean step(float relativeDur, boolean onRetrigger) {
+    public boolean step(float dtMs, boolean triggered) {
         // Clamped milliseconds are divided by 1000, so 50 ms moves the level by 0.05.
-        float d = kotlin.ranges.RangesKt.coerceIn(relativeDur, 0f, 100f) / 1000f;
+        float d = kotlin.ranges.RangesKt.coerceIn(dtMs, 0f, 100f) / 1000f;
         if (!active) {
             // A trigger while inactive drops the level to 0 and still returns false.
-            if (onRetrigger) { level = 0f; return false; }
+            if (triggered) { level = 0f; return false; }
             level = Math.min(1f, level + d);
             return false;
         }
-        if (onRetrigger) { level = 1f; return true; } // Retrigger
+        if (triggered) { level = 1f; return true; } // Retrigger
         level -= d;
         // Reaching 0 wraps the level back to 1 and reports expiry.
         if (level <= 0f) { level = 1f; return true; }
