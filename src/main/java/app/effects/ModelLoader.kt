@@ -73,7 +73,7 @@ internal object ModelLoader {
             for ((linkIndex, link) in node.links.withIndex()) {
                 val pack = model.packs[link.v0]
                 val primIndex = seen.merge(link.v0, 1) { a, b -> a + b }!! - 1
-                val prim = (model.pointGroups[pack.age].entries as List<*>)[primIndex] as Map<*, *>
+                val prim = (model.pointGroups[pack.mesh].entries as List<*>)[primIndex] as Map<*, *>
                 val attrs = prim["attributes"] as Map<*, *>
                 val pos = accessor(root, bin, attrs["POSITION"]) ?: continue
                 val count = pos.size / 3

@@ -19,11 +19,11 @@ class SoftBody(
 
     val links = ArrayList<app.effects.TriangleRef>().also { out ->
         model.packs.forEachIndexed { packIdx, pack ->
-            val stride = pack.age
+            val stride = pack.mesh
             // Packs with a negative stride have no group and add no links.
             if (stride >= 0)
                 model.pointGroups[stride].points.forEach { v ->
-                    out.add(app.effects.TriangleRef(packIdx, if (v.boneRef != null) pack.flags else -1, v))
+                    out.add(app.effects.TriangleRef(packIdx, if (v.boneRef != null) pack.skin else -1, v))
                 }
         }
     }
@@ -54,14 +54,14 @@ class SoftBody(
         // childCount 3, 0 and 4, for a total of 7.
         var total = 0
         model.packs.forEachIndexed { node, pack ->
-            val rest = pack.fieldVector
+            val rest = pack.trs
             if (rest != null) {
                 // This runs during field initialization, so positions and fixed must be declared
                 // above weights.
                 System.arraycopy(rest, 0, positions, node * 10, 10)
                 fixed[node] = true
             }
-            val stride = pack.age
+            val stride = pack.mesh
             val count = if (stride >= 0) model.pointGroups[stride].count else 0
             if (count > 0) {
                 parentIndex[node] = total
@@ -78,10 +78,10 @@ class SoftBody(
         // Fill each node's weights and map their names to channel indices.
         model.packs.forEachIndexed { node, pack ->
             if (parentIndex[node] >= 0) {
-                val group = model.pointGroups[pack.age]
+                val group = model.pointGroups[pack.mesh]
                 // Per-pack initial weights take precedence over the group's defaults; exactly
                 // group.count values are copied.
-                val source = pack.weightValues ?: group.values
+                val source = pack.weights ?: group.values
                 System.arraycopy(source, 0, weights, parentIndex[node], group.count)
                 val names = group.entries
                 for (k in 0 until group.count) {
