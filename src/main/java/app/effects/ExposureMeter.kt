@@ -598,10 +598,10 @@ class ExposureMeter {
             if ((alphaMode == "BLEND") != (passMode == 1)) continue
             if (isGroupDisabled(item)) continue
             val table = getOrCreateProgram("fb", effectActive) ?: return
-            val uniforms = table.lookup
-            val indices = table.indices
+            val uniforms = table.uniforms
+            val indices = table.attribs
 
-            glUseProgram(table.size)
+            glUseProgram(table.program)
             glUniformMatrix4fv(uniforms["uProj"]!!, 1, false, projMatrix, 0)
             glUniformMatrix4fv(uniforms["uModelView"]!!, 1, false, modelViewMatrix, 0)
             glUniform1i(uniforms["uBaseTex"]!!, 0)
@@ -713,9 +713,9 @@ class ExposureMeter {
                 // With no matcap program available, nothing is drawn for this pass.
                 table = getOrCreateProgram("skin", true) ?: break
             }
-            val uniforms = table?.lookup ?: (if (hasPbr) skinUniforms else defaultUniforms)
-            val attrArr = table?.indices ?: (if (hasPbr) skinAttribs else defaultAttribs)
-            glUseProgram(table?.size ?: (if (hasPbr) skinProgram else fallbackProgram))
+            val uniforms = table?.uniforms ?: (if (hasPbr) skinUniforms else defaultUniforms)
+            val attrArr = table?.attribs ?: (if (hasPbr) skinAttribs else defaultAttribs)
+            glUseProgram(table?.program ?: (if (hasPbr) skinProgram else fallbackProgram))
             glUniformMatrix4fv(uniforms["uMvp"]!!, 1, false, mvpMatrix, 0)
             glUniformMatrix4fv(uniforms["uModelView"]!!, 1, false, modelViewMatrix, 0)
             glUniform1i(uniforms["uBaseTex"]!!, 0)
@@ -1312,9 +1312,9 @@ class ExposureMeter {
                 // With no matcap program available, nothing is drawn for this pass.
                 table = getOrCreateProgram("lit", true) ?: break
             }
-            val uniforms = table?.lookup ?: litUniforms
-            val indices = table?.indices ?: litAttribs
-            glUseProgram(table?.size ?: litProgram)
+            val uniforms = table?.uniforms ?: litUniforms
+            val indices = table?.attribs ?: litAttribs
+            glUseProgram(table?.program ?: litProgram)
             glUniform1i(uniforms["uBaseTex"]!!, 0)
             glActiveTexture(GL_TEXTURE0)
             for (attr in indices) glEnableVertexAttribArray(attr)

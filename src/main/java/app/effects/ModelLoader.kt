@@ -17,13 +17,13 @@ internal object ModelLoader {
         // Programs come from the creator's sources; without them the items stay undrawn.
         if (meter.shaderSources != null) {
             meter.getOrCreateProgram("lit", false)?.let {
-                meter.litProgram = it.size; it.indices.copyInto(meter.litAttribs); meter.litUniforms.putAll(it.lookup)
+                meter.litProgram = it.program; it.attribs.copyInto(meter.litAttribs); meter.litUniforms.putAll(it.uniforms)
                 // Unskinned material items share the lit program's 32-byte layout and uniforms.
-                meter.overlayProgram = it.size; it.indices.copyInto(meter.overlayAttribs); meter.overlayUniforms.putAll(it.lookup)
+                meter.overlayProgram = it.program; it.attribs.copyInto(meter.overlayAttribs); meter.overlayUniforms.putAll(it.uniforms)
             }
             meter.getOrCreateProgram("skin", false)?.let {
-                meter.skinProgram = it.size; it.indices.copyInto(meter.skinAttribs); meter.skinUniforms.putAll(it.lookup)
-                meter.fallbackProgram = it.size; it.indices.copyInto(meter.defaultAttribs); meter.defaultUniforms.putAll(it.lookup)
+                meter.skinProgram = it.program; it.attribs.copyInto(meter.skinAttribs); meter.skinUniforms.putAll(it.uniforms)
+                meter.fallbackProgram = it.program; it.attribs.copyInto(meter.defaultAttribs); meter.defaultUniforms.putAll(it.uniforms)
             }
         }
         if (meter.defaultTexture == 0) meter.defaultTexture = Errors.createTexture(1, 1)

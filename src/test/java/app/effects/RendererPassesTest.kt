@@ -134,10 +134,10 @@ class RendererPassesTest {
         meter.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
         meter.fbShaderSource = read("model3d_fb_vert.glsl")
         val lit = meter.getOrCreateProgram("lit", false)!!
-        assertEquals(3, lit.indices.size)
-        assertEquals(30, lit.lookup.size)
+        assertEquals(3, lit.attribs.size)
+        assertEquals(30, lit.uniforms.size)
         assertTrue(lit === meter.getOrCreateProgram("lit", false))
-        assertEquals(7, meter.getOrCreateProgram("fb", true)!!.indices.size)
+        assertEquals(7, meter.getOrCreateProgram("fb", true)!!.attribs.size)
         assertEquals(setOf("lit", "fb+mc"), meter.variantCache.keys)
         // The matcap variant injects its define in place of the shared source's version line.
         val bare = ExposureMeter().apply { shaderSources = Triple("v", "s", "void main(){}") }
