@@ -1470,7 +1470,7 @@ internal object ConfigValidator {
               val rotationLimits =
                   when {
                     isScreen -> canon.steps
-                    isApt -> config.anchorSet.steps
+                    isApt -> config.anchorSet.centerDefault
                     else -> canon.paths
                   }
               var rotation = rotationLimits.copyOf()
@@ -1499,7 +1499,7 @@ internal object ConfigValidator {
               }
               // Both the default width and its clamp range depend on the anchor kind.
               var defaultWidth =
-                  if (isScreen) canon.screenWidth else if (isApt) config.anchorSet.spacing else canon.width
+                  if (isScreen) canon.screenWidth else if (isApt) config.anchorSet.widthDefault else canon.width
               if (entry.has("width")) {
                 defaultWidth =
                     clampToPairRange(

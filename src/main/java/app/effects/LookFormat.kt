@@ -266,16 +266,11 @@ val FaceMaskParams.defaultAction: String get() = kind
 val FaceMaskParams.clipNames: Map<*, *> get() = lookupMap
 
 // ModelData: the iris anchors and sticker blend/clip (formatVersion 12).
-val ModelData.version get() = count
-@Suppress("UNCHECKED_CAST") val ModelData.names get() = itemsA as ArrayList<String>
-@Suppress("UNCHECKED_CAST") val ModelData.blends get() = itemsB as ArrayList<String>
-val ModelData.defaultBlend: String get() = nameA
-@Suppress("UNCHECKED_CAST") val ModelData.clips get() = itemsC as ArrayList<String>
-val ModelData.defaultClip: String get() = nameB
-val ModelData.offsets: DoubleArray get() = valuesA
-val ModelData.scales: DoubleArray get() = valuesB
-val ModelData.steps: DoubleArray get() = valuesC
-val ModelData.spacing get() = scalar
+@Suppress("UNCHECKED_CAST") val ModelData.names get() = anchorNames as ArrayList<String>
+@Suppress("UNCHECKED_CAST") val ModelData.blends get() = blendModes as ArrayList<String>
+@Suppress("UNCHECKED_CAST") val ModelData.clips get() = clipModes as ArrayList<String>
+val ModelData.offsets: DoubleArray get() = centerRange
+val ModelData.scales: DoubleArray get() = widthRange
 
 // ModeConfig / PresetConfig: stylize and screen effects (16), the stylize extension (18).
 val ModeConfig.version get() = mode

@@ -3,53 +3,52 @@ package app.effects;
 import java.util.ArrayList;
 
 public final class ModelData {
-    public final int count;
-    public final ArrayList itemsA;
-    public final ArrayList itemsB;
-    public final String nameA;
-    public final ArrayList itemsC;
-    public final String nameB;
-    public final double[] valuesA;
-    public final double[] valuesB;
-    public final double[] valuesC;
-    public final double scalar;
+    public final int version;
+    public final ArrayList anchorNames;
+    public final ArrayList blendModes;
+    public final String defaultBlend;
+    public final ArrayList clipModes;
+    public final String defaultClip;
+    public final double[] centerRange;
+    public final double[] widthRange;
+    public final double[] centerDefault;
+    public final double widthDefault;
 
     /**
-     * The lists and arrays are stored by reference without copies, and count is never checked
-     * against their sizes.
+     * The lists and arrays are stored by reference, without copies.
      */
-    public ModelData(int count,
-              ArrayList itemsA,
-              ArrayList itemsB,
-              String nameA,
-              ArrayList itemsC,
-              String nameB,
-              double[] valuesA,
-              double[] valuesB,
-              double[] valuesC,
-              double scalar) {
+    public ModelData(int version,
+              ArrayList anchorNames,
+              ArrayList blendModes,
+              String defaultBlend,
+              ArrayList clipModes,
+              String defaultClip,
+              double[] centerRange,
+              double[] widthRange,
+              double[] centerDefault,
+              double widthDefault) {
 
-        this.count = count;
-        this.itemsA = itemsA;
-        this.itemsB = itemsB;
-        this.nameA = nameA;
-        this.itemsC = itemsC;
-        this.nameB = nameB;
-        this.valuesA = valuesA;
-        this.valuesB = valuesB;
-        this.valuesC = valuesC;
-        this.scalar = scalar;
+        this.version = version;
+        this.anchorNames = anchorNames;
+        this.blendModes = blendModes;
+        this.defaultBlend = defaultBlend;
+        this.clipModes = clipModes;
+        this.defaultClip = defaultClip;
+        this.centerRange = centerRange;
+        this.widthRange = widthRange;
+        this.centerDefault = centerDefault;
+        this.widthDefault = widthDefault;
     }
 
     /**
-     * There is no getter for count or itemsA; read those public fields directly.
+     * There is no getter for version or anchorNames; read those public fields directly.
      */
-    public ArrayList getItemsB() { return itemsB; }
-    public ArrayList getItemsC() { return itemsC; }
-    public String getNameA() { return nameA; }
-    public double[] getValuesA() { return valuesA; }
-    public String getNameB() { return nameB; }
-    public double[] getValuesC() { return valuesC; }
-    public double[] getValuesB() { return valuesB; }
-    public double getScalar() { return scalar; }
+    public ArrayList getBlendModes() { return blendModes; }
+    public ArrayList getClipModes() { return clipModes; }
+    public String getDefaultBlend() { return defaultBlend; }
+    public double[] getCenterRange() { return centerRange; }
+    public String getDefaultClip() { return defaultClip; }
+    public double[] getCenterDefault() { return centerDefault; }
+    public double[] getWidthRange() { return widthRange; }
+    public double getWidthDefault() { return widthDefault; }
 }

@@ -172,7 +172,7 @@ public final class RenderConfig {
         values[7] = this.layerDefaults.version;
         values[8] = this.stickerDefaults.version;
         values[9] = this.modelContext.version;
-        values[10] = this.modelData.count;
+        values[10] = this.modelData.version;
         values[11] = this.postFxDefaults.version;
         ModeConfig modeConfig = this.modeConfig;
         values[12] = modeConfig.mode;
