@@ -273,9 +273,8 @@ val ModelData.offsets: DoubleArray get() = centerRange
 val ModelData.scales: DoubleArray get() = widthRange
 
 // ModeConfig / PresetConfig: stylize and screen effects (16), the stylize extension (18).
-val ModeConfig.version get() = mode
-@Suppress("UNCHECKED_CAST") val ModeConfig.stylizeParams get() = levels as List<Preset>
-@Suppress("UNCHECKED_CAST") val ModeConfig.screenFxParams get() = lines as List<Preset>
+@Suppress("UNCHECKED_CAST") val ModeConfig.stylizeParams get() = stylize as List<Preset>
+@Suppress("UNCHECKED_CAST") val ModeConfig.screenFxParams get() = screenFx as List<Preset>
 val ModeConfig.extension: PresetConfig? get() = preset
 val ModeConfig.recording: PresetConfig? get() = preset
 val ModeConfig.variant: PresetConfig? get() = preset

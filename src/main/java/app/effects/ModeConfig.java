@@ -12,21 +12,21 @@ public final class ModeConfig {
             "clarity", "clarityRadius"});
     public static final List SCAN_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"mode", "segments", "angleDeg",
             "spinHz", "scanDir", "scanSeconds", "holdSeconds", "lineColor"});
-    public final int mode;
-    public final ArrayList levels;
-    public final ArrayList lines;
+    public final int version;
+    public final ArrayList stylize;
+    public final ArrayList screenFx;
     /**
      * May be null; RenderConfig.getSignatureValues checks for that.
      */
     public final PresetConfig preset;
 
-    public ModeConfig(int mode,
-               ArrayList levels,
-               ArrayList lines,
+    public ModeConfig(int version,
+               ArrayList stylize,
+               ArrayList screenFx,
                PresetConfig preset) {
-        this.mode = mode;
-        this.levels = levels;
-        this.lines = lines;
+        this.version = version;
+        this.stylize = stylize;
+        this.screenFx = screenFx;
         this.preset = preset;
     }
 }

@@ -175,7 +175,7 @@ public final class RenderConfig {
         values[10] = this.modelData.version;
         values[11] = this.postFxDefaults.version;
         ModeConfig modeConfig = this.modeConfig;
-        values[12] = modeConfig.mode;
+        values[12] = modeConfig.version;
         values[13] = this.sceneSettings.segmentCount;
         List base = kotlin.collections.CollectionsKt.listOf(values);
         PresetConfig mcPreset = modeConfig.preset;
