@@ -6,19 +6,19 @@ public final class LayerMaps {
     /**
      * LinkedHashMap keeps insertion order when the layers are iterated.
      */
-    public final LinkedHashMap layersById;
-    public final LinkedHashMap layersByName;
-    public final LinkedHashMap layerTags;
-    public final TimedEvent primaryEvent;
+    public final LinkedHashMap stringValues;
+    public final LinkedHashMap numberValues;
+    public final LinkedHashMap vectorValues;
+    public final TimedEvent revealEvent;
 
     /**
      * The maps are kept by reference, not copied.
      */
-    public LayerMaps(LinkedHashMap layersById, LinkedHashMap layersByName,
-                      LinkedHashMap layerTags, TimedEvent primaryEvent) {
-        this.layersById = layersById;
-        this.layersByName = layersByName;
-        this.layerTags = layerTags;
-        this.primaryEvent = primaryEvent;
+    public LayerMaps(LinkedHashMap stringValues, LinkedHashMap numberValues,
+                      LinkedHashMap vectorValues, TimedEvent revealEvent) {
+        this.stringValues = stringValues;
+        this.numberValues = numberValues;
+        this.vectorValues = vectorValues;
+        this.revealEvent = revealEvent;
     }
 }

@@ -302,7 +302,7 @@ fun FrameTiming.colourType() = height
 val FrameTiming.interlace get() = layers
 
 // LayerMaps holds the stylize / screenFx values: strings, numbers, vectors and the reveal.
-@Suppress("UNCHECKED_CAST") val LayerMaps.strings get() = layersById as LinkedHashMap<String, String>
-@Suppress("UNCHECKED_CAST") val LayerMaps.numbers get() = layersByName as LinkedHashMap<String, Double>
-@Suppress("UNCHECKED_CAST") val LayerMaps.vectors get() = layerTags as LinkedHashMap<String, DoubleArray>
-val LayerMaps.reveal: TimedEvent? get() = primaryEvent
+@Suppress("UNCHECKED_CAST") val LayerMaps.strings get() = stringValues as LinkedHashMap<String, String>
+@Suppress("UNCHECKED_CAST") val LayerMaps.numbers get() = numberValues as LinkedHashMap<String, Double>
+@Suppress("UNCHECKED_CAST") val LayerMaps.vectors get() = vectorValues as LinkedHashMap<String, DoubleArray>
+val LayerMaps.reveal: TimedEvent? get() = revealEvent
