@@ -839,12 +839,12 @@ internal object ConfigValidator {
     }
 
     fun readFieldValue(w: ArrayList<String>, raw: Any?, track: NamedTrack, label: String): Double {
-        if (raw == null || raw == JSONObject.NULL) return track.speed
+        if (raw == null || raw == JSONObject.NULL) return track.defaultNumber
         if (raw !is Number) throw GfxException("E_GAME", "$label must be a finite number")
         if (!raw.toDouble().isFinite()) throw GfxException("E_GAME", "$label must be a finite number")
         var v = raw.toDouble()
-        val reversed = track.reversed; val start = track.start; val end = track.end
-        // With track.reversed set, the value is rounded half up before clamping, e.g. 2.5 becomes
+        val reversed = track.round; val start = track.min; val end = track.max
+        // With track.round set, the value is rounded half up before clamping, e.g. 2.5 becomes
         // 3 and -2.5 becomes -2.
         if (reversed) v = floor(v + 0.5)
         val c = min(end, max(start, v))
@@ -993,7 +993,7 @@ internal object ConfigValidator {
         var scoreSheet = -1
         // digits starts from the first score track's default and is only replaced when a score
         // block is present.
-        var digits = (labelsKeys.getValue("score") as List<NamedTrack>)[0].speed
+        var digits = (labelsKeys.getValue("score") as List<NamedTrack>)[0].defaultNumber
         if (scoreRaw != null && scoreRaw != JSONObject.NULL) {
             if (scoreRaw !is JSONObject) throw GfxException("E_GAME", "game.score must be an object")
             for (key in scoreRaw.keys()) {

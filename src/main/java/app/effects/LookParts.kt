@@ -8,16 +8,16 @@ class ParamRange(@JvmField val name: String, @JvmField val min: Double, @JvmFiel
 }
 
 /**
- * A game field: numbers clamp to [start, end] (rounded first when [reversed]) and default to
- * [speed]; with [options] (or [freeform], against the event names) it is a choice defaulting to
+ * A game field: numbers clamp to [min, max] (rounded first when [round]) and default to
+ * [defaultNumber]; with [options] (or [freeform], against the event names) it is a choice defaulting to
  * [defaultValue].
  */
 class NamedTrack(
     val key: String,
-    val speed: Double,
-    val reversed: Boolean,
-    val start: Double,
-    val end: Double,
+    val defaultNumber: Double,
+    val round: Boolean,
+    val min: Double,
+    val max: Double,
     val options: List<String>? = null,
     val freeform: Boolean = false,
     val defaultValue: String? = null,
