@@ -70,7 +70,7 @@ class EffectTimeline {
       actionMarks[actionMarkCount++] = count
     }
     // Only play actions with timing carry a ratio.
-    val ratio = if (action == "play" && timing != null) timing.duration * 1000.0 / timing.gltfDuration else 0.0
+    val ratio = if (action == "play" && timing != null) timing.duration * 1000.0 / timing.framesPerSecond else 0.0
     // Unknown names map to 0, the same as the first listed name. An event id of 0 does not set
     // hasEvent.
     val event = AssetNames.eventNames.indexOf(event).let { if (it < 0) 0 else it }

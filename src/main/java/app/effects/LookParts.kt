@@ -33,7 +33,7 @@ class ContourParams(val cols: Int, val rows: Int, val frames: Int, val fps: Doub
     /** A one-frame sheet has nothing to play. */
     val fixed: Boolean get() = frames <= 1
     val duration: Double get() = frames.toDouble()
-    val gltfDuration: Double get() = fps
+    val framesPerSecond: Double get() = fps
 }
 
 /** One sticker of a look. */
