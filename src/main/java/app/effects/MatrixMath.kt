@@ -178,12 +178,12 @@ object MatrixMath {
       if (qLen > 0.0) { qx = rawX / qLen; qy = rawY / qLen; qz = rawZ / qLen; qw = rawW / qLen }
       else { qx = 0.0; qy = 0.0; qz = 0.0; qw = 1.0 }
 
-      val tx = input[inputOffset].toDouble()
-      val ty = input[inputOffset + 1].toDouble()
-      val tz = input[inputOffset + 2].toDouble()
-      val sx = input[inputOffset + 7].toDouble()
-      val sy = input[inputOffset + 8].toDouble()
-      val sz = input[inputOffset + 9].toDouble()
+      val tx = input[inputOffset]
+      val ty = input[inputOffset + 1]
+      val tz = input[inputOffset + 2]
+      val sx = input[inputOffset + 7]
+      val sy = input[inputOffset + 8]
+      val sz = input[inputOffset + 9]
 
       // Rotation matrix (column-major, column 0 at [0..3], column 1 at [4..7], etc.)
       val xy = qx * qy; val wz = qz * qw; val xz = qx * qz; val wy = qy * qw
