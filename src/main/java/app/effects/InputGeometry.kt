@@ -9,8 +9,8 @@ class InputGeometry(
 
     init {
         // Only right angles are accepted; anything else throws at construction.
-        if (!((((rotationDegrees == 0) || (rotationDegrees == 90)) || (rotationDegrees == 180)) || (rotationDegrees == 270))) {
-            throw IllegalArgumentException("rotationDegrees must be 0/90/180/270, got $rotationDegrees".toString())
+        if (!(rotationDegrees == 0 || rotationDegrees == 90 || rotationDegrees == 180 || rotationDegrees == 270)) {
+            throw IllegalArgumentException("rotationDegrees must be 0/90/180/270, got $rotationDegrees")
         }
     }
 
