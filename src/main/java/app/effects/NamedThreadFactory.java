@@ -27,7 +27,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return t;
             }
             case 1: {
-                ThreadPoolFactory factory = ThreadPoolFactory.instance;
                 Thread t = new Thread(r, "gravix-looks");
                 t.setDaemon(true);
                 return t;
