@@ -266,21 +266,15 @@ val FaceMaskParams.defaultAction: String get() = kind
 val FaceMaskParams.clipNames: Map<*, *> get() = lookupMap
 
 // ModelData: the iris anchors and sticker blend/clip (formatVersion 12).
-val ModelData.version get() = count
-@Suppress("UNCHECKED_CAST") val ModelData.names get() = itemsA as ArrayList<String>
-@Suppress("UNCHECKED_CAST") val ModelData.blends get() = itemsB as ArrayList<String>
-val ModelData.defaultBlend: String get() = nameA
-@Suppress("UNCHECKED_CAST") val ModelData.clips get() = itemsC as ArrayList<String>
-val ModelData.defaultClip: String get() = nameB
-val ModelData.offsets: DoubleArray get() = valuesA
-val ModelData.scales: DoubleArray get() = valuesB
-val ModelData.steps: DoubleArray get() = valuesC
-val ModelData.spacing get() = scalar
+@Suppress("UNCHECKED_CAST") val ModelData.names get() = anchorNames as ArrayList<String>
+@Suppress("UNCHECKED_CAST") val ModelData.blends get() = blendModes as ArrayList<String>
+@Suppress("UNCHECKED_CAST") val ModelData.clips get() = clipModes as ArrayList<String>
+val ModelData.offsets: DoubleArray get() = centerRange
+val ModelData.scales: DoubleArray get() = widthRange
 
 // ModeConfig / PresetConfig: stylize and screen effects (16), the stylize extension (18).
-val ModeConfig.version get() = mode
-@Suppress("UNCHECKED_CAST") val ModeConfig.stylizeParams get() = levels as List<Preset>
-@Suppress("UNCHECKED_CAST") val ModeConfig.screenFxParams get() = lines as List<Preset>
+@Suppress("UNCHECKED_CAST") val ModeConfig.stylizeParams get() = stylize as List<Preset>
+@Suppress("UNCHECKED_CAST") val ModeConfig.screenFxParams get() = screenFx as List<Preset>
 val ModeConfig.extension: PresetConfig? get() = preset
 val ModeConfig.recording: PresetConfig? get() = preset
 val ModeConfig.variant: PresetConfig? get() = preset
@@ -308,7 +302,7 @@ fun FrameTiming.colourType() = height
 val FrameTiming.interlace get() = layers
 
 // LayerMaps holds the stylize / screenFx values: strings, numbers, vectors and the reveal.
-@Suppress("UNCHECKED_CAST") val LayerMaps.strings get() = layersById as LinkedHashMap<String, String>
-@Suppress("UNCHECKED_CAST") val LayerMaps.numbers get() = layersByName as LinkedHashMap<String, Double>
-@Suppress("UNCHECKED_CAST") val LayerMaps.vectors get() = layerTags as LinkedHashMap<String, DoubleArray>
-val LayerMaps.reveal: TimedEvent? get() = primaryEvent
+@Suppress("UNCHECKED_CAST") val LayerMaps.strings get() = stringValues as LinkedHashMap<String, String>
+@Suppress("UNCHECKED_CAST") val LayerMaps.numbers get() = numberValues as LinkedHashMap<String, Double>
+@Suppress("UNCHECKED_CAST") val LayerMaps.vectors get() = vectorValues as LinkedHashMap<String, DoubleArray>
+val LayerMaps.reveal: TimedEvent? get() = revealEvent
