@@ -2,15 +2,12 @@ package app.effects
 
 import java.util.concurrent.Callable
 
-internal class FetchTask(private val record: CachedDownloader, private val url: String, private val deliveredBytes: String?) : Callable<Any> {
+internal class FetchTask(private val downloader: CachedDownloader, private val url: String, private val expectedSha256: String?) : Callable<Any> {
     override fun call(): Any {
-        val fetcher = record
-        val counts = url
-        val response = deliveredBytes
         // Failures return an E_INTERNAL ErrorDetail instead of propagating; OutOfMemoryError is
         // caught separately because it is not an Exception.
         return try {
-            fetcher.fetch(counts, response)
+            downloader.fetch(url, expectedSha256)
         } catch (e: OutOfMemoryError) {
             ErrorDetail(
                 errorCode = "E_INTERNAL",
