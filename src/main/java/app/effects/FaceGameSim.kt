@@ -19,13 +19,13 @@ class FaceGameSim(
   val types = typeArr.copyOf()
   // 0 = balance, 1 = mouthCatch, 2 = any other game type
   val kind: Int
-  val bodyIndex = AssetNames.eventNames.indexOf(template.startEvent)
-  val faceIndex = AssetNames.eventNames.indexOf(template.restartEvent)
+  val startEventIndex = AssetNames.eventNames.indexOf(template.startEvent)
+  val restartEventIndex = AssetNames.eventNames.indexOf(template.restartEvent)
   /**
    * Rounds to the nearest whole number of 1/120 steps: restartHold 0.5 gives 60.
    */
-  val catchWidth = floor(template.restartAfterS * 120.0 + 0.5).toInt()
-  val catchHeight = floor(template.countdownS * 120 + 0.5).toInt()
+  val restartAfterTicks = floor(template.restartAfterS * 120.0 + 0.5).toInt()
+  val countdownTotalTicks = floor(template.countdownS * 120 + 0.5).toInt()
   val durationMs = template.durationS * 1000
   val chinMode = template.balancePropAnchor == "chin"
   /**
@@ -53,16 +53,16 @@ class FaceGameSim(
   val loseTex = template.sprites["lose"] ?: -1
   val countdownTex = template.sprites["countdown"] ?: -1
   val bonusTex = template.sprites["bonus"] ?: -1
-  val lanes = template.items.copyOf()
-  val ballX = DoubleArray(12)
-  val ballY = DoubleArray(12)
-  val ballVx = DoubleArray(12)
-  val ballAngle = DoubleArray(12)
-  val ballSpin = DoubleArray(12)
-  val ballTexIndex = IntArray(12)
-  val ballKind = IntArray(12)
-  val ballActive = BooleanArray(12)
-  val ballFadeTicks = IntArray(12)
+  val itemTextures = template.items.copyOf()
+  val itemX = DoubleArray(12)
+  val itemY = DoubleArray(12)
+  val itemVx = DoubleArray(12)
+  val itemAngle = DoubleArray(12)
+  val itemSpin = DoubleArray(12)
+  val itemTex = IntArray(12)
+  val itemFrame = IntArray(12)
+  val itemActive = BooleanArray(12)
+  val itemFadeTicks = IntArray(12)
   var lives = 0
   var tickCount = 0
   var bonusCount = 0
@@ -72,19 +72,19 @@ class FaceGameSim(
    * sequence.
    */
   var seed = template.seed xor -0x61c88647
-  var gainSum = 0.0
-  var gainSamples = 0
+  var rollSum = 0.0
+  var rollSamples = 0
   var lastTime = Double.NaN
   var stateTimeCarry = 0.0
   var active = false
-  var averageGain = 0.0
+  var restingRoll = 0.0
   var blinkTicks = 0
-  var fallRate = 0.0
+  var spawnDelay = 0.0
   val hitFlags = IntArray(9)
-  var hintTicks = 0
-  var driftSpeed = 0.0
-  var driftVelocity = 0.0
-  var driftOffset = 0.0
+  var scorePulseTicks = 0
+  var ballPos = 0.0
+  var ballVelocity = 0.0
+  var propTilt = 0.0
   var ballRotation = 0.0
   var hitCount = 0
   var missCount = 0
@@ -97,9 +97,9 @@ class FaceGameSim(
   var ready = false
   // set when the countdown resumes a paused game instead of starting a new one
   var resuming = false
-  var catchOffsetX = 0.0
-  var catchOffsetY = 0.0
-  var catchTicks = 0
+  var dropX = 0.0
+  var dropY = 0.0
+  var dropTicks = 0
   var trailX = 0.0
   var trailY = 0.0
   var flashTicks = 0
@@ -141,7 +141,7 @@ class FaceGameSim(
     if (active && faceSize > 0.0 && kind == 0 && currentState != 0) {
       val anchorX = if (chinMode) inp.chinX else inp.anchorX
       val anchorY = if (chinMode) inp.chinY else inp.anchorY
-      val angle = averageGain + driftOffset
+      val angle = restingRoll + propTilt
       val cos = Errors.wave(angle + 90)
       val sin = Errors.wave(angle)
       val propLength = propLengthFace * faceSize
@@ -150,47 +150,47 @@ class FaceGameSim(
       // Keeps the prop texture's aspect ratio: a 200x20 texture at propLength 100 gives
       // halfThickness 5.
       val halfThickness = propInfo.height * propLength / propInfo.width / 2.0
-      addQuad(out, this.propTex, -0x1, anchorX, anchorY, halfLength, halfThickness, angle, 1.0, tex, inp)
+      addQuad(out, this.propTex, -1, anchorX, anchorY, halfLength, halfThickness, angle, 1.0, tex, inp)
       val ballRadius = sizes[this.ballTex] * faceSize / 2.0
       val posX: Double
       val posY: Double
-      // While catchTicks runs, the ball sits at a face-relative offset. Otherwise it lies
-      // driftSpeed half-lengths along the prop, lifted one radius along the prop's normal.
-      if (this.catchTicks > 0) {
-        posX = catchOffsetX * faceSize + anchorX
-        posY = catchOffsetY * faceSize + anchorY
+      // While dropTicks runs, the ball sits at a face-relative offset. Otherwise it lies
+      // ballPos half-lengths along the prop, lifted one radius along the prop's normal.
+      if (this.dropTicks > 0) {
+        posX = dropX * faceSize + anchorX
+        posY = dropY * faceSize + anchorY
       } else {
-        val along = driftSpeed * halfLength
+        val along = ballPos * halfLength
         posX = along * cos + anchorX + ballRadius * sin
         posY = along * sin + anchorY - cos * ballRadius
       }
       val ballAlpha: Double
-      if (this.catchTicks > 0) {
-        // Fades out as catchTicks counts down from 84.
-        ballAlpha = this.catchTicks / 84.0
+      if (this.dropTicks > 0) {
+        // Fades out as dropTicks counts down from 84.
+        ballAlpha = this.dropTicks / 84.0
       } else {
         // The flash alternates every 8 ticks: ticks 8-15 draw at 0.45, and ticks 0-7 draw at full
         // opacity.
         ballAlpha = if (this.flashTicks > 0 && (this.flashTicks / 8) and 1 == 1) 0.45 else 1.0
       }
-      // Once lost, the ball is drawn only while a catch is still fading.
-      if (currentState != 5 || this.catchTicks != 0) {
-        addQuad(out, this.ballTex, -0x1, posX, posY, ballRadius, ballRadius, ballRotation, ballAlpha, tex, inp)
+      // Once lost, the ball is drawn only while a drop is still fading.
+      if (currentState != 5 || this.dropTicks != 0) {
+        addQuad(out, this.ballTex, -1, posX, posY, ballRadius, ballRadius, ballRotation, ballAlpha, tex, inp)
       }
     }
     // Falling items show only during countdown, play and pause.
     if (kind != 0 && currentState != 0 && currentState != 4 && currentState != 5) {
       for (slot in 0 until 12) {
-        if (ballActive[slot]) {
+        if (itemActive[slot]) {
           // Items scale by at least 20% of frame width: a 1000-pixel frame uses 200, or the face
           // size if that is larger.
           var scale = frameWidth * 0.2
           if (faceSize > scale) {
             scale = faceSize
           }
-          val texIndex = ballTexIndex[slot]
+          val texIndex = itemTex[slot]
           val radius = sizes[texIndex] * scale / 2.0
-          val fadeTicks = ballFadeTicks[slot]
+          val fadeTicks = itemFadeTicks[slot]
           // Shrinks to nothing over 26.4 ticks, so from 27 fade ticks on the slot is skipped.
           val shrink = if (fadeTicks > 0) 1.0 - fadeTicks / 26.4 else 1.0
           val info = tex[texIndex]!!
@@ -199,12 +199,12 @@ class FaceGameSim(
             addQuad(
                 out,
                 texIndex,
-                ballKind[slot],
-                ballX[slot],
-                ballY[slot],
+                itemFrame[slot],
+                itemX[slot],
+                itemY[slot],
                 halfWidth,
                 info.height * halfWidth / info.width,
-                ballAngle[slot],
+                itemAngle[slot],
                 1.0,
                 tex,
                 inp
@@ -222,7 +222,7 @@ class FaceGameSim(
         val remaining = lives
         // lost lives are dimmed; while blinking the life just lost is drawn full
         val opacity = if (index >= remaining && (!blink || index != remaining)) 0.28 else 1.0
-        addSprite(out, this.lifeTex, -0x1, index, count, 1.15, 1.0, opacity, placed, visible, lod, alpha, tex)
+        addSprite(out, this.lifeTex, -1, index, count, 1.15, 1.0, opacity, placed, visible, lod, alpha, tex)
       }
     }
     val digitTex = template.score
@@ -244,8 +244,8 @@ class FaceGameSim(
         digits++
         bound *= 10
       }
-      val pulse = hintTicks
-      // The score pulses up to 1.28x at hintTicks 30.
+      val pulse = scorePulseTicks
+      // The score pulses up to 1.28x at scorePulseTicks 30.
       val digitScale = if (pulse > 0) pulse / 30.0 * 0.28 + 1 else 1.0
       var divisor = 1
       // divisor starts at 10^(digits-1): 427 gives 100, and the digits come out 4, 2, 7 from left
@@ -319,7 +319,7 @@ class FaceGameSim(
       addSprite(
           out,
           this.hintTex,
-          -0x1,
+          -1,
           0,
           1,
           1.0,
@@ -343,7 +343,7 @@ class FaceGameSim(
       addSprite(
           out,
           endTex,
-          -0x1,
+          -1,
           0,
           1,
           1.0,
@@ -373,17 +373,17 @@ class FaceGameSim(
     val exact = dt * 120 + stateTimeCarry
     val ticks = min(floor(exact).toInt(), 16)
     stateTimeCarry = exact - floor(exact)
-    val startOn = bodyIndex !in events.indices || events[bodyIndex]
-    val restartOn = faceIndex !in events.indices || events[faceIndex]
+    val startOn = startEventIndex !in events.indices || events[startEventIndex]
+    val restartOn = restartEventIndex !in events.indices || events[restartEventIndex]
     when (state) {
-      0 -> if (active && startOn) startCountdown(catchHeight, false)
-      3 -> if (active) startCountdown(catchHeight, true)
+      0 -> if (active && startOn) startCountdown(countdownTotalTicks, false)
+      3 -> if (active) startCountdown(countdownTotalTicks, true)
       4, 5 -> {
         idleTicks += ticks
         // The restart event counts once restartAfterS has passed.
-        if (idleTicks >= catchWidth && restartOn) {
+        if (idleTicks >= restartAfterTicks && restartOn) {
           resetState()
-          startCountdown(catchHeight, false)
+          startCountdown(countdownTotalTicks, false)
         }
       }
     }
@@ -391,14 +391,14 @@ class FaceGameSim(
   }
 
   fun tick(inp: FrameInput, rollDeg: Double) {
-    if (hintTicks > 0) hintTicks--
+    if (scorePulseTicks > 0) scorePulseTicks--
     if (blinkTicks > 0) blinkTicks--
     if (flashTicks > 0) flashTicks--
-    if (catchTicks > 0) catchTicks--
+    if (dropTicks > 0) dropTicks--
     if (state == 1) {
       // The countdown samples the resting head roll: the balance prop's neutral angle.
-      gainSum += rollDeg
-      gainSamples++
+      rollSum += rollDeg
+      rollSamples++
       if (--countdownTicks <= 0) startPlaying()
     } else if (state == 2) {
       // Losing the face pauses; it resumes through a new countdown.
@@ -429,30 +429,30 @@ class FaceGameSim(
   // Balance: head roll beyond the dead zone tilts the prop; the ball rolls along it (position in
   // half-lengths), pushed by wind and slowed by friction, and falls off past either end.
   fun stepBalance(inp: FrameInput, rollDeg: Double) {
-    val rel = rollDeg - averageGain
-    driftOffset = (if (abs(rel) <= deadZoneDeg) 0.0 else rel - Math.copySign(deadZoneDeg, rel)) * gain
-    if (catchTicks > 0) return
+    val rel = rollDeg - restingRoll
+    propTilt = (if (abs(rel) <= deadZoneDeg) 0.0 else rel - Math.copySign(deadZoneDeg, rel)) * gain
+    if (dropTicks > 0) return
     // New wind about once a second, growing with difficulty.
     if (tickCount % 120 == 1) wind = (nextRandom() * 2 - 1) * windMax * difficulty()
-    val angle = averageGain + driftOffset
-    driftVelocity = (driftVelocity + (Errors.wave(angle) * 2.0 + wind) / 120) * (1 - min(1.0, friction / 120))
-    driftSpeed += driftVelocity / 120
-    ballRotation += driftVelocity * 3
-    if (abs(driftSpeed) > 1.0) {
+    val angle = restingRoll + propTilt
+    ballVelocity = (ballVelocity + (Errors.wave(angle) * 2.0 + wind) / 120) * (1 - min(1.0, friction / 120))
+    ballPos += ballVelocity / 120
+    ballRotation += ballVelocity * 3
+    if (abs(ballPos) > 1.0) {
       // The dropped ball fades where it left the prop; the next one starts near the middle.
-      val end = Math.copySign(propLengthFace / 2, driftSpeed)
-      catchOffsetX = end * Errors.wave(angle + 90)
-      catchOffsetY = end * Errors.wave(angle)
-      catchTicks = 84
+      val end = Math.copySign(propLengthFace / 2, ballPos)
+      dropX = end * Errors.wave(angle + 90)
+      dropY = end * Errors.wave(angle)
+      dropTicks = 84
       flashTicks = 180
       missCount++
       loseLife()
-      driftSpeed = if (nextRandom() < 0.5) -0.06 else 0.06
-      driftVelocity = 0.0
+      ballPos = if (nextRandom() < 0.5) -0.06 else 0.06
+      ballVelocity = 0.0
     } else if (tickCount % 120 == 0) {
       // A point per second balanced.
       score++
-      hintTicks = 30
+      scorePulseTicks = 30
     }
   }
 
@@ -460,57 +460,57 @@ class FaceGameSim(
   // cost a life) or, in dodge, the face must stay clear of them.
   fun stepFalling(inp: FrameInput) {
     val scale = max(inp.width * 0.2, inp.faceSize)
-    fallRate -= 1.0 / 120
-    if (fallRate <= 0.0 && lanes.isNotEmpty()) {
-      fallRate = 1.0 / max(spawnPerS * (1 + difficulty()), 0.01)
-      val slot = ballActive.indexOfFirst { !it }
+    spawnDelay -= 1.0 / 120
+    if (spawnDelay <= 0.0 && itemTextures.isNotEmpty()) {
+      spawnDelay = 1.0 / max(spawnPerS * (1 + difficulty()), 0.01)
+      val slot = itemActive.indexOfFirst { !it }
       if (slot >= 0) {
         val tex = if (kind == 1 && hazardTex >= 0 && nextRandom() < 0.25) hazardTex
-                  else lanes[min((nextRandom() * lanes.size).toInt(), lanes.size - 1)]
+                  else itemTextures[min((nextRandom() * itemTextures.size).toInt(), itemTextures.size - 1)]
         val r = sizes[tex] * scale / 2
-        ballTexIndex[slot] = tex
-        ballKind[slot] = -0x1
-        ballX[slot] = r + nextRandom() * max(inp.width - 2 * r, 0.0)
-        ballY[slot] = -r
-        ballVx[slot] = (nextRandom() - 0.5) * inp.width * 0.1
-        ballSpin[slot] = (nextRandom() - 0.5) * 240
-        ballAngle[slot] = 0.0
-        ballFadeTicks[slot] = 0
-        ballActive[slot] = true
+        itemTex[slot] = tex
+        itemFrame[slot] = -1
+        itemX[slot] = r + nextRandom() * max(inp.width - 2 * r, 0.0)
+        itemY[slot] = -r
+        itemVx[slot] = (nextRandom() - 0.5) * inp.width * 0.1
+        itemSpin[slot] = (nextRandom() - 0.5) * 240
+        itemAngle[slot] = 0.0
+        itemFadeTicks[slot] = 0
+        itemActive[slot] = true
       }
     }
     // fallSpeed is in frame heights per second.
     val fall = fallSpeed * inp.height * (1 + difficulty()) / 120
     for (slot in 0 until 12) {
-      if (!ballActive[slot]) continue
-      if (ballFadeTicks[slot] > 0) {
-        if (++ballFadeTicks[slot] >= 27) ballActive[slot] = false
+      if (!itemActive[slot]) continue
+      if (itemFadeTicks[slot] > 0) {
+        if (++itemFadeTicks[slot] >= 27) itemActive[slot] = false
         continue
       }
-      ballX[slot] += ballVx[slot] / 120
-      ballY[slot] += fall
-      ballAngle[slot] += ballSpin[slot] / 120
-      val r = sizes[ballTexIndex[slot]] * scale / 2
-      val dx = ballX[slot] - inp.anchorX
-      val dy = ballY[slot] - inp.anchorY
+      itemX[slot] += itemVx[slot] / 120
+      itemY[slot] += fall
+      itemAngle[slot] += itemSpin[slot] / 120
+      val r = sizes[itemTex[slot]] * scale / 2
+      val dx = itemX[slot] - inp.anchorX
+      val dy = itemY[slot] - inp.anchorY
       val dist = sqrt(dx * dx + dy * dy)
-      val hazard = ballTexIndex[slot] == hazardTex
+      val hazard = itemTex[slot] == hazardTex
       if (kind == 1 && dist < catchRadiusFace * inp.faceSize) {
-        ballFadeTicks[slot] = 1
+        itemFadeTicks[slot] = 1
         if (hazard) loseLife() else {
           score++
           hitCount++
-          hintTicks = 30
+          scorePulseTicks = 30
         }
       } else if (kind != 1 && dist < hitRadiusFace * inp.faceSize + r) {
-        ballFadeTicks[slot] = 1
+        itemFadeTicks[slot] = 1
         loseLife()
-      } else if (ballY[slot] - r > inp.height) {
-        ballActive[slot] = false
+      } else if (itemY[slot] - r > inp.height) {
+        itemActive[slot] = false
         // A dodged item scores; a good item that got away costs a life.
         if (kind != 1) {
           score++
-          hintTicks = 30
+          scorePulseTicks = 30
         } else if (!hazard) {
           missCount++
           loseLife()
@@ -520,25 +520,25 @@ class FaceGameSim(
   }
 
   /**
-   * A resumed countdown skips setup, keeping the gain average, drift and fall rate from before the
-   * pause.
+   * A resumed countdown skips setup, keeping the roll average, drift and spawn delay from before
+   * the pause.
    */
   fun startPlaying() {
     if (!resuming) {
-      val samples = gainSamples
+      val samples = rollSamples
       // The average uses samples gathered since the last non-resume countdown. With no samples it
       // is 0.
-      averageGain = if (samples > 0) gainSum / samples else 0.0
+      restingRoll = if (samples > 0) rollSum / samples else 0.0
       if (kind == 0) {
         // Drift starts at random in either direction.
-        driftSpeed = if (nextRandom() < 0.5) -0.06 else 0.06
-        driftVelocity = 0.0
-        catchTicks = 0
+        ballPos = if (nextRandom() < 0.5) -0.06 else 0.06
+        ballVelocity = 0.0
+        dropTicks = 0
       } else {
         // Difficulty grows by difficultyRamp per 120 ticks and is capped at 1 below. Difficulty
-        // 0.5 with spawnPerS 0.5 gives fallRate 1 - 1.5*0.5*0.6 = 0.55.
+        // 0.5 with spawnPerS 0.5 gives spawnDelay 1 - 1.5*0.5*0.6 = 0.55.
         val difficulty = template.difficultyRampPerS * tickCount * 0.008333333333333333 + template.difficultyStart
-        fallRate = 1 - ((if (difficulty > 1.0) 1.0 else difficulty) * 1.0 + 1) * spawnPerS * 0.6
+        spawnDelay = 1 - ((if (difficulty > 1.0) 1.0 else difficulty) * 1.0 + 1) * spawnPerS * 0.6
       }
       ready = true
     }
@@ -560,10 +560,10 @@ class FaceGameSim(
     resuming = resume
     countdownTicks = ticks
     stateTimeCarry = 0.0
-    // A resume keeps the gain samples collected before the pause.
+    // A resume keeps the roll samples collected before the pause.
     if (!resume) {
-      gainSum = 0.0
-      gainSamples = 0
+      rollSum = 0.0
+      rollSamples = 0
     }
     setState(1)
     // A countdown of zero or fewer ticks goes straight to playing.
@@ -581,19 +581,19 @@ class FaceGameSim(
     tickCount = 0
     bonusCount = 0
     countdownTicks = 0
-    averageGain = 0.0
-    gainSum = 0.0
-    gainSamples = 0
+    restingRoll = 0.0
+    rollSum = 0.0
+    rollSamples = 0
     blinkTicks = 0
-    fallRate = 0.0
-    hintTicks = 0
-    driftSpeed = 0.0
-    driftVelocity = 0.0
+    spawnDelay = 0.0
+    scorePulseTicks = 0
+    ballPos = 0.0
+    ballVelocity = 0.0
     ballRotation = 0.0
-    driftOffset = 0.0
-    catchTicks = 0
-    catchOffsetX = 0.0
-    catchOffsetY = 0.0
+    propTilt = 0.0
+    dropTicks = 0
+    dropX = 0.0
+    dropY = 0.0
     trailX = 0.0
     trailY = 0.0
     hitCount = 0
@@ -601,8 +601,8 @@ class FaceGameSim(
     shakeX = 0.0
     shakeY = 0.0
     shakeAmount = 0.0
-    ballActive.fill(false)
-    ballFadeTicks.fill(0)
+    itemActive.fill(false)
+    itemFadeTicks.fill(0)
     dirty = false
     ready = false
     flashTicks = 0

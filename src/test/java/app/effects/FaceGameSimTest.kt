@@ -36,7 +36,7 @@ class FaceGameSimTest {
         // One second of countdown at a held roll of 20° makes 20° the prop's resting angle.
         run(g, 1.05, inp, 20.0, off)
         assertEquals(2, g.state)
-        assertEquals(20.0, g.averageGain, 1e-9)
+        assertEquals(20.0, g.restingRoll, 1e-9)
         // Resting at 20°, the ball rolls off the lower end: a life goes and a new ball starts.
         run(g, 4.0, inp, 20.0, off)
         assertEquals(1, g.lives)
