@@ -647,12 +647,12 @@ class ExposureMeter {
                 val baseColor = grpMat.color
                 val emissive = grpMat.emissive
                 glUniform4f(uniforms["uBaseColor"]!!, baseColor[0].toFloat(), baseColor[1].toFloat(), baseColor[2].toFloat(), baseColor[3].toFloat())
-                val roughnessLoc = (setUniformAndGet(uniforms["uMetallic"]!!, grpMat.metallic.toFloat(), uniforms, "uRoughness") as Number).toInt()
-                val emissiveLoc = (setUniformAndGet(roughnessLoc, grpMat.roughness.toFloat(), uniforms, "uEmissive") as Number).toInt()
+                val roughnessLoc = setUniformAndGet(uniforms["uMetallic"]!!, grpMat.metallic.toFloat(), uniforms, "uRoughness")
+                val emissiveLoc = setUniformAndGet(roughnessLoc, grpMat.roughness.toFloat(), uniforms, "uEmissive")
                 glUniform3f(emissiveLoc, emissive[0].toFloat(), emissive[1].toFloat(), emissive[2].toFloat())
-                val cutoffLoc = (setUniformAndGet(uniforms["uAlphaMode"]!!, when (grpAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff") as Number).toInt()
-                val opacityLoc = (setUniformAndGet(cutoffLoc, grpMat.alphaCutoff.toFloat(), uniforms, "uOpacity") as Number).toInt()
-                val hasBaseTexLoc = (setUniformAndGet(opacityLoc, if (groupItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex") as Number).toInt()
+                val cutoffLoc = setUniformAndGet(uniforms["uAlphaMode"]!!, when (grpAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff")
+                val opacityLoc = setUniformAndGet(cutoffLoc, grpMat.alphaCutoff.toFloat(), uniforms, "uOpacity")
+                val hasBaseTexLoc = setUniformAndGet(opacityLoc, if (groupItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex")
                 glUniform1f(hasBaseTexLoc, if (grpTex != 0) 1f else 0f)
                 glBindTexture(GL_TEXTURE_2D, grpTex)
 
@@ -671,23 +671,23 @@ class ExposureMeter {
     }
 
     fun applyShadingParams(uniforms: HashMap<String, Int>, params: MaterialParams) {
-        val toonStepsLoc = (setUniformAndGet(uniforms["uShading"]!!, if (params.shading == "toon") 1f else 0f, uniforms, "uToonSteps") as Number).toInt()
-        val rimColorLoc = (setUniformAndGet(toonStepsLoc, params.toonSteps.toFloat(), uniforms, "uRimColor") as Number).toInt()
+        val toonStepsLoc = setUniformAndGet(uniforms["uShading"]!!, if (params.shading == "toon") 1f else 0f, uniforms, "uToonSteps")
+        val rimColorLoc = setUniformAndGet(toonStepsLoc, params.toonSteps.toFloat(), uniforms, "uRimColor")
         glUniform3f(
             rimColorLoc,
             Math.pow(params.rimColor[0], 2.2).toFloat(),
             Math.pow(params.rimColor[1], 2.2).toFloat(),
             Math.pow(params.rimColor[2], 2.2).toFloat()
         )
-        val rimAmountLoc = (setUniformAndGet(uniforms["uRimPower"]!!, params.rimPower.toFloat(), uniforms, "uRimAmount") as Number).toInt()
-        val emissiveOvLoc = (setUniformAndGet(rimAmountLoc, params.rimAmount.toFloat(), uniforms, "uEmissiveOv") as Number).toInt()
+        val rimAmountLoc = setUniformAndGet(uniforms["uRimPower"]!!, params.rimPower.toFloat(), uniforms, "uRimAmount")
+        val emissiveOvLoc = setUniformAndGet(rimAmountLoc, params.rimAmount.toFloat(), uniforms, "uEmissiveOv")
         glUniform3f(
             emissiveOvLoc,
             Math.pow(params.emissive[0], 2.2).toFloat(),
             Math.pow(params.emissive[1], 2.2).toFloat(),
             Math.pow(params.emissive[2], 2.2).toFloat()
         )
-        val sceneLightLoc = (setUniformAndGet(uniforms["uEmissiveStrength"]!!, params.emissiveStrength.toFloat(), uniforms, "uSceneLight") as Number).toInt()
+        val sceneLightLoc = setUniformAndGet(uniforms["uEmissiveStrength"]!!, params.emissiveStrength.toFloat(), uniforms, "uSceneLight")
         glUniform1f(
             sceneLightLoc,
             affineMap(lightIntensity, 1.0, params.sceneLight, 1.0).toFloat()
@@ -775,12 +775,12 @@ class ExposureMeter {
                 val baseColor = batchMat.color
                 val emissive = batchMat.emissive
                 glUniform4f(uniforms["uBaseColor"]!!, baseColor[0].toFloat(), baseColor[1].toFloat(), baseColor[2].toFloat(), baseColor[3].toFloat())
-                val roughnessLoc = (setUniformAndGet(uniforms["uMetallic"]!!, batchMat.metallic.toFloat(), uniforms, "uRoughness") as Number).toInt()
-                val emissiveLoc = (setUniformAndGet(roughnessLoc, batchMat.roughness.toFloat(), uniforms, "uEmissive") as Number).toInt()
+                val roughnessLoc = setUniformAndGet(uniforms["uMetallic"]!!, batchMat.metallic.toFloat(), uniforms, "uRoughness")
+                val emissiveLoc = setUniformAndGet(roughnessLoc, batchMat.roughness.toFloat(), uniforms, "uEmissive")
                 glUniform3f(emissiveLoc, emissive[0].toFloat(), emissive[1].toFloat(), emissive[2].toFloat())
-                val cutoffLoc = (setUniformAndGet(uniforms["uAlphaMode"]!!, when (batchAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff") as Number).toInt()
-                val opacityLoc = (setUniformAndGet(cutoffLoc, batchMat.alphaCutoff.toFloat(), uniforms, "uOpacity") as Number).toInt()
-                val hasBaseTexLoc = (setUniformAndGet(opacityLoc, if (batchItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex") as Number).toInt()
+                val cutoffLoc = setUniformAndGet(uniforms["uAlphaMode"]!!, when (batchAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff")
+                val opacityLoc = setUniformAndGet(cutoffLoc, batchMat.alphaCutoff.toFloat(), uniforms, "uOpacity")
+                val hasBaseTexLoc = setUniformAndGet(opacityLoc, if (batchItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex")
                 glUniform1f(hasBaseTexLoc, if (batchTex != 0) 1f else 0f)
                 glBindTexture(GL_TEXTURE_2D, batchTex)
 
@@ -1350,12 +1350,12 @@ class ExposureMeter {
                 val baseColor = batchMat.color
                 val emissive = batchMat.emissive
                 glUniform4f(uniforms["uBaseColor"]!!, baseColor[0].toFloat(), baseColor[1].toFloat(), baseColor[2].toFloat(), baseColor[3].toFloat())
-                val roughnessLoc = (setUniformAndGet(uniforms["uMetallic"]!!, batchMat.metallic.toFloat(), uniforms, "uRoughness") as Number).toInt()
-                val emissiveLoc = (setUniformAndGet(roughnessLoc, batchMat.roughness.toFloat(), uniforms, "uEmissive") as Number).toInt()
+                val roughnessLoc = setUniformAndGet(uniforms["uMetallic"]!!, batchMat.metallic.toFloat(), uniforms, "uRoughness")
+                val emissiveLoc = setUniformAndGet(roughnessLoc, batchMat.roughness.toFloat(), uniforms, "uEmissive")
                 glUniform3f(emissiveLoc, emissive[0].toFloat(), emissive[1].toFloat(), emissive[2].toFloat())
-                val cutoffLoc = (setUniformAndGet(uniforms["uAlphaMode"]!!, when (batchAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff") as Number).toInt()
-                val opacityLoc = (setUniformAndGet(cutoffLoc, batchMat.alphaCutoff.toFloat(), uniforms, "uOpacity") as Number).toInt()
-                val hasBaseTexLoc = (setUniformAndGet(opacityLoc, if (batchItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex") as Number).toInt()
+                val cutoffLoc = setUniformAndGet(uniforms["uAlphaMode"]!!, when (batchAlpha) { "OPAQUE" -> 0f; "MASK" -> 1f; else -> 2f }, uniforms, "uAlphaCutoff")
+                val opacityLoc = setUniformAndGet(cutoffLoc, batchMat.alphaCutoff.toFloat(), uniforms, "uOpacity")
+                val hasBaseTexLoc = setUniformAndGet(opacityLoc, if (batchItem.opacityApplies) opacity.coerceIn(0.0, 1.0).toFloat() else 1f, uniforms, "uHasBaseTex")
                 glUniform1f(hasBaseTexLoc, if (batchTex != 0) 1f else 0f)
                 glBindTexture(GL_TEXTURE_2D, batchTex)
 
@@ -1398,7 +1398,7 @@ class ExposureMeter {
         private const val NUM_LANDMARKS = 468
 
         /** Sets float uniform [loc] and hands back the location of uniform [next]. */
-        fun setUniformAndGet(loc: Int, value: Float, uniforms: Map<String, Int>, next: String): Any {
+        fun setUniformAndGet(loc: Int, value: Float, uniforms: Map<String, Int>, next: String): Int {
             glUniform1f(loc, value)
             return uniforms[next]!!
         }
@@ -1446,7 +1446,7 @@ class ExposureMeter {
 
         fun bindMatcapTexture(uniforms: HashMap<String, Int>, item: DrawItem) {
             glUniform1i(uniforms["uMatcapTex"]!!, 2)
-            val amountLoc = (setUniformAndGet(uniforms["uHasMatcap"]!!, if (item.matcapTexture != 0) 1f else 0f, uniforms, "uMatcapAmount") as Number).toInt()
+            val amountLoc = setUniformAndGet(uniforms["uHasMatcap"]!!, if (item.matcapTexture != 0) 1f else 0f, uniforms, "uMatcapAmount")
             val p = item.params
             glUniform1f(amountLoc, (p?.matcapAmount ?: 0.0).toFloat())
             glActiveTexture(GL_TEXTURE2)
