@@ -11,9 +11,9 @@ import app.effects.Errors.Companion.affineMap
 import app.effects.Errors.Companion.linkProgram
 import app.effects.SolverMath.matrixToQuaternion
 import app.effects.SolverMath.multiplyMat3Indexed
-import app.effects.SolverMath.mulAddScale as perspectiveScale
-import app.effects.SolverMath.quatToMatrix as quaternionToMatrix
-import app.effects.SolverMath.slerp as slerpQuaternion
+import app.effects.SolverMath.mulAddScale
+import app.effects.SolverMath.quatToMatrix
+import app.effects.SolverMath.slerp
 import app.gfx.ShaderDefines
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -200,9 +200,9 @@ class ExposureMeter {
                 val x = needsProjection[src0].toDouble()
                 val y = needsProjection[src0 + 1].toDouble()
                 val z = needsProjection[src0 + 2].toDouble()
-                projected[src0] = (offset[0] + perspectiveScale(rot[2], z, rot[0] * x + rot[1] * y, scale)).toFloat()
-                projected[src0 + 1] = (offset[1] + perspectiveScale(rot[5], z, rot[3] * x + rot[4] * y, scale)).toFloat()
-                projected[src0 + 2] = (offset[2] + perspectiveScale(rot[8], z, rot[6] * x + rot[7] * y, scale)).toFloat()
+                projected[src0] = (offset[0] + mulAddScale(rot[2], z, rot[0] * x + rot[1] * y, scale)).toFloat()
+                projected[src0 + 1] = (offset[1] + mulAddScale(rot[5], z, rot[3] * x + rot[4] * y, scale)).toFloat()
+                projected[src0 + 2] = (offset[2] + mulAddScale(rot[8], z, rot[6] * x + rot[7] * y, scale)).toFloat()
             }
         } else {
             poseSolver.project(width, facePx, projected, height)
@@ -266,9 +266,9 @@ class ExposureMeter {
                     val ly = weights[w0 + 1]
                     val lz = weights[w0 + 2]
                     val d = i * 4
-                    projected[w0] = (offset[0] + perspectiveScale(rot[2], lz, rot[0] * lx + rot[1] * ly, scale) + deltas[d]).toFloat()
-                    projected[w0 + 1] = (offset[1] + perspectiveScale(rot[5], lz, rot[3] * lx + rot[4] * ly, scale) + deltas[d + 1]).toFloat()
-                    projected[w0 + 2] = (offset[2] + perspectiveScale(rot[8], lz, rot[6] * lx + rot[7] * ly, scale) + deltas[d + 2]).toFloat()
+                    projected[w0] = (offset[0] + mulAddScale(rot[2], lz, rot[0] * lx + rot[1] * ly, scale) + deltas[d]).toFloat()
+                    projected[w0 + 1] = (offset[1] + mulAddScale(rot[5], lz, rot[3] * lx + rot[4] * ly, scale) + deltas[d + 1]).toFloat()
+                    projected[w0 + 2] = (offset[2] + mulAddScale(rot[8], lz, rot[6] * lx + rot[7] * ly, scale) + deltas[d + 2]).toFloat()
                 }
             }
             morphDeltaBuffer.position(0)
@@ -321,9 +321,9 @@ class ExposureMeter {
                 val mx = model[0] + if (i == 1) 1.0 else 0.0
                 val my = model[1] + if (i == 2) 1.0 else 0.0
                 val mz = model[2]
-                val wx = perspectiveScale(rot[2], mz, rot[0] * mx + rot[1] * my, scale) + offset[0]
-                val wy = perspectiveScale(rot[5], mz, rot[3] * mx + rot[4] * my, scale) + offset[1]
-                val z = perspectiveScale(rot[8], mz, rot[6] * mx + rot[7] * my, scale) + offset[2]
+                val wx = mulAddScale(rot[2], mz, rot[0] * mx + rot[1] * my, scale) + offset[0]
+                val wy = mulAddScale(rot[5], mz, rot[3] * mx + rot[4] * my, scale) + offset[1]
+                val z = mulAddScale(rot[8], mz, rot[6] * mx + rot[7] * my, scale) + offset[2]
                 // The camera looks down -z, so a point needs z below -1e-6 to project; the negated
                 // test also rejects NaN. If any of the three points fails, lift stays 0.
                 if (!(z < -0.000001)) {
@@ -1147,8 +1147,8 @@ class ExposureMeter {
                 if (substeps < 1.0) {
                     matrixToQuaternion(frames, frame, prevQuat)
                     matrixToQuaternion(rotationTmp, 0, targetQuat)
-                    slerpQuaternion(substeps, prevQuat, targetQuat, ch.slerpOut)
-                    quaternionToMatrix(ch.slerpOut, rotationTmp)
+                    slerp(substeps, prevQuat, targetQuat, ch.slerpOut)
+                    quatToMatrix(ch.slerpOut, rotationTmp)
                 }
                 System.arraycopy(rotationTmp, 0, ptTarget, frame, 9)
 
@@ -1290,9 +1290,9 @@ class ExposureMeter {
         val dx = hxPose.toDouble()
         val dy = hyPose.toDouble()
         val dz = hzPose.toDouble()
-        mv[12] = (trans[0] + perspectiveScale(rot[2], dz, rot[0] * dx + rot[1] * dy, scale.toDouble())).toFloat()
-        mv[13] = (trans[1] + perspectiveScale(rot[5], dz, rot[3] * dx + rot[4] * dy, scale.toDouble())).toFloat()
-        mv[14] = (trans[2] + perspectiveScale(rot[8], dz, rot[6] * dx + rot[7] * dy, scale.toDouble())).toFloat()
+        mv[12] = (trans[0] + mulAddScale(rot[2], dz, rot[0] * dx + rot[1] * dy, scale.toDouble())).toFloat()
+        mv[13] = (trans[1] + mulAddScale(rot[5], dz, rot[3] * dx + rot[4] * dy, scale.toDouble())).toFloat()
+        mv[14] = (trans[2] + mulAddScale(rot[8], dz, rot[6] * dx + rot[7] * dy, scale.toDouble())).toFloat()
         mv[15] = 1f
     }
 
