@@ -188,18 +188,18 @@ class ExposureMeter {
             bufferHeight = height
         }
 
-        val needsProjection = facePoints
+        val meshPoints = facePoints
 
         val projected = morphPositions
         // The face-mesh path rotates, scales and offsets the stored 468 points by the current
         // pose. Otherwise poseSolver.project fills the same 468 × 3 array.
-        if (useFaceMesh && needsProjection != null) {
+        if (useFaceMesh && meshPoints != null) {
             val scale = poseSolver.scale
             for (i in 0 until NUM_LANDMARKS) {
                 val src0 = i * 3
-                val x = needsProjection[src0].toDouble()
-                val y = needsProjection[src0 + 1].toDouble()
-                val z = needsProjection[src0 + 2].toDouble()
+                val x = meshPoints[src0].toDouble()
+                val y = meshPoints[src0 + 1].toDouble()
+                val z = meshPoints[src0 + 2].toDouble()
                 projected[src0] = (offset[0] + mulAddScale(rot[2], z, rot[0] * x + rot[1] * y, scale)).toFloat()
                 projected[src0 + 1] = (offset[1] + mulAddScale(rot[5], z, rot[3] * x + rot[4] * y, scale)).toFloat()
                 projected[src0 + 2] = (offset[2] + mulAddScale(rot[8], z, rot[6] * x + rot[7] * y, scale)).toFloat()
@@ -209,7 +209,7 @@ class ExposureMeter {
         }
 
         if (hasFaceLayer) {
-            val blended = useFaceMesh && needsProjection != null
+            val blended = useFaceMesh && meshPoints != null
             val base: FloatArray = if (blended) {
                 val tmp = scratchPoints
                 poseSolver.project(width, facePx, tmp, height)
@@ -394,11 +394,11 @@ class ExposureMeter {
             multiplyMatrix4(proj, modelViewMatrix, mvpMatrix)
             glUniformMatrix4fv(depthMvpLocation, 1, false, mvpMatrix, 0)
             glBindBuffer(GL_ARRAY_BUFFER, morphVertexBuffer)
-            val indexBuffer = morphIndexBuffer
-            val indexCount = morphIndexCount
+            val morphIbo = morphIndexBuffer
+            val morphIndices = morphIndexCount
             glVertexAttribPointer(depthPositionAttrib, 3, GL_FLOAT, false, 0, 0)
-            glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexBuffer)
-            glDrawElements(GL_TRIANGLES, indexCount, GL_UNSIGNED_SHORT, 0)
+            glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, morphIbo)
+            glDrawElements(GL_TRIANGLES, morphIndices, GL_UNSIGNED_SHORT, 0)
         }
 
         glColorMask(true, true, true, true)
@@ -821,7 +821,7 @@ class ExposureMeter {
     // Samples animation clips, blends triggered clips, runs the spring chains and fills per-item joint and morph data.
     fun updateNodes(poseSolver: CameraBuffer) {
         val animating = animated
-        val ptState = physicsState
+        val springState = physicsState
         if (animating || physicsItems.isNotEmpty()) {
             val t = time
             val activation = activationTime
@@ -876,19 +876,19 @@ class ExposureMeter {
 
                 val rot = poseSolver.rotation
                 val offset = poseSolver.translation
-                for (i in 0 until 9) ptState.matrix[i] = rot[i]
+                for (i in 0 until 9) springState.matrix[i] = rot[i]
                 for (i in 0 until 3) {
-                    ptState.position[i] = offset[i]
-                    ptState.rotation[i] = headOffset[i].toDouble()
+                    springState.position[i] = offset[i]
+                    springState.rotation[i] = headOffset[i].toDouble()
                 }
-                ptState.scaleX = poseSolver.scale
+                springState.scaleX = poseSolver.scale
                 // This opacity later becomes the spring blend. A value of 0 or below, or NaN,
                 // skips the springs; values above 1 are clamped to 1; values below 1 slerp each
                 // bone between its animated and simulated rotation.
-                ptState.scaleY = opacity
+                springState.scaleY = opacity
                 // The number of 120 Hz frames to simulate this call, in the range 0 to 16.
-                ptState.order = cappedDelta.toInt()
-                ptState.scaleZ = poseScale.toDouble()
+                springState.order = cappedDelta.toInt()
+                springState.scaleZ = poseScale.toDouble()
             }
         }
 
@@ -896,34 +896,34 @@ class ExposureMeter {
             val node = nodes[nodeIdx]
             val t = time
             val ovr = overrideValues
-            val ptOverride = if (animated && nodes[nodeIdx].controller != null) ptState else null
+            val springInput = if (animated && nodes[nodeIdx].controller != null) springState else null
 
-            val joints = node.positions
+            val restJoints = node.positions
             val localMat = node.tempMatrix
             val fixed = node.fixed
             val objectCount = node.nodeCount
             val parentIndex = node.parentIndex
             val clipIndex = node.index
-            val parentPosOff = node.weights
-            val childExtras = node.velocityBuffer
-            val focalOff = node.forces
+            val baseWeights = node.weights
+            val clipWeights = node.velocityBuffer
+            val clipJoints = node.forces
             val model = node.model
-            val lastLocal = node.velocities
-            val lastPos = node.restWeights
+            val jointValues = node.velocities
+            val weightValues = node.restWeights
             // Every frame starts from the rest values, so clips never accumulate across frames.
             // Each joint is 10 doubles: components 0–2 and 7–9 are blended linearly and 3–6 as a
             // quaternion.
-            System.arraycopy(joints, 0, lastLocal, 0, lastLocal.size)
-            System.arraycopy(parentPosOff, 0, lastPos, 0, lastPos.size)
+            System.arraycopy(restJoints, 0, jointValues, 0, jointValues.size)
+            System.arraycopy(baseWeights, 0, weightValues, 0, weightValues.size)
 
-            var ptPhase = 0.0
+            var phase = 0.0
             if (clipIndex >= 0) {
-                val pt = model.animations[clipIndex].duration
+                val duration = model.animations[clipIndex].duration
                 // A pinned node loops and an unpinned node holds its last pose. Example: duration
-                // 2 and t 5.5 give phase 1.5 when pinned, and 2 (clamped) otherwise. The pt > 0
-                // test avoids a modulo by zero.
-                ptPhase = if (!node.pinned) Math.min(Math.max(t, 0.0), pt)
-                          else if (pt > 0.0) t - Math.floor(t / pt) * pt else 0.0
+                // 2 and t 5.5 give phase 1.5 when pinned, and 2 (clamped) otherwise. The
+                // duration > 0 test avoids a modulo by zero.
+                phase = if (!node.pinned) Math.min(Math.max(t, 0.0), duration)
+                          else if (duration > 0.0) t - Math.floor(t / duration) * duration else 0.0
             }
 
             if (clipIndex >= 0) {
@@ -935,61 +935,61 @@ class ExposureMeter {
                     // Curve kind 3 writes morph weights starting at parentIndex[target]. Kinds 0,
                     // 1 and 2 write joint components at offsets 0, 3 and 7.
                     if (kind == 3) {
-                        MatrixMath.sampleCurve(curve, ptPhase, lastPos, parentIndex[target])
+                        MatrixMath.sampleCurve(curve, phase, weightValues, parentIndex[target])
                     } else {
                         val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
-                        MatrixMath.sampleCurve(curve, ptPhase, lastLocal, target * 10 + compOff)
+                        MatrixMath.sampleCurve(curve, phase, jointValues, target * 10 + compOff)
                     }
                 }
             }
 
-            val durIdx = node.selectedIndex
-            if (durIdx >= 0) {
-                val durClip = model.animations[durIdx]
+            val triggeredIndex = node.selectedIndex
+            if (triggeredIndex >= 0) {
+                val triggeredClip = model.animations[triggeredIndex]
                 val elapsed = t - node.damping
-                val dur = durClip.duration
+                val dur = triggeredClip.duration
                 // A triggered clip is active while 0 ≤ elapsed < duration. After that,
                 // selectedIndex drops to -1 and the clip stops for good.
                 if (elapsed >= 0.0 && !(elapsed >= dur)) {
-                    val smoothTime = node.stiffness
+                    val fadeLength = node.stiffness
                     // The blend ramps linearly in and out over the fade length. Example: duration
                     // 2 and fade 0.5 give 0.5 at elapsed 0.25, 1 at elapsed 1, and 0.2 at elapsed
                     // 1.9. A fade of 0 or less applies the clip fully.
-                    val blend = if (smoothTime > 0.0) Math.min(1.0, Math.min(elapsed / smoothTime, (dur - elapsed) / smoothTime)) else 1.0
+                    val blend = if (fadeLength > 0.0) Math.min(1.0, Math.min(elapsed / fadeLength, (dur - elapsed) / fadeLength)) else 1.0
                     // The triggered clip is sampled onto fresh rest copies, then blended over the
                     // looping pose. Only joints marked fixed take the blend; the other joints use
                     // their static matrix below.
-                    System.arraycopy(node.positions, 0, focalOff, 0, focalOff.size)
-                    System.arraycopy(parentPosOff, 0, childExtras, 0, childExtras.size)
-                    for (curve in durClip.points) {
+                    System.arraycopy(node.positions, 0, clipJoints, 0, clipJoints.size)
+                    System.arraycopy(baseWeights, 0, clipWeights, 0, clipWeights.size)
+                    for (curve in triggeredClip.points) {
                         val kind = curve.kind
                         val target = curve.target
                         if (kind == 3) {
-                            MatrixMath.sampleCurve(curve, elapsed, childExtras, parentIndex[target])
+                            MatrixMath.sampleCurve(curve, elapsed, clipWeights, parentIndex[target])
                         } else {
                             val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
-                            MatrixMath.sampleCurve(curve, elapsed, focalOff, target * 10 + compOff)
+                            MatrixMath.sampleCurve(curve, elapsed, clipJoints, target * 10 + compOff)
                         }
                     }
-                    val ptStart = node.jointAngles
+                    val quats = node.jointAngles
                     for (objIdx in 0 until objectCount) {
                         if (!fixed[objIdx]) continue
                         val base = objIdx * 10
                         for (c in 0 until 3) {
                             val idx = base + c
-                            lastLocal[idx] = affineMap(focalOff[idx], lastLocal[idx], blend, lastLocal[idx])
+                            jointValues[idx] = affineMap(clipJoints[idx], jointValues[idx], blend, jointValues[idx])
                             val idx2 = base + 7 + c
-                            lastLocal[idx2] = affineMap(focalOff[idx2], lastLocal[idx2], blend, lastLocal[idx2])
+                            jointValues[idx2] = affineMap(clipJoints[idx2], jointValues[idx2], blend, jointValues[idx2])
                         }
                         for (c in 0 until 4) {
                             val idx = base + 3 + c
-                            ptStart[c] = lastLocal[idx]
-                            ptStart[4 + c] = focalOff[idx]
+                            quats[c] = jointValues[idx]
+                            quats[4 + c] = clipJoints[idx]
                         }
-                        MatrixMath.slerp(ptStart[0], ptStart[1], ptStart[2], ptStart[3], ptStart[4], ptStart[5], ptStart[6], ptStart[7], blend, lastLocal, base + 3)
+                        MatrixMath.slerp(quats[0], quats[1], quats[2], quats[3], quats[4], quats[5], quats[6], quats[7], blend, jointValues, base + 3)
                     }
-                    for (i in lastPos.indices) {
-                        lastPos[i] = affineMap(childExtras[i], lastPos[i], blend, lastPos[i])
+                    for (i in weightValues.indices) {
+                        weightValues[i] = affineMap(clipWeights[i], weightValues[i], blend, weightValues[i])
                     }
                 } else {
                     node.selectedIndex = -1
@@ -999,9 +999,9 @@ class ExposureMeter {
             // Overrides are applied after all clips, so they win for every weight that has a
             // mapped index. An index of -1 keeps the clip value.
             if (ovr != null) {
-                for (i in lastPos.indices) {
+                for (i in weightValues.indices) {
                     val oi = node.boneIndices[i]
-                    if (oi >= 0) lastPos[i] = ovr[oi]
+                    if (oi >= 0) weightValues[i] = ovr[oi]
                 }
             }
 
@@ -1010,7 +1010,7 @@ class ExposureMeter {
             for (objIdx in 0 until objectCount) {
                 val src = model.joints[objIdx]
                 val mat = if (fixed[objIdx]) {
-                    MatrixMath.quaternionToMatrix(lastLocal, 10 * objIdx, localMat)
+                    MatrixMath.quaternionToMatrix(jointValues, 10 * objIdx, localMat)
                     localMat
                 } else src.matrix
                 val parent = src.parent
@@ -1032,40 +1032,40 @@ class ExposureMeter {
             val targetRotation = ch.targetRotation
             // Without spring input the chain is flagged for re-initialisation. The next active
             // frame then snaps to the target pose instead of springing from a stale one.
-            if (ptOverride == null) {
+            if (springInput == null) {
                 ch.needsUpdate = false
                 continue
             }
 
-            val inputMat = node.prevMatrices
+            val boneMatrices = node.prevMatrices
             val locals = node.solver
-            val matrix = ptOverride.matrix
-            val position = ptOverride.position
-            val stepScale = ptOverride.scaleX
-            var substeps = ptOverride.scaleY
-            var rotOrder = ptOverride.order
-            val externalForce = ptOverride.scaleZ
-            val stateRot = ptOverride.rotation
+            val matrix = springInput.matrix
+            val position = springInput.position
+            val headScale = springInput.scaleX
+            var springBlend = springInput.scaleY
+            var frameSteps = springInput.order
+            val collisionScale = springInput.scaleZ
+            val stateRot = springInput.rotation
 
-            if (!(substeps > 0.0)) {
+            if (!(springBlend > 0.0)) {
                 ch.needsUpdate = false
                 continue
             }
-            ch.collisionScale = externalForce
+            ch.collisionScale = collisionScale
             ch.potentialInput = stateRot
 
             // Point positions and normalized rotation frames from the current bone matrices.
             for (i in 0 until nPoints) {
                 // Per point, this stores the world position, the length of each rotation column
-                // (kept in masses), and the column directions with scale removed. A zero-length
-                // column gives zeros rather than NaN.
+                // (kept in positionScratch), and the column directions with scale removed. A
+                // zero-length column gives zeros rather than NaN.
                 val base = boneIndices[i] * 16
-                for (k in 0 until 3) points[i * 3 + k] = inputMat[base + 12 + k]
+                for (k in 0 until 3) points[i * 3 + k] = boneMatrices[base + 12 + k]
                 for (k in 0 until 3) {
                     val off = base + k * 4
-                    val x = inputMat[off]
-                    val y = inputMat[off + 1]
-                    val z = inputMat[off + 2]
+                    val x = boneMatrices[off]
+                    val y = boneMatrices[off + 1]
+                    val z = boneMatrices[off + 2]
                     val len = Math.sqrt(x * x + y * y + z * z)
                     ch.positionScratch[i * 3 + k] = len
                     val inv = if (len > 0.0) 1 / len else 0.0
@@ -1098,7 +1098,7 @@ class ExposureMeter {
 
             System.arraycopy(matrix, 0, targetRotation, 0, 9)
             System.arraycopy(position, 0, targetOffset, 0, 3)
-            ch.targetScale = stepScale
+            ch.targetScale = headScale
 
             // On the first simulated frame, the previous state is made equal to the current
             // target. That way the first step starts with no motion.
@@ -1114,19 +1114,19 @@ class ExposureMeter {
                 ch.needsUpdate = true
             }
 
-            if (rotOrder > 16) rotOrder = 16
+            if (frameSteps > 16) frameSteps = 16
 
             // With no elapsed frames, one step is taken at fraction 1.0. Otherwise one step is
             // taken per frame at fractions i/n; for example, n = 4 gives 0.25, 0.5, 0.75, 1.0,
             // with start and end orientations given as quaternions.
-            if (rotOrder <= 0) {
+            if (frameSteps <= 0) {
                 ch.advance(1.0)
                 ch.step(false)
             } else {
                 matrixToQuaternion(prevRotation, 0, prevQuat)
                 matrixToQuaternion(targetRotation, 0, targetQuat)
-                for (i in 1..rotOrder) {
-                    ch.advance(i.toDouble() / rotOrder)
+                for (i in 1..frameSteps) {
+                    ch.advance(i.toDouble() / frameSteps)
                     ch.step(true)
                 }
             }
@@ -1136,69 +1136,69 @@ class ExposureMeter {
             System.arraycopy(targetOffset, 0, ch.prevOffset, 0, 3)
             ch.prevScale = ch.targetScale
 
-            if (substeps > 1.0) substeps = 1.0
-            val ptTarget = ch.matrixScratch
-            val scaleVec = ch.vectorScratch
+            if (springBlend > 1.0) springBlend = 1.0
+            val newFrames = ch.matrixScratch
+            val newPoints = ch.vectorScratch
 
             for (i in 0 until nPoints) {
                 val baseT = boneIndices[i] * 16
                 val frame = i * 9
                 multiplyMat3Indexed(ch.targetRotation, 0, ch.hessians, frame, ch.jacobianTemp, 0)
-                if (substeps < 1.0) {
+                if (springBlend < 1.0) {
                     matrixToQuaternion(frames, frame, prevQuat)
                     matrixToQuaternion(rotationTmp, 0, targetQuat)
-                    slerp(substeps, prevQuat, targetQuat, ch.slerpOut)
+                    slerp(springBlend, prevQuat, targetQuat, ch.slerpOut)
                     quatToMatrix(ch.slerpOut, rotationTmp)
                 }
-                System.arraycopy(rotationTmp, 0, ptTarget, frame, 9)
+                System.arraycopy(rotationTmp, 0, newFrames, frame, 9)
 
                 for (j in 0 until 3) {
-                    val mass = ch.positionScratch[i * 3 + j]
+                    val columnLength = ch.positionScratch[i * 3 + j]
                     val off = j * 4 + baseT
                     // The stored column lengths are multiplied back in, so bone scale survives the
                     // rotation change.
-                    inputMat[off] = rotationTmp[j] * mass
-                    inputMat[off + 1] = rotationTmp[j + 3] * mass
-                    inputMat[off + 2] = rotationTmp[j + 6] * mass
+                    boneMatrices[off] = rotationTmp[j] * columnLength
+                    boneMatrices[off + 1] = rotationTmp[j + 3] * columnLength
+                    boneMatrices[off + 2] = rotationTmp[j + 6] * columnLength
                 }
 
                 // A chain start keeps its animated position. Every later point is placed at the
                 // previous point's new position plus its rest offset rotated by that point's new
                 // rotation.
                 if (ch.isPieceStart[i]) {
-                    for (k in 0 until 3) scaleVec[i * 3 + k] = points[i * 3 + k]
+                    for (k in 0 until 3) newPoints[i * 3 + k] = points[i * 3 + k]
                 } else {
                     val rotBase = (i - 1) * 9
                     val prev = (i - 1) * 3
-                    val po = ptTarget
+                    val po = newFrames
                     val sp = ch.externalForces
                     val x = sp[i * 3]
                     val y = sp[i * 3 + 1]
                     val z = sp[i * 3 + 2]
-                    scaleVec[i * 3] = scaleVec[prev] + po[rotBase] * x + po[rotBase + 1] * y + po[rotBase + 2] * z
-                    scaleVec[i * 3 + 1] = scaleVec[prev + 1] + po[rotBase + 3] * x + po[rotBase + 4] * y + po[rotBase + 5] * z
-                    scaleVec[i * 3 + 2] = scaleVec[prev + 2] + po[rotBase + 6] * x + po[rotBase + 7] * y + po[rotBase + 8] * z
+                    newPoints[i * 3] = newPoints[prev] + po[rotBase] * x + po[rotBase + 1] * y + po[rotBase + 2] * z
+                    newPoints[i * 3 + 1] = newPoints[prev + 1] + po[rotBase + 3] * x + po[rotBase + 4] * y + po[rotBase + 5] * z
+                    newPoints[i * 3 + 2] = newPoints[prev + 2] + po[rotBase + 6] * x + po[rotBase + 7] * y + po[rotBase + 8] * z
                 }
 
-                inputMat[baseT + 12] = scaleVec[i * 3]
-                inputMat[baseT + 13] = scaleVec[i * 3 + 1]
-                inputMat[baseT + 14] = scaleVec[i * 3 + 2]
+                boneMatrices[baseT + 12] = newPoints[i * 3]
+                boneMatrices[baseT + 13] = newPoints[i * 3 + 1]
+                boneMatrices[baseT + 14] = newPoints[i * 3 + 2]
             }
 
             // Joints below a simulated bone follow its new world matrix.
-            val ptPinned = ch.pinIndices
+            val pinParents = ch.pinIndices
             // Pin states are 1 for a pinned point, 2 for a point under a slot whose state is
             // nonzero, and 0 otherwise. pinIdx must precede idx, so that its state is already set
             // on this pass.
-            val ptPinStates = ch.pinnedSlots
-            for (idx in ptPinned.indices) {
+            val pinStates = ch.pinnedSlots
+            for (idx in pinParents.indices) {
                 val state = if (ch.isPinned[idx]) 1 else {
-                    val pinIdx = ptPinned[idx]
-                    if (pinIdx >= 0 && ptPinStates[pinIdx] != 0) 2 else 0
+                    val pinIdx = pinParents[idx]
+                    if (pinIdx >= 0 && pinStates[pinIdx] != 0) 2 else 0
                 }
-                ptPinStates[idx] = state
+                pinStates[idx] = state
                 if (state == 2) {
-                    val pinIdx = ptPinned[idx]
+                    val pinIdx = pinParents[idx]
                     val owner = locals.node
                     val joint = owner.model.joints[idx]
                     val targetMat = if (owner.fixed[idx]) {
@@ -1207,17 +1207,17 @@ class ExposureMeter {
                     } else joint.matrix
                     // A dependent joint is rebuilt as its parent's new world matrix times its own
                     // local matrix. This way it follows the simulated bone.
-                    MatrixMath.multiplyMatrices(inputMat, 16 * pinIdx, targetMat, 0, owner.scratchMatrix, 0)
-                    System.arraycopy(owner.scratchMatrix, 0, inputMat, 16 * idx, 16)
+                    MatrixMath.multiplyMatrices(boneMatrices, 16 * pinIdx, targetMat, 0, owner.scratchMatrix, 0)
+                    System.arraycopy(owner.scratchMatrix, 0, boneMatrices, 16 * idx, 16)
                 }
             }
         }
 
         for (item in drawItems) {
             val skinNode = item.skinNode ?: continue
-            val clipIndex = item.nodeIndex
+            val linkIndex = item.nodeIndex
             val dst = item.jointMatrices
-            val link = skinNode.links[clipIndex]
+            val link = skinNode.links[linkIndex]
             val skin = link.v1
             // A negative skin index means a rigid attachment: one matrix, taken from the linked
             // node.
@@ -1225,12 +1225,12 @@ class ExposureMeter {
                 MatrixMath.copyMatrixToFloat(skinNode.prevMatrices, link.v0 * 16, dst, 0)
                 item.jointCount = 1
             } else {
-                val jc = skinNode.model.skins[skin]
-                val count = jc.jointIndices.size
+                val skinData = skinNode.model.skins[skin]
+                val count = skinData.jointIndices.size
                 for (j in 0 until count) {
                     val world = skinNode.prevMatrices
-                    val worldBase = jc.jointIndices[j] * 16
-                    val inverseBind = jc.matrices
+                    val worldBase = skinData.jointIndices[j] * 16
+                    val inverseBind = skinData.matrices
                     val bindBase = j * 16
                     val result = skinNode.scratchMatrix
                     // Joint matrix = world[jointIndices[j]] × inverseBind[j], both column-major.
@@ -1247,17 +1247,17 @@ class ExposureMeter {
                     }
                     MatrixMath.copyMatrixToFloat(skinNode.scratchMatrix, 0, dst, j * 12)
                 }
-                item.jointCount = jc.jointIndices.size
+                item.jointCount = skinData.jointIndices.size
             }
-            val ptSrc2 = item.morphWeights
+            val itemWeights = item.morphWeights
             val link2 = skinNode.links[item.nodeIndex]
-            val ptPareBounds = skinNode.parentIndex
-            val primaryOffset = ptPareBounds[link2.v0]
+            val weightOffsets = skinNode.parentIndex
+            val primaryOffset = weightOffsets[link2.v0]
             // Morph weights past the node's span are zeroed. A negative offset zeroes them all, so
             // stale weights from a previous link never survive.
             val span = if (primaryOffset >= 0) skinNode.childCount[link2.v0] else 0
-            for (i in 0 until ptSrc2.size) {
-                ptSrc2[i] = if (i < span) skinNode.restWeights[primaryOffset + i].toFloat() else 0f
+            for (i in 0 until itemWeights.size) {
+                itemWeights[i] = if (i < span) skinNode.restWeights[primaryOffset + i].toFloat() else 0f
             }
         }
     }
@@ -1269,10 +1269,10 @@ class ExposureMeter {
         val scaledF = scale * poseScale
         val hx = headOffset[0]
         // headOffset is weighted by (1 − poseScale): none of it at 1, half at 0.5.
-        val oneMinusHx = 1 - poseScale
-        val hxPose = hx * oneMinusHx
-        val hyPose = headOffset[1] * oneMinusHx
-        val hzPose = headOffset[2] * oneMinusHx
+        val headWeight = 1 - poseScale
+        val hxPose = hx * headWeight
+        val hyPose = headOffset[1] * headWeight
+        val hzPose = headOffset[2] * headWeight
         val mv = modelViewMatrix
         // rot is row-major and mv is column-major, so its rows are written into mv's columns.
         mv[0] = rot[0].toFloat() * scaledF
