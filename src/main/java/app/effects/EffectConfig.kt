@@ -34,25 +34,10 @@ class EffectConfig(
 ) {
    // Builds a lighter copy of this config; derived values are cached per source object.
    fun resolve(): EffectConfig {
-      val name = name
-      val lutName = lutName
-      val anchor = anchor
       // timing and exposure are replaced by fresh default instances; every other field is passed
       // through or derived below.
       val timing = FeatureTuning()
       val exposure = Exposure()
-      val displayName = displayName
-      val lutSource = lutSource
-      val lutBitmap = lutBitmap
-      val frames = frames
-      val layers = layers
-      val stickers = stickers
-      val lutData = lutData
-      val models3d = models3d
-      val mirrored = mirrored
-      val active = active
-      val intensity = intensity
-      val droppedModels = droppedModels
 
       val emitters =
          synchronized(Companion) {
