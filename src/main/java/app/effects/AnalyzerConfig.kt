@@ -182,7 +182,7 @@ class FaceTrackerEngine(
     }
 
     fun getOverlayParts(): ArrayList<DrawCall>? {
-        val parts = overlayMesh.history
+        val parts = overlayMesh.drawCalls
         if (parts != null) {
             return parts
         }
@@ -417,12 +417,12 @@ class FaceTrackerEngine(
 
     /**
      * Builds the zone mesh in coordinates normalised to the band bounds. It sets zone.ready=false
-     * and leaves the buffers alone when overlayMesh.history is null or the view size is not
+     * and leaves the buffers alone when overlayMesh.drawCalls is null or the view size is not
      * positive.
      */
     fun buildZone(landmarks: FloatArray, maskRect: FloatArray, zone: BalanceTables) {
         val band = ZoneIndices.BAND
-        if (overlayMesh.history != null && !(width <= 0f) && !(height <= 0f)) {
+        if (overlayMesh.drawCalls != null && !(width <= 0f) && !(height <= 0f)) {
             val w = width
             val h = height
             val mirror = mirrored
@@ -556,7 +556,7 @@ class FaceTrackerEngine(
      * face-oval extent. It writes that box to rectOut and returns null without a size or parts.
      */
     fun buildOverlay(landmarks: FloatArray, rectOut: FloatArray): FloatArray? {
-        if (overlayMesh.history != null) {
+        if (overlayMesh.drawCalls != null) {
             val w = width
             val h = height
             if (!(w <= 0f) && !(h <= 0f)) {
@@ -567,7 +567,7 @@ class FaceTrackerEngine(
                 val panNow = pan
                 val cropState = crop
                 val vertices = mesh.vertexWeights!!
-                val parts = mesh.history!!
+                val parts = mesh.drawCalls!!
                 val regions = mesh.landmarkMap!!
                 val oval = PolygonMath.noIndices
                 val point = mesh.tmpPoint

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 public final class FaceTrackState {
     public LinkedHashMap<String, int[]> landmarkMap;
-    public ArrayList<DrawCall> history;
+    public ArrayList<DrawCall> drawCalls;
     /**
      * Two-element scratch point; the field is final, so the array itself is never replaced.
      */

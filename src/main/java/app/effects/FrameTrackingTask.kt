@@ -209,7 +209,7 @@ class FrameTrackingTask(
                                 val data = FloatArray(weights.size * 3)
                                 for (i in weights.indices) data[i * 3 + 2] = weights[i]
                                 vertexWeights = data
-                                history = draws
+                                drawCalls = draws
                             }
                         }
 
