@@ -13,6 +13,7 @@ import android.media.metrics.TrackChangeEvent
 import android.net.Uri
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLExt
 import android.opengl.GLES20
 import android.os.Handler
 import android.view.Surface
@@ -83,12 +84,12 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
             }
             1 -> {
                 val self = target as FrameEncoder
-                val latch = argument as java.util.concurrent.CountDownLatch
+                val latch = argument as CountDownLatch
                 val program = self.programId
                 // Zero means no program or buffer was created, so nothing is deleted.
                 if (program != 0) GLES20.glDeleteProgram(program)
-                val spareB = self.vertexBuffer
-                if (spareB != 0) GLES20.glDeleteBuffers(1, intArrayOf(spareB), 0)
+                val buffer = self.vertexBuffer
+                if (buffer != 0) GLES20.glDeleteBuffers(1, intArrayOf(buffer), 0)
                 if (self.display != EGL14.EGL_NO_DISPLAY) {
                     // The context is unbound from this thread before its surface and context are
                     // destroyed.
@@ -163,17 +164,17 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                     // requestUs and index keep these values when no seek position is resolved.
                     var requestUs = -9223372036854775807L
                     var index = -1
-                    var hasSeek2 = true
+                    var seekReported = true
                     if (hasSeek) {
-                        val first = data.timeline.isEmpty() && player.currentInfo.timeline.isEmpty()
+                        val bothEmpty = data.timeline.isEmpty() && player.currentInfo.timeline.isEmpty()
                         val samePeriod = data.periodId.equals(player.currentInfo.periodId)
-                        val second = data.positionUs == player.currentInfo.windowSequence
+                        val samePosition = data.positionUs == player.currentInfo.windowSequence
                         // A seek is not reported when both timelines are empty, or when the period
                         // is unchanged and data.positionUs equals currentInfo.windowSequence.
-                        if (first || samePeriod && second) {
-                            hasSeek2 = false
+                        if (bothEmpty || samePeriod && samePosition) {
+                            seekReported = false
                         }
-                        if (hasSeek2) {
+                        if (seekReported) {
                             index = player.resolveWindowIndex()
                             // Ad periods and empty timelines use the position as given; otherwise
                             // the period's offset is added, e.g. 2_000_000 + 500_000 = 2_500_000.
@@ -188,14 +189,14 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                             }
                         }
                     } else {
-                        hasSeek2 = false
+                        seekReported = false
                         index = -1
                         requestUs = -9223372036854775807L
                     }
                     // The pending seek is consumed here so it is reported only once.
                     player.pendingSeek = false
                     player.updatePlaybackInfo(
-                        data, 1, hasSeek2, player.pendingSeekMs,
+                        data, 1, seekReported, player.pendingSeekMs,
                         requestUs, index, false
                     )
                 }
@@ -278,14 +279,14 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
             }
             17 -> {
                 val result = target as MethodChannel.Result
-                val code = argument as CodedException
-                result.error(code.code, code.message, null)
+                val error = argument as CodedException
+                result.error(error.code, error.message, null)
             }
             18 -> {
                 val result = target as MethodChannel.Result
-                val code = argument as Throwable
+                val error = argument as Throwable
                 // The message has the form "IllegalStateException: boom".
-                result.error("E_INTERNAL", code.javaClass.simpleName + ": " + code.message, null)
+                result.error("E_INTERNAL", error.javaClass.simpleName + ": " + error.message, null)
             }
             19 -> {
                 (target as MethodChannel.Result).success(argument as LinkedHashMap<*, *>)
@@ -309,9 +310,9 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
 
                 val sessionHolder = wrapper.sessionHolder
                 val platformInfo = PlatformInfo.description
-                val eventDispatcher = sessionHolder.session.reporter
-                val metricsBundle = eventDispatcher.eventTimeFor(eventDispatcher.state.periodId as MediaPeriodKey)
-                eventDispatcher.sendEvent(metricsBundle, 1013, ReportCallback(6))
+                val reporter = sessionHolder.session.reporter
+                val eventTime = reporter.eventTimeFor(reporter.state.periodId as MediaPeriodKey)
+                reporter.sendEvent(eventTime, 1013, ReportCallback(6))
             }
             22 -> {
                 val wrapper = target as SessionWrapper
@@ -348,7 +349,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                 val capturer = target as YuvCapturer
                 val latch = argument as CountDownLatch
                 try {
-                    val display = EGL14.eglGetDisplay(0)
+                    val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                     capturer.display = display
                     val version = IntArray(2)
                     EGL14.eglInitialize(capturer.display, version, 0, version, 1)
@@ -356,17 +357,18 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                     EGL14.eglChooseConfig(
                         capturer.display,
                         intArrayOf(
-                            12324, 8, 12323, 8, 12322, 8, 12321, 0, 12352, 64, 12339, 1, 12344
+                            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 0,
+                            EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE
                         ),
                         0, configs, 0, 1, IntArray(1), 0
                     )
                     // The new context shares objects with capturer.eglContext.
                     capturer.context = EGL14.eglCreateContext(
                         capturer.display, configs[0], capturer.eglContext,
-                        intArrayOf(12440, 3, 12344), 0
+                        intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0
                     )
                     val eglDisplay = capturer.display
-                    val surfaceAttribs = intArrayOf(12375, 1, 12374, 1, 12344)
+                    val surfaceAttribs = intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE)
                     val surface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0)
                     capturer.surface = surface
                     EGL14.eglMakeCurrent(capturer.display, capturer.surface, capturer.surface, capturer.context)
