@@ -13,7 +13,6 @@ import app.player.IndexedAction
 import app.player.ListenerEvent
 import app.player.PlayerCore
 import app.player.TrackRenderer
-import app.player.util.HandlerWrapper
 import app.state.StateHolder
 import app.state.StateOrdinals
 import app.tuning.SteppedValue
@@ -83,30 +82,29 @@ class TaskRunnable : Runnable {
                 owner.dispatch(this.index)
             }
             2 -> {
-                var owner = payload as PlayerCore
-                val track = owner.renderers[index]
-                val session = owner.analytics
-                val sampleType = (track.renderer as TrackRenderer).getTrackType()
-                val message = session.currentEventTime()
-                    session.sendEvent(message, 1033, ListenerEvent(20))
+                val owner = payload as PlayerCore
+                val holder = owner.renderers[index]
+                val reporter = owner.analytics
+                val trackType = (holder.renderer as TrackRenderer).getTrackType()
+                val eventTime = reporter.currentEventTime()
+                    reporter.sendEvent(eventTime, 1033, ListenerEvent(20))
             }
             3 -> {
-                val connection = payload as SessionWrapper
-                val protocolVersion = index
-                val connectionInfo = connection.owner.player.eventQueue
-                val builder = IndexedAction(protocolVersion, 2)
+                val wrapper = payload as SessionWrapper
+                val actionIndex = index
+                val eventQueue = wrapper.owner.player.eventQueue
+                val action = IndexedAction(actionIndex, 2)
                 // Must run on the looper of the event queue's handler, or checkState throws.
-                Checks.checkState(Looper.myLooper() == (connectionInfo.c as HandlerWrapper).handler.looper)
-                connectionInfo.a++
-                connectionInfo.n(
+                Checks.checkState(Looper.myLooper() == eventQueue.c.handler.looper)
+                eventQueue.a++
+                eventQueue.n(
                     CoreTask(
                         23,
-                        connectionInfo,
-                        builder
+                        eventQueue,
+                        action
                     )
                 )
-                val connectionResult = connectionInfo.e as Int?
-                connectionInfo.q(protocolVersion)
+                eventQueue.q(actionIndex)
             }
             4 -> {
                 val priority = index
@@ -117,9 +115,9 @@ class TaskRunnable : Runnable {
                 callback.run()
             }
             5 -> {
-                var player = payload as StateHolder
+                val holder = payload as StateHolder
                 val position = index
-                val target = (player.target as ValueBox).value as PositionListener?
+                val target = (holder.target as ValueBox).value as PositionListener?
                 if (target != null) {
                     target.onPosition(position)
                 }
@@ -186,22 +184,22 @@ class TaskRunnable : Runnable {
                 }
             }
             else -> {
-                val out = payload as OutputWorker
-                val buffer = index
-                val book = out.output
+                val worker = payload as OutputWorker
+                val bufferIndex = index
+                val output = worker.output
                 // A buffer is queued only while not stopped and in ordinals 1 to 6. Ordinals 0, 7
                 // and 8 drop it silently, and any other ordinal throws.
-                if (!out.stopped) {
-                    when (StateOrdinals.ordinal(book.state)) {
+                if (!worker.stopped) {
+                    when (StateOrdinals.ordinal(output.state)) {
                         1, 2, 3, 4, 5, 6 -> {
-                            val queue = book.pending
-                            queue.offer(buffer)
-                            book.process()
+                            val queue = output.pending
+                            queue.offer(bufferIndex)
+                            output.process()
                         }
                         0, 7, 8 -> {}
                         else -> {
                             throw IllegalStateException(
-                                "Unknown state: ${vb.D(book.state)}"
+                                "Unknown state: ${vb.D(output.state)}"
                             )
                         }
                     }
