@@ -220,10 +220,10 @@ class TaskRunner2 : Runnable {
                 perfStats.directDroppedCount.getAndSet(0)
                 perfStats.directBusyCount.getAndSet(0)
 
-                val dn = perfStats.callCount.getAndSet(0)
+                val calls = perfStats.callCount.getAndSet(0)
                 // The divisor is clamped to 1 so an empty window gives 0.0 rather than NaN. Note
                 // that directMax is not divided.
-                val divisor = (if (dn < 1) 1 else dn).toDouble()
+                val divisor = (if (calls < 1) 1 else calls).toDouble()
                 val directMean = perfStats.timingSum.getAndSet(0) / 1000.0 / divisor
                 val postMean = perfStats.overheadSum.getAndSet(0) / 1000.0 / divisor
                 val directMax = perfStats.maxTiming.getAndSet(0) / 1000.0
@@ -288,22 +288,22 @@ class TaskRunner2 : Runnable {
                 for (j in 0 until 64) perfStats.bucketsA[j] = 0
                 perfStats.hitCount.getAndSet(0)
 
-                val pwinA = perfStats.warpTierA.getAndSet(0)
-                val pwinB = perfStats.warpTierB.getAndSet(0)
-                val pwinC = perfStats.warpTierC.getAndSet(0)
+                val tierA = perfStats.warpTierA.getAndSet(0)
+                val tierB = perfStats.warpTierB.getAndSet(0)
+                val tierC = perfStats.warpTierC.getAndSet(0)
 
-                val pwinD = perfStats.warpTierD.getAndSet(0)
-                val pwinE = perfStats.warpTierE.getAndSet(0)
+                val tierD = perfStats.warpTierD.getAndSet(0)
+                val tierE = perfStats.warpTierE.getAndSet(0)
                 val rawExact = perfStats.rawExact.getAndSet(0)
                 val rawInterp = perfStats.rawInterp.getAndSet(0)
                 val rawClamp = perfStats.rawClamp.getAndSet(0)
 
                 val rawFallback = perfStats.rawFallback.getAndSet(0)
-                val tierTotal = pwinA + pwinB + pwinC + pwinD + pwinE
+                val tierTotal = tierA + tierB + tierC + tierD + tierE
                 // Share of tiers D and E among all five tiers. For example, 5 + 5 out of 100 gives
                 // 10.0.
                 val tierNonExactPct =
-                    if (tierTotal > 0) (pwinD + pwinE) * 100.0 / tierTotal else 0.0
+                    if (tierTotal > 0) (tierD + tierE) * 100.0 / tierTotal else 0.0
 
                 perfStats.avgLatency = tierNonExactPct
                 // Incremented once per report window.
@@ -320,15 +320,15 @@ class TaskRunner2 : Runnable {
 
                 val winN = perfStats.scaledCount.getAndSet(0)
                 val winErrX1000 = perfStats.scaledSum.getAndSet(0)
-                val rP50 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 50.0) // bucket b -> b*0.25px
-                val rP95 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 95.0)
+                val regErrP50 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 50.0) // bucket b -> b*0.25px
+                val regErrP95 = PerfStats.percentileIndex(perfStats, perfStats.errorBuckets, 95.0)
                 for (j in 0 until 64) perfStats.errorBuckets[j] = 0
                 // A negative percentile is passed on as -1. Otherwise each bucket is worth 0.25
                 // px, so bucket 6 gives 1.5.
                 perfStats.brightnessLow =
-                    if (rP50 < 0) -1f else rP50 * 0.25f
+                    if (regErrP50 < 0) -1f else regErrP50 * 0.25f
                 perfStats.brightnessHigh =
-                    if (rP95 < 0) -1f else rP95 * 0.25f
+                    if (regErrP95 < 0) -1f else regErrP95 * 0.25f
                 // regSum holds errors scaled by 1000; a sum of 3000 over 4 samples gives 0.75.
                 perfStats.brightnessMid =
                     if (winN > 0) winErrX1000 / 1000.0f / winN
@@ -337,25 +337,25 @@ class TaskRunner2 : Runnable {
                 PerfStats.percentileIndex(perfStats, perfStats.bucketsC, 50.0)
                 PerfStats.percentileIndex(perfStats, perfStats.bucketsC, 95.0)
                 for (j in 0 until 64) perfStats.bucketsC[j] = 0
-                val winD = perfStats.lostCount.getAndSet(0)
-                val winE = perfStats.restoredCount.getAndSet(0)
+                val pairs = perfStats.lostCount.getAndSet(0)
+                val matchedPairs = perfStats.restoredCount.getAndSet(0)
                 val skippedPairs = perfStats.timeoutCount.getAndSet(0)
 
-                val peerSum = perfStats.sumIdle.getAndSet(0)
+                val offsetSum = perfStats.sumIdle.getAndSet(0)
                 // Max resets to Long.MIN_VALUE and min to Long.MAX_VALUE, so the first sample of
                 // the next window replaces both.
-                val peerMax =
+                val offsetMax =
                     perfStats.maxGap.getAndSet(Long.MIN_VALUE)
-                val peerMin = perfStats.minGap.getAndSet(Long.MAX_VALUE)
-                val tP95 = PerfStats.percentileIndex(perfStats, perfStats.bucketsE, 95.0)
+                val offsetMin = perfStats.minGap.getAndSet(Long.MAX_VALUE)
+                val offsetP95 = PerfStats.percentileIndex(perfStats, perfStats.bucketsE, 95.0)
                 for (j in 0 until 64) perfStats.bucketsE[j] = 0
-                perfStats.peakLatency = if (winE > 0) peerSum / winE / 1_000_000.0 else 0.0
+                perfStats.peakLatency = if (matchedPairs > 0) offsetSum / matchedPairs / 1_000_000.0 else 0.0
                 // Maps a histogram bucket to a signed value: bucket 16 gives 0, bucket 20 gives
                 // 16, bucket 10 gives -24. A negative percentile becomes -1.
-                perfStats.lastSeenNanos = if (tP95 < 0) -1L else 4L * tP95 - 64
+                perfStats.lastSeenNanos = if (offsetP95 < 0) -1L else 4L * offsetP95 - 64
 
                 // For example, 45 stream samples over 60 pairs gives 75.0. Zero pairs gives 0.0.
-                perfStats.lowLatency = if (winD > 0) winE * 100.0 / winD else 0.0
+                perfStats.lowLatency = if (pairs > 0) matchedPairs * 100.0 / pairs else 0.0
 
                 val totalNanosAccum = perfStats.sumCombined.getAndSet(0)
 
@@ -384,15 +384,15 @@ class TaskRunner2 : Runnable {
                 val submitMaxMs = submitMaxNanos / 1_000_000.0
                 val landmarkCount = perfStats.windowCount.getAndSet(0)
                 val landmarkSumNanos = perfStats.sumWindow.getAndSet(0)
-                val landmarkMinNanos = perfStats.maxWindow.getAndSet(0)
-                val landmarkMaxNanos =
+                val landmarkMaxNanos = perfStats.maxWindow.getAndSet(0)
+                val landmarkMinNanos =
                     perfStats.minWindow.getAndSet(Long.MAX_VALUE)
                 val landmarkMeanMs =
                     if (landmarkCount > 0) landmarkSumNanos.toDouble() / landmarkCount else 0.0
                 perfStats.totalLatency =
-                    if (landmarkCount > 0) landmarkMinNanos else 0L
-                perfStats.maxLatency =
                     if (landmarkCount > 0) landmarkMaxNanos else 0L
+                perfStats.maxLatency =
+                    if (landmarkCount > 0) landmarkMinNanos else 0L
                 val maskN = perfStats.tailCount.getAndSet(0)
                 val maskSum = perfStats.sumTail.getAndSet(0)
                 val maskMax = perfStats.maxTail.getAndSet(0)
@@ -589,15 +589,15 @@ class TaskRunner2 : Runnable {
                         level = 3,
                         format = buildString {
                             append("streamOffsetMs(analysis-preview,mean/min/max/p95,n=")
-                            append(winE)
+                            append(matchedPairs)
                             append(")=%.1f/%.1f/%.1f/")
                             append(perfStats.lastSeenNanos)
                             append(" ")
                         },
                         args = arrayOf(
                             perfStats.peakLatency,
-                            if (winE > 0) peerMin / 1_000_000.0 else 0.0,
-                            if (winE > 0) peerMax / 1_000_000.0 else 0.0
+                            if (matchedPairs > 0) offsetMin / 1_000_000.0 else 0.0,
+                            if (matchedPairs > 0) offsetMax / 1_000_000.0 else 0.0
                         )
                     )
 
@@ -605,7 +605,7 @@ class TaskRunner2 : Runnable {
                         level = 1,
                         format = buildString {
                             append("exactMatchPct=%.1f (pairs=")
-                            append(winD)
+                            append(pairs)
                             append(" skippedCoalesced=")
                             append(skippedPairs)
                             append(") ")
@@ -814,11 +814,11 @@ class TaskRunner2 : Runnable {
 
             5 -> {
                 val shadow = target as Shadow
-                val killer = shadow.task as ScheduledTask
+                val scheduled = shadow.task as ScheduledTask
                 // getAndSet(null) lets only one caller see the handle, so the callback is removed
                 // at most once.
-                val killTask = killer.handle.getAndSet(null)
-                if (killTask != null) (shadow.handler as Handler).removeCallbacks(shadow.task as ScheduledTask)
+                val handle = scheduled.handle.getAndSet(null)
+                if (handle != null) (shadow.handler as Handler).removeCallbacks(shadow.task as ScheduledTask)
             }
 
             6 -> try {
@@ -886,19 +886,19 @@ class TaskRunner2 : Runnable {
 
             12 -> drainPendingValue()
             13 -> {
-                val sv = target as FastScroller
-                val scroller = sv.z
-                when (sv.A) {
-                    1 -> scroller.cancel()
+                val fastScroller = target as FastScroller
+                val animator = fastScroller.z
+                when (fastScroller.A) {
+                    1 -> animator.cancel()
                     2 -> {}
                     else -> return
                 }
-                sv.A = 3
+                fastScroller.A = 3
                 // Animates from the current value to 0 over 500 ms. Only values 1 and 2 reach this
                 // point, and 1 cancels the running animation first.
-                scroller.setFloatValues(scroller.animatedValue as Float, 0f)
-                scroller.duration = 500
-                scroller.start()
+                animator.setFloatValues(animator.animatedValue as Float, 0f)
+                animator.duration = 500
+                animator.start()
             }
 
             14 -> {
@@ -949,10 +949,10 @@ class TaskRunner2 : Runnable {
             22 -> (target as Toolbar).u()
             23 -> {
                 val registrarHolder = target as RegistrarHolder
-                val ib: Builder = registrarHolder.builder
-                ib.setMode(0)
+                val builder: Builder = registrarHolder.builder
+                builder.setMode(0)
                 val key = Keys.DEFAULT
-                ib.put(24, key)
+                builder.put(24, key)
                 registrarHolder.register(key)
             }
 
