@@ -32,8 +32,8 @@ class ZoneMaskTest {
         r.renderFrame()
         val zone = r.zoneMask
         for (program in listOf(zone.maskProgram, zone.zoneProgram, zone.blendProgram, zone.finalProgram)) assertNotEquals(0, program)
-        assertNotEquals(-1, zone.dashScalesLocation)
-        assertNotEquals(-1, zone.edgeUvAttribute)
+        assertNotEquals(-1, zone.upperLocation)
+        assertNotEquals(-1, zone.browPointAttribute)
         // The weighted pass ran: the stylizer samples the final mask over the zone's box around the face.
         assertTrue(zone.lastMask)
         assertEquals(zone.maskTexture, r.stylizer.faceMaskTexture)
