@@ -45,16 +45,16 @@ import kotlin.math.sign
  */
 class CameraController(
     val context: Context,
-    @JvmField val settings: BeautyRenderer,
-    val eventSink: GlRenderThread,
+    @JvmField val renderer: BeautyRenderer,
+    val renderThread: GlRenderThread,
 ) {
     // Single background thread for frame analysis.
     val executor: ExecutorService =
         Executors.newSingleThreadExecutor(NamedThreadFactory(2))
     var lifecycleOwner: LifecycleOwner? = null
-    var cameraSession: ProcessCameraProvider? = null
+    var cameraProvider: ProcessCameraProvider? = null
     var cameraBinding: Camera? = null
-    var useCaseGroup: ImageAnalysis? = null
+    var imageAnalysis: ImageAnalysis? = null
     @JvmField var currentLens: LensFacing? = null
     @JvmField var lensFacing: LensFacing = LensFacing.FRONT
 
@@ -67,22 +67,22 @@ class CameraController(
     @JvmField var paused: Boolean = false
     var backend: String = ""
     var resolution: Int = 540
-    var startTime: Long = 0L
+    var lastSampleTime: Long = 0L
 
     var fullBitmap: Bitmap? = null
     var cropBitmap: Bitmap? = null
     var cropCanvas: Canvas? = null
     val cropRect = Rect()
-    var pendingCount: Int = 0
+    var lastSampleFrames: Int = 0
 
     @Volatile
-    var streaming: Boolean = true
-        // Mirrored into the renderer settings.
+    var faceExposure: Boolean = true
+        // Mirrored into the renderer.
         set(value) {
             // The field is set before the mirror and the main-thread post, so the posted task sees
             // the new value from any calling thread.
             field = value
-            settings.faceDetected2 = value
+            renderer.faceDetected2 = value
             mainHandler.post(CameraStateTask(this, 1))
         }
 
@@ -100,7 +100,7 @@ class CameraController(
     var lastFrameLogTime = 0L
     val mainHandler = Handler(Looper.getMainLooper())
     val region = FloatArray(4)
-    var faceRegion: GpuState? = null
+    var governor: GpuState? = null
 
     @Volatile
     var faceLuma = -1f // mean luma sampled inside the face region
@@ -131,7 +131,7 @@ class CameraController(
         val previous = lensFacing
         val next = if (previous == LensFacing.FRONT) LensFacing.BACK else LensFacing.FRONT
         // Gives up when the device has no camera facing the other way.
-        cameraSession?.let {
+        cameraProvider?.let {
             // Any exception from the lookup counts as no camera, and the trace section is closed
             // on every path.
             val hasCamera = runCatching {
@@ -162,7 +162,7 @@ class CameraController(
         lensSwitchStart = SystemClock.elapsedRealtime()
         lensSwitchEnd = 0L
         // Frozen across the rebind.
-        settings.isFrozen2 = true
+        renderer.isFrozen2 = true
         try {
             startCamera()
         } catch (throwable: Throwable) {
@@ -171,7 +171,7 @@ class CameraController(
             lensFacing = previous
             lensSwitchStart = 0L
             runCatching { startCamera() }
-            settings.isFrozen2 = false
+            renderer.isFrozen2 = false
             throw throwable
         }
 
@@ -180,33 +180,33 @@ class CameraController(
 
     var targetFps = 30
 
-    @JvmField var targetIso = -1
+    @JvmField var rotationDegrees = -1
 
     /**
      * Does nothing until both the session and the lifecycle owner are set. targetFps and
      * noiseReduction are read only here, so later changes need a restart.
      */
     fun startCamera() {
-        val provider = cameraSession ?: return
+        val provider = cameraProvider ?: return
         val lifecycle = lifecycleOwner ?: return
         val overrideMode = Config.OptionPriority.ALWAYS_OVERRIDE
 
-        val sessionBuilder = Preview.Builder()
-        sessionBuilder.mutableConfig.insertOption(
+        val previewBuilder = Preview.Builder()
+        previewBuilder.mutableConfig.insertOption(
             Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE),
             overrideMode,
             Range(targetFps, targetFps),
         )
-        sessionBuilder.mutableConfig.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.NOISE_REDUCTION_MODE), overrideMode, noiseReduction)
-        sessionBuilder.mutableConfig.insertOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, FrameResultListener(this@CameraController))
+        previewBuilder.mutableConfig.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.NOISE_REDUCTION_MODE), overrideMode, noiseReduction)
+        previewBuilder.mutableConfig.insertOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, FrameResultListener(this@CameraController))
         // 4:3 target resolution.
-        val sessionResolution = ResolutionSelector.Builder()
+        val previewResolution = ResolutionSelector.Builder()
             .setAspectRatioStrategy(AspectRatioStrategy(AspectRatio.RATIO_4_3, AspectRatioStrategy.FALLBACK_RULE_AUTO))
             .setResolutionStrategy(ResolutionStrategy(Size(1280, 960), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
             .build()
-        sessionBuilder.mutableConfig.insertOption(ImageOutputConfig.OPTION_RESOLUTION_SELECTOR, sessionResolution)
-        val session = sessionBuilder.build()
-        session.setSurfaceProvider(PreviewCallback(this, 15))
+        previewBuilder.mutableConfig.insertOption(ImageOutputConfig.OPTION_RESOLUTION_SELECTOR, previewResolution)
+        val preview = previewBuilder.build()
+        preview.setSurfaceProvider(PreviewCallback(this, 15))
 
         val analysisBuilder = ImageAnalysis.Builder()
         analysisBuilder.mutableConfig.insertOption(ImageAnalysisConfig.OPTION_OUTPUT_IMAGE_FORMAT, ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
@@ -217,18 +217,18 @@ class CameraController(
         analysisBuilder.mutableConfig.insertOption(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         val analysisConfig = ImageAnalysisConfig(OptionsBundle.from(analysisBuilder.mutableConfig))
         ImageOutputConfig.validateConfig(analysisConfig)
-        val analysisGroup = ImageAnalysis(analysisConfig)
+        val analysis = ImageAnalysis(analysisConfig)
         val lens = lensFacing
-        analysisGroup.setAnalyzer(executor, FrameListener(this@CameraController, lens))
+        analysis.setAnalyzer(executor, FrameListener(this@CameraController, lens))
 
         provider.unbindAll()
         cameraBinding = provider.bindToLifecycle(
             lifecycle,
             if (lens == LensFacing.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA,
-            session,
-            analysisGroup,
+            preview,
+            analysis,
         )
-        useCaseGroup = analysisGroup
+        imageAnalysis = analysis
         // The new binding is tracked from index 0, so the next updateExposure step starts at
         // neutral.
         evIndex = 0
@@ -245,7 +245,7 @@ class CameraController(
      * each sample stays in 0..255. count is always 64, so there is no division by zero.
      */
     fun analyzeLuma(frame: ImageProxy) {
-        if ((!streaming && !verbose) || !BeautyRenderer.hasRecentFaceBox(settings, region)) return
+        if ((!faceExposure && !verbose) || !BeautyRenderer.hasRecentFaceBox(renderer, region)) return
         val plane = frame.planes[0]
         val buf = plane.buffer
         val rowStride = plane.rowStride
@@ -280,12 +280,12 @@ class CameraController(
         lastLumaTime = SystemClock.elapsedRealtime()
     }
 
-    fun configure(resolution: Int, gpuLevel: Int, gpu: Boolean, trackGpuState: Boolean) {
+    fun configure(resolution: Int, fps: Int, lowEnd: Boolean, autoLowEnd: Boolean) {
         this.resolution = resolution
-        backend = if (gpu) "gpu" else ""
-        faceRegion = if (trackGpuState) GpuState(gpu, gpuLevel) else null
-        startTime = 0L
-        applyStreamingMode(gpu, false)
+        backend = if (lowEnd) "gpu" else ""
+        governor = if (autoLowEnd) GpuState(lowEnd, fps) else null
+        lastSampleTime = 0L
+        applyStreamingMode(lowEnd, false)
     }
 
     // Copies the RGBA frame into a bitmap; crops it when the row padding or
@@ -320,13 +320,13 @@ class CameraController(
 
     fun updateExposure() {
         val binding = cameraBinding ?: return
-        useCaseGroup ?: return
+        imageAnalysis ?: return
 
         val now = SystemClock.elapsedRealtime()
         val exposureState = binding.cameraInfo.exposureState
 
-        if (!streaming) {
-            // Stopping streaming returns compensation to 0 once instead of on every call.
+        if (!faceExposure) {
+            // Turning face exposure off returns compensation to 0 once instead of on every call.
             if (evIndex != 0) {
                 evIndex = 0
                 binding.cameraControl.setExposureCompensationIndex(0)
@@ -344,7 +344,7 @@ class CameraController(
             return
         }
 
-        val meter = BeautyRenderer.hasRecentFaceBox(settings, meterRegion)
+        val meter = BeautyRenderer.hasRecentFaceBox(renderer, meterRegion)
 
         if (meter) lastFaceTime = now
         // Compensation changes at most once every 600 ms.
@@ -397,7 +397,7 @@ class CameraController(
                 exposureTime / 1_000_000.0,
                 iso,
                 aeState,
-                settings.autoExposure
+                renderer.autoExposure
             )
         }
     }
@@ -406,14 +406,14 @@ class CameraController(
         // Cancels an earlier delayed start, so only the latest call can schedule one.
         mainHandler.removeCallbacks(delayedStart)
         if (immediate) {
-            settings.buffers.active = active
+            renderer.buffers.active = active
         } else {
-            settings.buffers.active = active
-            settings.buffers.level = 1.0f
-            if (settings.drawing != active) {
-                settings.drawing = active
-                val pending = settings.pendingResult
-                val preset = settings.appliedPreset
+            renderer.buffers.active = active
+            renderer.buffers.level = 1.0f
+            if (renderer.drawing != active) {
+                renderer.drawing = active
+                val pending = renderer.pendingResult
+                val preset = renderer.appliedPreset
                 // Sets pendingResult to the applied preset only while it is empty, and stops if
                 // another thread has already filled it.
                 while (!pending.compareAndSet(null, preset)) {
@@ -424,10 +424,10 @@ class CameraController(
 
         // The tick and delayed-start handling below apply only at resolution 540.
         if (resolution != 540) return
-        settings.setRunning(false)
+        renderer.setRunning(false)
 
         if (!active || !immediate) {
-            settings.setHeight(if (active) 480 else 540)
+            renderer.setHeight(if (active) 480 else 540)
             return
         }
         mainHandler.postDelayed(delayedStart, 1_100L)

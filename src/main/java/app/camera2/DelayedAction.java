@@ -14,7 +14,7 @@ public final class DelayedAction implements Runnable {
         // Kind 0 sets resolution 480. Every other kind updates exposure.
         switch (this.kind) {
             case 0: {
-                owner.settings.setHeight(480);
+                owner.renderer.setHeight(480);
                 return;
             }
             default: {

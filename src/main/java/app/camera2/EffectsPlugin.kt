@@ -535,9 +535,9 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         m.removeCallbacks(owner.reopenTask)
         m.removeCallbacks(owner.delayedStart)
         owner.cameraBinding = null
-        owner.useCaseGroup = null
-        runCatching { owner.cameraSession?.unbindAll() }
-        owner.cameraSession = null
+        owner.imageAnalysis = null
+        runCatching { owner.cameraProvider?.unbindAll() }
+        owner.cameraProvider = null
         owner.executor.shutdown()
         // The forwarders are detached before the device is cleared, so no more frames reach the
         // old sink.
@@ -652,7 +652,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "setFaceExposure" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.owner.streaming = call.argument<Boolean>("on") ?: true
+                st.owner.faceExposure = call.argument<Boolean>("on") ?: true
                 result.success(true)
             }
             "stop" -> {
@@ -885,7 +885,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         "lowEndReason" to st.owner.backend,
                         "performanceMode" to cam.performanceMode.name.lowercase(Locale.ROOT),
                         "lens" to (if (st.owner.lensFacing == LensFacing.FRONT) "front" else "back"),
-                        "faceExposure" to st.owner.streaming,
+                        "faceExposure" to st.owner.faceExposure,
                         "trackerState" to fs.getPipelineLabel(),
                         "trackerError" to fs.lastError,
                         "faceHitPct" to (if (trials == 0L) 0.0 else fs.getFaceFrameCount() * 100.0 / trials),

@@ -28,53 +28,52 @@ public final class FrameListener implements FrameAnalyzer {
     }
 
     @Override
-    public void analyze(ImageFrame video) {
-        CameraController c = owner;
-        LensFacing camera = facing;
+    public void analyze(ImageFrame image) {
+        CameraController controller = owner;
+        LensFacing lens = facing;
         try {
-            int rotation = video.imageInfo.rotationDegrees();
+            int rotation = image.imageInfo.rotationDegrees();
             // Records only the first matching frame after a switch, because lensSwitchEnd is 0
             // only until then. ReadinessPoller waits 250 ms after this time.
-            if (c.lensSwitchStart > 0L && c.lensSwitchEnd == 0L && camera == c.lensFacing) {
-                c.lensSwitchEnd = SystemClock.elapsedRealtime();
-                Objects.toString(camera);
+            if (controller.lensSwitchStart > 0L && controller.lensSwitchEnd == 0L && lens == controller.lensFacing) {
+                controller.lensSwitchEnd = SystemClock.elapsedRealtime();
+                Objects.toString(lens);
             }
             // Frames from a lens other than the current one are closed and dropped, which returns
             // their buffer.
-            if (camera != c.lensFacing) {
+            if (lens != controller.lensFacing) {
                 // stale analysis frame from the outgoing camera
-                video.close();
+                image.close();
                 return;
             }
-            if (!c.paused) {
-                c.paused = true;
+            if (!controller.paused) {
+                controller.paused = true;
             }
-            // targetIso holds the rotation degrees here. The geometry is rebuilt only when the
-            // rotation or the lens changes.
-            if (rotation != c.targetIso || camera != c.currentLens) {
-                c.targetIso = rotation;
-                c.currentLens = camera;
-                BeautyRenderer s = c.settings;
-                InputGeometry fg = new InputGeometry(rotation, camera);
-                InputGeometry cur = s.faceTracker;
+            // The geometry is rebuilt only when the rotation or the lens changes.
+            if (rotation != controller.rotationDegrees || lens != controller.currentLens) {
+                controller.rotationDegrees = rotation;
+                controller.currentLens = lens;
+                BeautyRenderer renderer = controller.renderer;
+                InputGeometry geometry = new InputGeometry(rotation, lens);
+                InputGeometry current = renderer.faceTracker;
                 // frameReady is raised only when the geometry really differs from the one already
                 // published.
-                if (cur == null || cur.rotationDegrees != fg.rotationDegrees
-                        || cur.mirrored != fg.mirrored || cur.lensFacing != fg.lensFacing) {
-                    s.faceTracker = fg;
-                    s.frameReady = true;
+                if (current == null || current.rotationDegrees != geometry.rotationDegrees
+                        || current.mirrored != geometry.mirrored || current.lensFacing != geometry.lensFacing) {
+                    renderer.faceTracker = geometry;
+                    renderer.frameReady = true;
                 }
             }
-            c.analyzeLuma(video);
-            Bitmap input = c.toBitmap(video);
-            BeautyRenderer m = c.settings;
+            controller.analyzeLuma(image);
+            Bitmap input = controller.toBitmap(image);
+            BeautyRenderer renderer = controller.renderer;
             // Integer division by 1,000,000: a timestamp of 2,500,000,123 becomes 2500.
-            BeautyRenderer.analyze(m, input, rotation, video.width, video.cropRect().left,
-                    video.imageInfo.timestamp() / 1000000);
-        } catch (Throwable e2) {
-            video.close();
+            BeautyRenderer.analyze(renderer, input, rotation, image.width, image.cropRect().left,
+                    image.imageInfo.timestamp() / 1000000);
+        } catch (Throwable e) {
+            image.close();
             return;
         }
-        video.close();
+        image.close();
     }
 }

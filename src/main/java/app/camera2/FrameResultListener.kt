@@ -53,7 +53,7 @@ class FrameResultListener(val controller: CameraController) :
         // A missing key reads as 0, so frames without both ISO and exposure never touch the
         // settings or the low-light state.
         if (iso > 0 && exposure > 0L) {
-            with(controller.settings) {
+            with(controller.renderer) {
                 lightSensitivity = iso
                 exposureTimeNanos = exposure
                 lastFpsNanos = framePeriod

@@ -86,7 +86,7 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
 
                 intent.getStringExtra("clampPredict")?.run { session.camera.config.mpClampEnabled = this == "on" }
 
-                intent.getStringExtra("faceExposure")?.run { session.owner.streaming = this == "on" }
+                intent.getStringExtra("faceExposure")?.run { session.owner.faceExposure = this == "on" }
                 intent.getStringExtra("camNr")?.run {
                     session.owner.noiseReduction = when (this) {
                         "off" -> 0

@@ -60,11 +60,11 @@ class StartTask(
             controller.lensFacing = lens
             controller.targetFps = fps
             controller.lifecycleOwner = owner
-            controller.streaming = plugin.faceExposure
+            controller.faceExposure = plugin.faceExposure
             // The start resolution first, so that the low-end filter's 480 (configure) holds over it.
             renderer.setHeight(resolution)
             controller.configure(resolution, fps, plugin.lowEndFilter == "on", plugin.lowEndFilter == "auto")
-            controller.cameraSession = ProcessCameraProvider.getInstance(context).get()
+            controller.cameraProvider = ProcessCameraProvider.getInstance(context).get()
 
             val state = CameraState(plugin, renderer, thread, controller, producer)
             state.setEnabled(streaming)

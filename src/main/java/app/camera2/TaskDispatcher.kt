@@ -63,15 +63,15 @@ class TaskDispatcher(
             0 -> {
                 val controller = target as CameraController
                 val size = argument as Size
-                val settings = controller.settings
+                val renderer = controller.renderer
                 val width = size.width
                 val height = size.height
                 // Fields are written only when the size actually changes, so a repeated report of
                 // the same size never raises frameReady again.
-                if (width != settings.width || height != settings.height) {
-                    settings.width = width
-                    settings.height = height
-                    settings.frameReady = true
+                if (width != renderer.width || height != renderer.height) {
+                    renderer.width = width
+                    renderer.height = height
+                    renderer.frameReady = true
                 }
                 return Unit
             }

@@ -18,8 +18,8 @@ class PreviewCallback(
     val kind: Int,
 ) : Preview.SurfaceProvider {
     override fun onSurfaceRequested(request: SurfaceRequest) {
-        val thread = controller.eventSink
-        val input = thread.callOnRenderThread { controller.settings.inputTexture } ?: return
+        val thread = controller.renderThread
+        val input = thread.callOnRenderThread { controller.renderer.inputTexture } ?: return
         val size: Size = request.resolution
         input.setDefaultBufferSize(size.width, size.height)
         val surface = Surface(input)

@@ -664,14 +664,14 @@ class TaskRunner2 : Runnable {
                 val context = camera.context
                 val frameCounter = camera.frameCounter
 
-                val state = camera.faceRegion
+                val state = camera.governor
                 if (state != null) {
                     val now = SystemClock.elapsedRealtime()
-                    val lastSample = camera.startTime
+                    val lastSample = camera.lastSampleTime
                     // The first sample only records the baseline time and frame count.
                     if (lastSample == 0L) {
-                        camera.startTime = now
-                        camera.pendingCount = frameCounter.get()
+                        camera.lastSampleTime = now
+                        camera.lastSampleFrames = frameCounter.get()
                     } else {
                         val dt = now - lastSample
                         if (dt >= 1000L) {
@@ -679,9 +679,9 @@ class TaskRunner2 : Runnable {
                             // Frames per second over an interval of at least one second. For
                             // example, 45 frames in 1500 ms gives 30.0.
                             val fps =
-                                (total - camera.pendingCount) * 1000f / dt
-                            camera.startTime = now
-                            camera.pendingCount = total
+                                (total - camera.lastSampleFrames) * 1000f / dt
+                            camera.lastSampleTime = now
+                            camera.lastSampleFrames = total
 
                             // Battery / thermal sampling
                             val statusIntent =

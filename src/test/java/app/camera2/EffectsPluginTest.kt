@@ -146,7 +146,7 @@ class EffectsPluginTest {
         assertTrue(r.mirrorStream)
         assertEquals(480, r.streamResolution)
         assertFalse(st.enabled)
-        assertFalse(st.owner.streaming)
+        assertFalse(st.owner.faceExposure)
         assertEquals(AnalysisMode.SAVER, r.performanceMode)
     }
 
@@ -222,7 +222,7 @@ class EffectsPluginTest {
     fun tuningCallsReachTheSession() {
         val st = start()
         assertEquals(true, value("setFaceExposure", mapOf("on" to false)))
-        assertFalse(st.owner.streaming)
+        assertFalse(st.owner.faceExposure)
         assertEquals(true, value("setStreaming", mapOf("on" to false)))
         assertFalse(st.enabled)
         assertEquals(true, value("setMirrorStream", mapOf("mirror" to true)))
@@ -347,7 +347,7 @@ class EffectsPluginTest {
         )
         host.idleUntil(2000) { st.camera.processingResolution == 720 }
         assertEquals(720, st.camera.processingResolution)
-        assertFalse(st.owner.streaming)
+        assertFalse(st.owner.faceExposure)
         assertEquals("INVALID", value("licenseStatus"))
     }
 

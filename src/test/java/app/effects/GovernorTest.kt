@@ -35,7 +35,7 @@ class GovernorTest {
         val renderer = BeautyRenderer(context)
         val camera = CameraController(context, renderer, GlRenderThread(renderer, EGL14.EGL_NO_CONTEXT))
         camera.configure(720, 30, false, true)
-        val state = camera.faceRegion!!
+        val state = camera.governor!!
         val looper = shadowOf(Looper.getMainLooper())
         // 32 frames a second keep the rate above target - 3.
         fun run(ms: Long) = repeat((ms / 250).toInt()) { camera.frameCounter.addAndGet(8); looper.idleFor(Duration.ofMillis(250)) }
@@ -75,9 +75,9 @@ class GovernorTest {
         camera.mainHandler.post(camera.reopenTask)
         // 20 fps: below target - 3, but only counted after the 10 s warm-up, then for 8 s.
         repeat(60) { camera.frameCounter.addAndGet(5); looper.idleFor(Duration.ofMillis(250)) }
-        assertFalse(camera.faceRegion!!.enabled)
+        assertFalse(camera.governor!!.enabled)
         repeat(40) { camera.frameCounter.addAndGet(5); looper.idleFor(Duration.ofMillis(250)) }
-        assertTrue(camera.faceRegion!!.enabled)
+        assertTrue(camera.governor!!.enabled)
         assertEquals("slow", camera.backend)
     }
 }
