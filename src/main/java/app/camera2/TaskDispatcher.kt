@@ -17,6 +17,7 @@ import app.effects.TextSource
 import app.results.ResultSender
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.graphics.ImageFormat
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Looper
@@ -262,8 +263,7 @@ class TaskDispatcher(
                 val ranges = supportedRanges.intersect(codecRanges)
                 if (ranges.isEmpty()) return DynamicRangeResult(0)
 
-                // 34 is ImageFormat.PRIVATE
-                val resolutions = cameraInfo.getSupportedResolutions(34).toHashSet()
+                val resolutions = cameraInfo.getSupportedResolutions(ImageFormat.PRIVATE).toHashSet()
 
                 val entries = ArrayList(ProfileEntry.allEntries).filterIsInstance<ProfileEntry>()
                 // Each entry keeps the first typical size that the camera offers and the encoder
@@ -285,10 +285,10 @@ class TaskDispatcher(
                 val writer = muxer.writer
                 StateChecks.checkState(!muxer.closed)
                 return try {
-                    // -3.4028235E38f is -Float.MAX_VALUE, used as the default so an absent key can
-                    // be told apart from any real rate.
-                    val captureRate = MediaFormatUtils.getFloat(format, "capture-rate", -3.4028235E38f)
-                    if (captureRate != -3.4028235E38f) {
+                    // -Float.MAX_VALUE is the default so an absent key can be told apart from any
+                    // real rate.
+                    val captureRate = MediaFormatUtils.getFloat(format, "capture-rate", -Float.MAX_VALUE)
+                    if (captureRate != -Float.MAX_VALUE) {
                         // Big-endian bytes of the float value
                         val bits = captureRate.toBits()
                         // For example, 30f has bits 0x41F00000, giving the bytes 41 F0 00 00.
@@ -328,13 +328,13 @@ class TaskDispatcher(
                         // yields true.
                         for (entry in entries) {
                             if (!set.contains(entry.spec.streamUseCase)) {
-                                return false as Any?
+                                return false
                             }
                         }
-                        return true as Any?
+                        return true
                     }
                 }
-                return false as Any?
+                return false
             }
             11 -> {
                 val metadata = target as MetadataView
@@ -356,7 +356,7 @@ class TaskDispatcher(
                     }
                 }
                 // Null when no range reaches exactly 30.
-                return range as Any?
+                return range
             }
             else -> {
                 (target as ResultSender).send(argument as MethodChannel.Result)
