@@ -7,14 +7,14 @@ import app.effects.GlRenderThread;
  * Pairs an effects renderer with the render thread it is used on.
  */
 public final class CameraPair {
-    public final BeautyRenderer camera;
-    public final GlRenderThread session;
+    public final BeautyRenderer renderer;
+    public final GlRenderThread renderThread;
 
     /**
      * Both references are stored exactly as given, with no null checks.
      */
-    public CameraPair(BeautyRenderer camera, GlRenderThread session) {
-        this.camera = camera;
-        this.session = session;
+    public CameraPair(BeautyRenderer renderer, GlRenderThread renderThread) {
+        this.renderer = renderer;
+        this.renderThread = renderThread;
     }
 }

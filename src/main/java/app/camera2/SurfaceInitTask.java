@@ -13,16 +13,16 @@ import io.flutter.view.TextureRegistry;
  * height.
  */
 public final class SurfaceInitTask implements SlotAction {
-    public final BeautyRenderer camera;
+    public final BeautyRenderer renderer;
     public final TextureRegistry.SurfaceProducer producer;
     public final int width;
     public final int height;
     public final int kind;
 
-    public SurfaceInitTask(BeautyRenderer camera, TextureRegistry.SurfaceProducer producer,
+    public SurfaceInitTask(BeautyRenderer renderer, TextureRegistry.SurfaceProducer producer,
                     int width, int height, int kind) {
         this.kind = kind;
-        this.camera = camera;
+        this.renderer = renderer;
         this.producer = producer;
         this.width = width;
         this.height = height;
@@ -37,12 +37,12 @@ public final class SurfaceInitTask implements SlotAction {
                 // producer's surface at that moment.
                 Surface surface = producer.getSurface();
                 // Returns the renderer's boolean result, boxed for invoke's Object return type.
-                return Boolean.valueOf(camera.setOutputSurface(surface, width, w));
+                return Boolean.valueOf(renderer.setOutputSurface(surface, width, w));
             }
             default: {
                 int w = height;
                 Surface surface = producer.getSurface();
-                return Boolean.valueOf(camera.setOutputSurface(surface, width, w));
+                return Boolean.valueOf(renderer.setOutputSurface(surface, width, w));
             }
         }
     }
