@@ -28,13 +28,13 @@ class ControllerTask(
             else -> {
                 // The index and preset loads sit outside runCatching, so their exceptions reach
                 // the caller. A null or non-ModelPayload result posts nothing.
-                val uiModelLoadTask: ModelPayload? =
+                val preset: ModelPayload? =
                     (PresetLoader.loadBuiltInPreset(
                         plugin.appContext,
                         PresetLoader.loadPresetIndex(plugin.appContext).defaultPreset as String,
                     ) as? ModelPayload)
-                if (uiModelLoadTask != null) {
-                    plugin.mainHandler.post(TaskRunner(20, plugin, uiModelLoadTask))
+                if (preset != null) {
+                    plugin.mainHandler.post(TaskRunner(20, plugin, preset))
                 }
                 return
             }

@@ -34,58 +34,58 @@ public final class DispatchTask implements Runnable {
     @Override
     public void run() {
         int taskId = this.kind;
-        boolean finalConnected = this.flag;
-        Object obj = this.payload;
+        boolean value = this.flag;
+        Object target = this.payload;
         switch (taskId) {
             // Kind 0 replies to the channel with the flag itself.
             case 0: {
-                ((MethodChannel.Result) obj).success(finalConnected);
+                ((MethodChannel.Result) target).success(value);
                 return;
             }
             case 1: {
-                H_2 sink = ((SessionWrapper) obj).holder;
+                H_2 holder = ((SessionWrapper) target).holder;
                 String track = Constants.NAME;
-                M_2 player = sink.a;
+                M_2 player = holder.a;
                 // Notifies with event 23 only when the value actually changes, so repeated equal
                 // values send nothing.
-                if (player.b0 != finalConnected) {
-                    player.b0 = finalConnected;
-                    player.o.e(23, new B1.x_2(finalConnected, 2));
+                if (player.b0 != value) {
+                    player.b0 = value;
+                    player.o.e(23, new B1.x_2(value, 2));
                 }
                 return;
             }
             case 2: {
-                EventChannel.EventSink sink = ((EventSinkHolder) obj).sink;
+                EventChannel.EventSink sink = ((EventSinkHolder) target).sink;
                 // With no sink attached, the value is dropped.
                 if (sink != null) {
-                    sink.success(finalConnected);
+                    sink.success(value);
                 }
                 return;
             }
             case 3: {
-                AudioRendererEventListener.EventDispatcher.g((AudioRendererEventListener.EventDispatcher) obj, finalConnected);
+                AudioRendererEventListener.EventDispatcher.g((AudioRendererEventListener.EventDispatcher) target, value);
                 return;
             }
             case 4: {
-                GxAudioSwitchManager.b((GxAudioSwitchManager) obj, finalConnected);
+                GxAudioSwitchManager.b((GxAudioSwitchManager) target, value);
                 return;
             }
             case 5: {
                 // applyEnabled runs only when enabled flips.
-                if (((BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c).enabled != finalConnected) {
-                    BasisVectors mov3d = (BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c;
-                    mov3d.enabled = finalConnected;
-                    mov3d.applyEnabled(true);
+                if (((BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c).enabled != value) {
+                    BasisVectors vectors = (BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c;
+                    vectors.enabled = value;
+                    vectors.applyEnabled(true);
                 }
                 return;
             }
             // Every kind above 5 lands here. The request is always recorded, but it is applied
             // only while state is 2.
             default: {
-                ProcessorState pr = ((ProcessorHolder) obj).processor;
-                pr.requested = finalConnected;
-                if (pr.state == 2) {
-                    pr.apply();
+                ProcessorState processor = ((ProcessorHolder) target).processor;
+                processor.requested = value;
+                if (processor.state == 2) {
+                    processor.apply();
                 }
                 return;
             }
