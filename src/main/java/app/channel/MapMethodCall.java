@@ -16,17 +16,16 @@ public final class MapMethodCall extends ResultDelegate {
     public final boolean suppressReply;
     public final FaceMeshModel reply;
 
-    public MapMethodCall(Map map, boolean z) {
+    public MapMethodCall(Map arguments, boolean suppressReply) {
         // Each call gets its own in-memory sink, so replies from separate calls never mix.
-        FaceMeshModel mockResultSink = new FaceMeshModel(1, false);
-        this.reply = mockResultSink;
-        this.arguments = map;
-        this.suppressReply = z;
+        this.reply = new FaceMeshModel(1, false);
+        this.arguments = arguments;
+        this.suppressReply = suppressReply;
     }
 
     @Override
-    public Object argument(String str) {
-        return this.arguments.get(str);
+    public Object argument(String key) {
+        return this.arguments.get(key);
     }
 
     @Override
@@ -47,15 +46,14 @@ public final class MapMethodCall extends ResultDelegate {
     }
 
     /**
-     * Appends {"error": {"code", "message", "data"}}. A code or message that is not a String
-     * throws on the cast.
+     * Appends {"error": {"code", "message", "data"}}.
      */
     public void appendError(ArrayList outputMessages) {
         if (!suppressReply) {
             HashMap<String, Object> entry = new HashMap<>();
             HashMap<String, Object> child = new HashMap<>();
-            child.put("code", (String) reply.errorCode);
-            child.put("message", (String) reply.errorMessage);
+            child.put("code", reply.errorCode);
+            child.put("message", reply.errorMessage);
             child.put("data", reply.errorData);
             entry.put("error", child);
             outputMessages.add(entry);

@@ -17,9 +17,9 @@ public final class MethodCallWrapper extends ResultDelegate {
     }
 
     @Override
-    public Object argument(String str) {
+    public Object argument(String key) {
         // Lookups go straight to the Flutter call's own argument lookup.
-        return this.call.argument(str);
+        return this.call.argument(key);
     }
 
     @Override

@@ -10,13 +10,13 @@ public final class SqliteResult implements ResultSink {
     }
 
     @Override
-    public void error(Object obj, String errorMessage) {
+    public void error(Object details, String errorMessage) {
         // The code is always "sqlite_error". The message and details are passed through unchanged.
-        channelResult.error("sqlite_error", errorMessage, obj);
+        channelResult.error("sqlite_error", errorMessage, details);
     }
 
     @Override
-    public void success(Object obj) {
-        channelResult.success(obj);
+    public void success(Object value) {
+        channelResult.success(value);
     }
 }
