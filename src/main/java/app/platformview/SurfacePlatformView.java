@@ -34,9 +34,6 @@ public final class SurfacePlatformView implements PlatformView {
         ((SurfaceView) view).getHolder().addCallback(new PlayerSurfaceCallback(player));
     }
 
-    private void init() {
-    }
-
     @Override
     public View getView() {
         switch (this.kind) {

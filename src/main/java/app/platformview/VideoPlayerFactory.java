@@ -16,8 +16,8 @@ import media.MediaSourceConfig;
  * Factory whose players report video size events instead of the base behaviour.
  */
 public final class VideoPlayerFactory extends VideoPlayerFactoryBase {
-    public VideoPlayerFactory(J_2 data, MediaSourceConfig config, PlatformViewMessenger messanger, TextureRegistry.SurfaceProducer producer, PlatformViewArgs args) {
-        super(data, config, messanger, producer, args);
+    public VideoPlayerFactory(J_2 data, MediaSourceConfig config, PlatformViewMessenger messenger, TextureRegistry.SurfaceProducer producer, PlatformViewArgs args) {
+        super(data, config, messenger, producer, args);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class VideoSizeEventHandler extends EventChannelHandler {
         // Non-square pixels scale the width. For example, 1280 at a ratio of 1.5 becomes 1920, and
         // the result is never below 1.
         if (width > 0 && vf.pixelWidthHeightRatio > 0.0F && vf.pixelWidthHeightRatio != 1.0F) {
-            width = Math.max(1, Math.round(((float)width) * vf.pixelWidthHeightRatio));
+            width = Math.max(1, Math.round(width * vf.pixelWidthHeightRatio));
         }
 
         // For values 2 or 4 from vb.a, width and height swap and the rotation becomes vb.a(0).
@@ -44,10 +44,8 @@ public final class VideoSizeEventHandler extends EventChannelHandler {
             height = temp;
         }
 
-        int finalWidth = width;
-        int finalHeight = height;
-        VideoSizeEvent event = new VideoSizeEvent(player.getDuration(), finalWidth, finalHeight, vb.d(rotationDegrees));
-        h_2 queue = (h_2) this.events.b;
+        VideoSizeEvent event = new VideoSizeEvent(player.getDuration(), width, height, vb.d(rotationDegrees));
+        h_2 queue = this.events.b;
         ((ArrayList)queue.c).add(event);
         queue.i();
     }
