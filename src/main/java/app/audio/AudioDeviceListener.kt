@@ -17,18 +17,18 @@ internal class AudioDeviceListener(val target: Any, val kind: Int) : AudioDevice
         when (kind) {
             0 -> {
                 val info = target as RouteInfo
-                info.publish(RouteFactory.create(info.mode, info.selected, info.device))
+                info.update(RouteFactory.resolve(info.context, info.attributes, info.device))
             }
             1 -> {
                 // Start SCO once a Bluetooth SCO input is present.
-                val info = target as AudioRouter
-                // Only source devices are tracked, excluding types 18, 25 and 28.
-                info.devices.addAll(addedDevices.asIterable().filter { it.isSource && it.type != 18 && it.type != 25 && it.type != 28 })
-                val devices = info.devices
+                val router = target as AudioRouter
+                // Only source devices are tracked, excluding telephony, remote submix and echo reference.
+                router.devices.addAll(addedDevices.asIterable().filter { it.isSource && it.type != AudioDeviceInfo.TYPE_TELEPHONY && it.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && it.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE })
+                val devices = router.devices
                 if (devices != null && !devices.isEmpty()) {
-                    for (i in devices) {
-                        if (i.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                            val audioManager = info.audioManager
+                    for (device in devices) {
+                        if (device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                            val audioManager = router.audioManager
                             // SCO starts only when it is usable outside a call and not already on,
                             // so repeated additions don't restart it.
                             if (audioManager.isBluetoothScoAvailableOffCall && !audioManager.isBluetoothScoOn) {
@@ -41,13 +41,13 @@ internal class AudioDeviceListener(val target: Any, val kind: Int) : AudioDevice
                 }
             }
             else -> {
-                val info = target as EventSink
+                val sink = target as EventSink
                 // Each added device is converted to a map before it is sent to the event sink.
                 val arrayList = ArrayList<Any>(addedDevices.size)
                 for (deviceInfo in addedDevices) {
                     arrayList.add(DeviceMapper.toMap(deviceInfo))
                 }
-                info.send("onAudioDevicesAdded", arrayList)
+                sink.send("onAudioDevicesAdded", arrayList)
             }
         }
     }
@@ -61,36 +61,35 @@ internal class AudioDeviceListener(val target: Any, val kind: Int) : AudioDevice
                 if (Constants.containsDevice(removedDevices, info.device)) {
                     info.device = null
                 }
-                info.publish(RouteFactory.create(info.mode, info.selected, info.device))
+                info.update(RouteFactory.resolve(info.context, info.attributes, info.device))
             }
             1 -> {
                 // Stop SCO once no Bluetooth SCO input is left.
-                val info = target as AudioRouter
-                val devices = info.devices
+                val router = target as AudioRouter
+                val devices = router.devices
                 // Removal uses the same filter as adding, so the list only holds devices that were
                 // added.
-                devices.removeAll(removedDevices.asIterable().filter { it.isSource && it.type != 18 && it.type != 25 && it.type != 28 }.toSet())
-                val devices2 = info.devices
-                if (devices2 == null || !devices2.isEmpty()) {
-                    for (device in devices2) {
+                devices.removeAll(removedDevices.asIterable().filter { it.isSource && it.type != AudioDeviceInfo.TYPE_TELEPHONY && it.type != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && it.type != AudioDeviceInfo.TYPE_ECHO_REFERENCE }.toSet())
+                if (devices == null || !devices.isEmpty()) {
+                    for (device in devices) {
                         if (device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             // Any remaining SCO input keeps SCO running.
                             return
                         }
                     }
                 }
-                val audioManager = info.audioManager
+                val audioManager = router.audioManager
                 if (audioManager.isBluetoothScoOn) {
                     audioManager.stopBluetoothSco()
                 }
             }
             else -> {
-                val info = target as EventSink
+                val sink = target as EventSink
                 val arrayList = ArrayList<Any>(removedDevices.size)
                 for (deviceInfo in removedDevices) {
                     arrayList.add(DeviceMapper.toMap(deviceInfo))
                 }
-                info.send("onAudioDevicesRemoved", arrayList)
+                sink.send("onAudioDevicesRemoved", arrayList)
             }
         }
     }

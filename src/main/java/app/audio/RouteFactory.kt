@@ -25,7 +25,4 @@ object RouteFactory {
         }
         return RouteCapabilities(encodings, channels)
     }
-
-    /** AudioDeviceListener's name for [resolve]. */
-    fun create(mode: Context, selected: AudioAttributes, device: AudioDeviceInfo?) = resolve(mode, selected, device)
 }

@@ -28,11 +28,6 @@ class RouteInfo(
         return capabilities!!
     }
 
-    // AudioDeviceListener reads the context and attributes as mode and selected, and publishes through update.
-    val mode get() = context
-    val selected get() = attributes
-    fun publish(next: RouteCapabilities) = update(next)
-
     fun update(next: RouteCapabilities) {
         // Only a real change reaches the listener.
         if (next != capabilities) {
