@@ -97,8 +97,8 @@ class Dispatcher(
         errorInfo.toString()
 
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, ErrorTask(handler, errorInfo, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, ErrorTask(handler, errorInfo, null), 3)
     }
 
     override fun onBuffering(bufferingMode: Int, appPlayerConfig: PlayerConfig?) {
@@ -109,8 +109,8 @@ class Dispatcher(
         handler.mRetries++
         if (handler.mRetries >= 3) {
             handler.isRetryInProgress = true
-            val channel = handler.mChannel ?: return
-            TaskLauncher.launch(channel, null, null, BufferingTask(handler, bufferingMode, null), 3)
+            val scope = handler.mScope ?: return
+            TaskLauncher.launch(scope, null, null, BufferingTask(handler, bufferingMode, null), 3)
         }
     }
 
@@ -119,20 +119,20 @@ class Dispatcher(
         // Resetting here lets the retry count start again from zero after playback resumes.
         handler.isRetryInProgress = false
         handler.mRetries = 0
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, PlayTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, PlayTask(handler, null), 3)
     }
 
     override fun onPause() {
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, PauseTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, PauseTask(handler, null), 3)
     }
 
     override fun onComplete() {
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, CompleteTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, CompleteTask(handler, null), 3)
     }
 
     /**

@@ -4,10 +4,10 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The Flutter-side owner of an animation player: events go to Dart on [events], launched in [mChannel]
+ * The Flutter-side owner of an animation player: events go to Dart on [events], launched in [mScope]
  * (no scope, no events). [mRetries] counts buffering events in a row.
  */
-class PlaybackHandler(val events: MethodChannel, @JvmField var mChannel: CoroutineScope?) {
+class PlaybackHandler(val events: MethodChannel, @JvmField var mScope: CoroutineScope?) {
     @JvmField var mRetries = 0
     @JvmField var isRetryInProgress = false
 }
