@@ -38,7 +38,7 @@ import app.events.EventListener
 import app.hls.HlsPlaylistHolder
 import app.hls.HlsPlaylistRequest
 import app.hls.PlaylistBundle
-import app.packs.DeviceEvent
+import app.packs.PackState
 import app.playback.LockObject
 import app.playback.PendingUpdate
 import app.playback.PeriodHolder
@@ -269,7 +269,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
             }
             16 -> {
                 val plugin = target as EffectsPlugin
-                val event = argument as DeviceEvent
+                val event = argument as PackState
                 try {
                     plugin.channel.invokeMethod("onPackState", EffectsPlugin.packStatusMap(event))
                 } catch (t: Throwable) {

@@ -10,6 +10,3 @@ class PackFailed(val code: String, val message: String) : PackState()
 object PackReady : PackState()
 
 object PackNotInstalled : PackState()
-
-// TaskRunner names the pack state DeviceEvent.
-typealias DeviceEvent = PackState
