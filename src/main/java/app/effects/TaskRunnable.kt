@@ -5,7 +5,6 @@ import android.os.Process
 import app.audio.SessionWrapper
 import app.base.ValueBox
 import app.bridge.CaptureSessionHolder
-import app.common.Checks
 import app.core.CoreTask
 import app.core.SessionController
 import app.output.OutputWorker
@@ -18,6 +17,7 @@ import app.state.StateHolder
 import app.state.StateOrdinals
 import app.tuning.SteppedValue
 import app.ui.PositionListener
+import app.util.Checks
 import com.example.flutter_pag_plugin.FlutterPagPlugin
 import com.google.android.gms.internal.firebase_auth_api.vb
 

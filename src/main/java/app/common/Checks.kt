@@ -1,8 +1,0 @@
-package app.common
-
-object Checks {
-    @JvmStatic
-    fun checkState(expression: Boolean) {
-        if (!expression) throw IllegalStateException()
-    }
-}
