@@ -96,17 +96,17 @@ class TaskRunnable : Runnable {
                 val connectionInfo = connection.owner.player.eventQueue
                 val builder = IndexedAction(protocolVersion, 2)
                 // Must run on the looper of the event queue's handler, or checkState throws.
-                Checks.checkState(Looper.myLooper() == (connectionInfo.c as HandlerWrapper).handler.looper)
-                connectionInfo.a++
-                connectionInfo.n(
+                Checks.checkState(Looper.myLooper() == (connectionInfo.handler as HandlerWrapper).handler.looper)
+                connectionInfo.queuedCount++
+                connectionInfo.queueEvent(
                     CoreTask(
                         23,
                         connectionInfo,
                         builder
                     )
                 )
-                val connectionResult = connectionInfo.e as Int?
-                connectionInfo.q(protocolVersion)
+                val connectionResult = connectionInfo.lastFlag as Int?
+                connectionInfo.flushEvents(protocolVersion)
             }
             4 -> {
                 val priority = index

@@ -38,21 +38,21 @@ class PlayerOwner(val player: PlayerHandle)
 class PlayerHandle(val eventQueue: EventQueue)
 
 /**
- * Listener events queued on the player's thread ([c]) and sent in order by [q]. [a] counts queued
- * events, [e] is the flag of the last send.
+ * Listener events queued on the player's thread ([handler]) and sent in order by [flushEvents].
+ * [queuedCount] counts queued events, [lastFlag] is the flag of the last send.
  */
-class EventQueue(val c: HandlerWrapper) {
-    var a = 0
-    var e: Int? = null
+class EventQueue(val handler: HandlerWrapper) {
+    var queuedCount = 0
+    var lastFlag: Int? = null
     val listeners = CopyOnWriteArrayList<(Int, Int) -> Unit>()
     private val queued = ArrayDeque<Runnable>()
 
-    fun n(task: Runnable) {
+    fun queueEvent(task: Runnable) {
         queued.addLast(task)
     }
 
-    fun q(flag: Int) {
-        e = flag
+    fun flushEvents(flag: Int) {
+        lastFlag = flag
         while (queued.isNotEmpty()) queued.removeFirst().run()
     }
 }

@@ -96,8 +96,8 @@ class TaskRunnableKindsTest {
         val wrapper = SessionWrapper(SessionHolder(PlayerSession(reporter)), PlayerOwner(PlayerHandle(queue)))
         TaskRunnable(5, 3, wrapper).run()
         assertEquals(listOf(5 to 2), delivered)
-        assertEquals(1, queue.a)
-        assertEquals(5, queue.e)
+        assertEquals(1, queue.queuedCount)
+        assertEquals(5, queue.lastFlag)
         // Off the queue's thread the looper check fails.
         val failure = CompletableFuture<Throwable?>()
         Thread { failure.complete(runCatching { TaskRunnable(5, 3, wrapper).run() }.exceptionOrNull()) }.start()
