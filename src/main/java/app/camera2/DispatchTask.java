@@ -6,7 +6,7 @@ import B1.M_2;
 import app.audio.SessionWrapper;
 import app.common.Constants;
 import app.events.EventSinkHolder;
-import app.processing.BasisVectors;
+import app.processing.SwitchableStage;
 import app.processing.ProcessorHolder;
 import app.state.ProcessorState;
 
@@ -72,8 +72,8 @@ public final class DispatchTask implements Runnable {
             }
             case 5: {
                 // applyEnabled runs only when enabled flips.
-                if (((BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c).enabled != finalConnected) {
-                    BasisVectors mov3d = (BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c;
+                if (((SwitchableStage) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c).enabled != finalConnected) {
+                    SwitchableStage mov3d = (SwitchableStage) ((com.google.android.gms.internal.firebase_auth_api.h_2) obj).c;
                     mov3d.enabled = finalConnected;
                     mov3d.applyEnabled(true);
                 }

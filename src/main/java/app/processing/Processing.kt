@@ -3,7 +3,7 @@ package app.processing
 import app.state.ProcessorState
 
 /** A processing stage that can be switched on and off; applyEnabled pushes the flag to its target. */
-class BasisVectors(private val target: (Boolean) -> Unit) {
+class SwitchableStage(private val target: (Boolean) -> Unit) {
     @JvmField @Volatile var enabled = false
     @Volatile var appliedCount = 0
 

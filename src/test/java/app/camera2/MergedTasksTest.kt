@@ -2,7 +2,7 @@ package app.camera2
 
 import app.capture.RetryDecision
 import app.events.EventSinkHolder
-import app.processing.BasisVectors
+import app.processing.SwitchableStage
 import app.processing.ProcessorHolder
 import app.retry.AttemptInfo
 import app.state.ProcessorState
@@ -50,7 +50,7 @@ class MergedTasksTest {
         assertEquals(listOf<Any?>(true, false), replies)
 
         val pushed = ArrayList<Boolean>()
-        val basis = BasisVectors { pushed.add(it) }
+        val basis = SwitchableStage { pushed.add(it) }
         val wrapper = com.google.android.gms.internal.firebase_auth_api.h_2().apply { c = basis }
         DispatchTask(5, wrapper, true).run()
         DispatchTask(5, wrapper, true).run()
