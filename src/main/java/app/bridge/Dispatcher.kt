@@ -94,7 +94,6 @@ class Dispatcher(
             "errorType" to errorType,
             "errorMsg" to (errorMsg ?: "unknown error")
         )
-        errorInfo.toString()
 
         val handler = target as PlaybackHandler
         val scope = handler.mScope ?: return
@@ -366,29 +365,29 @@ class Dispatcher(
         fun getTransportTypes(capabilities: NetworkCapabilities?): ArrayList<String> {
             return ArrayList<String>().apply {
                 // No capabilities or no internet capability yields exactly ["none"].
-                if ((capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))) {
+                if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     add("none")
                     return@apply
                 }
 
                 // Transports are not exclusive; a VPN over Wi-Fi yields ["wifi", "vpn"].
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     add("wifi")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     add("ethernet")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     add("vpn")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     add("mobile")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                     add("bluetooth")
                 }
 
@@ -461,22 +460,22 @@ class Dispatcher(
         }
     }
 
-    constructor(bytesToWrite: CodedOutputStream) : this(null, 25) {
-        Internal.checkNotNull(bytesToWrite, "output")
-        target = bytesToWrite
+    constructor(output: CodedOutputStream) : this(null, 25) {
+        Internal.checkNotNull(output, "output")
+        target = output
         // Registering this wrapper lets writeMessage pass it to the schema, so nested fields are
         // written through the same stream.
-        bytesToWrite.wrapper = this
+        output.wrapper = this
     }
 
     @Throws(IOException::class)
     fun writeMessage(fieldNumber: Int, value: Any?, schema: Schema<Any?>) {
-        val bytesToWrite = target as CodedOutputStream
+        val output = target as CodedOutputStream
         val messageValue = value as MessageLite
 
         // Group field: start-group tag, message body, end-group tag
-        bytesToWrite.writeTag(fieldNumber, 3)
-        schema.writeTo(messageValue, bytesToWrite.wrapper)
-        bytesToWrite.writeTag(fieldNumber, 4)
+        output.writeTag(fieldNumber, 3)
+        schema.writeTo(messageValue, output.wrapper)
+        output.writeTag(fieldNumber, 4)
     }
 }
