@@ -11,7 +11,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
-import org.webrtc.CapturerObserver
 
 class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -37,9 +36,9 @@ class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "attach" -> handleAttach(call, result)
                 "detach" -> {
                     // Detach the capturer from the running camera, if any.
-                    val cb = (CallbackRegistry.listeners.firstNotNullOfOrNull {
+                    val cb = CallbackRegistry.listeners.firstNotNullOfOrNull {
                         (it as GravixEffectsPlugin).session?.callback
-                    })
+                    }
                     cb?.z(null)
                     result.success(true)
                 }
@@ -97,9 +96,8 @@ class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val source = factory.createVideoSource(false, false)
         // The random UUID suffix keeps track IDs unique across repeated attaches.
         val track = factory.createVideoTrack("gravix-" + UUID.randomUUID(), source)
-        val capturerObserver: CapturerObserver = source.capturerObserver
         val capturer = YuvCapturer(
-            capturerObserver,
+            source.capturerObserver,
         eglContext,
             textureFrames,
         )
@@ -116,8 +114,6 @@ class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             result.error("E_NOT_STARTED", "the camera stopped", null)
             return
         }
-        val live = (cb.b as GravixEffectsPlugin).session?.takeIf { it === cb.c as CameraState? }
-        val cam = if (live != null) Pair(live.camera.width, live.camera.height) else Pair(0, 0)
         // The result map carries only the track ID.
         result.success(mapOf("trackId" to track.id()))
     }

@@ -117,7 +117,7 @@ class YuvCapturer(
                 textureIds[0], transform, handler, yuvConverter, releaseCallback,
             )
             // The frame is delivered with rotation 0.
-            val frame = VideoFrame(buffer, 0, adjustTimestamp(tsIds[0]))
+            val frame = VideoFrame(buffer, 0, adjustTimestamp(timestamps[0]))
             observer.onFrameCaptured(frame)
             // This drops the capturer's own reference; the observer retains the frame if it keeps
             // it.
@@ -131,7 +131,7 @@ class YuvCapturer(
             textureIds[i - 1] = textureIds[i]
             widths[i - 1] = widths[i]
             heights[i - 1] = heights[i]
-            tsIds[i - 1] = tsIds[i]
+            timestamps[i - 1] = timestamps[i]
             fences[i - 1] = fences[i]
         }
         pendingFrames--
@@ -153,7 +153,7 @@ class YuvCapturer(
             textureIds[i] = textureId
             widths[i] = width
             heights[i] = height
-            tsIds[i] = timestampNs
+            timestamps[i] = timestampNs
             fences[i] = fence
             pendingFrames++
             deliverFrame()
@@ -180,7 +180,7 @@ class YuvCapturer(
     private val textureIds = IntArray(2)
     private val widths = IntArray(2)
     private val heights = IntArray(2)
-    private val tsIds = LongArray(2)
+    private val timestamps = LongArray(2)
     private val fences = LongArray(2)
 
 
