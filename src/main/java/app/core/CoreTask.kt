@@ -9,7 +9,7 @@ class CoreTask(val kind: Int, val target: Any?, val argument: Any?) : Runnable {
         when (kind) {
             23 -> {
                 val queue = target as EventQueue
-                for (l in queue.listeners) (argument as IndexedAction).invoke(l)
+                for (listener in queue.listeners) (argument as IndexedAction).invoke(listener)
             }
         }
     }

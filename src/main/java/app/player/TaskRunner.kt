@@ -36,7 +36,7 @@ class TaskRunner(
     /**
      * Always builds mode 1, the one-argument callback form.
      */
-    constructor(o: (Any?) -> Any?, p: D_2) : this(1, o, p)
+    constructor(callback: (Any?) -> Any?, holder: D_2) : this(1, callback, holder)
 
     override fun invoke(): Any? = when (idx) {
         // 0: starts playback of the payload container on the target view.
