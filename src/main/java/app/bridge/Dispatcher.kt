@@ -157,11 +157,11 @@ class Dispatcher(
 
     fun buildResult(request: EncodeRequest, format: Int): EncodedPacket {
         val packet = request.packet
-        val yuvToJpegProcessor = target as Dispatcher
+        val quirkHolder = target as Dispatcher
         val image = packet.data() as CameraImage
         // A null quirk means the buffer is copied as is, without searching for markers.
-        val incorrectJpegMetadataQuirk = yuvToJpegProcessor.target as IncorrectJpegMetadataQuirk?
-        var countedEoiCharacter = 0
+        val incorrectJpegMetadataQuirk = quirkHolder.target as IncorrectJpegMetadataQuirk?
+        var jpegStart = 0
         var compressed: ByteArray
 
         if (incorrectJpegMetadataQuirk != null) {
@@ -191,23 +191,23 @@ class Dispatcher(
                     while (true) {
                         val nextIndex = searchIndex + 1
                         if (nextIndex >= capacity) {
-                            countedEoiCharacter = -1
+                            jpegStart = -1
                             break
                         }
                         if (compressed[searchIndex].toInt() == -1 && compressed[nextIndex].toInt() == -40) {
-                            countedEoiCharacter = searchIndex
+                            jpegStart = searchIndex
                             break
                         }
                         searchIndex = nextIndex
                     }
                     // With no second SOI, the whole capacity-sized copy is kept unchanged.
-                    if (countedEoiCharacter == -1) {
+                    if (jpegStart == -1) {
                         break
                     }
                 }
-                // On reaching SOS, countedEoiCharacter is still 0, so this only trims the array to
+                // On reaching SOS, jpegStart is still 0, so this only trims the array to
                 // the buffer's limit; after a second SOI, it drops every byte before that marker.
-                compressed = Arrays.copyOfRange(compressed, countedEoiCharacter, jpegImage.limit())
+                compressed = Arrays.copyOfRange(compressed, jpegStart, jpegImage.limit())
                 break
             }
         } else {
