@@ -1,6 +1,6 @@
 package app.camera2
 
-import app.callbacks.PendingCall
+import app.analytics.PendingCall
 import app.common.ActionTask
 import app.compat.PermissionCompat
 import app.effects.AnalysisMode

@@ -2,7 +2,7 @@ package app.effects
 
 import android.content.Context
 import android.os.Looper
-import app.callbacks.PendingCall
+import app.analytics.PendingCall
 import app.gfx.loader.GfxLoader
 import com.gravix.effects.GfxException
 import java.io.File
