@@ -1,10 +1,10 @@
 package app.audio;
 
-/** Audio output session; [device] follows the routed device. */
+/** Audio output session; [route] follows the routed device. */
 public final class RouteSession {
-    public final RouteInfo device;
+    public final RouteInfo route;
 
-    public RouteSession(RouteInfo device) {
-        this.device = device;
+    public RouteSession(RouteInfo route) {
+        this.route = route;
     }
 }

@@ -334,7 +334,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                 val model = target as FaceMeshModel
                 val routedDevice = argument as AudioDeviceInfo
                 if ((model.routeState as RouteInfo?) != null) {
-                    val device = ((model.routeSession as Holder).value as RouteSession).device
+                    val device = ((model.routeSession as Holder).value as RouteSession).route
                     // The route is rebuilt only when the routed device actually changed.
                     if (device != null && !routedDevice.equals(device.device)) {
                         device.device = routedDevice
