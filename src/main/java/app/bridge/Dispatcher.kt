@@ -94,11 +94,10 @@ class Dispatcher(
             "errorType" to errorType,
             "errorMsg" to (errorMsg ?: "unknown error")
         )
-        errorInfo.toString()
 
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, ErrorTask(handler, errorInfo, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, ErrorTask(handler, errorInfo, null), 3)
     }
 
     override fun onBuffering(bufferingMode: Int, appPlayerConfig: PlayerConfig?) {
@@ -109,8 +108,8 @@ class Dispatcher(
         handler.mRetries++
         if (handler.mRetries >= 3) {
             handler.isRetryInProgress = true
-            val channel = handler.mChannel ?: return
-            TaskLauncher.launch(channel, null, null, BufferingTask(handler, bufferingMode, null), 3)
+            val scope = handler.mScope ?: return
+            TaskLauncher.launch(scope, null, null, BufferingTask(handler, bufferingMode, null), 3)
         }
     }
 
@@ -119,20 +118,20 @@ class Dispatcher(
         // Resetting here lets the retry count start again from zero after playback resumes.
         handler.isRetryInProgress = false
         handler.mRetries = 0
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, PlayTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, PlayTask(handler, null), 3)
     }
 
     override fun onPause() {
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, PauseTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, PauseTask(handler, null), 3)
     }
 
     override fun onComplete() {
         val handler = target as PlaybackHandler
-        val channel = handler.mChannel ?: return
-        TaskLauncher.launch(channel, null, null, CompleteTask(handler, null), 3)
+        val scope = handler.mScope ?: return
+        TaskLauncher.launch(scope, null, null, CompleteTask(handler, null), 3)
     }
 
     /**
@@ -158,11 +157,11 @@ class Dispatcher(
 
     fun buildResult(request: EncodeRequest, format: Int): EncodedPacket {
         val packet = request.packet
-        val yuvToJpegProcessor = target as Dispatcher
+        val quirkHolder = target as Dispatcher
         val image = packet.data() as CameraImage
         // A null quirk means the buffer is copied as is, without searching for markers.
-        val incorrectJpegMetadataQuirk = yuvToJpegProcessor.target as IncorrectJpegMetadataQuirk?
-        var countedEoiCharacter = 0
+        val incorrectJpegMetadataQuirk = quirkHolder.target as IncorrectJpegMetadataQuirk?
+        var jpegStart = 0
         var compressed: ByteArray
 
         if (incorrectJpegMetadataQuirk != null) {
@@ -192,23 +191,23 @@ class Dispatcher(
                     while (true) {
                         val nextIndex = searchIndex + 1
                         if (nextIndex >= capacity) {
-                            countedEoiCharacter = -1
+                            jpegStart = -1
                             break
                         }
                         if (compressed[searchIndex].toInt() == -1 && compressed[nextIndex].toInt() == -40) {
-                            countedEoiCharacter = searchIndex
+                            jpegStart = searchIndex
                             break
                         }
                         searchIndex = nextIndex
                     }
                     // With no second SOI, the whole capacity-sized copy is kept unchanged.
-                    if (countedEoiCharacter == -1) {
+                    if (jpegStart == -1) {
                         break
                     }
                 }
-                // On reaching SOS, countedEoiCharacter is still 0, so this only trims the array to
+                // On reaching SOS, jpegStart is still 0, so this only trims the array to
                 // the buffer's limit; after a second SOI, it drops every byte before that marker.
-                compressed = Arrays.copyOfRange(compressed, countedEoiCharacter, jpegImage.limit())
+                compressed = Arrays.copyOfRange(compressed, jpegStart, jpegImage.limit())
                 break
             }
         } else {
@@ -366,29 +365,29 @@ class Dispatcher(
         fun getTransportTypes(capabilities: NetworkCapabilities?): ArrayList<String> {
             return ArrayList<String>().apply {
                 // No capabilities or no internet capability yields exactly ["none"].
-                if ((capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))) {
+                if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     add("none")
                     return@apply
                 }
 
                 // Transports are not exclusive; a VPN over Wi-Fi yields ["wifi", "vpn"].
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     add("wifi")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     add("ethernet")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     add("vpn")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     add("mobile")
                 }
 
-                if ((capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH))) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                     add("bluetooth")
                 }
 
@@ -461,22 +460,22 @@ class Dispatcher(
         }
     }
 
-    constructor(bytesToWrite: CodedOutputStream) : this(null, 25) {
-        Internal.checkNotNull(bytesToWrite, "output")
-        target = bytesToWrite
+    constructor(output: CodedOutputStream) : this(null, 25) {
+        Internal.checkNotNull(output, "output")
+        target = output
         // Registering this wrapper lets writeMessage pass it to the schema, so nested fields are
         // written through the same stream.
-        bytesToWrite.wrapper = this
+        output.wrapper = this
     }
 
     @Throws(IOException::class)
     fun writeMessage(fieldNumber: Int, value: Any?, schema: Schema<Any?>) {
-        val bytesToWrite = target as CodedOutputStream
+        val output = target as CodedOutputStream
         val messageValue = value as MessageLite
 
         // Group field: start-group tag, message body, end-group tag
-        bytesToWrite.writeTag(fieldNumber, 3)
-        schema.writeTo(messageValue, bytesToWrite.wrapper)
-        bytesToWrite.writeTag(fieldNumber, 4)
+        output.writeTag(fieldNumber, 3)
+        schema.writeTo(messageValue, output.wrapper)
+        output.writeTag(fieldNumber, 4)
     }
 }

@@ -6,7 +6,7 @@ import B1.M_2;
 import app.audio.SessionWrapper;
 import app.common.Constants;
 import app.events.EventSinkHolder;
-import app.processing.BasisVectors;
+import app.processing.SwitchableStage;
 import app.processing.ProcessorHolder;
 import app.state.ProcessorState;
 
@@ -72,10 +72,10 @@ public final class DispatchTask implements Runnable {
             }
             case 5: {
                 // applyEnabled runs only when enabled flips.
-                if (((BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c).enabled != value) {
-                    BasisVectors vectors = (BasisVectors) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c;
-                    vectors.enabled = value;
-                    vectors.applyEnabled(true);
+                if (((SwitchableStage) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c).enabled != value) {
+                    SwitchableStage stage = (SwitchableStage) ((com.google.android.gms.internal.firebase_auth_api.h_2) target).c;
+                    stage.enabled = value;
+                    stage.applyEnabled(true);
                 }
                 return;
             }

@@ -5,7 +5,6 @@ import android.os.Process
 import app.audio.SessionWrapper
 import app.base.ValueBox
 import app.bridge.CaptureSessionHolder
-import app.common.Checks
 import app.core.CoreTask
 import app.core.SessionController
 import app.output.OutputWorker
@@ -17,6 +16,7 @@ import app.state.StateHolder
 import app.state.StateOrdinals
 import app.tuning.SteppedValue
 import app.ui.PositionListener
+import app.util.Checks
 import com.example.flutter_pag_plugin.FlutterPagPlugin
 import com.google.android.gms.internal.firebase_auth_api.vb
 
@@ -95,16 +95,16 @@ class TaskRunnable : Runnable {
                 val eventQueue = wrapper.owner.player.eventQueue
                 val action = IndexedAction(actionIndex, 2)
                 // Must run on the looper of the event queue's handler, or checkState throws.
-                Checks.checkState(Looper.myLooper() == eventQueue.c.handler.looper)
-                eventQueue.a++
-                eventQueue.n(
+                Checks.checkState(Looper.myLooper() == eventQueue.handler.handler.looper)
+                eventQueue.queuedCount++
+                eventQueue.queueEvent(
                     CoreTask(
                         23,
                         eventQueue,
                         action
                     )
                 )
-                eventQueue.q(actionIndex)
+                eventQueue.flushEvents(actionIndex)
             }
             4 -> {
                 val priority = index

@@ -39,7 +39,7 @@ import app.events.EventListener
 import app.hls.HlsPlaylistHolder
 import app.hls.HlsPlaylistRequest
 import app.hls.PlaylistBundle
-import app.packs.DeviceEvent
+import app.packs.PackState
 import app.playback.LockObject
 import app.playback.PendingUpdate
 import app.playback.PeriodHolder
@@ -270,7 +270,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
             }
             16 -> {
                 val plugin = target as EffectsPlugin
-                val event = argument as DeviceEvent
+                val event = argument as PackState
                 try {
                     plugin.channel.invokeMethod("onPackState", EffectsPlugin.packStatusMap(event))
                 } catch (t: Throwable) {
@@ -335,7 +335,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                 val model = target as FaceMeshModel
                 val routedDevice = argument as AudioDeviceInfo
                 if ((model.routeState as RouteInfo?) != null) {
-                    val device = ((model.routeSession as Holder).value as RouteSession).device
+                    val device = ((model.routeSession as Holder).value as RouteSession).route
                     // The route is rebuilt only when the routed device actually changed.
                     if (device != null && !routedDevice.equals(device.device)) {
                         device.device = routedDevice
