@@ -85,7 +85,7 @@ internal class CachedDownloader(
     // Serving without the network is allowed here because readEntry only returns bodies that still
     // hash to their stored contentSha256.
     if (pinnedSha256 != null && cached != null && storedHash == pinnedSha256) {
-      synchronized(lock) { touch(urlHash, responseCode = null) }
+      synchronized(lock) { touch(urlHash, conn = null) }
       return HashedContent(cached.b as ByteArray, FetchSource.CACHE_PINNED, pinnedSha256)
     }
     // A pinned download never falls back to a cached body.
@@ -221,7 +221,7 @@ internal class CachedDownloader(
         // is non-null here because readEntry only returns entries whose stored hash matched the
         // body.
         if (response == HttpURLConnection.HTTP_NOT_MODIFIED && fallback != null) {
-          synchronized(lock) { touch(urlHash, responseCode = conn) }
+          synchronized(lock) { touch(urlHash, conn = conn) }
           return HashedContent(fallback.b as ByteArray, FetchSource.REVALIDATED, storedHash!!)
         }
         // Only 5xx answers fall back to the cache. 4xx answers return their error even when a
@@ -251,7 +251,7 @@ internal class CachedDownloader(
       error: ErrorDetail,
   ): FetchResult {
     if (entry != null) {
-      synchronized(lock) { touch(urlHash, responseCode = null) }
+      synchronized(lock) { touch(urlHash, conn = null) }
       // storedHash is non-null whenever entry is, for the same reason as after a 304.
       return HashedContent(entry.b as ByteArray, FetchSource.CACHE_FALLBACK, storedHash!!)
     }
@@ -362,9 +362,9 @@ internal class CachedDownloader(
    * validators of a 304 response.
    *
    * @param urlHash cache key whose metadata to update
-   * @param responseCode the 304 response to read validators from, or null
+   * @param conn the 304 response to read validators from, or null
    */
-  private fun touch(urlHash: String, responseCode: HttpURLConnection?) {
+  private fun touch(urlHash: String, conn: HttpURLConnection?) {
     val meta = metaFile(urlHash)
     val props = Properties()
     try {
@@ -376,10 +376,10 @@ internal class CachedDownloader(
     val now = clock()
     props.setProperty("lastUsedMs", now.toString())
     // A 304 response may carry new validators, so they replace the stored ones.
-    if (responseCode != null) {
+    if (conn != null) {
       props.setProperty("fetchedAtMs", now.toString())
-      responseCode.getHeaderField("ETag")?.let { props.setProperty("etag", it) }
-      responseCode.getHeaderField("Last-Modified")?.let {
+      conn.getHeaderField("ETag")?.let { props.setProperty("etag", it) }
+      conn.getHeaderField("Last-Modified")?.let {
         props.setProperty("lastModified", it)
       }
     }
