@@ -15,14 +15,14 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
     val pinnedSlots: IntArray
 
     // Per-vertex state
-    val stiffnessMatrices: DoubleArray
-    val hessians: DoubleArray
+    val boneFrames: DoubleArray
+    val chainFrames: DoubleArray
     val positions: DoubleArray
     val previousPositions: DoubleArray
-    val velocities: DoubleArray
-    val positionScratch: DoubleArray
-    val externalForces: DoubleArray
-    val dampingMatrices: DoubleArray
+    val bonePositions: DoubleArray
+    val boneScales: DoubleArray
+    val restOffsets: DoubleArray
+    val relativeFrames: DoubleArray
     val matrixScratch: DoubleArray
     val vectorScratch: DoubleArray
 
@@ -33,7 +33,7 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
     val targetRotation: DoubleArray
     val targetOffset: DoubleArray
     var targetScale = 1.0
-    val data: DoubleArray
+    val rotation: DoubleArray
     val offset: DoubleArray
     var scale = 1.0
 
@@ -41,12 +41,12 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
     val slerpStart: DoubleArray
     val slerpEnd: DoubleArray
     val slerpOut: DoubleArray
-    val jacobianTemp: DoubleArray
-    val reflection: DoubleArray
+    val rotationTemp: DoubleArray
+    val edgeRotation: DoubleArray
     val edgeVector: DoubleArray
     val projected: DoubleArray
     var collisionScale = 1.0
-    var potentialInput: DoubleArray
+    var collisionCenter: DoubleArray
     var needsUpdate = false
 
     init {
@@ -75,31 +75,31 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
         this.pinnedSlots = IntArray(pinIndices.size)
 
         val n3 = totalCount * 3
-        stiffnessMatrices = DoubleArray(n3 * 3)
-        hessians = DoubleArray(n3 * 3)
+        boneFrames = DoubleArray(n3 * 3)
+        chainFrames = DoubleArray(n3 * 3)
         positions = DoubleArray(n3)
         previousPositions = DoubleArray(n3)
-        velocities = DoubleArray(n3)
-        positionScratch = DoubleArray(n3)
-        externalForces = DoubleArray(n3)
-        dampingMatrices = DoubleArray(n3 * 3)
+        bonePositions = DoubleArray(n3)
+        boneScales = DoubleArray(n3)
+        restOffsets = DoubleArray(n3)
+        relativeFrames = DoubleArray(n3 * 3)
         matrixScratch = DoubleArray(n3 * 3)
         vectorScratch = DoubleArray(n3)
         prevRotation = DoubleArray(9)
         prevOffset = DoubleArray(3)
         targetRotation = DoubleArray(9)
         targetOffset = DoubleArray(3)
-        data = DoubleArray(9)
+        rotation = DoubleArray(9)
         this.offset = DoubleArray(3)
 
         slerpStart = DoubleArray(4)
         slerpEnd = DoubleArray(4)
         slerpOut = DoubleArray(4)
-        jacobianTemp = DoubleArray(9)
-        reflection = DoubleArray(9)
+        rotationTemp = DoubleArray(9)
+        edgeRotation = DoubleArray(9)
         edgeVector = DoubleArray(3)
         projected = DoubleArray(3)
-        this.potentialInput = DoubleArray(3)
+        this.collisionCenter = DoubleArray(3)
     }
 
     /**
@@ -108,7 +108,6 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
     fun advance(lambda: Double) {
         val off = offset
         val target = targetOffset
-        val rotation = data
 
         if (lambda >= 1.0) {
             System.arraycopy(targetRotation, 0, rotation, 0, 9)
@@ -135,23 +134,23 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
         val scale = this.scale
         for (p in pieces.indices) {
             val piece = pieces[p]
-            val invMass = piece.basis
+            val material = piece.basis
             val piStart = pieceOffsets[p]
             val pLen = piece.indices.size
 
-            val stepSize = 1.0 - invMass.damping
-            val pressure = invMass.stiffness * 0.1
-            val angle = invMass.maxAngleDeg * Math.PI / 180
+            val stepSize = 1.0 - material.damping
+            val pressure = material.stiffness * 0.1
+            val angle = material.maxAngleDeg * Math.PI / 180
             val cosA = Math.cos(angle)
             val sinA = Math.sin(angle)
 
-            // hessians[first] = rotation @ stiffness[first]
+            // chainFrames[first] = rotation @ boneFrames[first]
             val firstMat = piStart * 9
-            SolverMath.multiplyMat3Block(data, 0, stiffnessMatrices, firstMat, hessians, firstMat)
+            SolverMath.multiplyMat3Block(rotation, 0, boneFrames, firstMat, chainFrames, firstMat)
 
-            // positions[first] = rotation @ velocities[first] * scale + offset
+            // positions[first] = rotation @ bonePositions[first] * scale + offset
             val firstVec = piStart * 3
-            dotProduct(velocities, firstVec, data, offset, scale, positions, firstVec)
+            transformPoint(bonePositions, firstVec, rotation, offset, scale, positions, firstVec)
 
             for (k in 1 until pLen) {
                 val ci = piStart + k   // current particle
@@ -160,12 +159,12 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
                 val ci3 = ci * 3
 
                 // Rest edge in the frame of the previous particle
-                val fx = externalForces[ci3]
-                val fy = externalForces[ci3 + 1]
-                val fz = externalForces[ci3 + 2]
-                val restX = SolverMath.mulAddScale(hessians[hOff + 2], fz, hessians[hOff + 1] * fy + hessians[hOff] * fx, scale)
-                val restY = SolverMath.mulAddScale(hessians[hOff + 5], fz, hessians[hOff + 4] * fy + hessians[hOff + 3] * fx, scale)
-                val restZ = SolverMath.mulAddScale(hessians[hOff + 8], fz, hessians[hOff + 7] * fy + hessians[hOff + 6] * fx, scale)
+                val fx = restOffsets[ci3]
+                val fy = restOffsets[ci3 + 1]
+                val fz = restOffsets[ci3 + 2]
+                val restX = SolverMath.mulAddScale(chainFrames[hOff + 2], fz, chainFrames[hOff + 1] * fy + chainFrames[hOff] * fx, scale)
+                val restY = SolverMath.mulAddScale(chainFrames[hOff + 5], fz, chainFrames[hOff + 4] * fy + chainFrames[hOff + 3] * fx, scale)
+                val restZ = SolverMath.mulAddScale(chainFrames[hOff + 8], fz, chainFrames[hOff + 7] * fy + chainFrames[hOff + 6] * fx, scale)
                 val restLen = Math.sqrt(restZ * restZ + (restY * restY + restX * restX))
 
                 val pi3 = pi * 3
@@ -177,7 +176,7 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
                 var nz = cPZ
                 if (integrate) {
                     // Inertia, pull toward the rest edge and gravity
-                    val gravity = invMass.gravity
+                    val gravity = material.gravity
                     val baseX = SolverMath.subMulAdd(cPX, previousPositions[ci3], stepSize, cPX)
                     nx = gravity[0] * 6.944444444444444e-05 + ((pX + restX - cPX) * pressure + baseX)
                     val baseY = SolverMath.subMulAdd(cPY, previousPositions[ci3 + 1], stepSize, cPY)
@@ -232,17 +231,17 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
 
                 // Push the particle out of the ellipsoid in the frame's local space
                 if (integrate) {
-                    val radius = invMass.radius
+                    val radius = material.radius
                     if (radius >= 0.0) {
                         projected[0] = nx; projected[1] = ny; projected[2] = nz
 
-                        val center = potentialInput
+                        val center = collisionCenter
                         val wx = (nx - offset[0]) / scale
                         val wy = (ny - offset[1]) / scale
                         val wz = (nz - offset[2]) / scale
-                        val localX = data[6] * wz + (data[3] * wy + data[0] * wx)
-                        val localY = data[7] * wz + (data[4] * wy + data[1] * wx)
-                        val localZ = data[8] * wz + (data[5] * wy + data[2] * wx)
+                        val localX = rotation[6] * wz + (rotation[3] * wy + rotation[0] * wx)
+                        val localY = rotation[7] * wz + (rotation[4] * wy + rotation[1] * wx)
+                        val localZ = rotation[8] * wz + (rotation[5] * wy + rotation[2] * wx)
                         val cs = collisionScale
                         val centerX0 = center[0]
                         val globalX = SolverMath.subMulAdd(0.0, centerX0, cs, centerX0)
@@ -264,11 +263,11 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
                             val nearY = lny / lLen * radiusY + globalY
                             val nearZ = lnz / lLen * radiusZ + globalZ
 
-                            val hitX = SolverMath.mulAddScale(data[2], nearZ, data[1] * nearY + data[0] * nearX, scale) + offset[0]
+                            val hitX = SolverMath.mulAddScale(rotation[2], nearZ, rotation[1] * nearY + rotation[0] * nearX, scale) + offset[0]
                             projected[0] = hitX
-                            val hitY = SolverMath.mulAddScale(data[5], nearZ, data[4] * nearY + data[3] * nearX, scale) + offset[1]
+                            val hitY = SolverMath.mulAddScale(rotation[5], nearZ, rotation[4] * nearY + rotation[3] * nearX, scale) + offset[1]
                             projected[1] = hitY
-                            val hitZ = SolverMath.mulAddScale(data[8], nearZ, data[7] * nearY + data[6] * nearX, scale) + offset[2]
+                            val hitZ = SolverMath.mulAddScale(rotation[8], nearZ, rotation[7] * nearY + rotation[6] * nearX, scale) + offset[2]
                             projected[2] = hitZ
 
                             val dx = hitX - pX
@@ -315,19 +314,19 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
                         val uy = axisY / uLen
                         val uz = rdy / uLen
                         val v2x = 2.0 * ux
-                        reflection[0] = ux * v2x - 1.0
+                        edgeRotation[0] = ux * v2x - 1.0
                         val r1 = v2x * uy
-                        reflection[1] = r1
+                        edgeRotation[1] = r1
                         val r2 = v2x * uz
-                        reflection[2] = r2
-                        reflection[3] = r1
+                        edgeRotation[2] = r2
+                        edgeRotation[3] = r1
                         val v2y = 2.0 * uy
-                        reflection[4] = uy * v2y - 1.0
+                        edgeRotation[4] = uy * v2y - 1.0
                         val r5 = v2y * uz
-                        reflection[5] = r5
-                        reflection[6] = r2
-                        reflection[7] = r5
-                        reflection[8] = 2.0 * uz * uz - 1.0
+                        edgeRotation[5] = r5
+                        edgeRotation[6] = r2
+                        edgeRotation[7] = r5
+                        edgeRotation[8] = 2.0 * uz * uz - 1.0
                     } else {
                         val kx = rdy * cdz - rdz * cdy
                         val ky = rdz * cdx - rdx * cdz
@@ -335,31 +334,31 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
                         val f = 1.0 / (1.0 + dot)
                         val kySq = ky * ky
                         val kzSq = kz * kz
-                        reflection[0] = 1.0 - (kySq + kzSq) * f
+                        edgeRotation[0] = 1.0 - (kySq + kzSq) * f
                         val kxy = kx * ky * f
-                        reflection[1] = -kz + kxy
+                        edgeRotation[1] = -kz + kxy
                         val kxz = kx * kz * f
-                        reflection[2] = ky + kxz
-                        reflection[3] = kz + kxy
+                        edgeRotation[2] = ky + kxz
+                        edgeRotation[3] = kz + kxy
                         val kxSq = kx * kx
-                        reflection[4] = 1.0 - (kxSq + kzSq) * f
+                        edgeRotation[4] = 1.0 - (kxSq + kzSq) * f
                         val kzy = kz * ky * f
-                        reflection[5] = -kx + kzy
-                        reflection[6] = -ky + kxz
-                        reflection[7] = kx + kzy
-                        reflection[8] = 1.0 - (kxSq + kySq) * f
+                        edgeRotation[5] = -kx + kzy
+                        edgeRotation[6] = -ky + kxz
+                        edgeRotation[7] = kx + kzy
+                        edgeRotation[8] = 1.0 - (kxSq + kySq) * f
                     }
 
-                    // hessians[previous] = reflection @ hessians[previous]
-                    SolverMath.multiplyMat3Block(reflection, 0, hessians, hOff, jacobianTemp, 0)
-                    for (i11 in 0 until 9) {
-                        hessians[hOff + i11] = jacobianTemp[i11]
+                    // chainFrames[previous] = edgeRotation @ chainFrames[previous]
+                    SolverMath.multiplyMat3Block(edgeRotation, 0, chainFrames, hOff, rotationTemp, 0)
+                    for (i in 0 until 9) {
+                        chainFrames[hOff + i] = rotationTemp[i]
                     }
                 }
 
-                // hessians[current] = hessians[previous] @ damping[current]
+                // chainFrames[current] = chainFrames[previous] @ relativeFrames[current]
                 val cJOff = ci * 9
-                SolverMath.multiplyMat3Block(hessians, hOff, dampingMatrices, cJOff, hessians, cJOff)
+                SolverMath.multiplyMat3Block(chainFrames, hOff, relativeFrames, cJOff, chainFrames, cJOff)
             }
         }
     }
@@ -368,7 +367,7 @@ class ClothSolver(pieces: List<MeshIndices>, pinIndices: IntArray) {
         /**
          * Writes rotation [m] @ v * [size] + [translation] for the vector at [offset] of [v].
          */
-        fun dotProduct(
+        fun transformPoint(
             v: DoubleArray, offset: Int, m: DoubleArray, translation: DoubleArray, size: Double,
             out: DoubleArray, outOffset: Int
         ) {

@@ -1025,10 +1025,10 @@ class ExposureMeter {
             val prevQuat = ch.slerpStart
             val prevRotation = ch.prevRotation
             val targetOffset = ch.targetOffset
-            val frames = ch.stiffnessMatrices
-            val points = ch.velocities
+            val frames = ch.boneFrames
+            val points = ch.bonePositions
             val nPoints = ch.totalCount
-            val rotationTmp = ch.jacobianTemp
+            val rotationTmp = ch.rotationTemp
             val targetRotation = ch.targetRotation
             // Without spring input the chain is flagged for re-initialisation. The next active
             // frame then snaps to the target pose instead of springing from a stale one.
@@ -1052,7 +1052,7 @@ class ExposureMeter {
                 continue
             }
             ch.collisionScale = externalForce
-            ch.potentialInput = stateRot
+            ch.collisionCenter = stateRot
 
             // Point positions and normalized rotation frames from the current bone matrices.
             for (i in 0 until nPoints) {
@@ -1067,7 +1067,7 @@ class ExposureMeter {
                     val y = inputMat[off + 1]
                     val z = inputMat[off + 2]
                     val len = Math.sqrt(x * x + y * y + z * z)
-                    ch.positionScratch[i * 3 + k] = len
+                    ch.boneScales[i * 3 + k] = len
                     val inv = if (len > 0.0) 1 / len else 0.0
                     val stiff = i * 9
                     frames[stiff + k] = x * inv
@@ -1089,10 +1089,10 @@ class ExposureMeter {
                     val dy = points[a * 3 + 1] - points[b * 3 + 1]
                     val dz = points[a * 3 + 2] - points[b * 3 + 2]
                     val sb = b * 9
-                    ch.externalForces[a * 3] = frames[sb] * dx + frames[sb + 3] * dy + frames[sb + 6] * dz
-                    ch.externalForces[a * 3 + 1] = frames[sb + 1] * dx + frames[sb + 4] * dy + frames[sb + 7] * dz
-                    ch.externalForces[a * 3 + 2] = frames[sb + 2] * dx + frames[sb + 5] * dy + frames[sb + 8] * dz
-                    multiplyMat3Indexed(frames, sb, frames, a * 9, ch.dampingMatrices, a * 9)
+                    ch.restOffsets[a * 3] = frames[sb] * dx + frames[sb + 3] * dy + frames[sb + 6] * dz
+                    ch.restOffsets[a * 3 + 1] = frames[sb + 1] * dx + frames[sb + 4] * dy + frames[sb + 7] * dz
+                    ch.restOffsets[a * 3 + 2] = frames[sb + 2] * dx + frames[sb + 5] * dy + frames[sb + 8] * dz
+                    multiplyMat3Indexed(frames, sb, frames, a * 9, ch.relativeFrames, a * 9)
                 }
             }
 
@@ -1104,7 +1104,7 @@ class ExposureMeter {
             // target. That way the first step starts with no motion.
             if (!ch.needsUpdate) {
                 for (i in 0 until nPoints) {
-                    ClothSolver.dotProduct(ch.velocities, i * 3, ch.targetRotation, ch.targetOffset, ch.targetScale, ch.positions, i * 3)
+                    ClothSolver.transformPoint(ch.bonePositions, i * 3, ch.targetRotation, ch.targetOffset, ch.targetScale, ch.positions, i * 3)
                 }
                 val positions = ch.positions
                 System.arraycopy(positions, 0, ch.previousPositions, 0, positions.size)
@@ -1143,7 +1143,7 @@ class ExposureMeter {
             for (i in 0 until nPoints) {
                 val baseT = boneIndices[i] * 16
                 val frame = i * 9
-                multiplyMat3Indexed(ch.targetRotation, 0, ch.hessians, frame, ch.jacobianTemp, 0)
+                multiplyMat3Indexed(ch.targetRotation, 0, ch.chainFrames, frame, ch.rotationTemp, 0)
                 if (substeps < 1.0) {
                     matrixToQuaternion(frames, frame, prevQuat)
                     matrixToQuaternion(rotationTmp, 0, targetQuat)
@@ -1153,7 +1153,7 @@ class ExposureMeter {
                 System.arraycopy(rotationTmp, 0, ptTarget, frame, 9)
 
                 for (j in 0 until 3) {
-                    val mass = ch.positionScratch[i * 3 + j]
+                    val mass = ch.boneScales[i * 3 + j]
                     val off = j * 4 + baseT
                     // The stored column lengths are multiplied back in, so bone scale survives the
                     // rotation change.
@@ -1171,7 +1171,7 @@ class ExposureMeter {
                     val rotBase = (i - 1) * 9
                     val prev = (i - 1) * 3
                     val po = ptTarget
-                    val sp = ch.externalForces
+                    val sp = ch.restOffsets
                     val x = sp[i * 3]
                     val y = sp[i * 3 + 1]
                     val z = sp[i * 3 + 2]

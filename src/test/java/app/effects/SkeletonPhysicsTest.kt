@@ -72,9 +72,9 @@ class SkeletonPhysicsTest {
     private fun chain(material: SpringChain): ClothSolver {
         val c = ClothSolver(listOf(MeshIndices(intArrayOf(0, 1, 2), material)), intArrayOf(-1, 0, 1))
         for (i in 0 until 3) {
-            c.velocities[i * 3] = i.toDouble()
-            c.externalForces[i * 3] = if (i > 0) 1.0 else 0.0
-            for (k in 0 until 3) { c.stiffnessMatrices[i * 9 + k * 4] = 1.0; c.dampingMatrices[i * 9 + k * 4] = 1.0 }
+            c.bonePositions[i * 3] = i.toDouble()
+            c.restOffsets[i * 3] = if (i > 0) 1.0 else 0.0
+            for (k in 0 until 3) { c.boneFrames[i * 9 + k * 4] = 1.0; c.relativeFrames[i * 9 + k * 4] = 1.0 }
         }
         return c
     }
@@ -86,7 +86,7 @@ class SkeletonPhysicsTest {
         c.targetRotation.apply { this[1] = -1.0; this[3] = 1.0; this[8] = 1.0 }
         c.targetOffset.apply { this[0] = 1.0; this[1] = 2.0; this[2] = 3.0 }
         c.targetScale = 2.0
-        for (i in 0 until 3) ClothSolver.dotProduct(c.velocities, i * 3, c.targetRotation, c.targetOffset, 2.0, c.positions, i * 3)
+        for (i in 0 until 3) ClothSolver.transformPoint(c.bonePositions, i * 3, c.targetRotation, c.targetOffset, 2.0, c.positions, i * 3)
         c.advance(1.0)
         c.step(false)
         assertArrayEquals(doubleArrayOf(1.0, 2.0, 3.0, 1.0, 4.0, 3.0, 1.0, 6.0, 3.0), c.positions, 1e-9)
@@ -97,14 +97,14 @@ class SkeletonPhysicsTest {
         h.slerpEnd[2] = Math.sqrt(0.5); h.slerpEnd[3] = Math.sqrt(0.5)
         h.targetOffset[0] = 2.0; h.targetScale = 2.0
         h.advance(0.5)
-        assertEquals(Math.sqrt(0.5), h.data[3], 1e-9)
+        assertEquals(Math.sqrt(0.5), h.rotation[3], 1e-9)
         assertEquals(1.0, h.offset[0], 1e-9)
         assertEquals(1.5, h.scale, 1e-9)
 
         // Gravity pulls the unit-scale chain down; the bend from rest stops at 30° and lengths stay.
         c.targetRotation.fill(0.0); c.targetRotation[0] = 1.0; c.targetRotation[4] = 1.0; c.targetRotation[8] = 1.0
         c.targetOffset.fill(0.0); c.targetScale = 1.0
-        for (i in 0 until 3) ClothSolver.dotProduct(c.velocities, i * 3, c.targetRotation, c.targetOffset, 1.0, c.positions, i * 3)
+        for (i in 0 until 3) ClothSolver.transformPoint(c.bonePositions, i * 3, c.targetRotation, c.targetOffset, 1.0, c.positions, i * 3)
         c.advance(1.0)
         c.step(false)
         System.arraycopy(c.positions, 0, c.previousPositions, 0, 9)
