@@ -513,18 +513,18 @@ internal object ConfigValidator {
 
     /** Returns entry name → payload bytes. Throws [GfxException] with the .gfx error codes. */
     fun readGfxArchive(bytes: ByteArray, params: ArchiveLimits): LinkedHashMap<String, ByteArray> {
-        val manifestNames = params.requiredEntries
-        val texturePaths = params.baseMaxBytes
+        val requiredNames = params.requiredEntries
+        val baseMaxBytes = params.baseMaxBytes
 
         // resolve caps
-        val textureCap =
+        val byteCap =
             maxOf(
-                texturePaths,
+                baseMaxBytes,
                 params.firstAssetGroup.maxBytes,
                 params.secondAssetGroup.maxBytes,
                 params.thirdAssetGroup.maxBytes,
             )
-        val fileCount =
+        val entryCap =
             maxOf(
                 params.baseMaxEntries,
                 params.firstAssetGroup.maxEntries,
@@ -532,14 +532,14 @@ internal object ConfigValidator {
                 params.thirdAssetGroup.maxEntries,
                 params.model.maxEntries,
             )
-        if (bytes.size.toLong() > textureCap) {
-            throw GfxException("E_TOO_LARGE", "file is ${bytes.size} bytes, cap $textureCap")
+        if (bytes.size.toLong() > byteCap) {
+            throw GfxException("E_TOO_LARGE", "file is ${bytes.size} bytes, cap $byteCap")
         }
         // 22 bytes is the size of an end record with no comment, the smallest possible archive.
         if (bytes.size < 22) throw GfxException("E_NOT_ZIP", "too short to be a .gfx")
 
         val allowedNames = (
-            manifestNames +
+            requiredNames +
                 params.optionalEntries +
                 params.firstAssetGroup.entryNames +
                 params.secondAssetGroup.entryNames +
@@ -575,8 +575,8 @@ internal object ConfigValidator {
             throw GfxException("E_ZIP_STRUCTURE", "entry counts disagree")
         }
         if (count == 0) throw GfxException("E_MISSING_MANIFEST", "archive is empty")
-        if (count > fileCount) {
-            throw GfxException("E_EXTRA_ENTRY", "$count entries, at most $fileCount allowed")
+        if (count > entryCap) {
+            throw GfxException("E_EXTRA_ENTRY", "$count entries, at most $entryCap allowed")
         }
         val centralSize = buf.getInt(eocd + 12).toLong() and 0xFFFFFFFFL
         val centralOffset = buf.getInt(eocd + 16).toLong() and 0xFFFFFFFFL
@@ -697,7 +697,7 @@ internal object ConfigValidator {
         if (cursor != eocd) {
             throw GfxException("E_ZIP_STRUCTURE", "central directory is longer than its entries")
         }
-        for (required in manifestNames) {
+        for (required in requiredNames) {
             if (required !in result) throw GfxException("E_MISSING_MANIFEST", "required entry \"$required\" is missing")
         }
         return result
