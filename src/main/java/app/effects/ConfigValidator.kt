@@ -913,7 +913,7 @@ internal object ConfigValidator {
         warnings: ArrayList<String>,
     ): AnimationTemplate {
         val config = renderConfig.gameSchema
-        val layo = renderConfig.scene.layers
+        val layers = renderConfig.scene.layers
         if (value !is JSONObject) throw GfxException("E_GAME", "game must be an object")
         val allGame = listOf("template", "seed", "durationS", "lives", "difficulty", "start", "restart", "sprites", "score")
         val labels = config.stages
@@ -936,15 +936,15 @@ internal object ConfigValidator {
         val sub = HashMap<String, Any?>()
 
         val fieldValues = LinkedHashMap<String, Double>()
-        for (name in labelsKeys.getValue("fields") as Iterable<NamedTrack>) {
-            val fn = name.key
-            fieldValues[fn] = readFieldValue(warnings, if (value.has(fn)) value.get(fn) else null, name, "game.$fn")
+        for (track in labelsKeys.getValue("fields") as Iterable<NamedTrack>) {
+            val key = track.key
+            fieldValues[key] = readFieldValue(warnings, if (value.has(key)) value.get(key) else null, track, "game.$key")
         }
         // One sub map gathers results across these calls and the template call below. The start
         // and restart events and the propAnchor are read back from it by key.
-        val difficulty = parseOptions(config, warnings, layo, sub, value.opt("difficulty"), "difficulty", "game.difficulty")
-        val start = parseOptions(config, warnings, layo, sub, value.opt("start"), "start", "game.start")
-        val restart = parseOptions(config, warnings, layo, sub, value.opt("restart"), "restart", "game.restart")
+        val difficulty = parseOptions(config, warnings, layers, sub, value.opt("difficulty"), "difficulty", "game.difficulty")
+        val start = parseOptions(config, warnings, layers, sub, value.opt("start"), "start", "game.start")
+        val restart = parseOptions(config, warnings, layers, sub, value.opt("restart"), "restart", "game.restart")
 
         // One set is shared by every sprite slot, the item list and the score sheet. A sticker
         // claimed by one of them makes any later claim fail as used twice.
@@ -1010,7 +1010,7 @@ internal object ConfigValidator {
         for (key in labels) {
             if (key != template && value.has(key)) warnings.add("game.$key is not used by template $template and was ignored")
         }
-        val opts = parseOptions(config, warnings, layo, sub, value.opt(template), template, "game.$template")
+        val opts = parseOptions(config, warnings, layers, sub, value.opt(template), template, "game.$template")
         return AnimationTemplate(
             kind = template,
             seed = fieldValues.getValue("seed").toInt(),
