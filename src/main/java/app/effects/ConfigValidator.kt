@@ -1111,15 +1111,15 @@ internal object ConfigValidator {
     // Each newer format version carries every feature of the older ones, so each flag
     // below also holds for every version a later flag stands for.
     val physics = version.toInt() == config.modelPhysics.version
-    val ccm = version.toInt() == config.tracking.version || physics
-    val gaming = version.toInt() == config.gameSpec.version || ccm
+    val trackingAware = version.toInt() == config.tracking.version || physics
+    val gaming = version.toInt() == config.gameSpec.version || trackingAware
     val recordingSpec = config.renderSpec().recording
     val recording = (recordingSpec != null && version.toInt() == recordingSpec.version) || gaming
     val picking = version.toInt() == config.pickers.version || recording
     val recorded = version.toInt() == config.renderSpec().version || picking
     // Trigger events; a tracking-aware reader adds the tracking events.
-    val readTag =
-        if (ccm) config.faceMask.events + config.tracking.events
+    val triggerEvents =
+        if (trackingAware) config.faceMask.events + config.tracking.events
         else config.faceMask.events
     val withPostFx = version.toInt() == config.postFxDefaults.version || recorded
     val strict = version.toInt() == config.colorSpec.version || withPostFx
@@ -1346,7 +1346,7 @@ internal object ConfigValidator {
                       opacity,
                       parseLayerBinding(
                           config,
-                          tracked, readTag, notes, entry.opt("trigger"),
+                          tracked, triggerEvents, notes, entry.opt("trigger"),
                           "layers[$index].trigger",
                       ),
                   )
@@ -1393,9 +1393,9 @@ internal object ConfigValidator {
                 )
               }
               val anchorValue = entry.opt("anchor")
-              // Only a strict reader admits the anchorSet names, so isApt below can hold only when
+              // Only a strict reader admits the anchorSet names, so isIris below can hold only when
               // strict or when canon.anchors already lists that name.
-              val sstAnchors =
+              val anchorChoices =
                   if (strict) {
                     canon.anchors + config.anchorSet.names
                   } else {
@@ -1410,23 +1410,23 @@ internal object ConfigValidator {
                             "E_STICKER",
                             "stickers[$index].anchor " +
                                 "${JSONObject.wrap(anchorValue)} must be one of " +
-                                sstAnchors.joinToString(", "),
+                                anchorChoices.joinToString(", "),
                         )
                   }
-              if (anchor !in sstAnchors) {
+              if (anchor !in anchorChoices) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].anchor \"$anchor\" must be one of " +
-                        sstAnchors.joinToString(", "),
+                        anchorChoices.joinToString(", "),
                 )
               }
               val isScreen = anchor == "screen"
-              val isApt = anchor in config.anchorSet.names
+              val isIris = anchor in config.anchorSet.names
               var landmarks = canon.indices.copyOf()
               val landmarksValue = entry.opt("landmarks")
               // Landmarks are tied to face anchors; an anchorSet anchor rejects them even if the
               // values are valid.
-              if (isApt && (landmarksValue != null && landmarksValue != JSONObject.NULL)) {
+              if (isIris && (landmarksValue != null && landmarksValue != JSONObject.NULL)) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].landmarks is not allowed with anchor $anchor",
@@ -1464,32 +1464,30 @@ internal object ConfigValidator {
               val centerLimits =
                   when {
                     isScreen -> canon.offsets
-                    isApt -> config.anchorSet.offsets
+                    isIris -> config.anchorSet.offsets
                     else -> canon.levels
                   }
-              val rotationLimits =
+              val defaultCenter =
                   when {
                     isScreen -> canon.steps
-                    isApt -> config.anchorSet.steps
+                    isIris -> config.anchorSet.steps
                     else -> canon.paths
                   }
-              var rotation = rotationLimits.copyOf()
-              // The "center" key fills rotation, "rotation" fills spread, and "opacity" fills
-              // lead.
-              val rotationValue = entry.opt("center")
-              if (rotationValue != null && rotationValue != JSONObject.NULL) {
-                if (rotationValue !is JSONArray || rotationValue.length() != 2) {
+              var center = defaultCenter.copyOf()
+              val centerValue = entry.opt("center")
+              if (centerValue != null && centerValue != JSONObject.NULL) {
+                if (centerValue !is JSONArray || centerValue.length() != 2) {
                   throwGfxException(
                       "E_STICKER",
                       "stickers[$index].center must be an array of 2 numbers",
                   )
                 }
-                rotation =
+                center =
                     DoubleArray(2) { component ->
                       clampToPairRange(
                           notes,
                           parseFiniteNumber(
-                              rotationValue.opt(component),
+                              centerValue.opt(component),
                               "stickers[$index].center[$component]",
                           ),
                           (centerLimits),
@@ -1498,20 +1496,20 @@ internal object ConfigValidator {
                     }
               }
               // Both the default width and its clamp range depend on the anchor kind.
-              var defaultWidth =
-                  if (isScreen) canon.screenWidth else if (isApt) config.anchorSet.spacing else canon.width
+              var width =
+                  if (isScreen) canon.screenWidth else if (isIris) config.anchorSet.spacing else canon.width
               if (entry.has("width")) {
-                defaultWidth =
+                width =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("width"), "stickers[$index].width"),
-                        (if (isScreen) canon.scales else if (isApt) config.anchorSet.scales else canon.curves),
+                        (if (isScreen) canon.scales else if (isIris) config.anchorSet.scales else canon.curves),
                         "stickers[$index].width",
                     )
               }
-              var spread = canon.spacing
+              var rotation = canon.spacing
               if (entry.has("rotation")) {
-                spread =
+                rotation =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("rotation"), "stickers[$index].rotation"),
@@ -1519,9 +1517,9 @@ internal object ConfigValidator {
                         "stickers[$index].rotation",
                     )
               }
-              var lead = canon.opacity
+              var opacity = canon.opacity
               if (entry.has("opacity")) {
-                lead =
+                opacity =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("opacity"), "stickers[$index].opacity"),
@@ -1548,7 +1546,7 @@ internal object ConfigValidator {
               val blend = readChoice(entry, strict, index, "blend", config.anchorSet.blends, config.anchorSet.defaultBlend)
               val clip = readChoice(entry, strict, index, "clip", config.anchorSet.clips, config.anchorSet.defaultClip)
               // Any clip other than "none" needs an anchorSet anchor.
-              if (clip != "none" && !isApt) {
+              if (clip != "none" && !isIris) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].clip \"$clip\" needs an iris anchor " +
@@ -1560,12 +1558,12 @@ internal object ConfigValidator {
                       file as String,
                       anchor,
                       landmarks,
+                      center,
+                      width,
                       rotation,
-                      defaultWidth,
-                      spread,
-                      lead,
+                      opacity,
                       parseBinding(
-                          config, tracked, readTag, notes, entry.opt("trigger"),
+                          config, tracked, triggerEvents, notes, entry.opt("trigger"),
                           "stickers[$index].trigger", "E_STICKER", stickerTriggers,
                       ),
                       timing,
@@ -1648,7 +1646,7 @@ internal object ConfigValidator {
                   }
               val event =
                   optionalChoice(
-                      trigger.opt("event"), readTag, canon.defaultEvent,
+                      trigger.opt("event"), triggerEvents, canon.defaultEvent,
                       "models[$index].trigger.event",
                   )
               val action =
@@ -1697,9 +1695,9 @@ internal object ConfigValidator {
                 // An un-grown slot notes and ignores the keys only a grown slot reads.
                 val populated = modelKeys + BIND_KEYS
                 // Each grown-only key that is present, including the bind keys, gets its own note.
-                populated.forEach { luma ->
-                  if (entry.has(luma)) {
-                    notes += "models[$index].$luma is not a known parameter and was ignored"
+                populated.forEach { key ->
+                  if (entry.has(key)) {
+                    notes += "models[$index].$key is not a known parameter and was ignored"
                   }
                 }
                 list += slot
@@ -1737,14 +1735,14 @@ internal object ConfigValidator {
     }
     val particles =
         if (animated) {
-          parseParticles(root.opt("particles"), config.animParams, particleFiles, notes, { v, p -> parseBinding(config, tracked, readTag, notes, v, p, "E_PARTICLE", config.faceMask.actions) })
+          parseParticles(root.opt("particles"), config.animParams, particleFiles, notes, { v, p -> parseBinding(config, tracked, triggerEvents, notes, v, p, "E_PARTICLE", config.faceMask.actions) })
         } else {
           emptyList()
         }
     if (!withPostFx && root.has("postFx")) {
       notes += "postFx is not a known parameter and was ignored"
     }
-    val (fieldLists, fieldScales) =
+    val (postFx, postFxLeakColor) =
         if (withPostFx) {
           parsePostFx(root.opt("postFx"), config.postFxDefaults, notes)
         } else {
@@ -1754,17 +1752,17 @@ internal object ConfigValidator {
     // that knows them validates them against the render spec.
     val grown = HashMap<String, LayerMaps>()
     // Both keys are always filled, so the getValue calls in the return never throw.
-    for (grade in listOf("stylize", "screenFx")) {
-      if (!recorded && root.has(grade)) {
-        notes += "$grade is not a known parameter and was ignored"
+    for (block in listOf("stylize", "screenFx")) {
+      if (!recorded && root.has(block)) {
+        notes += "$block is not a known parameter and was ignored"
       }
       val params =
           if (recorded) {
-            applyOverrides((root.opt(grade)), (config.renderSpec()), grade, notes, recording)
+            applyOverrides((root.opt(block)), (config.renderSpec()), block, notes, recording)
           } else {
-            (collectParams((config.renderSpec()), grade))
+            (collectParams((config.renderSpec()), block))
           }
-      grown[grade] = params
+      grown[block] = params
     }
     // The minigame block is read only by a reader that knows it; others note and ignore it.
     if (!gaming && root.has("game")) {
@@ -1780,20 +1778,20 @@ internal object ConfigValidator {
     }
     // Tracking declarations are read only by a tracking-aware reader; others note and
     // ignore them.
-    for (grade in listOf("tracking", "mood")) {
-      if (!ccm && root.has(grade)) {
-        notes += "$grade is not a known parameter and was ignored"
+    for (block in listOf("tracking", "mood")) {
+      if (!trackingAware && root.has(block)) {
+        notes += "$block is not a known parameter and was ignored"
       }
     }
     val trackingBlock = root.opt("tracking")
     val moodBlock = root.opt("mood")
     // An absent or null block yields null even for a tracking-aware reader.
     val declaredTracking =
-      if (ccm && trackingBlock != null && trackingBlock != JSONObject.NULL)
+      if (trackingAware && trackingBlock != null && trackingBlock != JSONObject.NULL)
         parseTrackingNeeds(trackingBlock, config.tracking, notes)
       else null
     val declaredMood =
-      if (ccm && moodBlock != null && moodBlock != JSONObject.NULL)
+      if (trackingAware && moodBlock != null && moodBlock != JSONObject.NULL)
         parseMood(moodBlock, config.tracking, notes)
       else null
     return Preset2(
@@ -1813,8 +1811,8 @@ internal object ConfigValidator {
       occlusionOn,
       headScale,
       particles,
-      fieldLists,
-      fieldScales,
+      postFx,
+      postFxLeakColor,
       grown.getValue("stylize"),
       grown.getValue("screenFx"),
       game,
