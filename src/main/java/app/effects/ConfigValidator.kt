@@ -1829,7 +1829,7 @@ internal object ConfigValidator {
     fun parseModel(
         obj: JSONObject, trigger: JSONObject, anchor: ModelAnchor, idx: Int,
         s: SceneSettings, warnings: ArrayList<String>, clampVal: ClampFunction,
-        parseVec3: ReaderFunction, texture: TextureEffectConfig?,
+        parseNumber: ReaderFunction, texture: TextureEffectConfig?,
     ): ModelAnchor {
         // Springs.
         val springsArr = asJsonArray(obj.opt("springs"), "models[$idx].springs")
@@ -1846,11 +1846,11 @@ internal object ConfigValidator {
             val tip = resolvePath(s, sp.opt("tipJoint"), "$path.tipJoint", false)
             springs += SpringChain(
                 root, tip,
-                readNumber(parseVec3, clampVal, sp.opt("stiffness"), s.stiffnessRange, s.stiffnessDefault, "$path.stiffness", false),
-                readNumber(parseVec3, clampVal, sp.opt("damping"), s.dampingRange, s.dampingDefault, "$path.damping", false),
-                readMappedVec3(clampVal, parseVec3, sp.opt("gravity"), s.gravityRange, s.gravityDefault, "$path.gravity"),
-                readNumber(parseVec3, clampVal, sp.opt("radius"), s.radiusRange, s.radiusDefault, "$path.radius", false),
-                readNumber(parseVec3, clampVal, sp.opt("maxAngleDeg"), s.maxAngleRange, s.maxAngleDefault, "$path.maxAngleDeg", false),
+                readNumber(parseNumber, clampVal, sp.opt("stiffness"), s.stiffnessRange, s.stiffnessDefault, "$path.stiffness", false),
+                readNumber(parseNumber, clampVal, sp.opt("damping"), s.dampingRange, s.dampingDefault, "$path.damping", false),
+                readMappedVec3(clampVal, parseNumber, sp.opt("gravity"), s.gravityRange, s.gravityDefault, "$path.gravity"),
+                readNumber(parseNumber, clampVal, sp.opt("radius"), s.radiusRange, s.radiusDefault, "$path.radius", false),
+                readNumber(parseNumber, clampVal, sp.opt("maxAngleDeg"), s.maxAngleRange, s.maxAngleDefault, "$path.maxAngleDeg", false),
             )
             // Keys are sorted so warnings come out in a stable order whatever the JSONObject
             // iteration order is.
@@ -1901,7 +1901,7 @@ internal object ConfigValidator {
             playClip = resolvePath(s, trigger.opt("clip"), "models[$idx].trigger.clip", true)!!
             if (clips.none { it.name == playClip })
                 configError("E_MODEL", "models[$idx].trigger.clip \"$playClip\" is not in models[$idx].clips")
-            crossfade = readNumber(parseVec3, clampVal, trigger.opt("crossfadeMs"), s.crossfadeRange, s.crossfadeDefault, "models[$idx].trigger.crossfadeMs", false)
+            crossfade = readNumber(parseNumber, clampVal, trigger.opt("crossfadeMs"), s.crossfadeRange, s.crossfadeDefault, "models[$idx].trigger.crossfadeMs", false)
         }
 
         // Material. The matcap fields are only read when there is a texture entry.
@@ -1919,17 +1919,17 @@ internal object ConfigValidator {
             }
             material = MaterialParams(
                 shading = shading,
-                toonSteps = readNumber(parseVec3, clampVal, matObj.opt("toonSteps"), s.toonStepsRange, s.toonStepsDefault.toDouble(), "$mp.toonSteps", true).toInt(),
-                rimColor = readMappedVec3(clampVal, parseVec3, matObj.opt("rimColor"), s.rimColorRange, s.rimColorDefault, "$mp.rimColor"),
-                rimPower = readNumber(parseVec3, clampVal, matObj.opt("rimPower"), s.rimPowerRange, s.rimPowerDefault, "$mp.rimPower", false),
-                rimAmount = readNumber(parseVec3, clampVal, matObj.opt("rimAmount"), s.rimAmountRange, s.rimAmountDefault, "$mp.rimAmount", false),
-                emissive = readMappedVec3(clampVal, parseVec3, matObj.opt("emissive"), s.emissiveRange, s.emissiveDefault, "$mp.emissive"),
-                emissiveStrength = readNumber(parseVec3, clampVal, matObj.opt("emissiveStrength"), s.emissiveStrengthRange, s.emissiveStrengthDefault, "$mp.emissiveStrength", false),
-                sceneLight = readNumber(parseVec3, clampVal, matObj.opt("sceneLight"), s.sceneLightRange, s.sceneLightDefault, "$mp.sceneLight", false),
+                toonSteps = readNumber(parseNumber, clampVal, matObj.opt("toonSteps"), s.toonStepsRange, s.toonStepsDefault.toDouble(), "$mp.toonSteps", true).toInt(),
+                rimColor = readMappedVec3(clampVal, parseNumber, matObj.opt("rimColor"), s.rimColorRange, s.rimColorDefault, "$mp.rimColor"),
+                rimPower = readNumber(parseNumber, clampVal, matObj.opt("rimPower"), s.rimPowerRange, s.rimPowerDefault, "$mp.rimPower", false),
+                rimAmount = readNumber(parseNumber, clampVal, matObj.opt("rimAmount"), s.rimAmountRange, s.rimAmountDefault, "$mp.rimAmount", false),
+                emissive = readMappedVec3(clampVal, parseNumber, matObj.opt("emissive"), s.emissiveRange, s.emissiveDefault, "$mp.emissive"),
+                emissiveStrength = readNumber(parseNumber, clampVal, matObj.opt("emissiveStrength"), s.emissiveStrengthRange, s.emissiveStrengthDefault, "$mp.emissiveStrength", false),
+                sceneLight = readNumber(parseNumber, clampVal, matObj.opt("sceneLight"), s.sceneLightRange, s.sceneLightDefault, "$mp.sceneLight", false),
                 matcap = if (texture == null) -1
-                else readNumber(parseVec3, clampVal, matObj.opt("matcap"), texture.matcapRange, texture.matcapDefault, "$mp.matcap", true).toInt(),
+                else readNumber(parseNumber, clampVal, matObj.opt("matcap"), texture.matcapRange, texture.matcapDefault, "$mp.matcap", true).toInt(),
                 matcapAmount = if (texture == null) 0.0
-                else readNumber(parseVec3, clampVal, matObj.opt("matcapAmount"), texture.matcapAmountRange, texture.matcapAmountDefault, "$mp.matcapAmount", false),
+                else readNumber(parseNumber, clampVal, matObj.opt("matcapAmount"), texture.matcapAmountRange, texture.matcapAmountDefault, "$mp.matcapAmount", false),
             )
             // Without a texture, matcap and matcapAmount count as unknown keys and only produce
             // warnings.
@@ -1949,7 +1949,7 @@ internal object ConfigValidator {
                     configError("E_MODEL", "models[$idx].bind ${JSONObject.wrap(v)} must be one of ${texture.bindModes.joinToString(", ")}")
                 v as String
             }
-            bindOffset = readNumber(parseVec3, clampVal, obj.opt("bindOffsetCm"), texture.bindOffsetRange, texture.bindOffsetDefault, "models[$idx].bindOffsetCm", false)
+            bindOffset = readNumber(parseNumber, clampVal, obj.opt("bindOffsetCm"), texture.bindOffsetRange, texture.bindOffsetDefault, "models[$idx].bindOffsetCm", false)
         } else {
             // Without a texture, bind keys are only warned about. The values are fixed at rigid
             // and 0.0 whatever the entry says.
