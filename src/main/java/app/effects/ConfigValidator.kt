@@ -2211,23 +2211,23 @@ internal object ConfigValidator {
             val referenced = preset.stickers.map { it.file }.toSet()
             for (entry in v3Extra) if (entry !in referenced)
                 Errors.throwGfxException("E_STICKER", "entry \"$entry\" is not referenced by manifest.stickers")
-            for (rs in preset.stickers) {
-                val bytes = files.getValue(rs.file)
+            for (sticker in preset.stickers) {
+                val bytes = files.getValue(sticker.file)
                 val header = readPngHeader("E_STICKER", bytes)
                 if (header.colourType() != 6 || header.bitDepth() != 8)
-                    Errors.throwGfxException("E_STICKER", "${rs.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
-                if (header.interlace != 0) Diagnostics.throwEntryError(rs.file, ": interlaced PNGs are not supported", "E_STICKER")
+                    Errors.throwGfxException("E_STICKER", "${sticker.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
+                if (header.interlace != 0) Diagnostics.throwEntryError(sticker.file, ": interlaced PNGs are not supported", "E_STICKER")
                 if (header.width() < g.animatedLimits().minSide || header.width() > g.animatedLimits().maxSide || header.height() < g.animatedLimits().minSide || header.height() > g.animatedLimits().maxSide)
-                    Errors.throwGfxException("E_STICKER", "${rs.file} sides must be ${g.animatedLimits().minSide}..${g.animatedLimits().maxSide} px, got ${header.width()}x${header.height()}")
+                    Errors.throwGfxException("E_STICKER", "${sticker.file} sides must be ${g.animatedLimits().minSide}..${g.animatedLimits().maxSide} px, got ${header.width()}x${header.height()}")
                 // A sticker without a sheet is a single image and skips the cell checks.
-                rs.sheet?.let { f ->
-                    if (header.width() % f.columns != 0L || header.height() % f.rows != 0L)
-                        Errors.throwGfxException("E_STICKER", "${rs.file}: ${header.width()}x${header.height()} px does not divide into ${f.columns} x ${f.rows} cells")
-                    val cw = header.width() / f.columns; val ch = header.height() / f.rows
+                sticker.sheet?.let { sheet ->
+                    if (header.width() % sheet.columns != 0L || header.height() % sheet.rows != 0L)
+                        Errors.throwGfxException("E_STICKER", "${sticker.file}: ${header.width()}x${header.height()} px does not divide into ${sheet.columns} x ${sheet.rows} cells")
+                    val cw = header.width() / sheet.columns; val ch = header.height() / sheet.rows
                     if (cw < g.sheetLimits().minCellSide || ch < g.sheetLimits().minCellSide)
-                        Errors.throwGfxException("E_STICKER", "${rs.file}: cells are ${cw}x$ch px, each side must be >= ${g.sheetLimits().minCellSide} px")
+                        Errors.throwGfxException("E_STICKER", "${sticker.file}: cells are ${cw}x$ch px, each side must be >= ${g.sheetLimits().minCellSide} px")
                 }
-                stickerFiles[rs.file] = bytes
+                stickerFiles[sticker.file] = bytes
             }
             // The frames of all sticker sheets together are capped.
             val totalFrames = preset.stickers.sumOf { it.sheet?.frames ?: 0 }
