@@ -1,16 +1,16 @@
 package app.effects
 
 /**
- * `(Double, DoubleArray, String) → Double` clamp closure over [values], forwarding to
+ * `(Double, DoubleArray, String) → Double` clamp closure over [warnings], forwarding to
  * ConfigValidator.clampToRange.
  */
-class ClampFunction(val values: java.util.ArrayList<String>) : (Double, DoubleArray, String) -> Double {
+class ClampFunction(val warnings: java.util.ArrayList<String>) : (Double, DoubleArray, String) -> Double {
     /**
-     * clampToRange takes values first and the value second.
+     * clampToRange takes the warnings first and the value second.
      */
     override fun invoke(
-        `val`: Double,
+        value: Double,
         range: DoubleArray,
         key: String,
-    ): Double = ConfigValidator.clampToRange(values, `val`, range, key)
+    ): Double = ConfigValidator.clampToRange(warnings, value, range, key)
 }
