@@ -428,8 +428,8 @@ internal object ConfigValidator {
         // A copy is returned so callers never change the shared default array.
         if (isAbsent(value)) return default.copyOf()
         if (value is JSONArray && value.length() == 3) {
-            // mapFn must return a Number, and each element's path is passed along for messages.
-            return DoubleArray(3) { (mapFn.invoke(parseFn.invoke(value.opt(it), "$path[$it]"), range, "$path[$it]") as Number).toDouble() }
+            // Each element's path is passed along for messages.
+            return DoubleArray(3) { mapFn.invoke(parseFn.invoke(value.opt(it), "$path[$it]"), range, "$path[$it]") }
         }
         throw GfxException("E_MODEL", "$path must be an array of 3 numbers")
     }
@@ -461,7 +461,7 @@ internal object ConfigValidator {
             }) {
             throw GfxException("E_PARTICLE", "$label.$fields must be an array of $size numbers")
         }
-        return DoubleArray(size) { warnings.clampWithWarning((arr[it] as Number).toDouble(), bounds[0], bounds[1], "$label.$fields[$it]").toDouble() }
+        return DoubleArray(size) { warnings.clampWithWarning((arr[it] as Number).toDouble(), bounds[0], bounds[1], "$label.$fields[$it]") }
     }
 
     fun readClampedVec3(
@@ -471,7 +471,7 @@ internal object ConfigValidator {
         val arr = if (v is JSONArray && v.length() == 3) v else null
         if (arr == null) throw GfxException("E_MODEL", "$path must be an array of 3 numbers")
         return DoubleArray(3) {
-            clampToRange(warnings, requireFiniteNumber(arr.opt(it), "$path[$it]"), bounds, "$path[$it]").toDouble()
+            clampToRange(warnings, requireFiniteNumber(arr.opt(it), "$path[$it]"), bounds, "$path[$it]")
         }
     }
 
@@ -483,7 +483,7 @@ internal object ConfigValidator {
         val triple = bounds.scalarRanges.getValue(fieldName) as DoubleArray
         val value = obj.opt(fieldName).let { if (it == JSONObject.NULL) null else it }
             ?: return triple[2]
-        return warnings.clampWithWarning(parseFiniteNumber(value, "$path.$fieldName"), triple[0], triple[1], "$path.$fieldName").toDouble()
+        return warnings.clampWithWarning(parseFiniteNumber(value, "$path.$fieldName"), triple[0], triple[1], "$path.$fieldName")
     }
 
     fun parseFiniteNumber(value: Any?, path: String): Double {
@@ -1341,7 +1341,7 @@ internal object ConfigValidator {
               list +=
                   BlendLayer(
                       type,
-                      file as String,
+                      file,
                       blend,
                       opacity,
                       parseLayerBinding(
@@ -1490,7 +1490,7 @@ internal object ConfigValidator {
                               centerValue.opt(component),
                               "stickers[$index].center[$component]",
                           ),
-                          (centerLimits),
+                          centerLimits,
                           "stickers[$index].center[$component]",
                       )
                     }
@@ -1503,7 +1503,7 @@ internal object ConfigValidator {
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("width"), "stickers[$index].width"),
-                        (if (isScreen) canon.scales else if (isIris) config.anchorSet.scales else canon.curves),
+                        if (isScreen) canon.scales else if (isIris) config.anchorSet.scales else canon.curves,
                         "stickers[$index].width",
                     )
               }
@@ -1513,7 +1513,7 @@ internal object ConfigValidator {
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("rotation"), "stickers[$index].rotation"),
-                        (canon.rotations),
+                        canon.rotations,
                         "stickers[$index].rotation",
                     )
               }
@@ -1523,7 +1523,7 @@ internal object ConfigValidator {
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("opacity"), "stickers[$index].opacity"),
-                        (canon.colors),
+                        canon.colors,
                         "stickers[$index].opacity",
                     )
               }
@@ -1555,7 +1555,7 @@ internal object ConfigValidator {
               }
               list +=
                   StickerSpec(
-                      file as String,
+                      file,
                       anchor,
                       landmarks,
                       center,
@@ -1758,9 +1758,9 @@ internal object ConfigValidator {
       }
       val params =
           if (recorded) {
-            applyOverrides((root.opt(block)), (config.renderSpec()), block, notes, recording)
+            applyOverrides(root.opt(block), config.renderSpec(), block, notes, recording)
           } else {
-            (collectParams((config.renderSpec()), block))
+            collectParams(config.renderSpec(), block)
           }
       grown[block] = params
     }
@@ -1915,7 +1915,7 @@ internal object ConfigValidator {
             val shading = if (isAbsent(matObj.opt("shading"))) s.defaultShading else {
                 val v = matObj.opt("shading")
                 if (v !is String || v !in s.shadingModes) configError("E_MODEL", "$mp.shading ${JSONObject.wrap(v)} must be one of ${s.shadingModes.joinToString(", ")}")
-                v as String
+                v
             }
             material = MaterialParams(
                 shading = shading,
@@ -1947,7 +1947,7 @@ internal object ConfigValidator {
                 val v = obj.opt("bind")
                 if (v !is String || v !in texture.bindModes)
                     configError("E_MODEL", "models[$idx].bind ${JSONObject.wrap(v)} must be one of ${texture.bindModes.joinToString(", ")}")
-                v as String
+                v
             }
             bindOffset = readNumber(parseNumber, clampVal, obj.opt("bindOffsetCm"), texture.bindOffsetRange, texture.bindOffsetDefault, "models[$idx].bindOffsetCm", false)
         } else {
