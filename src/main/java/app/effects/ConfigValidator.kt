@@ -2245,7 +2245,7 @@ internal object ConfigValidator {
                 Errors.throwGfxException("E_PARTICLE", "entry \"$entry\" is not referenced by manifest.particles")
             for (part in preset.particles) {
                 val file = part.file;val ny = part.rows;val nx = part.columns
-            val bytes = files.getValue(file)
+                val bytes = files.getValue(file)
                 val header = readPngHeader("E_PARTICLE", bytes)
                 if (header.colourType() != 6 || header.bitDepth() != 8)
                     Errors.throwGfxException("E_PARTICLE", "${part.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
