@@ -428,8 +428,8 @@ internal object ConfigValidator {
         // A copy is returned so callers never change the shared default array.
         if (isAbsent(value)) return default.copyOf()
         if (value is JSONArray && value.length() == 3) {
-            // mapFn must return a Number, and each element's path is passed along for messages.
-            return DoubleArray(3) { (mapFn.invoke(parseFn.invoke(value.opt(it), "$path[$it]"), range, "$path[$it]") as Number).toDouble() }
+            // Each element's path is passed along for messages.
+            return DoubleArray(3) { mapFn.invoke(parseFn.invoke(value.opt(it), "$path[$it]"), range, "$path[$it]") }
         }
         throw GfxException("E_MODEL", "$path must be an array of 3 numbers")
     }
@@ -461,7 +461,7 @@ internal object ConfigValidator {
             }) {
             throw GfxException("E_PARTICLE", "$label.$fields must be an array of $size numbers")
         }
-        return DoubleArray(size) { warnings.clampWithWarning((arr[it] as Number).toDouble(), bounds[0], bounds[1], "$label.$fields[$it]").toDouble() }
+        return DoubleArray(size) { warnings.clampWithWarning((arr[it] as Number).toDouble(), bounds[0], bounds[1], "$label.$fields[$it]") }
     }
 
     fun readClampedVec3(
@@ -471,7 +471,7 @@ internal object ConfigValidator {
         val arr = if (v is JSONArray && v.length() == 3) v else null
         if (arr == null) throw GfxException("E_MODEL", "$path must be an array of 3 numbers")
         return DoubleArray(3) {
-            clampToRange(warnings, requireFiniteNumber(arr.opt(it), "$path[$it]"), bounds, "$path[$it]").toDouble()
+            clampToRange(warnings, requireFiniteNumber(arr.opt(it), "$path[$it]"), bounds, "$path[$it]")
         }
     }
 
@@ -483,7 +483,7 @@ internal object ConfigValidator {
         val triple = bounds.scalarRanges.getValue(fieldName) as DoubleArray
         val value = obj.opt(fieldName).let { if (it == JSONObject.NULL) null else it }
             ?: return triple[2]
-        return warnings.clampWithWarning(parseFiniteNumber(value, "$path.$fieldName"), triple[0], triple[1], "$path.$fieldName").toDouble()
+        return warnings.clampWithWarning(parseFiniteNumber(value, "$path.$fieldName"), triple[0], triple[1], "$path.$fieldName")
     }
 
     fun parseFiniteNumber(value: Any?, path: String): Double {
@@ -513,18 +513,18 @@ internal object ConfigValidator {
 
     /** Returns entry name → payload bytes. Throws [GfxException] with the .gfx error codes. */
     fun readGfxArchive(bytes: ByteArray, params: ArchiveLimits): LinkedHashMap<String, ByteArray> {
-        val manifestNames = params.requiredEntries
-        val texturePaths = params.baseMaxBytes
+        val requiredNames = params.requiredEntries
+        val baseMaxBytes = params.baseMaxBytes
 
         // resolve caps
-        val textureCap =
+        val byteCap =
             maxOf(
-                texturePaths,
+                baseMaxBytes,
                 params.firstAssetGroup.maxBytes,
                 params.secondAssetGroup.maxBytes,
                 params.thirdAssetGroup.maxBytes,
             )
-        val fileCount =
+        val entryCap =
             maxOf(
                 params.baseMaxEntries,
                 params.firstAssetGroup.maxEntries,
@@ -532,14 +532,14 @@ internal object ConfigValidator {
                 params.thirdAssetGroup.maxEntries,
                 params.model.maxEntries,
             )
-        if (bytes.size.toLong() > textureCap) {
-            throw GfxException("E_TOO_LARGE", "file is ${bytes.size} bytes, cap $textureCap")
+        if (bytes.size.toLong() > byteCap) {
+            throw GfxException("E_TOO_LARGE", "file is ${bytes.size} bytes, cap $byteCap")
         }
         // 22 bytes is the size of an end record with no comment, the smallest possible archive.
         if (bytes.size < 22) throw GfxException("E_NOT_ZIP", "too short to be a .gfx")
 
         val allowedNames = (
-            manifestNames +
+            requiredNames +
                 params.optionalEntries +
                 params.firstAssetGroup.entryNames +
                 params.secondAssetGroup.entryNames +
@@ -575,8 +575,8 @@ internal object ConfigValidator {
             throw GfxException("E_ZIP_STRUCTURE", "entry counts disagree")
         }
         if (count == 0) throw GfxException("E_MISSING_MANIFEST", "archive is empty")
-        if (count > fileCount) {
-            throw GfxException("E_EXTRA_ENTRY", "$count entries, at most $fileCount allowed")
+        if (count > entryCap) {
+            throw GfxException("E_EXTRA_ENTRY", "$count entries, at most $entryCap allowed")
         }
         val centralSize = buf.getInt(eocd + 12).toLong() and 0xFFFFFFFFL
         val centralOffset = buf.getInt(eocd + 16).toLong() and 0xFFFFFFFFL
@@ -697,7 +697,7 @@ internal object ConfigValidator {
         if (cursor != eocd) {
             throw GfxException("E_ZIP_STRUCTURE", "central directory is longer than its entries")
         }
-        for (required in manifestNames) {
+        for (required in requiredNames) {
             if (required !in result) throw GfxException("E_MISSING_MANIFEST", "required entry \"$required\" is missing")
         }
         return result
@@ -913,7 +913,7 @@ internal object ConfigValidator {
         warnings: ArrayList<String>,
     ): AnimationTemplate {
         val config = renderConfig.gameSchema
-        val layo = renderConfig.scene.layers
+        val layers = renderConfig.scene.layers
         if (value !is JSONObject) throw GfxException("E_GAME", "game must be an object")
         val allGame = listOf("template", "seed", "durationS", "lives", "difficulty", "start", "restart", "sprites", "score")
         val labels = config.stages
@@ -936,15 +936,15 @@ internal object ConfigValidator {
         val sub = HashMap<String, Any?>()
 
         val fieldValues = LinkedHashMap<String, Double>()
-        for (name in labelsKeys.getValue("fields") as Iterable<NamedTrack>) {
-            val fn = name.key
-            fieldValues[fn] = readFieldValue(warnings, if (value.has(fn)) value.get(fn) else null, name, "game.$fn")
+        for (track in labelsKeys.getValue("fields") as Iterable<NamedTrack>) {
+            val key = track.key
+            fieldValues[key] = readFieldValue(warnings, if (value.has(key)) value.get(key) else null, track, "game.$key")
         }
         // One sub map gathers results across these calls and the template call below. The start
         // and restart events and the propAnchor are read back from it by key.
-        val difficulty = parseOptions(config, warnings, layo, sub, value.opt("difficulty"), "difficulty", "game.difficulty")
-        val start = parseOptions(config, warnings, layo, sub, value.opt("start"), "start", "game.start")
-        val restart = parseOptions(config, warnings, layo, sub, value.opt("restart"), "restart", "game.restart")
+        val difficulty = parseOptions(config, warnings, layers, sub, value.opt("difficulty"), "difficulty", "game.difficulty")
+        val start = parseOptions(config, warnings, layers, sub, value.opt("start"), "start", "game.start")
+        val restart = parseOptions(config, warnings, layers, sub, value.opt("restart"), "restart", "game.restart")
 
         // One set is shared by every sprite slot, the item list and the score sheet. A sticker
         // claimed by one of them makes any later claim fail as used twice.
@@ -1010,7 +1010,7 @@ internal object ConfigValidator {
         for (key in labels) {
             if (key != template && value.has(key)) warnings.add("game.$key is not used by template $template and was ignored")
         }
-        val opts = parseOptions(config, warnings, layo, sub, value.opt(template), template, "game.$template")
+        val opts = parseOptions(config, warnings, layers, sub, value.opt(template), template, "game.$template")
         return AnimationTemplate(
             kind = template,
             seed = fieldValues.getValue("seed").toInt(),
@@ -1111,15 +1111,15 @@ internal object ConfigValidator {
     // Each newer format version carries every feature of the older ones, so each flag
     // below also holds for every version a later flag stands for.
     val physics = version.toInt() == config.modelPhysics.version
-    val ccm = version.toInt() == config.tracking.version || physics
-    val gaming = version.toInt() == config.gameSpec.version || ccm
+    val trackingAware = version.toInt() == config.tracking.version || physics
+    val gaming = version.toInt() == config.gameSpec.version || trackingAware
     val recordingSpec = config.renderSpec().recording
     val recording = (recordingSpec != null && version.toInt() == recordingSpec.version) || gaming
     val picking = version.toInt() == config.pickers.version || recording
     val recorded = version.toInt() == config.renderSpec().version || picking
     // Trigger events; a tracking-aware reader adds the tracking events.
-    val readTag =
-        if (ccm) config.faceMask.events + config.tracking.events
+    val triggerEvents =
+        if (trackingAware) config.faceMask.events + config.tracking.events
         else config.faceMask.events
     val withPostFx = version.toInt() == config.postFxDefaults.version || recorded
     val strict = version.toInt() == config.colorSpec.version || withPostFx
@@ -1341,12 +1341,12 @@ internal object ConfigValidator {
               list +=
                   BlendLayer(
                       type,
-                      file as String,
+                      file,
                       blend,
                       opacity,
                       parseLayerBinding(
                           config,
-                          tracked, readTag, notes, entry.opt("trigger"),
+                          tracked, triggerEvents, notes, entry.opt("trigger"),
                           "layers[$index].trigger",
                       ),
                   )
@@ -1393,9 +1393,9 @@ internal object ConfigValidator {
                 )
               }
               val anchorValue = entry.opt("anchor")
-              // Only a strict reader admits the anchorSet names, so isApt below can hold only when
+              // Only a strict reader admits the anchorSet names, so isIris below can hold only when
               // strict or when canon.anchors already lists that name.
-              val sstAnchors =
+              val anchorChoices =
                   if (strict) {
                     canon.anchors + config.anchorSet.names
                   } else {
@@ -1410,23 +1410,23 @@ internal object ConfigValidator {
                             "E_STICKER",
                             "stickers[$index].anchor " +
                                 "${JSONObject.wrap(anchorValue)} must be one of " +
-                                sstAnchors.joinToString(", "),
+                                anchorChoices.joinToString(", "),
                         )
                   }
-              if (anchor !in sstAnchors) {
+              if (anchor !in anchorChoices) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].anchor \"$anchor\" must be one of " +
-                        sstAnchors.joinToString(", "),
+                        anchorChoices.joinToString(", "),
                 )
               }
               val isScreen = anchor == "screen"
-              val isApt = anchor in config.anchorSet.names
+              val isIris = anchor in config.anchorSet.names
               var landmarks = canon.indices.copyOf()
               val landmarksValue = entry.opt("landmarks")
               // Landmarks are tied to face anchors; an anchorSet anchor rejects them even if the
               // values are valid.
-              if (isApt && (landmarksValue != null && landmarksValue != JSONObject.NULL)) {
+              if (isIris && (landmarksValue != null && landmarksValue != JSONObject.NULL)) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].landmarks is not allowed with anchor $anchor",
@@ -1464,68 +1464,66 @@ internal object ConfigValidator {
               val centerLimits =
                   when {
                     isScreen -> canon.offsets
-                    isApt -> config.anchorSet.offsets
+                    isIris -> config.anchorSet.offsets
                     else -> canon.levels
                   }
-              val rotationLimits =
+              val defaultCenter =
                   when {
                     isScreen -> canon.steps
-                    isApt -> config.anchorSet.centerDefault
+                    isIris -> config.anchorSet.centerDefault
                     else -> canon.paths
                   }
-              var rotation = rotationLimits.copyOf()
-              // The "center" key fills rotation, "rotation" fills spread, and "opacity" fills
-              // lead.
-              val rotationValue = entry.opt("center")
-              if (rotationValue != null && rotationValue != JSONObject.NULL) {
-                if (rotationValue !is JSONArray || rotationValue.length() != 2) {
+              var center = defaultCenter.copyOf()
+              val centerValue = entry.opt("center")
+              if (centerValue != null && centerValue != JSONObject.NULL) {
+                if (centerValue !is JSONArray || centerValue.length() != 2) {
                   throwGfxException(
                       "E_STICKER",
                       "stickers[$index].center must be an array of 2 numbers",
                   )
                 }
-                rotation =
+                center =
                     DoubleArray(2) { component ->
                       clampToPairRange(
                           notes,
                           parseFiniteNumber(
-                              rotationValue.opt(component),
+                              centerValue.opt(component),
                               "stickers[$index].center[$component]",
                           ),
-                          (centerLimits),
+                          centerLimits,
                           "stickers[$index].center[$component]",
                       )
                     }
               }
               // Both the default width and its clamp range depend on the anchor kind.
-              var defaultWidth =
-                  if (isScreen) canon.screenWidth else if (isApt) config.anchorSet.widthDefault else canon.width
+              var width =
+                  if (isScreen) canon.screenWidth else if (isIris) config.anchorSet.widthDefault else canon.width
               if (entry.has("width")) {
-                defaultWidth =
+                width =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("width"), "stickers[$index].width"),
-                        (if (isScreen) canon.scales else if (isApt) config.anchorSet.scales else canon.curves),
+                        if (isScreen) canon.scales else if (isIris) config.anchorSet.scales else canon.curves,
                         "stickers[$index].width",
                     )
               }
-              var spread = canon.spacing
+              var rotation = canon.spacing
               if (entry.has("rotation")) {
-                spread =
+                rotation =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("rotation"), "stickers[$index].rotation"),
-                        (canon.rotations),
+                        canon.rotations,
                         "stickers[$index].rotation",
                     )
               }
-              var lead = canon.opacity
+              var opacity = canon.opacity
               if (entry.has("opacity")) {
-                lead =
+                opacity =
                     clampToPairRange(
                         notes,
                         parseFiniteNumber(entry.opt("opacity"), "stickers[$index].opacity"),
-                        (canon.colors),
+                        canon.colors,
                         "stickers[$index].opacity",
                     )
               }
@@ -1548,7 +1546,7 @@ internal object ConfigValidator {
               val blend = readChoice(entry, strict, index, "blend", config.anchorSet.blends, config.anchorSet.defaultBlend)
               val clip = readChoice(entry, strict, index, "clip", config.anchorSet.clips, config.anchorSet.defaultClip)
               // Any clip other than "none" needs an anchorSet anchor.
-              if (clip != "none" && !isApt) {
+              if (clip != "none" && !isIris) {
                 throwGfxException(
                     "E_STICKER",
                     "stickers[$index].clip \"$clip\" needs an iris anchor " +
@@ -1557,15 +1555,15 @@ internal object ConfigValidator {
               }
               list +=
                   StickerSpec(
-                      file as String,
+                      file,
                       anchor,
                       landmarks,
+                      center,
+                      width,
                       rotation,
-                      defaultWidth,
-                      spread,
-                      lead,
+                      opacity,
                       parseBinding(
-                          config, tracked, readTag, notes, entry.opt("trigger"),
+                          config, tracked, triggerEvents, notes, entry.opt("trigger"),
                           "stickers[$index].trigger", "E_STICKER", stickerTriggers,
                       ),
                       timing,
@@ -1648,7 +1646,7 @@ internal object ConfigValidator {
                   }
               val event =
                   optionalChoice(
-                      trigger.opt("event"), readTag, canon.defaultEvent,
+                      trigger.opt("event"), triggerEvents, canon.defaultEvent,
                       "models[$index].trigger.event",
                   )
               val action =
@@ -1697,9 +1695,9 @@ internal object ConfigValidator {
                 // An un-grown slot notes and ignores the keys only a grown slot reads.
                 val populated = modelKeys + BIND_KEYS
                 // Each grown-only key that is present, including the bind keys, gets its own note.
-                populated.forEach { luma ->
-                  if (entry.has(luma)) {
-                    notes += "models[$index].$luma is not a known parameter and was ignored"
+                populated.forEach { key ->
+                  if (entry.has(key)) {
+                    notes += "models[$index].$key is not a known parameter and was ignored"
                   }
                 }
                 list += slot
@@ -1737,14 +1735,14 @@ internal object ConfigValidator {
     }
     val particles =
         if (animated) {
-          parseParticles(root.opt("particles"), config.animParams, particleFiles, notes, { v, p -> parseBinding(config, tracked, readTag, notes, v, p, "E_PARTICLE", config.faceMask.actions) })
+          parseParticles(root.opt("particles"), config.animParams, particleFiles, notes, { v, p -> parseBinding(config, tracked, triggerEvents, notes, v, p, "E_PARTICLE", config.faceMask.actions) })
         } else {
           emptyList()
         }
     if (!withPostFx && root.has("postFx")) {
       notes += "postFx is not a known parameter and was ignored"
     }
-    val (fieldLists, fieldScales) =
+    val (postFx, postFxLeakColor) =
         if (withPostFx) {
           parsePostFx(root.opt("postFx"), config.postFxDefaults, notes)
         } else {
@@ -1754,17 +1752,17 @@ internal object ConfigValidator {
     // that knows them validates them against the render spec.
     val grown = HashMap<String, LayerMaps>()
     // Both keys are always filled, so the getValue calls in the return never throw.
-    for (grade in listOf("stylize", "screenFx")) {
-      if (!recorded && root.has(grade)) {
-        notes += "$grade is not a known parameter and was ignored"
+    for (block in listOf("stylize", "screenFx")) {
+      if (!recorded && root.has(block)) {
+        notes += "$block is not a known parameter and was ignored"
       }
       val params =
           if (recorded) {
-            applyOverrides((root.opt(grade)), (config.renderSpec()), grade, notes, recording)
+            applyOverrides(root.opt(block), config.renderSpec(), block, notes, recording)
           } else {
-            (collectParams((config.renderSpec()), grade))
+            collectParams(config.renderSpec(), block)
           }
-      grown[grade] = params
+      grown[block] = params
     }
     // The minigame block is read only by a reader that knows it; others note and ignore it.
     if (!gaming && root.has("game")) {
@@ -1780,20 +1778,20 @@ internal object ConfigValidator {
     }
     // Tracking declarations are read only by a tracking-aware reader; others note and
     // ignore them.
-    for (grade in listOf("tracking", "mood")) {
-      if (!ccm && root.has(grade)) {
-        notes += "$grade is not a known parameter and was ignored"
+    for (block in listOf("tracking", "mood")) {
+      if (!trackingAware && root.has(block)) {
+        notes += "$block is not a known parameter and was ignored"
       }
     }
     val trackingBlock = root.opt("tracking")
     val moodBlock = root.opt("mood")
     // An absent or null block yields null even for a tracking-aware reader.
     val declaredTracking =
-      if (ccm && trackingBlock != null && trackingBlock != JSONObject.NULL)
+      if (trackingAware && trackingBlock != null && trackingBlock != JSONObject.NULL)
         parseTrackingNeeds(trackingBlock, config.tracking, notes)
       else null
     val declaredMood =
-      if (ccm && moodBlock != null && moodBlock != JSONObject.NULL)
+      if (trackingAware && moodBlock != null && moodBlock != JSONObject.NULL)
         parseMood(moodBlock, config.tracking, notes)
       else null
     return Preset2(
@@ -1813,8 +1811,8 @@ internal object ConfigValidator {
       occlusionOn,
       headScale,
       particles,
-      fieldLists,
-      fieldScales,
+      postFx,
+      postFxLeakColor,
       grown.getValue("stylize"),
       grown.getValue("screenFx"),
       game,
@@ -1831,7 +1829,7 @@ internal object ConfigValidator {
     fun parseModel(
         obj: JSONObject, trigger: JSONObject, anchor: ModelAnchor, idx: Int,
         s: SceneSettings, warnings: ArrayList<String>, clampVal: ClampFunction,
-        parseVec3: ReaderFunction, texture: TextureEffectConfig?,
+        parseNumber: ReaderFunction, texture: TextureEffectConfig?,
     ): ModelAnchor {
         // Springs.
         val springsArr = asJsonArray(obj.opt("springs"), "models[$idx].springs")
@@ -1848,11 +1846,11 @@ internal object ConfigValidator {
             val tip = resolvePath(s, sp.opt("tipJoint"), "$path.tipJoint", false)
             springs += SpringChain(
                 root, tip,
-                readNumber(parseVec3, clampVal, sp.opt("stiffness"), s.stiffnessRange, s.stiffnessDefault, "$path.stiffness", false),
-                readNumber(parseVec3, clampVal, sp.opt("damping"), s.dampingRange, s.dampingDefault, "$path.damping", false),
-                readMappedVec3(clampVal, parseVec3, sp.opt("gravity"), s.gravityRange, s.gravityDefault, "$path.gravity"),
-                readNumber(parseVec3, clampVal, sp.opt("radius"), s.radiusRange, s.radiusDefault, "$path.radius", false),
-                readNumber(parseVec3, clampVal, sp.opt("maxAngleDeg"), s.maxAngleRange, s.maxAngleDefault, "$path.maxAngleDeg", false),
+                readNumber(parseNumber, clampVal, sp.opt("stiffness"), s.stiffnessRange, s.stiffnessDefault, "$path.stiffness", false),
+                readNumber(parseNumber, clampVal, sp.opt("damping"), s.dampingRange, s.dampingDefault, "$path.damping", false),
+                readMappedVec3(clampVal, parseNumber, sp.opt("gravity"), s.gravityRange, s.gravityDefault, "$path.gravity"),
+                readNumber(parseNumber, clampVal, sp.opt("radius"), s.radiusRange, s.radiusDefault, "$path.radius", false),
+                readNumber(parseNumber, clampVal, sp.opt("maxAngleDeg"), s.maxAngleRange, s.maxAngleDefault, "$path.maxAngleDeg", false),
             )
             // Keys are sorted so warnings come out in a stable order whatever the JSONObject
             // iteration order is.
@@ -1903,7 +1901,7 @@ internal object ConfigValidator {
             playClip = resolvePath(s, trigger.opt("clip"), "models[$idx].trigger.clip", true)!!
             if (clips.none { it.name == playClip })
                 configError("E_MODEL", "models[$idx].trigger.clip \"$playClip\" is not in models[$idx].clips")
-            crossfade = readNumber(parseVec3, clampVal, trigger.opt("crossfadeMs"), s.crossfadeRange, s.crossfadeDefault, "models[$idx].trigger.crossfadeMs", false)
+            crossfade = readNumber(parseNumber, clampVal, trigger.opt("crossfadeMs"), s.crossfadeRange, s.crossfadeDefault, "models[$idx].trigger.crossfadeMs", false)
         }
 
         // Material. The matcap fields are only read when there is a texture entry.
@@ -1917,21 +1915,21 @@ internal object ConfigValidator {
             val shading = if (isAbsent(matObj.opt("shading"))) s.defaultShading else {
                 val v = matObj.opt("shading")
                 if (v !is String || v !in s.shadingModes) configError("E_MODEL", "$mp.shading ${JSONObject.wrap(v)} must be one of ${s.shadingModes.joinToString(", ")}")
-                v as String
+                v
             }
             material = MaterialParams(
                 shading = shading,
-                toonSteps = readNumber(parseVec3, clampVal, matObj.opt("toonSteps"), s.toonStepsRange, s.toonStepsDefault.toDouble(), "$mp.toonSteps", true).toInt(),
-                rimColor = readMappedVec3(clampVal, parseVec3, matObj.opt("rimColor"), s.rimColorRange, s.rimColorDefault, "$mp.rimColor"),
-                rimPower = readNumber(parseVec3, clampVal, matObj.opt("rimPower"), s.rimPowerRange, s.rimPowerDefault, "$mp.rimPower", false),
-                rimAmount = readNumber(parseVec3, clampVal, matObj.opt("rimAmount"), s.rimAmountRange, s.rimAmountDefault, "$mp.rimAmount", false),
-                emissive = readMappedVec3(clampVal, parseVec3, matObj.opt("emissive"), s.emissiveRange, s.emissiveDefault, "$mp.emissive"),
-                emissiveStrength = readNumber(parseVec3, clampVal, matObj.opt("emissiveStrength"), s.emissiveStrengthRange, s.emissiveStrengthDefault, "$mp.emissiveStrength", false),
-                sceneLight = readNumber(parseVec3, clampVal, matObj.opt("sceneLight"), s.sceneLightRange, s.sceneLightDefault, "$mp.sceneLight", false),
+                toonSteps = readNumber(parseNumber, clampVal, matObj.opt("toonSteps"), s.toonStepsRange, s.toonStepsDefault.toDouble(), "$mp.toonSteps", true).toInt(),
+                rimColor = readMappedVec3(clampVal, parseNumber, matObj.opt("rimColor"), s.rimColorRange, s.rimColorDefault, "$mp.rimColor"),
+                rimPower = readNumber(parseNumber, clampVal, matObj.opt("rimPower"), s.rimPowerRange, s.rimPowerDefault, "$mp.rimPower", false),
+                rimAmount = readNumber(parseNumber, clampVal, matObj.opt("rimAmount"), s.rimAmountRange, s.rimAmountDefault, "$mp.rimAmount", false),
+                emissive = readMappedVec3(clampVal, parseNumber, matObj.opt("emissive"), s.emissiveRange, s.emissiveDefault, "$mp.emissive"),
+                emissiveStrength = readNumber(parseNumber, clampVal, matObj.opt("emissiveStrength"), s.emissiveStrengthRange, s.emissiveStrengthDefault, "$mp.emissiveStrength", false),
+                sceneLight = readNumber(parseNumber, clampVal, matObj.opt("sceneLight"), s.sceneLightRange, s.sceneLightDefault, "$mp.sceneLight", false),
                 matcap = if (texture == null) -1
-                else readNumber(parseVec3, clampVal, matObj.opt("matcap"), texture.matcapRange, texture.matcapDefault, "$mp.matcap", true).toInt(),
+                else readNumber(parseNumber, clampVal, matObj.opt("matcap"), texture.matcapRange, texture.matcapDefault, "$mp.matcap", true).toInt(),
                 matcapAmount = if (texture == null) 0.0
-                else readNumber(parseVec3, clampVal, matObj.opt("matcapAmount"), texture.matcapAmountRange, texture.matcapAmountDefault, "$mp.matcapAmount", false),
+                else readNumber(parseNumber, clampVal, matObj.opt("matcapAmount"), texture.matcapAmountRange, texture.matcapAmountDefault, "$mp.matcapAmount", false),
             )
             // Without a texture, matcap and matcapAmount count as unknown keys and only produce
             // warnings.
@@ -1949,9 +1947,9 @@ internal object ConfigValidator {
                 val v = obj.opt("bind")
                 if (v !is String || v !in texture.bindModes)
                     configError("E_MODEL", "models[$idx].bind ${JSONObject.wrap(v)} must be one of ${texture.bindModes.joinToString(", ")}")
-                v as String
+                v
             }
-            bindOffset = readNumber(parseVec3, clampVal, obj.opt("bindOffsetCm"), texture.bindOffsetRange, texture.bindOffsetDefault, "models[$idx].bindOffsetCm", false)
+            bindOffset = readNumber(parseNumber, clampVal, obj.opt("bindOffsetCm"), texture.bindOffsetRange, texture.bindOffsetDefault, "models[$idx].bindOffsetCm", false)
         } else {
             // Without a texture, bind keys are only warned about. The values are fixed at rigid
             // and 0.0 whatever the entry says.
@@ -2213,23 +2211,23 @@ internal object ConfigValidator {
             val referenced = preset.stickers.map { it.file }.toSet()
             for (entry in v3Extra) if (entry !in referenced)
                 Errors.throwGfxException("E_STICKER", "entry \"$entry\" is not referenced by manifest.stickers")
-            for (rs in preset.stickers) {
-                val bytes = files.getValue(rs.file)
+            for (sticker in preset.stickers) {
+                val bytes = files.getValue(sticker.file)
                 val header = readPngHeader("E_STICKER", bytes)
                 if (header.colourType() != 6 || header.bitDepth() != 8)
-                    Errors.throwGfxException("E_STICKER", "${rs.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
-                if (header.interlace != 0) Diagnostics.throwEntryError(rs.file, ": interlaced PNGs are not supported", "E_STICKER")
+                    Errors.throwGfxException("E_STICKER", "${sticker.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
+                if (header.interlace != 0) Diagnostics.throwEntryError(sticker.file, ": interlaced PNGs are not supported", "E_STICKER")
                 if (header.width() < g.animatedLimits().minSide || header.width() > g.animatedLimits().maxSide || header.height() < g.animatedLimits().minSide || header.height() > g.animatedLimits().maxSide)
-                    Errors.throwGfxException("E_STICKER", "${rs.file} sides must be ${g.animatedLimits().minSide}..${g.animatedLimits().maxSide} px, got ${header.width()}x${header.height()}")
+                    Errors.throwGfxException("E_STICKER", "${sticker.file} sides must be ${g.animatedLimits().minSide}..${g.animatedLimits().maxSide} px, got ${header.width()}x${header.height()}")
                 // A sticker without a sheet is a single image and skips the cell checks.
-                rs.sheet?.let { f ->
-                    if (header.width() % f.columns != 0L || header.height() % f.rows != 0L)
-                        Errors.throwGfxException("E_STICKER", "${rs.file}: ${header.width()}x${header.height()} px does not divide into ${f.columns} x ${f.rows} cells")
-                    val cw = header.width() / f.columns; val ch = header.height() / f.rows
+                sticker.sheet?.let { sheet ->
+                    if (header.width() % sheet.columns != 0L || header.height() % sheet.rows != 0L)
+                        Errors.throwGfxException("E_STICKER", "${sticker.file}: ${header.width()}x${header.height()} px does not divide into ${sheet.columns} x ${sheet.rows} cells")
+                    val cw = header.width() / sheet.columns; val ch = header.height() / sheet.rows
                     if (cw < g.sheetLimits().minCellSide || ch < g.sheetLimits().minCellSide)
-                        Errors.throwGfxException("E_STICKER", "${rs.file}: cells are ${cw}x$ch px, each side must be >= ${g.sheetLimits().minCellSide} px")
+                        Errors.throwGfxException("E_STICKER", "${sticker.file}: cells are ${cw}x$ch px, each side must be >= ${g.sheetLimits().minCellSide} px")
                 }
-                stickerFiles[rs.file] = bytes
+                stickerFiles[sticker.file] = bytes
             }
             // The frames of all sticker sheets together are capped.
             val totalFrames = preset.stickers.sumOf { it.sheet?.frames ?: 0 }
@@ -2247,7 +2245,7 @@ internal object ConfigValidator {
                 Errors.throwGfxException("E_PARTICLE", "entry \"$entry\" is not referenced by manifest.particles")
             for (part in preset.particles) {
                 val file = part.file;val ny = part.rows;val nx = part.columns
-            val bytes = files.getValue(file)
+                val bytes = files.getValue(file)
                 val header = readPngHeader("E_PARTICLE", bytes)
                 if (header.colourType() != 6 || header.bitDepth() != 8)
                     Errors.throwGfxException("E_PARTICLE", "${part.file} must be 8-bit RGBA (PNG colour type 6), got type ${header.colourType()} ${header.bitDepth()}-bit")
