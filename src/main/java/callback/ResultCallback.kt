@@ -47,7 +47,7 @@ import inapp.ReplyHandler
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugins.firebase.auth.A_2
+import io.flutter.plugins.firebase.auth.PigeonParser
 import io.flutter.plugins.firebase.auth.GeneratedAndroidFirebaseAuth
 import io.flutter.plugins.firebase.auth.b_2
 import io.flutter.plugins.firebase.auth.d_2
@@ -175,7 +175,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             0 -> {
                 val handler = target as o_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     // On success the result is inserted at index 0 of the handler's list, and that
                     // whole list is sent as the reply, so the result always comes first.
@@ -189,7 +189,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             1 -> {
                 val handler = target as q_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     wrapped.add(0, output)
                     handler.b.reply(wrapped)
@@ -201,7 +201,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             2 -> {
                 val handler = target as r_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     wrapped.add(0, output)
                     handler.b.reply(wrapped)
@@ -217,7 +217,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             3 -> {
                 val handler = target as p_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     wrapped.add(0, output)
                     handler.b.reply(wrapped)
@@ -231,7 +231,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             4 -> {
                 val handler = target as s_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     wrapped.add(0, output)
                     handler.b.reply(wrapped)
@@ -321,7 +321,7 @@ class ResultCallback(val target: Any?, val kind: Int) : OnCompleteListener<Any?>
             10 -> {
                 val handler = target as w_2
                 if (task.isSuccessful) {
-                    val output = A_2.f(task.result as AuthResult?)
+                    val output = PigeonParser.parseAuthResult(task.result as AuthResult?)
                     val wrapped = handler.a
                     wrapped.add(0, output)
                     handler.b.reply(wrapped)

@@ -39,12 +39,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class A_2 {
+public class PigeonParser {
   /**
    * url and handleCodeInApp are always set; the other settings only when non-null. The install
    * flag and minimum version are applied only together with a package name.
    */
-  public static ActionCodeSettings a(ActionCodeSettingsData settingsMap) {
+  public static ActionCodeSettings getActionCodeSettings(ActionCodeSettingsData settingsMap) {
     ActionCodeSettings.Builder builder = ActionCodeSettings.newBuilder();
     String url = settingsMap.url;
     builder.setUrl(url);
@@ -76,7 +76,7 @@ public class A_2 {
    * key. Otherwise signInMethod picks the provider, and each provider's required fields throw
    * NullPointerException when missing. A missing signInMethod also throws.
    */
-  public static AuthCredential b(Map map) {
+  public static AuthCredential getCredential(Map map) {
     AuthCredential credential = null;
     if (map.get("token") != null) {
       // credential cached under its token
@@ -212,7 +212,7 @@ public class A_2 {
   /**
    * Returns a two-element list: the user info as a list, then the provider data.
    */
-  public static ArrayList c(UserResult user) {
+  public static ArrayList userResultToList(UserResult user) {
     ArrayList signInUser = new ArrayList();
     signInUser.add(user.userInfo.toList());
     signInUser.add(user.providerData);
@@ -223,14 +223,14 @@ public class A_2 {
    * Converts each factor into a message. Only phone factors get a phoneNumber; others leave it
    * null. The long enrollment timestamp becomes a double.
    */
-  public static ArrayList d(List multiFactorInfoList) {
+  public static ArrayList multiFactorInfoToMessages(List multiFactorInfoList) {
     ArrayList factorsList = new ArrayList();
     for (MultiFactorInfo multiFactorInfo : (List<MultiFactorInfo>) multiFactorInfoList) {
       MultiFactorInfoData factorInfoData;
       if (multiFactorInfo instanceof PhoneMultiFactorInfo) {
         factorInfoData = new MultiFactorInfoData();
-        PhoneMultiFactorInfo info1 = ((PhoneMultiFactorInfo) multiFactorInfo);
-        factorInfoData.phoneNumber = info1.getPhoneNumber();
+        PhoneMultiFactorInfo phoneInfo = ((PhoneMultiFactorInfo) multiFactorInfo);
+        factorInfoData.phoneNumber = phoneInfo.getPhoneNumber();
       } else {
         factorInfoData = new MultiFactorInfoData();
       }
@@ -238,22 +238,22 @@ public class A_2 {
       factorInfoData.enrollmentTimestamp = ((double) multiFactorInfo.getEnrollmentTimestamp());
       factorInfoData.uid = multiFactorInfo.getUid();
       String factorId = multiFactorInfo.getFactorId();
-      MultiFactorMessage info2 = new MultiFactorMessage();
-      info2.displayName = factorInfoData.displayName;
-      Double b = factorInfoData.enrollmentTimestamp;
-      if (b == null) {
+      MultiFactorMessage message = new MultiFactorMessage();
+      message.displayName = factorInfoData.displayName;
+      Double enrollmentTimestamp = factorInfoData.enrollmentTimestamp;
+      if (enrollmentTimestamp == null) {
         throw new IllegalStateException("Nonnull field \"enrollmentTimestamp\" is null.");
       }
-      info2.enrollmentTimestamp = b;
-      info2.factorId = factorId;
-      String c = factorInfoData.uid;
+      message.enrollmentTimestamp = enrollmentTimestamp;
+      message.factorId = factorId;
+      String uid = factorInfoData.uid;
       // A factor without a uid stops the whole conversion with IllegalStateException.
-      if (c == null) {
+      if (uid == null) {
         throw new IllegalStateException("Nonnull field \"uid\" is null.");
       }
-      info2.uid = c;
-      info2.phoneNumber = factorInfoData.phoneNumber;
-      factorsList.add(info2);
+      message.uid = uid;
+      message.phoneNumber = factorInfoData.phoneNumber;
+      factorsList.add(message);
     }
     return factorsList;
   }
@@ -261,13 +261,13 @@ public class A_2 {
   /**
    * Null input returns null and caches nothing.
    */
-  public static CredentialMessage e(AuthCredential credential) {
+  public static CredentialMessage parseAuthCredential(AuthCredential credential) {
     if (credential == null) {
       return null;
     }
 
-    // The credential is cached under its hashCode so b() can find it again when this value comes
-    // back as "token". nativeId carries the same number widened to long.
+    // The credential is cached under its hashCode so getCredential can find it again when this value
+    // comes back as "token". nativeId carries the same number widened to long.
     int hashCode = credential.hashCode();
     a_2.i.put(hashCode, credential);
 
@@ -281,21 +281,21 @@ public class A_2 {
       authCredentialData.accessToken = oAuthCredential.getAccessToken();
     }
     CredentialMessage credentialMessage = new CredentialMessage();
-    String a = authCredentialData.providerId;
-    if (a == null) {
+    String providerId = authCredentialData.providerId;
+    if (providerId == null) {
       throw new IllegalStateException("Nonnull field \"providerId\" is null.");
     }
-    credentialMessage.providerId = a;
-    String b = authCredentialData.signInMethod;
-    if (b == null) {
+    credentialMessage.providerId = providerId;
+    String signInMethod = authCredentialData.signInMethod;
+    if (signInMethod == null) {
       throw new IllegalStateException("Nonnull field \"signInMethod\" is null.");
     }
-    credentialMessage.signInMethod = b;
-    Long c = authCredentialData.nativeId;
-    if (c == null) {
+    credentialMessage.signInMethod = signInMethod;
+    Long nativeId = authCredentialData.nativeId;
+    if (nativeId == null) {
       throw new IllegalStateException("Nonnull field \"nativeId\" is null.");
     }
-    credentialMessage.nativeId = c;
+    credentialMessage.nativeId = nativeId;
     credentialMessage.accessToken = authCredentialData.accessToken;
     return credentialMessage;
   }
@@ -303,7 +303,7 @@ public class A_2 {
   /**
    * The additional info part is null when the result has none. authorizationCode is always null.
    */
-  public static GeneratedAndroidFirebaseAuth.c_2 f(AuthResult authResult) {
+  public static GeneratedAndroidFirebaseAuth.c_2 parseAuthResult(AuthResult authResult) {
     AuthResultData authResultData = null;
     GeneratedAndroidFirebaseAuth.c_2.a_2 userCredentialBuilder = new GeneratedAndroidFirebaseAuth.c_2.a_2();
     AdditionalUserInfo additionalUserInfo = authResult.getAdditionalUserInfo();
@@ -312,25 +312,26 @@ public class A_2 {
       additionalUserInfoData.isNewUser = additionalUserInfo.isNewUser();
       additionalUserInfoData.profile = additionalUserInfo.getProfile();
       additionalUserInfoData.providerId = additionalUserInfo.getProviderId();
-      Map map = additionalUserInfoData.profile;
-      String str = additionalUserInfoData.providerId;
+      Map profile = additionalUserInfoData.profile;
+      String providerId = additionalUserInfoData.providerId;
       String username = additionalUserInfo.getUsername();
       AuthResultData authResultData1 = new AuthResultData();
-      Boolean bool = additionalUserInfoData.isNewUser;
-      if (bool == null) {
+      Boolean isNewUser = additionalUserInfoData.isNewUser;
+      if (isNewUser == null) {
         throw new IllegalStateException("Nonnull field \"isNewUser\" is null.");
       }
-      authResultData1.isNewUser = bool;
-      authResultData1.providerId = str;
+      authResultData1.isNewUser = isNewUser;
+      authResultData1.providerId = providerId;
       authResultData1.username = username;
       authResultData1.authorizationCode = null;
-      authResultData1.profile = map;
+      authResultData1.profile = profile;
       authResultData = authResultData1;
     }
     userCredentialBuilder.b = authResultData;
-    // Calling e() here also caches the result's credential for later b() lookups.
-    userCredentialBuilder.c = e(authResult.getCredential());
-    userCredentialBuilder.a = g(authResult.getUser());
+    // Calling parseAuthCredential here also caches the result's credential for later getCredential
+    // lookups.
+    userCredentialBuilder.c = parseAuthCredential(authResult.getCredential());
+    userCredentialBuilder.a = parseFirebaseUser(authResult.getUser());
     GeneratedAndroidFirebaseAuth.c_2 userCredentialMessage = new GeneratedAndroidFirebaseAuth.c_2();
     userCredentialMessage.a = userCredentialBuilder.a;
     userCredentialMessage.b = userCredentialBuilder.b;
@@ -342,7 +343,7 @@ public class A_2 {
    * Converts a FirebaseUser into a message; null input returns null. Throws IllegalStateException
    * when uid is null or provider data is missing.
    */
-  public static UserResult g(FirebaseUser firebaseUser) {
+  public static UserResult parseFirebaseUser(FirebaseUser firebaseUser) {
     if (firebaseUser == null) {
       return null;
     }
@@ -372,25 +373,25 @@ public class A_2 {
     String tenantId = firebaseUser.getTenantId();
     ArrayList providerList = null;
     UserInfoData userInfoData = new UserInfoData();
-    String a = userBuilder.uid;
-    if (a == null) {
+    String uid = userBuilder.uid;
+    if (uid == null) {
       throw new IllegalStateException("Nonnull field \"uid\" is null.");
     }
-    userInfoData.uid = a;
+    userInfoData.uid = uid;
     userInfoData.email = userBuilder.email;
     userInfoData.displayName = userBuilder.displayName;
     userInfoData.photoUrl = userBuilder.photoUrl;
     userInfoData.phoneNumber = userBuilder.phoneNumber;
-    Boolean bool = userBuilder.isAnonymous;
-    if (bool == null) {
+    Boolean isAnonymous = userBuilder.isAnonymous;
+    if (isAnonymous == null) {
       throw new IllegalStateException("Nonnull field \"isAnonymous\" is null.");
     }
-    userInfoData.isAnonymous = bool;
-    Boolean bool2 = userBuilder.isEmailVerified;
-    if (bool2 == null) {
+    userInfoData.isAnonymous = isAnonymous;
+    Boolean isEmailVerified = userBuilder.isEmailVerified;
+    if (isEmailVerified == null) {
       throw new IllegalStateException("Nonnull field \"isEmailVerified\" is null.");
     }
-    userInfoData.isEmailVerified = bool2;
+    userInfoData.isEmailVerified = isEmailVerified;
     // providerId and refreshToken are never filled at the user level.
     userInfoData.providerId = null;
     userInfoData.tenantId = tenantId;
@@ -417,13 +418,13 @@ public class A_2 {
         userInfo.put("email", next.getEmail());
         userInfo.put("isEmailVerified", next.isEmailVerified());
         userInfo.put("phoneNumber", next.getPhoneNumber());
-        Uri u = next.getPhotoUrl();
-        String s = null;
-        if (u != null) {
-          s = u.toString();
-          if ("".equals(s)) s = null;
+        Uri providerPhotoUri = next.getPhotoUrl();
+        String providerPhotoUrl = null;
+        if (providerPhotoUri != null) {
+          providerPhotoUrl = providerPhotoUri.toString();
+          if ("".equals(providerPhotoUrl)) providerPhotoUrl = null;
         }
-        userInfo.put("photoUrl", s);
+        userInfo.put("photoUrl", providerPhotoUrl);
         // A null uid is sent as "", and isAnonymous is always false for provider entries.
         userInfo.put("uid", next.getUid() == null ? "" : next.getUid());
         userInfo.put("providerId", next.getProviderId());
@@ -449,7 +450,7 @@ public class A_2 {
    * Builder fields hold: a the token, b expiration, c auth time, d issued-at, e the sign-in
    * provider, f the claims, g the second factor.
    */
-  public static GeneratedAndroidFirebaseAuth.b_2 h(GetTokenResult getTokenResult) {
+  public static GeneratedAndroidFirebaseAuth.b_2 parseTokenResult(GetTokenResult getTokenResult) {
     GeneratedAndroidFirebaseAuth.b_2.a_2 idTokenResultBuilder =
         new GeneratedAndroidFirebaseAuth.b_2.a_2();
     idTokenResultBuilder.a = getTokenResult.getToken();

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class A_2Test {
+public class PigeonParserTest {
   private static Map<String, Object> map(Object... kv) {
     Map<String, Object> m = new HashMap<>();
     for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -55,7 +55,7 @@ public class A_2Test {
     data.androidPackageName = "com.gcparty.app";
     data.androidInstallApp = true;
     data.androidMinimumVersion = "12";
-    ActionCodeSettings settings = A_2.a(data);
+    ActionCodeSettings settings = PigeonParser.getActionCodeSettings(data);
     assertEquals("https://example.com/finish", settings.getUrl());
     assertEquals("links.example.com", settings.getLinkDomain());
     assertTrue(settings.canHandleCodeInApp());
@@ -65,29 +65,29 @@ public class A_2Test {
 
   @Test
   public void rebuildsCredentialsFromMaps() {
-    AuthCredential google = A_2.b(map("signInMethod", "google.com", "idToken", "id", "accessToken", "at"));
+    AuthCredential google = PigeonParser.getCredential(map("signInMethod", "google.com", "idToken", "id", "accessToken", "at"));
     assertEquals("google.com", google.getProvider());
-    AuthCredential password = A_2.b(map("signInMethod", "password", "email", "a@b.c", "secret", "pw"));
+    AuthCredential password = PigeonParser.getCredential(map("signInMethod", "password", "email", "a@b.c", "secret", "pw"));
     assertEquals("password", password.getSignInMethod());
     PhoneAuthCredential phone =
-        (PhoneAuthCredential) A_2.b(map("signInMethod", "phone", "verificationId", "v", "smsCode", "123456"));
+        (PhoneAuthCredential) PigeonParser.getCredential(map("signInMethod", "phone", "verificationId", "v", "smsCode", "123456"));
     assertEquals("123456", phone.getSmsCode());
-    OAuthCredential oauth = (OAuthCredential) A_2.b(
+    OAuthCredential oauth = (OAuthCredential) PigeonParser.getCredential(
         map("signInMethod", "oauth", "providerId", "apple.com", "idToken", "id", "accessToken", "at", "rawNonce", "n"));
     assertEquals("apple.com", oauth.getProvider());
     assertEquals("id", oauth.getIdToken());
     assertEquals("at", oauth.getAccessToken());
-    assertNull(A_2.b(map("signInMethod", "myspace.com")));
+    assertNull(PigeonParser.getCredential(map("signInMethod", "myspace.com")));
   }
 
   @Test
   public void credentialMapRulesAndErrors() {
     // The message's nativeId comes back as "token" and finds the same credential, whatever else is sent.
-    AuthCredential github = A_2.b(map("signInMethod", "github.com", "accessToken", "gh"));
-    CredentialMessage message = A_2.e(github);
-    assertSame(github, A_2.b(map("token", message.nativeId.intValue(), "signInMethod", "password")));
+    AuthCredential github = PigeonParser.getCredential(map("signInMethod", "github.com", "accessToken", "gh"));
+    CredentialMessage message = PigeonParser.parseAuthCredential(github);
+    assertSame(github, PigeonParser.getCredential(map("token", message.nativeId.intValue(), "signInMethod", "password")));
     try {
-      A_2.b(map("token", 12345));
+      PigeonParser.getCredential(map("token", 12345));
       fail();
     } catch (GeneratedAndroidFirebaseAuth.FlutterError e) {
       assertEquals("INVALID_CREDENTIAL", e.code);
@@ -95,7 +95,7 @@ public class A_2Test {
     for (Map<String, Object> bad : Arrays.asList(map("email", "a@b.c"), map("signInMethod", "twitter.com", "accessToken", "t"),
         map("signInMethod", "oauth", "providerId", "x"))) {
       try {
-        A_2.b(bad);
+        PigeonParser.getCredential(bad);
         fail(bad.toString());
       } catch (NullPointerException expected) {
       }
@@ -104,20 +104,20 @@ public class A_2Test {
 
   @Test
   public void convertsCredentialAndCachesIt() {
-    AuthCredential oauth = A_2.b(map("signInMethod", "oauth", "providerId", "apple.com", "idToken", "id", "accessToken", "at"));
-    CredentialMessage message = A_2.e(oauth);
+    AuthCredential oauth = PigeonParser.getCredential(map("signInMethod", "oauth", "providerId", "apple.com", "idToken", "id", "accessToken", "at"));
+    CredentialMessage message = PigeonParser.parseAuthCredential(oauth);
     assertEquals("apple.com", message.providerId);
     assertEquals("oauth", message.signInMethod);
     assertEquals(Long.valueOf(oauth.hashCode()), message.nativeId);
     assertEquals("at", message.accessToken);
     assertSame(oauth, a_2.i.get(oauth.hashCode()));
-    assertNull(A_2.e(A_2.b(map("signInMethod", "facebook.com", "accessToken", "fb"))).accessToken);
-    assertNull(A_2.e(null));
+    assertNull(PigeonParser.parseAuthCredential(PigeonParser.getCredential(map("signInMethod", "facebook.com", "accessToken", "fb"))).accessToken);
+    assertNull(PigeonParser.parseAuthCredential(null));
   }
 
   @Test
   public void convertsMultiFactorInfo() {
-    ArrayList factors = A_2.d(Arrays.asList(
+    ArrayList factors = PigeonParser.multiFactorInfoToMessages(Arrays.asList(
         new PhoneMultiFactorInfo("f1", "Phone", 1700L, "+155"), new TotpMultiFactorInfo("f2", "App", 1800L)));
     MultiFactorMessage phone = (MultiFactorMessage) factors.get(0);
     MultiFactorMessage totp = (MultiFactorMessage) factors.get(1);
@@ -127,7 +127,7 @@ public class A_2Test {
     assertEquals("totp", totp.factorId);
     assertNull(totp.phoneNumber);
     try {
-      A_2.d(Collections.singletonList(new TotpMultiFactorInfo(null, "App", 1L)));
+      PigeonParser.multiFactorInfoToMessages(Collections.singletonList(new TotpMultiFactorInfo(null, "App", 1L)));
       fail();
     } catch (IllegalStateException expected) {
     }
@@ -137,15 +137,15 @@ public class A_2Test {
   public void convertsAuthResult() {
     Map<String, Object> profile = map("login", "ann");
     AuthResult result = new AuthResult(user(new ArrayList<>()), new AdditionalUserInfo("github.com", profile, "ann", true),
-        A_2.b(map("signInMethod", "github.com", "accessToken", "gh")));
-    GeneratedAndroidFirebaseAuth.c_2 message = A_2.f(result);
+        PigeonParser.getCredential(map("signInMethod", "github.com", "accessToken", "gh")));
+    GeneratedAndroidFirebaseAuth.c_2 message = PigeonParser.parseAuthResult(result);
     assertTrue(message.b.isNewUser);
     assertEquals("github.com", message.b.providerId);
     assertEquals("ann", message.b.username);
     assertSame(profile, message.b.profile);
     assertEquals("github.com", message.c.signInMethod);
     assertEquals("u1", message.a.userInfo.uid);
-    assertNull(A_2.f(new AuthResult(null, null, null)).b);
+    assertNull(PigeonParser.parseAuthResult(new AuthResult(null, null, null)).b);
   }
 
   @Test
@@ -153,7 +153,7 @@ public class A_2Test {
     UserInfo firebase = new UserInfo("u1", "firebase", null, null, null, null, false);
     UserInfo google = new UserInfo("g1", "google.com", "Ann G", "ann@gmail.com", null, Uri.parse(""), true);
     UserInfo noUid = new UserInfo(null, "phone", null, null, "+100", null, false);
-    UserResult result = A_2.g(user(Arrays.asList(firebase, null, google, noUid)));
+    UserResult result = PigeonParser.parseFirebaseUser(user(Arrays.asList(firebase, null, google, noUid)));
     assertEquals(Arrays.asList("u1", "ann@example.com", "Ann", "https://p/ann.png", "+100", false, true, null,
         "tenant-1", null, 1000L, 2000L), result.userInfo.toList());
     assertEquals(2, result.providerData.size());
@@ -162,20 +162,20 @@ public class A_2Test {
     assertNull(g.get("photoUrl"));
     assertEquals(false, g.get("isAnonymous"));
     assertEquals("", ((Map<?, ?>) result.providerData.get(1)).get("uid"));
-    ArrayList pair = A_2.c(result);
+    ArrayList pair = PigeonParser.userResultToList(result);
     assertEquals(result.userInfo.toList(), pair.get(0));
     assertSame(result.providerData, pair.get(1));
-    assertNull(A_2.g(null));
+    assertNull(PigeonParser.parseFirebaseUser(null));
   }
 
   @Test
   public void userWithoutMetadataOrProviders() {
     FirebaseUser bare = new FirebaseUser("u2", null, null, null, null, false, true, null, null, new ArrayList<UserInfo>());
-    UserResult result = A_2.g(bare);
+    UserResult result = PigeonParser.parseFirebaseUser(bare);
     assertNull(result.userInfo.creationTimestamp);
     assertTrue(result.userInfo.isAnonymous);
     try {
-      A_2.g(new FirebaseUser("u3", null, null, null, null, false, false, null, null, null));
+      PigeonParser.parseFirebaseUser(new FirebaseUser("u3", null, null, null, null, false, false, null, null, null));
       fail();
     } catch (IllegalStateException expected) {
     }
@@ -185,7 +185,7 @@ public class A_2Test {
   public void convertsIdTokenResult() {
     Map<String, Object> claims = map("exp", 1700003600L, "auth_time", 1700000000, "iat", 1700000100L,
         "firebase", map("sign_in_provider", "password", "sign_in_second_factor", "totp"), "role", "admin");
-    GeneratedAndroidFirebaseAuth.b_2 token = A_2.h(new GetTokenResult("jwt", claims));
+    GeneratedAndroidFirebaseAuth.b_2 token = PigeonParser.parseTokenResult(new GetTokenResult("jwt", claims));
     assertEquals("jwt", token.a);
     assertEquals(Long.valueOf(1700003600000L), token.b);
     assertEquals(Long.valueOf(1700000000000L), token.c);
