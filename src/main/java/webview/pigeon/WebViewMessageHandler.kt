@@ -89,9 +89,9 @@ class WebViewMessageHandler(
     }
 
     /** Collects the known spans of [src] as bundles. */
-    private fun getList(src: Spanned): java.util.ArrayList<Bundle> {
+    private fun toSpanBundles(src: Spanned): java.util.ArrayList<Bundle> {
         // Spans are grouped by class, not by position: all TagSpans, then ColorSpans, ItalicSpans
-        // and LinkSpans. The type codes 1 to 4 must match the when in getBuilder.
+        // and LinkSpans. The type codes 1 to 4 must match the when in toCueBuilder.
         val spans: java.util.ArrayList<Bundle> = java.util.ArrayList()
         for (span in src.getSpans(
             0, src.length,
@@ -150,23 +150,23 @@ class WebViewMessageHandler(
     }
 
     /** Restores a cue builder from its bundle form. */
-    private fun getBuilder(src: Bundle): CueBuilder {
+    private fun toCueBuilder(src: Bundle): CueBuilder {
         // This is the inverse of apply kind 16. Any field absent from src keeps its CueBuilder
         // default.
-        val value: CueBuilder = CueBuilder()
-        val stringCharSequence =
+        val builder: CueBuilder = CueBuilder()
+        val text =
             src.getCharSequence(Cue.FIELD_TEXT)
-        if (stringCharSequence != null) {
-            value.text = stringCharSequence
+        if (text != null) {
+            builder.text = text
             // Text and bitmap are kept exclusive. A bitmap read later still clears this text.
-            value.bitmap = null
+            builder.bitmap = null
             val bundlesList =
                 src.getParcelableArrayList<Bundle?>(
                     Cue.FIELD_SPANS
                 )
             if (bundlesList != null) {
                 val spannedText =
-                    SpannableString.valueOf(stringCharSequence)
+                    SpannableString.valueOf(text)
                 for (spanBundle in bundlesList) {
                     // A null element in the span list, or a missing bundle for types 1, 2 and 4,
                     // throws NullPointerException. Type 3 needs no bundle.
@@ -221,21 +221,21 @@ class WebViewMessageHandler(
                 }
                 // Span types other than 1 to 4, including the -1 default for a missing type, are
                 // skipped without error.
-                value.text = spannedText
-                value.bitmap = null
+                builder.text = spannedText
+                builder.bitmap = null
             }
         }
         val textAlignment = src.getSerializable(
             Cue.FIELD_TEXT_ALIGNMENT
         ) as Layout.Alignment?
         if (textAlignment != null) {
-            value.textAlignment = textAlignment
+            builder.textAlignment = textAlignment
         }
         val multiRowAlignment = src.getSerializable(
             Cue.FIELD_MULTI_ROW_ALIGNMENT
         ) as Layout.Alignment?
         if (multiRowAlignment != null) {
-            value.multiRowAlignment = multiRowAlignment
+            builder.multiRowAlignment = multiRowAlignment
         }
         // The bitmap is applied after the text and clears it, so a bundle holding both yields an
         // image cue. A Parcelable bitmap wins over FIELD_BITMAP_BYTES, which are read only when it
@@ -243,18 +243,18 @@ class WebViewMessageHandler(
         val bitmap =
             src.getParcelable<Bitmap>(Cue.FIELD_BITMAP)
         if (bitmap != null) {
-            value.bitmap = bitmap
-            value.text = null
+            builder.bitmap = bitmap
+            builder.text = null
         } else {
             val bytes: ByteArray? =
                 src.getByteArray(Cue.FIELD_BITMAP_BYTES)
             if (bytes != null) {
-                value.bitmap =
+                builder.bitmap =
                     BitmapFactory.decodeByteArray(
                         bytes, 0,
                         bytes.size
                     )
-                value.text = null
+                builder.text = null
             }
         }
         // Line and line type are applied only as a pair. If either key is missing, both keep the
@@ -265,23 +265,23 @@ class WebViewMessageHandler(
         ) {
             val line = src.getFloat(Cue.FIELD_LINE)
             val lineType = src.getInt(Cue.FIELD_LINE_TYPE)
-            value.line = line
-            value.lineType = lineType
+            builder.line = line
+            builder.lineType = lineType
         }
         if (src.containsKey(Cue.FIELD_LINE_ANCHOR)) {
-            value.lineAnchor =
+            builder.lineAnchor =
                 src.getInt(
                     Cue.FIELD_LINE_ANCHOR
                 )
         }
         if (src.containsKey(Cue.FIELD_POSITION)) {
-            value.position =
+            builder.position =
                 src.getFloat(
                     Cue.FIELD_POSITION
                 )
         }
         if (src.containsKey(Cue.FIELD_POSITION_ANCHOR)) {
-            value.positionAnchor =
+            builder.positionAnchor =
                 src.getInt(
                     Cue.FIELD_POSITION_ANCHOR
                 )
@@ -293,60 +293,60 @@ class WebViewMessageHandler(
         ) {
             val textSize = src.getFloat(Cue.FIELD_TEXT_SIZE)
             val textSizeType = src.getInt(Cue.FIELD_TEXT_SIZE_TYPE)
-            value.textSize = textSize
-            value.textSizeType = textSizeType
+            builder.textSize = textSize
+            builder.textSizeType = textSizeType
         }
         if (src.containsKey(Cue.FIELD_SIZE)) {
-            value.size =
+            builder.size =
                 src.getFloat(Cue.FIELD_SIZE)
         }
         if (src.containsKey(Cue.FIELD_BITMAP_HEIGHT)) {
-            value.bitmapHeight =
+            builder.bitmapHeight =
                 src.getFloat(Cue.FIELD_BITMAP_HEIGHT)
         }
         if (src.containsKey(Cue.FIELD_LINE_SPACING)) {
-            value.lineSpacing =
+            builder.lineSpacing =
                 src.getInt(
                     Cue.FIELD_LINE_SPACING
                 )
-            value.vertical = true
+            builder.vertical = true
         }
         // This check must stay after the line-spacing block. An absent or false FIELD_IS_VERTICAL
         // resets vertical to false, so vertical ends true only when that flag is stored as true.
         if (!src.getBoolean(Cue.FIELD_IS_VERTICAL, false)) {
-            value.vertical = false
+            builder.vertical = false
         }
         if (src.containsKey(Cue.FIELD_PADDING_TYPE)) {
-            value.paddingType =
+            builder.paddingType =
                 src.getInt(
                     Cue.FIELD_PADDING_TYPE
                 )
         }
         if (src.containsKey(Cue.FIELD_PADDING_FRACTION)) {
-            value.paddingFraction =
+            builder.paddingFraction =
                 src.getFloat(
                     Cue.FIELD_PADDING_FRACTION
                 )
         }
         if (src.containsKey(Cue.FIELD_PADDING_LENGTH)) {
-            value.paddingLength =
+            builder.paddingLength =
                 src.getInt(
                     Cue.FIELD_PADDING_LENGTH
                 )
         }
-        return value
+        return builder
     }
 
     override fun apply(src: Any?): Any? {
         return when (kind) {
             // For example, key "lang" and value "en" give "lang: en".
-            7 -> "${(src as KeyValue).key}: ${(src as KeyValue).value}"
+            7 -> "${(src as KeyValue).key}: ${src.value}"
             // This only casts: src itself is returned, and a non-Sample throws.
             9 -> src as Sample
             11 -> (src as Cue).paddingLength
             // Always null, whatever src is.
             13 -> null
-            15 -> getBuilder(src as Bundle).build()
+            15 -> toCueBuilder(src as Bundle).build()
             16 -> {
                 val bundle: Bundle = Bundle()
                 val cue: Cue = src as Cue
@@ -358,19 +358,19 @@ class WebViewMessageHandler(
                         text
                     )
                     if (text is Spanned) {
-                        val listFrom: java.util.ArrayList<Bundle> =
-                            getList(text)
-                        // An empty span list is left out, so getBuilder finds null and keeps the
+                        val spanBundles: java.util.ArrayList<Bundle> =
+                            toSpanBundles(text)
+                        // An empty span list is left out, so toCueBuilder finds null and keeps the
                         // plain text.
-                        if (!listFrom.isEmpty()) {
+                        if (!spanBundles.isEmpty()) {
                             bundle.putParcelableArrayList(
                                 Cue.FIELD_SPANS,
-                                listFrom
+                                spanBundles
                             )
                         }
                     }
                 }
-                // A null alignment is stored as null, and getBuilder then skips it and keeps the
+                // A null alignment is stored as null, and toCueBuilder then skips it and keeps the
                 // default.
                 bundle.putSerializable(
                     Cue.FIELD_TEXT_ALIGNMENT,
@@ -381,7 +381,7 @@ class WebViewMessageHandler(
                     cue.multiRowAlignment
                 )
                 // Line and line type are always written together, so a round trip through
-                // getBuilder restores both.
+                // toCueBuilder restores both.
                 bundle.putFloat(Cue.FIELD_LINE, cue.line)
                 bundle.putInt(Cue.FIELD_LINE_TYPE, cue.lineType)
                 bundle.putInt(
@@ -432,7 +432,7 @@ class WebViewMessageHandler(
                     Cue.FIELD_PADDING_LENGTH,
                     cue.paddingLength
                 )
-                // PNG is lossless, so the quality argument 0 has no effect. getBuilder decodes
+                // PNG is lossless, so the quality argument 0 has no effect. toCueBuilder decodes
                 // these bytes with BitmapFactory.
                 if (image != null) {
                     val out =
@@ -466,16 +466,16 @@ class WebViewMessageHandler(
             1 -> {
                 // The message is [client, flag]. Only a FlutterWebViewClient accepts the flag. Any
                 // other client gets a three-element error reply instead of an exception.
-                val pigeon_instanceArg = (message as List<Any?>)[0] as WebViewClient
-                val isLoadingArg = message[1] as Boolean
+                val clientArg = (message as List<Any?>)[0] as WebViewClient
+                val returnValueArg = message[1] as Boolean
                 var wrapped: List<Any?>
                 try {
-                    if (pigeon_instanceArg !is FlutterWebViewClient) {
+                    if (clientArg !is FlutterWebViewClient) {
                         throw IllegalStateException(
                             "This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading."
                         )
                     }
-                    pigeon_instanceArg.returnValueForShouldOverrideUrlLoading = isLoadingArg
+                    clientArg.returnValueForShouldOverrideUrlLoading = returnValueArg
                     // Success is a one-element list holding null, which the reply side tells apart
                     // from the longer error lists.
                     wrapped = listOf(null)
