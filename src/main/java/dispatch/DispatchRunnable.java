@@ -5,7 +5,7 @@ import app.credentials.CredentialCallback;
 import credentialsource.CredentialSource;
 import credentialstore.CredentialStore;
 
-import kotlin.jvm.internal.D_2;
+import kotlin.jvm.internal.Ref;
 
 // Delivers a Credential Manager outcome to its request's callback: kinds 8 and 12 a response, 9 and 13 the
 // error held in a reference, 10, 14 and 15 an error as it is. Kinds 8-10 are a source's, the others a store's.
@@ -30,7 +30,7 @@ public class DispatchRunnable implements Runnable {
         break;
       case 9:
       case 13:
-        callback.onCredentialError(((D_2) payload).a);
+        callback.onCredentialError(((Ref.ObjectRef<?>) payload).element);
         break;
       default:
         callback.onCredentialError(payload);

@@ -22,7 +22,7 @@ import storage.StoreName
 import tasks.TaskRunnable
 import app.gfx.loader.GfxLoader
 import java.io.File
-import kotlin.jvm.internal.D_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Task pairing a target with one payload; `idx` selects the action run by [invoke].
@@ -36,7 +36,7 @@ class TaskRunner(
     /**
      * Always builds mode 1, the one-argument callback form.
      */
-    constructor(callback: (Any?) -> Any?, holder: D_2) : this(1, callback, holder)
+    constructor(callback: (Any?) -> Any?, holder: Ref.ObjectRef<Any?>) : this(1, callback, holder)
 
     override fun invoke(): Any? = when (idx) {
         // 0: starts playback of the payload container on the target view.
@@ -94,9 +94,9 @@ class TaskRunner(
         1 -> {
             @Suppress("UNCHECKED_CAST")
             val f = target as (Any?) -> Any?
-            val p = payload as D_2
+            val p = payload as Ref.ObjectRef<*>
             // The callback's result is discarded.
-            f(p.a)
+            f(p.element)
             Unit
         }
         // 2..5: credential source results, run on its executor.
@@ -104,7 +104,7 @@ class TaskRunner(
             h.executor().execute(DispatchRunnable(8, h, payload as n_2))
         }
         3 -> (target as CredentialSource).let { h ->
-            h.executor().execute(DispatchRunnable(9, h, payload as D_2))
+            h.executor().execute(DispatchRunnable(9, h, payload as Ref.ObjectRef<*>))
         }
         4 -> (target as CredentialSource).let { h ->
             h.executor().execute(CredentialErrorTask(h, payload as GetCredentialException, 1))
@@ -117,7 +117,7 @@ class TaskRunner(
             h.executor().execute(DispatchRunnable(12, h, payload as n_2))
         }
         7 -> (target as CredentialStore).let { h ->
-            h.executor().execute(DispatchRunnable(13, h, payload as D_2))
+            h.executor().execute(DispatchRunnable(13, h, payload as Ref.ObjectRef<*>))
         }
         8 -> (target as CredentialStore).let { h ->
             h.executor().execute(CredentialStoreErrorTask(h, payload as GetCredentialException, 1))

@@ -12,7 +12,7 @@ import com.google.android.gms.internal.auth.d0_2
 import credentialsource.CredentialSource
 import credentialstore.CredentialStore
 import evaluation.Evaluator
-import kotlin.jvm.internal.D_2
+import kotlin.jvm.internal.Ref
 import listener.PlayerListener
 import org.junit.Assert.*
 import org.junit.Test
@@ -128,7 +128,7 @@ class AnimationPlayerTest {
         val source = CredentialSource({ it.run() }, callback)
         val store = CredentialStore({ it.run() }, callback)
         val response = P0.n_2("credential")
-        val ref = D_2().apply { a = "held error" }
+        val ref = Ref.ObjectRef<Any?>().apply { element = "held error" }
         val unknown = GetCredentialUnknownException("unknown")
         val unsupported = GetCredentialUnsupportedException("unsupported")
         TaskRunner(2, source, response)()
@@ -146,7 +146,7 @@ class AnimationPlayerTest {
     @Test
     fun smallTasks() {
         var seen: Any? = null
-        TaskRunner({ v: Any? -> seen = v }, D_2().apply { a = 7 })()
+        TaskRunner({ v: Any? -> seen = v }, Ref.ObjectRef<Any?>().apply { element = 7 })()
         assertEquals(7, seen)
 
         val prefs = TaskRunner(11, activity, "player_prefs")() as android.content.SharedPreferences
