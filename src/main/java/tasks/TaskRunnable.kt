@@ -8,13 +8,13 @@ import com.google.android.gms.internal.auth.d0_2
  * Player work run on the render thread: kind 1 reads the container's config and hands the container on
  * (player, container); kind 2 plays the frames (renderer, container).
  */
-class TaskRunnable(val kind: Int, val a: Any, val b: Any) : Runnable {
+class TaskRunnable(val kind: Int, val target: Any, val container: Any) : Runnable {
     override fun run() {
         when (kind) {
             1 -> {
-                val player = a as PlayerController
-                val container = b as d0_2
-                val config = Renderer.readConfig(container, player.fps)
+                val player = target as PlayerController
+                val fileContainer = container as d0_2
+                val config = Renderer.readConfig(fileContainer, player.fps)
                 if (config == null) {
                     player.decoding = false
                     player.renderer?.reportError(10005, "0x5 parse config fail")
@@ -27,9 +27,9 @@ class TaskRunnable(val kind: Int, val a: Any, val b: Any) : Runnable {
                     player.renderer?.reportError(10006, "0x6 config refused")
                     return
                 }
-                PlayerController.attachFileContainer(player, container)
+                PlayerController.attachFileContainer(player, fileContainer)
             }
-            else -> (a as Renderer).render(b as d0_2)
+            else -> (target as Renderer).render(container as d0_2)
         }
     }
 }
