@@ -146,9 +146,9 @@ public final class CameraRequestControl implements CameraSession {
 
     /** Zoom in percent: 100 is no zoom. */
     @Override
-    public synchronized CompletableDeferred<Unit> setZoom(int low) {
+    public synchronized CompletableDeferred<Unit> setZoom(int percent) {
         Map<Object, Object> zoom = new HashMap<>();
-        zoom.put(CaptureRequest.CONTROL_ZOOM_RATIO, low / 100f);
+        zoom.put(CaptureRequest.CONTROL_ZOOM_RATIO, percent / 100f);
         return applyRequest(zoom, ParameterType.DEFAULT, Config.OptionPriority.ALWAYS_OVERRIDE);
     }
 
@@ -160,9 +160,9 @@ public final class CameraRequestControl implements CameraSession {
 
     /** One capture with the parameters plus request, of the keys' template and tag; completes with its result. */
     @Override
-    public synchronized CompletableDeferred<TotalCaptureResult> submitRequest(CaptureRequestKeys eos, Map request) {
+    public synchronized CompletableDeferred<TotalCaptureResult> submitRequest(CaptureRequestKeys keys, Map request) {
         try {
-            CaptureRequest.Builder builder = builder(eos.template, surfaces, eos.tag);
+            CaptureRequest.Builder builder = builder(keys.template, surfaces, keys.tag);
             for (Object entry : request.entrySet()) {
                 Map.Entry<?, ?> e = (Map.Entry<?, ?>) entry;
                 CaptureRequest.Key key = keyOf(e.getKey());
@@ -175,9 +175,9 @@ public final class CameraRequestControl implements CameraSession {
     }
 
     @Override
-    public synchronized CompletableDeferred<Unit> startRepeating(List p) {
+    public synchronized CompletableDeferred<Unit> startRepeating(List outputs) {
         List<Surface> targets = new ArrayList<>();
-        for (Object surface : p) targets.add((Surface) surface);
+        for (Object surface : outputs) targets.add((Surface) surface);
         try {
             requireSession().setRepeatingRequest(build(CameraDevice.TEMPLATE_PREVIEW, targets, tag), callback, handler);
             repeating = targets;
@@ -200,12 +200,12 @@ public final class CameraRequestControl implements CameraSession {
 
     /** Locks 3A: an AF trigger and AE precapture in one capture, with aeMode if given; completes with its result. */
     @Override
-    public synchronized CompletableDeferred<TotalCaptureResult> reprocess(List previewRateRanges, List supportedExposureCompensationRange, List extendedSceneModeCaptureStages, Lock3ABehavior params, AeMode image, long timeoutSeconds) {
+    public synchronized CompletableDeferred<TotalCaptureResult> lock3A(List previewRateRanges, List supportedExposureCompensationRange, List extendedSceneModeCaptureStages, Lock3ABehavior lockBehavior, AeMode aeMode, long timeoutSeconds) {
         try {
             CaptureRequest.Builder builder = builder(CameraDevice.TEMPLATE_PREVIEW, surfaces, tag);
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
             builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            if (image != null) builder.set(CaptureRequest.CONTROL_AE_MODE, image.value);
+            if (aeMode != null) builder.set(CaptureRequest.CONTROL_AE_MODE, aeMode.value);
             return capture(builder.build());
         } catch (CameraAccessException | RuntimeException e) {
             return failed(e);
@@ -213,9 +213,9 @@ public final class CameraRequestControl implements CameraSession {
     }
 
     @Override
-    public synchronized CompletableDeferred<Unit> setTorch(boolean retryOnFailure, Set processes) {
+    public synchronized CompletableDeferred<Unit> setTorch(boolean on, Set processes) {
         Map<Object, Object> torch = new HashMap<>();
-        torch.put(CaptureRequest.FLASH_MODE, retryOnFailure ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+        torch.put(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
         return applyRequest(torch, ParameterType.DEFAULT, Config.OptionPriority.ALWAYS_OVERRIDE);
     }
 

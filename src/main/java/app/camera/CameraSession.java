@@ -15,14 +15,14 @@ public interface CameraSession {
 
     kotlinx.coroutines.Deferred applyRequest(Map fresh, ParameterType type, androidx.camera.core.impl.Config.OptionPriority override);
     List selectSizes(ArrayList sizes, int avcPriority, int stabilizationMode, int effectMode);
-    kotlinx.coroutines.Deferred setZoom(int low);
+    kotlinx.coroutines.Deferred setZoom(int percent);
     Object runPending(kotlin.coroutines.jvm.internal.SuspendLambda block);
-    kotlinx.coroutines.Deferred submitRequest(CaptureRequestKeys eos, Map request);
-    kotlinx.coroutines.Deferred startRepeating(List p);
+    kotlinx.coroutines.Deferred submitRequest(CaptureRequestKeys keys, Map request);
+    kotlinx.coroutines.Deferred startRepeating(List outputs);
     kotlinx.coroutines.Deferred stopRepeating();
-    kotlinx.coroutines.Deferred reprocess(List previewRateRanges, List supportedExposureCompensationRange, List extendedSceneModeCaptureStages, androidx.camera.camera2.pipe.Lock3ABehavior params, androidx.camera.camera2.pipe.AeMode image, long timeoutSeconds);
+    kotlinx.coroutines.Deferred lock3A(List previewRateRanges, List supportedExposureCompensationRange, List extendedSceneModeCaptureStages, androidx.camera.camera2.pipe.Lock3ABehavior lockBehavior, androidx.camera.camera2.pipe.AeMode aeMode, long timeoutSeconds);
 
-    kotlinx.coroutines.Deferred setTorch(boolean retryOnFailure, Set processes);
+    kotlinx.coroutines.Deferred setTorch(boolean on, Set processes);
 
     void close();
     /**
@@ -30,7 +30,6 @@ public interface CameraSession {
      * NullPointerException.
      */
     static kotlinx.coroutines.Deferred createSession(CameraSession session, Map spec) {
-        ParameterType type = ParameterType.SESSION_CONFIG;
         return session.buildRequest(spec, SessionDefaults.DEFAULT_MODE);
     }
 }

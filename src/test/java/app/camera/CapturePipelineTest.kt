@@ -39,13 +39,13 @@ class CapturePipelineTest {
         override fun configureOutputs(outputConfigs: List<*>?, surfaces: List<*>?, unconfiguredConfigs: List<*>?) = later("outputs")
         override fun applyRequest(fresh: Map<*, *>?, type: ParameterType?, override: Config.OptionPriority?) = later("apply $fresh $type $override")
         override fun selectSizes(sizes: ArrayList<*>?, avcPriority: Int, stabilizationMode: Int, effectMode: Int): List<*> = sizes!!
-        override fun setZoom(low: Int) = later("zoom $low")
+        override fun setZoom(percent: Int) = later("zoom $percent")
         override fun runPending(block: SuspendLambda?): Any? = null
-        override fun submitRequest(eos: CaptureRequestKeys?, request: Map<*, *>?) = later("submit ${eos!!.template} ${request!!.toSortedMap(compareBy { it.toString() })}", request["n"])
-        override fun startRepeating(p: List<*>?) = later("startRepeating $p")
+        override fun submitRequest(keys: CaptureRequestKeys?, request: Map<*, *>?) = later("submit ${keys!!.template} ${request!!.toSortedMap(compareBy { it.toString() })}", request["n"])
+        override fun startRepeating(outputs: List<*>?) = later("startRepeating $outputs")
         override fun stopRepeating() = later("stopRepeating")
-        override fun reprocess(previewRateRanges: List<*>?, supportedExposureCompensationRange: List<*>?, extendedSceneModeCaptureStages: List<*>?, params: Lock3ABehavior?, image: AeMode?, timeoutSeconds: Long) = later("3a")
-        override fun setTorch(retryOnFailure: Boolean, processes: Set<*>?) = later("torch $retryOnFailure")
+        override fun lock3A(previewRateRanges: List<*>?, supportedExposureCompensationRange: List<*>?, extendedSceneModeCaptureStages: List<*>?, lockBehavior: Lock3ABehavior?, aeMode: AeMode?, timeoutSeconds: Long) = later("3a")
+        override fun setTorch(on: Boolean, processes: Set<*>?) = later("torch $on")
         override fun close() { calls += "close" }
     }
 

@@ -87,7 +87,7 @@ class CameraOptionsSessionTest {
         // Later options replace earlier values of the same key; a single capture of them completes them too.
         val later = options.applyOptions(options(-1))
         assertEquals(-1, control.optionsBuilder.config.retrieveOption(exposure))
-        camera.reprocess(null, null, null, null, null, 0)
+        camera.lock3A(null, null, null, null, null, 0)
         val (single, singleCallback) = DeviceCaptures.requests.last()
         assertEquals(3, single.tag)
         singleCallback!!.onCaptureCompleted(opened.getCompleted(), single, result)
