@@ -1,10 +1,10 @@
 package app.camera;
 
 public final class LazyProvider implements kotlin.jvm.functions.Function0<Object> {
-    public final Task2 owner;
+    public final FallbackTask owner;
     public final int kind;
 
-    public LazyProvider(Task2 owner, int kind) {
+    public LazyProvider(FallbackTask owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -3,9 +3,9 @@ package app.camera;
 public final class RecoverContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int labelBits;
     public Object result;
-    public final Task2 owner;
+    public final FallbackTask owner;
 
-    public RecoverContinuation(Task2 owner, kotlin.coroutines.Continuation completion) {
+    public RecoverContinuation(FallbackTask owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }

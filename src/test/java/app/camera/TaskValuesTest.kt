@@ -27,7 +27,7 @@ class TaskValuesTest {
     fun recoverFallsBackThroughTheProviders() = runBlocking {
         var made = 0
         val late = CompletableDeferred<Any?>()
-        val task = Task2(Supplier { made++; "primary" }, Supplier { late }, Supplier { "default" })
+        val task = FallbackTask(Supplier { made++; "primary" }, Supplier { late }, Supplier { "default" })
         assertEquals("given", task.recover("given", null))
         assertEquals("primary", task.recover(null, null))
         assertEquals("primary", task.recover(null, null))
@@ -37,6 +37,6 @@ class TaskValuesTest {
         yield()
         late.complete("secondary")
         assertEquals("secondary", recovered.await())
-        assertEquals("default", Task2(Supplier { 0 }, Supplier { null }, Supplier { "default" }).recover(null, "error"))
+        assertEquals("default", FallbackTask(Supplier { 0 }, Supplier { null }, Supplier { "default" }).recover(null, "error"))
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Deferred;
  * A value with fallbacks: the primary value, and on failure the secondary one (awaited when it is
  * still being computed), or the default when there is no secondary. Each is made once, on first use.
  */
-public final class Task2 {
+public final class FallbackTask {
     public final Supplier<?> primaryProvider;
     public final Supplier<?> secondaryProvider;
     public final Supplier<?> defaultProvider;
@@ -21,7 +21,7 @@ public final class Task2 {
     public final Lazy<Object> secondary = LazyKt.lazy(new LazyProvider(this, 1));
     public final Lazy<Object> fallback = LazyKt.lazy(new LazyProvider(this, 2));
 
-    public Task2(Supplier<?> primaryProvider, Supplier<?> secondaryProvider, Supplier<?> defaultProvider) {
+    public FallbackTask(Supplier<?> primaryProvider, Supplier<?> secondaryProvider, Supplier<?> defaultProvider) {
         this.primaryProvider = primaryProvider;
         this.secondaryProvider = secondaryProvider;
         this.defaultProvider = defaultProvider;
