@@ -20,7 +20,7 @@ public final class SessionController {
 
     /** Checks the new use cases' fps range; the flag follows once the check completes. */
     public Deferred<Object> onUseCasesChanged(List useCases) {
-        Deferred<Object> check = BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoudnessCheck(this, useCases, null));
+        Deferred<Object> check = BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FrameRateCheck(this, useCases, null));
         check.invokeOnCompletion(cause -> {
             if (cause == null) lowLightBoostDisabled = (Boolean) check.getCompleted();
             return Unit.INSTANCE;
