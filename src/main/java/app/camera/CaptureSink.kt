@@ -12,7 +12,7 @@ class CaptureSink : CameraCaptureSession.CaptureCallback() {
     private val bound = ConcurrentHashMap<ControlBridge, Executor>()
 
     /** Stops handing results to control (binding again starts afresh). */
-    fun setControl(control: ControlBridge) {
+    fun unbind(control: ControlBridge) {
         bound.remove(control)
     }
 

@@ -2,7 +2,7 @@ package app.camera3
 
 import app.camera.CameraSession
 import app.camera.CaptureSink
-import app.camera.StickerDefaults
+import app.camera.CameraSessionControl
 import app.camera.ThreadGuard
 import androidx.camera.core.CameraControl
 import androidx.camera.core.impl.Config
@@ -15,11 +15,11 @@ import app.control.ControlBridge
 /** Applies capture-request options through the camera control. */
 internal class CameraOptionsSession(
     private val control: ControlBridge,
-    private val listener: ThreadGuard,
+    private val guard: ThreadGuard,
     private val sink: CaptureSink,
-) : StickerDefaults {
+) : CameraSessionControl {
 
-    private var sessionConfig: CameraSession? = null
+    private var currentSession: CameraSession? = null
 
     @Suppress("UNCHECKED_CAST")
     fun applyOptions(options: CaptureConfigHolder): FutureResult {
@@ -34,17 +34,17 @@ internal class CameraOptionsSession(
         }
         // The request is applied outside the lock with the latest session from attach, which may
         // still be null.
-        val future = control.applyRequest(sessionConfig, true)
+        val future = control.applyRequest(currentSession, true)
         return Futures.wrap(Dispatch.dispatch(r_2(9, future, "addCaptureRequestOptions")))
     }
 
     override fun attach(session: CameraSession?) {
         // This is stored even when null, so later applyOptions calls use whatever attach last
         // supplied.
-        sessionConfig = session
+        currentSession = session
         if (session != null) {
-            sink.setControl(control)
-            sink.bind(control, listener.executor)
+            sink.unbind(control)
+            sink.bind(control, guard.executor)
             control.applyRequest(session, false)
         }
     }
@@ -64,6 +64,6 @@ internal class CameraOptionsSession(
                     "The camera control has became inactive."))
             }
         }
-        sink.setControl(control)
+        sink.unbind(control)
     }
 }

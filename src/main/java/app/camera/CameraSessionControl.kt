@@ -1,7 +1,7 @@
 package app.camera
 
 /** A camera control that follows the current camera session. */
-interface StickerDefaults {
+interface CameraSessionControl {
     /** Called with each new session, and with null when the camera goes away. */
     fun attach(session: CameraSession?)
 
