@@ -9,8 +9,8 @@ import log.Logger
  * Starts the candidate at once when the holder's session is ready; otherwise it stays in
  * holder.pending.
  */
-suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: Int, scope: CompletableDeferred<Any?>, holder: ExposureMeter) {
-    val candidate = Candidate(items, startIndex, endIndex, scope)
+suspend fun collectCandidates(items: ArrayList<*>, startIndex: Int, endIndex: Int, result: CompletableDeferred<Any?>, holder: CandidateRunner) {
+    val candidate = Candidate(items, startIndex, endIndex, result)
     val session = holder.session
     if (session != null && session.awaitReady()) {
         val handle = holder.launchCandidate(candidate, requireNotNull(session))

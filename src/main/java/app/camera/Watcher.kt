@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 
 /** Ends a launched candidate: it leaves the running set, and a failure reaches its result. */
 class Watcher(
-    val holder: ExposureMeter,
+    val holder: CandidateRunner,
     val job: Job,
     val candidate: Candidate,
     val session: CandidateSession,

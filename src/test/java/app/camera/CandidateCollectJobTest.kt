@@ -17,7 +17,7 @@ class CandidateCollectJobTest {
     @Test
     fun candidateRunsOnAReadySessionOrWaitsForOne() = runBlocking {
         val session = CapturePipelineTest.FakeSession(this)
-        val holder = ExposureMeter(this)
+        val holder = CandidateRunner(this)
         val items = arrayListOf(mapOf("n" to 1), mapOf("n" to 2), mapOf("n" to 3))
         val queued = CompletableDeferred<Any?>()
         collectCandidates(items, 0, 2, queued, holder)
@@ -40,7 +40,7 @@ class CandidateCollectJobTest {
         val session = CapturePipelineTest.FakeSession(this)
         val source = FrameSource(session, coroutineContext)
         // A failed candidate must not cancel the others sharing the scope.
-        val holder = ExposureMeter(CoroutineScope(coroutineContext + SupervisorJob()))
+        val holder = CandidateRunner(CoroutineScope(coroutineContext + SupervisorJob()))
         holder.session = CandidateSession(source, config)
         val result = CompletableDeferred<Any?>()
         // Items that are not request maps make the capture fail.

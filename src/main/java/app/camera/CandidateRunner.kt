@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * Runs capture candidates on the current session; candidates that come while no session is
  * ready wait in [pending] until [attach] hands them to one.
  */
-class ExposureMeter(private val scope: CoroutineScope) {
+class CandidateRunner(private val scope: CoroutineScope) {
     @Volatile var session: CandidateSession? = null
     val lock = Mutex()
     val pending: MutableCollection<Candidate> = ArrayList()
