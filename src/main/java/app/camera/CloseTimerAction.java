@@ -16,13 +16,12 @@ public final class CloseTimerAction extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object invoke(Object scope, Object callback) {
-        return ((CloseTimerAction) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) callback)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((CloseTimerAction) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(result);
         AlarmScheduler scheduler = this.owner.scheduler;
         // A null scheduler skips cancel; the same completion value is returned either way, without

@@ -5,30 +5,29 @@ import app.timer.AlarmScheduler;
 
 public final class DelayedTimerAction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final HistogramDetector owner;
-    public final ActionListener region;
+    public final ActionListener onAlarm;
     public final long delayMs;
 
-    public DelayedTimerAction(long delayMs, HistogramDetector owner, ActionListener region, kotlin.coroutines.Continuation completion) {
+    public DelayedTimerAction(long delayMs, HistogramDetector owner, ActionListener onAlarm, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.delayMs = delayMs;
         this.owner = owner;
-        this.region = region;
+        this.onAlarm = onAlarm;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
-        // Copies delay, owner and region into a fresh instance bound to the new completion.
-        return new DelayedTimerAction(this.delayMs, this.owner, this.region, completion);
+        // Copies delay, owner and onAlarm into a fresh instance bound to the new completion.
+        return new DelayedTimerAction(this.delayMs, this.owner, this.onAlarm, completion);
     }
 
     @Override
-    public final Object invoke(Object scope, Object callback) {
-        return ((DelayedTimerAction) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) callback)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((DelayedTimerAction) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(result);
         // The deadline is wall-clock time taken when this runs, not at construction; a delayMs of
         // 5000 schedules for 5000 ms after now.
@@ -36,7 +35,7 @@ public final class DelayedTimerAction extends kotlin.coroutines.jvm.internal.Sus
         AlarmScheduler scheduler = this.owner.scheduler;
         // With no scheduler nothing is scheduled, but the action still completes normally.
         if (scheduler != null) {
-            scheduler.schedule(triggerAt, this.region);
+            scheduler.schedule(triggerAt, this.onAlarm);
         }
 
         return kotlin.Unit.INSTANCE;

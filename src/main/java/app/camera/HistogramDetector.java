@@ -89,25 +89,25 @@ public final class HistogramDetector {
         switch (frame.labelBits) {
             case 0:
                 ResultKt.throwOnFailure(value);
-                frame.listA = new ArrayList();
-                frame.listB = new ArrayList();
+                frame.samples = new ArrayList();
+                frame.times = new ArrayList();
                 break;
             case 1:
                 ResultKt.throwOnFailure(value);
-                frame.listA.add(source.get());
-                frame.listB.add(System.currentTimeMillis());
+                frame.samples.add(source.get());
+                frame.times.add(System.currentTimeMillis());
                 break;
             default:
                 throw new IllegalStateException(RESUMED_TWICE);
         }
-        while (frame.listA.size() < count) {
+        while (frame.samples.size() < count) {
             frame.labelBits = 1;
             value = delay(intervalMs, frame);
             if (value == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return value;
-            frame.listA.add(source.get());
-            frame.listB.add(System.currentTimeMillis());
+            frame.samples.add(source.get());
+            frame.times.add(System.currentTimeMillis());
         }
-        return new Pair<>(frame.listA, frame.listB);
+        return new Pair<>(frame.samples, frame.times);
     }
 
     /** Cancels the alarm; a delay still waiting for it ends cancelled. */

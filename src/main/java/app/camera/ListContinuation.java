@@ -3,10 +3,10 @@ package app.camera;
 import java.util.ArrayList;
 
 public final class ListContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public ArrayList listA;
+    public ArrayList samples;
     public int labelBits;
     public Object result;
-    public ArrayList listB;
+    public ArrayList times;
     public final HistogramDetector owner;
 
     public ListContinuation(HistogramDetector owner, kotlin.coroutines.Continuation completion) {
@@ -16,7 +16,7 @@ public final class ListContinuation extends kotlin.coroutines.jvm.internal.Conti
 
     @Override public final Object invokeSuspend(Object result) {
         this.result = result;
-        // listA and listB are kept on this frame; the sign bit tells collectSamples this frame is
+        // samples and times are kept on this frame; the sign bit tells collectSamples this frame is
         // resuming.
         this.labelBits |= Integer.MIN_VALUE;
         return owner.collectSamples(this);
