@@ -1,8 +1,8 @@
 package app.camera;
 
 public final class FlushContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public long time;
-    public boolean flag;
+    public long delayMs;
+    public boolean closeSlots;
     public int labelBits;
     public Object result;
     public AutoCloseable resource;
@@ -15,7 +15,7 @@ public final class FlushContinuation extends kotlin.coroutines.jvm.internal.Cont
 
     @Override public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Time, flag and resource are kept on this frame; the sign bit tells flush this frame is
+        // Delay, closeSlots and resource are kept on this frame; the sign bit tells flush this frame is
         // resuming.
         this.labelBits |= Integer.MIN_VALUE;
         return FrameSource.flush(this.owner, 0L, false, this);

@@ -200,8 +200,8 @@ public final class FrameSource {
         return captured.size();
     }
 
-    /** Waits time ms for captures in flight; with flag set, then closes what every slot holds. */
-    public static Object flush(FrameSource owner, long time, boolean flag, Continuation completion) {
+    /** Waits delayMs for captures in flight; with closeSlots set, then closes what every slot holds. */
+    public static Object flush(FrameSource owner, long delayMs, boolean closeSlots, Continuation completion) {
         FlushContinuation frame;
         if (completion instanceof FlushContinuation && (((FlushContinuation) completion).labelBits & Integer.MIN_VALUE) != 0) {
             frame = (FlushContinuation) completion;
@@ -213,10 +213,10 @@ public final class FrameSource {
         switch (frame.labelBits) {
             case 0:
                 ResultKt.throwOnFailure(value);
-                frame.time = time;
-                frame.flag = flag;
+                frame.delayMs = delayMs;
+                frame.closeSlots = closeSlots;
                 frame.labelBits = 1;
-                value = DelayKt.delay(time, frame);
+                value = DelayKt.delay(delayMs, frame);
                 if (value == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return value;
                 break;
             case 1:
@@ -225,7 +225,7 @@ public final class FrameSource {
             default:
                 throw new IllegalStateException(RESUMED_TWICE);
         }
-        if (frame.flag) {
+        if (frame.closeSlots) {
             for (AutoCloseable resource : new ArrayList<>(frame.owner.slots.values())) {
                 frame.resource = resource;
                 closeQuietly(resource);
