@@ -5,16 +5,16 @@ import app.functions.SlotAction;
 
 /** Detaches the renderer's output when Flutter takes the producer's surface away. */
 public final class SurfaceCleanupAction implements SlotAction {
-    public final BeautyRenderer camera;
+    public final BeautyRenderer renderer;
     public final int kind;
 
-    public SurfaceCleanupAction(BeautyRenderer camera, int kind) {
-        this.camera = camera;
+    public SurfaceCleanupAction(BeautyRenderer renderer, int kind) {
+        this.renderer = renderer;
         this.kind = kind;
     }
 
     @Override
     public Object invoke() {
-        return camera.setOutputSurface(null, 0, 0);
+        return renderer.setOutputSurface(null, 0, 0);
     }
 }
