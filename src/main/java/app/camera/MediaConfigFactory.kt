@@ -96,30 +96,30 @@ class MediaConfigFactory(val kind: Int) : () -> Any? {
                 // Each format gets its own CodecMap, so no two groups share a mutable slot map.
                 val vp8Entry = OutputFormat.VP8_VIDEO to CodecGroup(codecMap.groups)
 
-                val map = CodecMap().groups
-                CodecAdder(0, map.getOrPut(0) { LinkedHashMap() })
+                val audioGroups = CodecMap().groups
+                CodecAdder(0, audioGroups.getOrPut(0) { LinkedHashMap() })
                     .add(arrayListOf(Codecs.PRIMARY_MIME, Codecs.SECONDARY_MIME, Codecs.TERTIARY_MIME), Codecs.primaryOptions())
-                val audioEntry = OutputFormat.AUDIO to CodecGroup(map)
+                val audioEntry = OutputFormat.AUDIO to CodecGroup(audioGroups)
 
-                val map2 = CodecMap().groups
-                CodecAdder(0, map2.getOrPut(0) { LinkedHashMap() })
+                val audioVideoGroups = CodecMap().groups
+                CodecAdder(0, audioVideoGroups.getOrPut(0) { LinkedHashMap() })
                     .add(arrayListOf(Codecs.PRIMARY_MIME, Codecs.SECONDARY_MIME, Codecs.TERTIARY_MIME), Codecs.primaryOptions())
-                CodecAdder(1, map2.getOrPut(1) { LinkedHashMap() })
+                CodecAdder(1, audioVideoGroups.getOrPut(1) { LinkedHashMap() })
                     .add(listOf(Codecs.VIDEO_MIME), Codecs.videoOptions())
-                val audioVideoEntry = OutputFormat.AUDIO_VIDEO to CodecGroup(map2)
+                val audioVideoEntry = OutputFormat.AUDIO_VIDEO to CodecGroup(audioVideoGroups)
 
-                val map3 = CodecMap().groups
-                CodecAdder(0, map3.getOrPut(0) { LinkedHashMap() })
+                val basicAudioGroups = CodecMap().groups
+                CodecAdder(0, basicAudioGroups.getOrPut(0) { LinkedHashMap() })
                     .add(arrayListOf(Codecs.PRIMARY_MIME, Codecs.SECONDARY_MIME), Codecs.primaryOptions())
-                val basicAudioEntry = OutputFormat.BASIC_AUDIO to CodecGroup(map3)
+                val basicAudioEntry = OutputFormat.BASIC_AUDIO to CodecGroup(basicAudioGroups)
 
-                val map4 = CodecMap().groups
-                CodecAdder(0, map4.getOrPut(0) { LinkedHashMap() })
+                val minimalAudioGroups = CodecMap().groups
+                CodecAdder(0, minimalAudioGroups.getOrPut(0) { LinkedHashMap() })
                     .add(listOf(Codecs.BASE_MIME), Codecs.primaryOptions())
-                val minimalAudioEntry = OutputFormat.MINIMAL_AUDIO to CodecGroup(map4)
+                val minimalAudioEntry = OutputFormat.MINIMAL_AUDIO to CodecGroup(minimalAudioGroups)
 
-                val map5 = CodecMap().groups
-                CodecAdder(0, map5.getOrPut(0) { LinkedHashMap() })
+                val fallbackAudioGroups = CodecMap().groups
+                CodecAdder(0, fallbackAudioGroups.getOrPut(0) { LinkedHashMap() })
                     .add(listOf(Codecs.BASE_MIME), Codecs.primaryOptions())
                 // mapOf keeps this insertion order when iterated. MINIMAL_AUDIO and FALLBACK_AUDIO
                 // hold the same MIME list in separate maps.
@@ -129,7 +129,7 @@ class MediaConfigFactory(val kind: Int) : () -> Any? {
                     audioVideoEntry,
                     basicAudioEntry,
                     minimalAudioEntry,
-                    OutputFormat.FALLBACK_AUDIO to CodecGroup(map5)
+                    OutputFormat.FALLBACK_AUDIO to CodecGroup(fallbackAudioGroups)
                 )
             }
             // The AAC, AMR-NB and AMR-WB MIME types, as MediaFormat names them.
