@@ -13,11 +13,11 @@ class HighSpeedInitializer(val owner: HighSpeedRanges, val kind: Int) : () -> An
     override fun invoke(): Any? = when (kind) {
         0 -> owner.cameraMetadata[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES]
             ?.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO) == true
-        1 -> (owner.lazyLast.value as List<*>).filterIsInstance<Size>().maxByOrNull { it.width.toLong() * it.height }
+        1 -> (owner.highSpeedSizes.value as List<*>).filterIsInstance<Size>().maxByOrNull { it.width.toLong() * it.height }
         2 -> StreamConfigurationMapCompat(owner.cameraMetadata[CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP])
         // No map or no sizes gives an empty list.
         else -> runCatching {
-            (owner.highSpeedCache.value as StreamConfigurationMapCompat).toStreamConfigurationMap()?.highSpeedVideoSizes?.toList()
+            (owner.streamConfigurationMap.value as StreamConfigurationMapCompat).toStreamConfigurationMap()?.highSpeedVideoSizes?.toList()
         }.getOrNull() ?: emptyList<Size>()
     }
 }

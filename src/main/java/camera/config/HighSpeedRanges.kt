@@ -8,10 +8,10 @@ import android.util.Size
 
 class HighSpeedRanges(val cameraMetadata: CameraMetadata) {
 
-    val lazyFlag: Lazy<Any?> = lazy(HighSpeedInitializer(this, 0))
-    val lazyKey: Lazy<Any?> = lazy(HighSpeedInitializer(this, 1))
-    val highSpeedCache: Lazy<Any?> = lazy(HighSpeedInitializer(this, 2))
-    val lazyLast: Lazy<Any?> = lazy(HighSpeedInitializer(this, 3))
+    val highSpeedSupported: Lazy<Any?> = lazy(HighSpeedInitializer(this, 0))
+    val maxHighSpeedSize: Lazy<Any?> = lazy(HighSpeedInitializer(this, 1))
+    val streamConfigurationMap: Lazy<Any?> = lazy(HighSpeedInitializer(this, 2))
+    val highSpeedSizes: Lazy<Any?> = lazy(HighSpeedInitializer(this, 3))
 
     fun fixedFpsRanges(values: List<Size>): Array<Range<Int>>? {
         val size = values.size
@@ -27,9 +27,9 @@ class HighSpeedRanges(val cameraMetadata: CameraMetadata) {
     }
 
     // Empty when the stream configuration map is missing or the query fails.
-    fun getHighSpeedRanges(ss: Size): List<Range<Int>> = runCatching {
-        ((highSpeedCache.value as StreamConfigurationMapCompat).toStreamConfigurationMap() as StreamConfigurationMap?)
-            ?.getHighSpeedVideoFpsRangesFor(ss)
+    fun getHighSpeedRanges(size: Size): List<Range<Int>> = runCatching {
+        ((streamConfigurationMap.value as StreamConfigurationMapCompat).toStreamConfigurationMap() as StreamConfigurationMap?)
+            ?.getHighSpeedVideoFpsRangesFor(size)
     }.getOrNull()?.asList() ?: emptyList()
 
     companion object {

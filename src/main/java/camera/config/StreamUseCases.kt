@@ -44,8 +44,8 @@ object StreamUseCases {
             false
         } else if (useCase == CaptureType.STREAM_SHARING) {
             sharingUseCasesByStreamUseCase.containsKey(streamUseCase) &&
-                sharingUseCasesByStreamUseCase[streamUseCase]!!.let { massOfSet ->
-                    massOfSet.size == concurrentSet.size && massOfSet.containsAll(concurrentSet)
+                sharingUseCasesByStreamUseCase[streamUseCase]!!.let { sharingSet ->
+                    sharingSet.size == concurrentSet.size && sharingSet.containsAll(concurrentSet)
                 }
         } else {
             useCasesByStreamUseCase.containsKey(streamUseCase) &&
@@ -54,10 +54,10 @@ object StreamUseCases {
 
     @JvmStatic
     fun isPreviewOnlyMode(base: Config, useCase: CaptureType): Boolean {
-        val nativeLevel = base.retrieveOption(UseCaseConfig.OPTION_ZSL_DISABLED, false)!!
-        if (!nativeLevel && base.containsOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)) {
-            val level = base.retrieveOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)!!.toInt()
-            if (useCase.ordinal == 0 && level == 2) return true
+        val zslDisabled = base.retrieveOption(UseCaseConfig.OPTION_ZSL_DISABLED, false)!!
+        if (!zslDisabled && base.containsOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)) {
+            val captureMode = base.retrieveOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE)!!.toInt()
+            if (useCase.ordinal == 0 && captureMode == 2) return true
         }
         return false
     }
