@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4: {
-                GxAudioSwitchManager.b((GxAudioSwitchManager) obj, finalConnected);
+                GxAudioSwitchManager.applySpeakerphone((GxAudioSwitchManager) obj, finalConnected);
                 return;
             }
             case 5: {
