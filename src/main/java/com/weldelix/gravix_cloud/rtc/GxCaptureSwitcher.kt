@@ -92,21 +92,21 @@ class GxCaptureSwitcher(
         setAutoMute(next == OtherAppAudioPolicy.Action.MUTE)
         // Effects are released before any source switch, since they belong to the current session.
         if (!wantEffects) releaseEffects()
-        val wr = webRtcAudioRecord()
-        if (wr != null) {
-            val original = originalSource ?: readSource(wr).also {
+        val webRtcRecord = webRtcAudioRecord()
+        if (webRtcRecord != null) {
+            val original = originalSource ?: readSource(webRtcRecord).also {
                 if (it != null) originalSource = it
             }
             if (original != null) {
                 // 7 = MediaRecorder.AudioSource.VOICE_COMMUNICATION
                 val desired = singer ?: if (useComm) 7 else original
-                val current = readSource(wr)
-                if (current != desired) switchSource(wr, desired, original)
+                val current = readSource(webRtcRecord)
+                if (current != desired) switchSource(webRtcRecord, desired, original)
             }
         }
         // Allows attempts 0 to 5, that is up to five retries 300 ms apart (about 1.5 s). The delay
         // runs on the main looper and the work hops back to the executor.
-        if (wantEffects && !attachEffects(wr) && attempt < 5) {
+        if (wantEffects && !attachEffects(webRtcRecord) && attempt < 5) {
             // Retry on the worker while the action is unchanged.
             main.postDelayed({ run { if (action == next) applyOnWorker(next, attempt + 1) } }, 300)
         }
@@ -114,9 +114,9 @@ class GxCaptureSwitcher(
 
     // Attach AEC + NS to the recorder's audio session. No-op while the same session still has
     // an effect; returns false when no session is available yet.
-    private fun attachEffects(wr: Any?): Boolean {
+    private fun attachEffects(webRtcRecord: Any?): Boolean {
         // No recorder or no session id yet means false, which triggers a retry.
-        val session = (wr?.let { recorder(it) }?.audioSessionId ?: 0).also { if (it <= 0) return false }
+        val session = (webRtcRecord?.let { recorder(it) }?.audioSessionId ?: 0).also { if (it <= 0) return false }
         // Keeps existing effects for the same session. If both are null, creation is tried again.
         if (session == effectsSession && (aec != null || ns != null)) return true
         releaseEffects()
@@ -155,10 +155,10 @@ class GxCaptureSwitcher(
      * Private WebRTC field names are looked up by string. A renamed field throws
      * NoSuchFieldException.
      */
-    private fun field(wr: Any, name: String): Field =
-        wr.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    private fun field(owner: Any, name: String): Field =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
-    private fun readSource(wr: Any): Int? = runCatching { field(wr, "audioSource").getInt(wr) }
+    private fun readSource(webRtcRecord: Any): Int? = runCatching { field(webRtcRecord, "audioSource").getInt(webRtcRecord) }
         .getOrNull()
 
     private fun setAutoMute(muted: Boolean) {
@@ -169,72 +169,68 @@ class GxCaptureSwitcher(
         }
     }
 
-    private fun switchSource(wr: Any, desired: Int, original: Int) {
-        val wrClass = wr.javaClass
+    private fun switchSource(webRtcRecord: Any, desired: Int, original: Int) {
+        val recordClass = webRtcRecord.javaClass
         // Holding WebRTC's own state lock keeps its start and stop from running concurrently with
         // this switch.
-        val stateLock = field(wr, "audioRecordStateLock").get(wr) ?: return
+        val stateLock = field(webRtcRecord, "audioRecordStateLock").get(webRtcRecord) ?: return
         synchronized(stateLock) {
-            val sourceField = field(wr, "audioSource")
+            val sourceField = field(webRtcRecord, "audioSource")
             // When not recording, only the field changes, and it takes effect at the next
             // initialization.
-            val running = recorder(wr) != null && field(wr, "audioThread").get(wr) != null
-            sourceField.setInt(wr, desired)
+            val running = recorder(webRtcRecord) != null && field(webRtcRecord, "audioThread").get(webRtcRecord) != null
+            sourceField.setInt(webRtcRecord, desired)
             if (!running) return
 
             // The effects belong to the old session; release them before recreating the recorder.
             releaseEffects()
 
-            val sampleRate = field(wr, "sampleRate").getInt(wr)
-            val channels = field(wr, "channelCount").getInt(wr)
-            val client = field(wr, "clientCalledStartRecording").get(wr) as AtomicBoolean
-            val native = field(wr, "nativeCalledStartRecording").get(wr) as AtomicBoolean
+            val sampleRate = field(webRtcRecord, "sampleRate").getInt(webRtcRecord)
+            val channels = field(webRtcRecord, "channelCount").getInt(webRtcRecord)
+            val client = field(webRtcRecord, "clientCalledStartRecording").get(webRtcRecord) as AtomicBoolean
+            val native = field(webRtcRecord, "nativeCalledStartRecording").get(webRtcRecord) as AtomicBoolean
             val oldClient = client.get()
             val oldNative = native.get()
-            val started = System.nanoTime()
             // Clear the start flags for this internal stop, then restore the values read above.
             client.set(false); native.set(false)
             try {
-                val stop = wrClass.getDeclaredMethod("stopRecordingIfNeededImpl")
+                val stop = recordClass.getDeclaredMethod("stopRecordingIfNeededImpl")
                 stop.isAccessible = true
-                stop.invoke(wr)
+                stop.invoke(webRtcRecord)
             } finally {
                 client.set(oldClient); native.set(oldNative)
             }
 
             // Re-initialize and restart recording with the new source.
-            val init = wrClass.getDeclaredMethod(
+            val init = recordClass.getDeclaredMethod(
                 "initRecordingImpl", Int::class.java, Int::class.java, Boolean::class.java,
             )
             init.isAccessible = true
-            val start = wrClass.getDeclaredMethod("startRecordingImpl")
+            val start = recordClass.getDeclaredMethod("startRecordingImpl")
             start.isAccessible = true
             // A negative init result or a false start counts as a failed switch.
-            val switched = (init.invoke(wr, sampleRate, channels, true) as Int) >= 0 &&
-                (start.invoke(wr) as Boolean)
+            val switched = (init.invoke(webRtcRecord, sampleRate, channels, true) as Int) >= 0 &&
+                (start.invoke(webRtcRecord) as Boolean)
             // If the new source fails, restore the original source and restart with it.
             if (!switched && desired != original) {
                 // A failed stop is ignored so the original source is still restored.
                 runCatching {
-                    if (recorder(wr) != null) {
+                    if (recorder(webRtcRecord) != null) {
                         client.set(false); native.set(false)
                         try {
-                            val internalStop = wrClass.getDeclaredMethod("stopRecordingIfNeededImpl")
+                            val internalStop = recordClass.getDeclaredMethod("stopRecordingIfNeededImpl")
                             internalStop.isAccessible = true
-                            internalStop.invoke(wr)
+                            internalStop.invoke(webRtcRecord)
                         } finally {
                             client.set(oldClient); native.set(oldNative)
                         }
                     }
                 }
-                field(wr, "audioSource").setInt(wr, original)
-                if ((init.invoke(wr, sampleRate, channels, true) as Int) >= 0) {
-                    start.invoke(wr) as Boolean
+                field(webRtcRecord, "audioSource").setInt(webRtcRecord, original)
+                if ((init.invoke(webRtcRecord, sampleRate, channels, true) as Int) >= 0) {
+                    start.invoke(webRtcRecord) as Boolean
                 }
             }
-            val ms = (System.nanoTime() - started) / 1_000_000
-            val finalSource = field(wr, "audioSource").getInt(wr)
-            val finalSession = recorder(wr)?.audioSessionId ?: 0
         }
     }
 
@@ -245,8 +241,8 @@ class GxCaptureSwitcher(
         null
     }
 
-    private fun recorder(wr: Any): AudioRecord? = runCatching {
-        wr.javaClass.getDeclaredField("audioRecord").apply { isAccessible = true }.get(wr) as? AudioRecord
+    private fun recorder(webRtcRecord: Any): AudioRecord? = runCatching {
+        webRtcRecord.javaClass.getDeclaredField("audioRecord").apply { isAccessible = true }.get(webRtcRecord) as? AudioRecord
     }.getOrNull()
 
     /**
