@@ -93,7 +93,7 @@ object GxCaptureDump {
         writer = Thread({ writeLoop(pre, post, rate) }, "GravixCapDump").apply { start() }
     }
 
-    private fun header(sr: Int, frames: Long): ByteArray {
+    private fun header(sampleRate: Int, frames: Long): ByteArray {
         // Two bytes per mono 16-bit frame. 300 s at 48000 Hz is 14,400,000 frames, or 28,800,000
         // bytes, which fits in Int.
         val dataLen = frames * 2
@@ -101,41 +101,41 @@ object GxCaptureDump {
         // The RIFF size is the file length minus 8, which is 36 header bytes plus the data.
         bb.put("RIFF".toByteArray()); bb.putInt((36 + dataLen).toInt()); bb.put("WAVE".toByteArray())
         bb.put("fmt ".toByteArray()); bb.putInt(16); bb.putShort(1); bb.putShort(1)   // PCM mono
-        bb.putInt(sr); bb.putInt(sr * 2); bb.putShort(2); bb.putShort(16)
+        bb.putInt(sampleRate); bb.putInt(sampleRate * 2); bb.putShort(2); bb.putShort(16)
         bb.put("data".toByteArray()); bb.putInt(dataLen.toInt())
         return bb.array()
     }
 
-    private fun patch(raf: RandomAccessFile, sr: Int, frames: Long) {
+    private fun patch(raf: RandomAccessFile, sampleRate: Int, frames: Long) {
         val end = raf.filePointer
         // Restores the pointer so appending continues after the header.
-        raf.seek(0); raf.write(header(sr, frames)); raf.seek(end)
+        raf.seek(0); raf.write(header(sampleRate, frames)); raf.seek(end)
     }
 
     private fun writeLoop(pre: File, post: File, sampleRate: Int) {
         val maxFrames = sampleRate * MAX_SECONDS.toLong()
         val pcmBuf = ByteArray(MAX_FRAMES * 2)
         try {
-            RandomAccessFile(pre, "rw").use { fp ->
-                RandomAccessFile(post, "rw").use { fo ->
-                    fp.setLength(0); fo.setLength(0)
+            RandomAccessFile(pre, "rw").use { preOut ->
+                RandomAccessFile(post, "rw").use { postOut ->
+                    preOut.setLength(0); postOut.setLength(0)
                     // A zero-length placeholder header keeps the file parseable until the first
                     // patch.
-                    fp.write(header(sampleRate, 0)); fo.write(header(sampleRate, 0))
+                    preOut.write(header(sampleRate, 0)); postOut.write(header(sampleRate, 0))
                     var frames = 0L
                     while (active && frames < maxFrames) {
                         // The timeout lets the loop notice `active` going false even when no audio
                         // arrives.
                         val b = queue.poll(200, TimeUnit.MILLISECONDS) ?: continue
-                        fp.write(pcmBuf, 0, pcm(b.pre, b.n, pcmBuf))
-                        fo.write(pcmBuf, 0, pcm(b.post, b.n, pcmBuf))
+                        preOut.write(pcmBuf, 0, pcm(b.pre, b.n, pcmBuf))
+                        postOut.write(pcmBuf, 0, pcm(b.post, b.n, pcmBuf))
                         frames += b.n; pool.offer(b)
                         // Refresh the headers about once per second of audio.
-                        if (frames % sampleRate < b.n) { patch(fp, sampleRate, frames); patch(fo, sampleRate, frames) }
+                        if (frames % sampleRate < b.n) { patch(preOut, sampleRate, frames); patch(postOut, sampleRate, frames) }
                     }
                     // The final patch makes the files valid after a stop, the time cap or an empty
                     // session.
-                    patch(fp, sampleRate, frames); patch(fo, sampleRate, frames)
+                    patch(preOut, sampleRate, frames); patch(postOut, sampleRate, frames)
                 }
             }
         } catch (t: Throwable) {
