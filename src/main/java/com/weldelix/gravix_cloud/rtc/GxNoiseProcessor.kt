@@ -109,8 +109,8 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
   @Volatile private var musicSinceMs = 0L
 
   // Process CPU time sampled between summaries.
-  private var cpuTicks0 = -1L
-  private var cpuWall0 = 0L
+  private var lastCpuTicks = -1L
+  private var lastCpuWallMs = 0L
 
   // One serial worker for all studio and pack work.
   private val studioExec: ExecutorService =
@@ -447,7 +447,7 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
       }
     }
     GxNsNative.nativeStatus(h, statusBuf)
-    val nat = statusBuf[1]
+    val activeEngine = statusBuf[1]
     val reasonCode = statusBuf[3]
     // Reason code 0 means no native reason, so the decided reason stands in.
     val slowReason = if (reasonCode != 0) GxNsNative.nativeReasonName(reasonCode) else decidedReason
@@ -469,25 +469,25 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
     }
     // Audio-thread edges (engine/reason) logged here.
     if (statusBuf[2] == 0 &&
-        (nat != lastActive || slowReason != lastReasonName)) {
+        (activeEngine != lastActive || slowReason != lastReasonName)) {
       // The first observation only seeds the edge state.
       if (lastActive >= 0) {
-        log("active", nat, "from=${GxNsNative.engineName(lastActive)} reason=$slowReason")
+        log("active", activeEngine, "from=${GxNsNative.engineName(lastActive)} reason=$slowReason")
       }
-      lastActive = nat
+      lastActive = activeEngine
       lastReasonName = slowReason
     }
     // Edge of the engine's live music classification.
-    val det = statusBuf[11] != 0
-    if (det != musicDetected) {
+    val detected = statusBuf[11] != 0
+    if (detected != musicDetected) {
       val now = SystemClock.elapsedRealtime()
       // The first detection edge after start reports ms=0.
       val ms = if (musicDetectedSinceMs > 0) (now - musicDetectedSinceMs) else 0L
-      musicDetected = det
+      musicDetected = detected
       musicDetectedSinceMs = now
       log("musicDetected", decided,
-        "on=$det ms=$ms agcAppliedDb=${statusBuf[9] / 100.0} preAppliedDb=${statusBuf[8] / 100.0}")
-      emit("musicDetected", mapOf("musicDetected" to det))
+        "on=$detected ms=$ms agcAppliedDb=${statusBuf[9] / 100.0} preAppliedDb=${statusBuf[8] / 100.0}")
+      emit("musicDetected", mapOf("musicDetected" to detected))
     }
     // The ticker runs every second, so a summary goes out every 10 s.
     if (tick % SUMMARY_EVERY_S == 0) summary(h)
@@ -499,15 +499,15 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
       val rest = stat.substring(stat.lastIndexOf(')') + 2).split(' ')
       // Cutting after the last ')' skips the command name, which may hold spaces; rest[0] is the
       // state field, so rest[11] and rest[12] are utime and stime.
-      val t = rest[11].toLong() + rest[12].toLong() // utime + stime
+      val ticks = rest[11].toLong() + rest[12].toLong() // utime + stime
       val now = SystemClock.elapsedRealtime()
-      val prevTicks = cpuTicks0
-      val prevWall = cpuWall0
+      val prevTicks = lastCpuTicks
+      val prevWall = lastCpuWallMs
       // For example 50 ticks over 10000 ms gives 50*10*100/10000 = 5.0 percent; threads on several
       // cores can push it past 100. The first call only stores the baseline and returns null.
-      cpuTicks0 = t; cpuWall0 = now
+      lastCpuTicks = ticks; lastCpuWallMs = now
       // 100 ticks per second: one tick is 10 ms.
-      if (prevTicks >= 0 && now > prevWall) (t - prevTicks) * 10.0 * 100.0 / (now - prevWall)
+      if (prevTicks >= 0 && now > prevWall) (ticks - prevTicks) * 10.0 * 100.0 / (now - prevWall)
       else null
     }.getOrNull()
   }
