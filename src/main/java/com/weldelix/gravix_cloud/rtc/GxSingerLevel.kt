@@ -24,19 +24,19 @@ data class GxSingerLevel(
         /** Map から安全に読み取る (欠損・型違いは既定値プロパティ値、範囲外はクランプ)。 */
         fun of(args: Map<String, Any?>): GxSingerLevel {
             // Map fallbacks reuse the constructor defaults, so both stay in step.
-            val d = GxSingerLevel()
+            val defaults = GxSingerLevel()
             fun f(key: String, default: Float, min: Float, max: Float): Float =
                 ((args[key] as? Number)?.toFloat() ?: default).coerceIn(min, max)
             fun b(key: String, default: Boolean): Boolean =
                 (args[key] as? Boolean) ?: default
             return GxSingerLevel(
-                enabled = b("levelNormalizer", d.enabled),
-                targetDbfs = f("levelTargetDbfs", d.targetDbfs, -40f, -6f),
-                maxDb = f("levelMaxGainDb", d.maxDb, 0f, 30f),
-                riseDbPerS = f("levelRiseDbPerSec", d.riseDbPerS, 0.5f, 30f),
-                onWired = b("levelOnWired", d.onWired),
-                onBluetooth = b("levelOnBluetooth", d.onBluetooth),
-                builtInMakeupDb = f("builtInMakeupDb", d.builtInMakeupDb, 0f, 30f),
+                enabled = b("levelNormalizer", defaults.enabled),
+                targetDbfs = f("levelTargetDbfs", defaults.targetDbfs, -40f, -6f),
+                maxDb = f("levelMaxGainDb", defaults.maxDb, 0f, 30f),
+                riseDbPerS = f("levelRiseDbPerSec", defaults.riseDbPerS, 0.5f, 30f),
+                onWired = b("levelOnWired", defaults.onWired),
+                onBluetooth = b("levelOnBluetooth", defaults.onBluetooth),
+                builtInMakeupDb = f("builtInMakeupDb", defaults.builtInMakeupDb, 0f, 30f),
             )
         }
     }
