@@ -163,29 +163,29 @@ class MusicCaptureRouter(private val kernel: MusicMixKernel) {
         }
     }
 
-    private fun addDelayed(frame: ByteBuffer, m: ShortArray, n: Int) {
+    private fun addDelayed(frame: ByteBuffer, source: ShortArray, n: Int) {
         // Adds the delayed music into the float frame, clamped to the 16-bit range.
         val prevOrder = frame.order()
         // getFloat needs native order. The old order is restored afterwards for the caller.
         frame.order(ByteOrder.nativeOrder())
-        var ww = lineW; var zr = zeroRun; val d = delaySamples
+        var writeIndex = lineW; var zeros = zeroRun; val delay = delaySamples
         for (j in 0 until n) {
-            val v = m[j]
-            line[ww] = v
-            if (v.toInt() == 0) { if (zr < Int.MAX_VALUE / 2) zr++ } else zr = 0
-            // Because LINE is a power of two, the mask also wraps negative indexes: ww=5 and d=10
-            // read slot 16379. With d=0 the sample just written is read back, so there is no
-            // delay.
-            val clamp = line[(ww - d) and MASK]   // the sample written d samples ago
-            ww = (ww + 1) and MASK
-            if (clamp.toInt() != 0) {
+            val v = source[j]
+            line[writeIndex] = v
+            if (v.toInt() == 0) { if (zeros < Int.MAX_VALUE / 2) zeros++ } else zeros = 0
+            // Because LINE is a power of two, the mask also wraps negative indexes: writeIndex=5
+            // and delay=10 read slot 16379. With delay=0 the sample just written is read back, so
+            // there is no delay.
+            val delayed = line[(writeIndex - delay) and MASK]   // the sample written delay samples ago
+            writeIndex = (writeIndex + 1) and MASK
+            if (delayed.toInt() != 0) {
                 val idx = j * 4
-                val v2 = frame.getFloat(idx) + clamp
-                val v2c = if (v2 > 32767f) 32767f else if (v2 < -32768f) -32768f else v2
-                frame.putFloat(idx, v2c)
+                val mixed = frame.getFloat(idx) + delayed
+                val clamped = if (mixed > 32767f) 32767f else if (mixed < -32768f) -32768f else mixed
+                frame.putFloat(idx, clamped)
             }
         }
-        lineW = ww; zeroRun = zr
+        lineW = writeIndex; zeroRun = zeros
         frame.order(prevOrder)
     }
 
@@ -207,7 +207,7 @@ class MusicCaptureRouter(private val kernel: MusicMixKernel) {
         // a token that post() never consumed is counted as dropped.
         val last = lastPreNs; lastPreNs = nowNs
         // After a gap the stale token is discarded without counting it as dropped.
-        if (last != 0L && (nowNs - last) > 100_000_000) {
+        if (last != 0L && (nowNs - last) > GAP_NS) {
             if (tokenPending) { tokenPending = false; tokenTrack = null }
             captureGaps++
             preSincePost = 0
@@ -253,9 +253,9 @@ class MusicCaptureRouter(private val kernel: MusicMixKernel) {
         sb.get(voice, 0, samples)
         val paused = t.paused
         if (!paused) {
-            val g = t.read(music, samples)
+            val got = t.read(music, samples)
             // The short tail is zero-filled so the mix sees silence there.
-            if (g < samples) { music.fill(0, g, samples); t.onShort(g) }
+            if (got < samples) { music.fill(0, got, samples); t.onShort(got) }
         }
 
         if (route == Route.PRE) {
@@ -271,8 +271,8 @@ class MusicCaptureRouter(private val kernel: MusicMixKernel) {
                 retimeIfDrained()
                 // For example, a target of 2400 samples at 48000 Hz is 50 ms; the hold is 70 ms,
                 // and at bps 100 that rounds up to 7 buffers. The hold is never below 1.
-                val tgt = if (delayTargetSamples >= 0) delayTargetSamples * 1000 / sampleRate.coerceAtLeast(1) else 50
-                val holdMs = tgt + 20
+                val delayMs = if (delayTargetSamples >= 0) delayTargetSamples * 1000 / sampleRate.coerceAtLeast(1) else 50
+                val holdMs = delayMs + 20
                 val holdBufs = (holdMs * bps + 999) / 1000
                 bypassHoldBuffers = if (holdBufs > 1) holdBufs else 1
             }
