@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4: {
-                GxAudioSwitchManager.b((GxAudioSwitchManager) target, value);
+                GxAudioSwitchManager.applySpeakerphone((GxAudioSwitchManager) target, value);
                 return;
             }
             case 5: {
