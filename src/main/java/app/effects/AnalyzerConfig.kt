@@ -430,11 +430,11 @@ class FaceTrackerEngine(
             val zoomNow = zoom
             val panNow = pan
             val cropState = crop
-            PolygonMath.vertexToCropUv(landmarks, 10, w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
-            PolygonMath.vertexToCropUv(landmarks, 152, w, h, mirror, rotation, zoomNow, panNow, zone.buf9, cropState)
-            val axis = zone.buf3
-            val top = zone.buf8
-            val chin = zone.buf9
+            PolygonMath.vertexToCropUv(landmarks, 10, w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
+            PolygonMath.vertexToCropUv(landmarks, 152, w, h, mirror, rotation, zoomNow, panNow, zone.otherPoint, cropState)
+            val axis = zone.axis
+            val top = zone.point
+            val chin = zone.otherPoint
             // The axis runs from landmark 152 to landmark 10 in mapped space. It is not
             // normalised, so the extensions below scale with face height.
             axis[0] = top[0] - chin[0]
@@ -444,13 +444,13 @@ class FaceTrackerEngine(
             var minY = Float.POSITIVE_INFINITY
             var minX = Float.POSITIVE_INFINITY
             for (i in 0 until 11) {
-                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
+                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
                 for (j in 0 until 2) {
                     // Each band point is pushed 0.5 axis lengths toward 152 and 0.62 toward 10.
                     // The box is then taken over these 22 points.
                     val along = if (j == 0) -0.5f else 0.62f
-                    val point = zone.buf8
-                    val dir = zone.buf3
+                    val point = zone.point
+                    val dir = zone.axis
                     val x = dir[0] * along + point[0]
                     val y = dir[1] * along + point[1]
                     if (x < minX) minX = x
@@ -465,54 +465,54 @@ class FaceTrackerEngine(
             val halfH = max(1.06f * ((maxY - minY) * 0.5f), 0.001f)
             val centerX = (minX + maxX) * 0.5f
             val centerY = (minY + maxY) * 0.5f
-            val bounds = zone.buf1
+            val bounds = zone.bounds
             bounds[0] = centerX
             bounds[1] = centerY
             bounds[2] = halfW
             bounds[3] = halfH
-            val transform = zone.buf2
+            val transform = zone.maskTransform
             // This re-expresses the mask rect (centre, half size) in this zone's normalised frame.
             transform[0] = maskRect[2] / halfW
             transform[1] = maskRect[3] / halfH
             transform[2] = (maskRect[0] - centerX) / halfW
             transform[3] = (maskRect[1] - centerY) / halfH
-            val axisNorm = zone.buf4
-            val axisNow = zone.buf3
+            val axisNorm = zone.normalizedAxis
+            val axisNow = zone.axis
             axisNorm[0] = axisNow[0] / halfW
             axisNorm[1] = axisNow[1] / halfH
             for (i in 0 until 9) {
-                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.UPPER[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
-                val upper = zone.wBox_a
+                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.UPPER[i], w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
+                val upper = zone.upperPoints
                 val xi = i * 2
-                val point = zone.buf8
+                val point = zone.point
                 upper[xi] = point[0]
                 upper[xi + 1] = point[1]
                 PolygonMath.vertexToCropUv(landmarks, ZoneIndices.LOWER[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
-                val lower = zone.wSum2
-                val lowerPoint = zone.buf8
+                val lower = zone.lowerPoints
+                val lowerPoint = zone.point
                 lower[xi] = lowerPoint[0]
                 lower[xi + 1] = lowerPoint[1]
             }
-            PolygonMath.vertexToCropUv(landmarks, 205, w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
-            val cheeks = zone.buf7
-            val leftCheek = zone.buf8
+            PolygonMath.vertexToCropUv(landmarks, 205, w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
+            val cheeks = zone.cheeks
+            val leftCheek = zone.point
             cheeks[0] = leftCheek[0]
             cheeks[1] = leftCheek[1]
             PolygonMath.vertexToCropUv(landmarks, 425, w, h, mirror, rotation, zoomNow, panNow, leftCheek, cropState)
-            val cheeksAgain = zone.buf7
-            val rightCheek = zone.buf8
+            val cheeksAgain = zone.cheeks
+            val rightCheek = zone.point
             cheeksAgain[2] = rightCheek[0]
             cheeksAgain[3] = rightCheek[1]
             for (i in 0 until 11) {
-                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf8, cropState)
-                val basePoint = zone.buf8
+                PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
+                val basePoint = zone.point
                 val baseX = (basePoint[0] - centerX) / halfW
                 val baseY = (basePoint[1] - centerY) / halfH
-                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.BAND_PAIR[i], w, h, mirror, rotation, zoomNow, panNow, zone.buf9, cropState)
-                val pairPoint = zone.buf9
+                PolygonMath.vertexToCropUv(landmarks, ZoneIndices.BAND_PAIR[i], w, h, mirror, rotation, zoomNow, panNow, zone.otherPoint, cropState)
+                val pairPoint = zone.otherPoint
                 val pairX = (pairPoint[0] - centerX) / halfW
                 val pairY = (pairPoint[1] - centerY) / halfH
-                val norm = zone.buf4
+                val norm = zone.normalizedAxis
                 // The inset copy is moved 0.05 of the normalised axis back toward landmark 152.
                 val insetX = pairX - norm[0] * 0.05f
                 val insetY = pairY - norm[1] * 0.05f

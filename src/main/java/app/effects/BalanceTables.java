@@ -13,31 +13,31 @@ public final class BalanceTables {
      */
     public final float[] table = new float[5 * 11 * 2 * 4];
     public boolean ready;
-    public final float[] buf1 = new float[2 * 2];
-    public final float[] buf2 = new float[2 * 2];
-    public final float[] buf3 = new float[2];
-    public final float[] buf4 = new float[2];
-    public final float[] wBox_a = new float[6 * 3];
-    public final float[] wSum2 = new float[6 * 3];
-    public final float[] buf7 = new float[2 * 2];
-    public final float[] buf8 = new float[2];
-    public final float[] buf9 = new float[2];
+    public final float[] bounds = new float[2 * 2];
+    public final float[] maskTransform = new float[2 * 2];
+    public final float[] axis = new float[2];
+    public final float[] normalizedAxis = new float[2];
+    public final float[] upperPoints = new float[6 * 3];
+    public final float[] lowerPoints = new float[6 * 3];
+    public final float[] cheeks = new float[2 * 2];
+    public final float[] point = new float[2];
+    public final float[] otherPoint = new float[2];
 
     public BalanceTables() {
-        float[][] B_TB = {
+        float[][] rowCodes = {
                 {-2f, -1f}, {-1f, 0f}, {-3f, 0f}, {0f, 1f}, {1f, 2f},
         };
         // Each entry has 4 floats; slots 2 and 3 get the brow point value and the set/side offset
         for (int bi = 0; bi < 11; bi++) {
             int[] browIdx = ZoneIndices.UPPER;
-            float forehead = kotlin.collections.ArraysKt.indexOf(browIdx, ZoneIndices.BAND[bi]);
+            float browPointIndex = kotlin.collections.ArraysKt.indexOf(browIdx, ZoneIndices.BAND[bi]);
             for (int set = 0; set < 5; set++) {
                 for (int side = 0; side < 2; side++) {
                     // For example, set 1, bi 2 and side 1 give ((11 + 2) * 2 + 1) * 4 = 108.
                     int off = ((set * 11 + bi) * 2 + side) * 4;
                     // Slots 0 and 1 are not written here and stay at zero.
-                    table[off + 2] = forehead;
-                    table[off + 3] = B_TB[set][side];
+                    table[off + 2] = browPointIndex;
+                    table[off + 3] = rowCodes[set][side];
                 }
             }
         }

@@ -81,11 +81,11 @@ class ZoneRenderer {
          GLES20.glBindTexture(3553, textures[pingIndex])
          GLES20.glUniform1i(sourceSamplerLocation, 1)
          if (hasWeights) {
-            GLES20.glUniform2fv(dashScalesLocation, 9, zone.wBox_a, 0)
-            GLES20.glUniform2fv(dashOffsetsLocation, 9, zone.wSum2, 0)
-            val dashSize = zone.buf4
+            GLES20.glUniform2fv(dashScalesLocation, 9, zone.upperPoints, 0)
+            GLES20.glUniform2fv(dashOffsetsLocation, 9, zone.lowerPoints, 0)
+            val dashSize = zone.normalizedAxis
             GLES20.glUniform2f(dashSizeLocation, dashSize[0], dashSize[1])
-            val dashRect = zone.buf7
+            val dashRect = zone.cheeks
             GLES20.glUniform4f(dashRectLocation, dashRect[0], dashRect[1], dashRect[2], dashRect[3])
          }
          GLES20.glUniform1f(strengthLocation, if (hasWeights) 1.0f else 0.0f)
@@ -107,10 +107,10 @@ class ZoneRenderer {
       GLES20.glClear(16384)
       if (hasWeights) {
          // defaultBounds keeps its initial values only until the first frame that has weights;
-         // after that it holds the last bufA.
-         System.arraycopy(zone.buf1, 0, defaultBounds, 0, 4)
+         // after that it holds the last zone.bounds.
+         System.arraycopy(zone.bounds, 0, defaultBounds, 0, 4)
          GLES20.glUseProgram(zoneProgram)
-         val params = zone.buf2
+         val params = zone.maskTransform
          GLES20.glUniform4f(colorLocation, params[0], params[1], params[2], params[3])
          GLES20.glBindBuffer(34962, maskBuffer)
          GLES20.glEnableVertexAttribArray(positionAttribute)
@@ -141,7 +141,7 @@ class ZoneRenderer {
          GLES20.glActiveTexture(33984)
          GLES20.glBindTexture(3553, textures[pingIndex])
          GLES20.glUniform1i(blendSamplerLocation, 0)
-         val tint = zone.buf3
+         val tint = zone.axis
          GLES20.glUniform2f(tintLocation, tint[0], tint[1])
          GLES20.glEnableVertexAttribArray(uvAttribute)
          // 16-byte stride: uv at bytes 0 to 7 and edgeUv at bytes 8 to 15.

@@ -207,7 +207,7 @@ class FaceTrackerEngineTest {
         assertTrue(zone.ready)
         // Slot 3 code -1 follows the pair point (row 0, side 1 of band point 0 = landmark 46).
         val x46 = lm[46 * 3] / 720f
-        assertEquals((x46 - zone.buf1[0]) / zone.buf1[2], zone.table[(0 * 2 + 1) * 4], 1e-4f)
+        assertEquals((x46 - zone.bounds[0]) / zone.bounds[2], zone.table[(0 * 2 + 1) * 4], 1e-4f)
         assertEquals(-1f, zone.table[(0 * 2 + 1) * 4 + 3], 0f)
     }
 

@@ -26,7 +26,7 @@ class RendererPassesTest {
         zone.render(1, tables, 0, calls, 0, true)
         assertEquals(1, zone.pingIndex)
         tables.ready = true
-        tables.buf1[0] = 0.4f; tables.buf1[1] = 0.6f; tables.buf1[2] = 0.2f; tables.buf1[3] = 0.3f
+        tables.bounds[0] = 0.4f; tables.bounds[1] = 0.6f; tables.bounds[2] = 0.2f; tables.bounds[3] = 0.3f
         zone.render(1, tables, 0, calls, 0, false)
         assertEquals(0, zone.pingIndex)
         assertTrue(zone.lastMask)
