@@ -450,9 +450,8 @@ class FaceTrackerEngine(
                     // The box is then taken over these 22 points.
                     val along = if (j == 0) -0.5f else 0.62f
                     val point = zone.point
-                    val dir = zone.axis
-                    val x = dir[0] * along + point[0]
-                    val y = dir[1] * along + point[1]
+                    val x = axis[0] * along + point[0]
+                    val y = axis[1] * along + point[1]
                     if (x < minX) minX = x
                     if (x > maxX) maxX = x
                     if (y < minY) minY = y
@@ -477,9 +476,8 @@ class FaceTrackerEngine(
             transform[2] = (maskRect[0] - centerX) / halfW
             transform[3] = (maskRect[1] - centerY) / halfH
             val axisNorm = zone.normalizedAxis
-            val axisNow = zone.axis
-            axisNorm[0] = axisNow[0] / halfW
-            axisNorm[1] = axisNow[1] / halfH
+            axisNorm[0] = axis[0] / halfW
+            axisNorm[1] = axis[1] / halfH
             for (i in 0 until 9) {
                 PolygonMath.vertexToCropUv(landmarks, ZoneIndices.UPPER[i], w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
                 val upper = zone.upperPoints
@@ -489,9 +487,8 @@ class FaceTrackerEngine(
                 upper[xi + 1] = point[1]
                 PolygonMath.vertexToCropUv(landmarks, ZoneIndices.LOWER[i], w, h, mirror, rotation, zoomNow, panNow, point, cropState)
                 val lower = zone.lowerPoints
-                val lowerPoint = zone.point
-                lower[xi] = lowerPoint[0]
-                lower[xi + 1] = lowerPoint[1]
+                lower[xi] = point[0]
+                lower[xi + 1] = point[1]
             }
             PolygonMath.vertexToCropUv(landmarks, 205, w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
             val cheeks = zone.cheeks
@@ -499,10 +496,9 @@ class FaceTrackerEngine(
             cheeks[0] = leftCheek[0]
             cheeks[1] = leftCheek[1]
             PolygonMath.vertexToCropUv(landmarks, 425, w, h, mirror, rotation, zoomNow, panNow, leftCheek, cropState)
-            val cheeksAgain = zone.cheeks
             val rightCheek = zone.point
-            cheeksAgain[2] = rightCheek[0]
-            cheeksAgain[3] = rightCheek[1]
+            cheeks[2] = rightCheek[0]
+            cheeks[3] = rightCheek[1]
             for (i in 0 until 11) {
                 PolygonMath.vertexToCropUv(landmarks, band[i], w, h, mirror, rotation, zoomNow, panNow, zone.point, cropState)
                 val basePoint = zone.point
@@ -512,10 +508,9 @@ class FaceTrackerEngine(
                 val pairPoint = zone.otherPoint
                 val pairX = (pairPoint[0] - centerX) / halfW
                 val pairY = (pairPoint[1] - centerY) / halfH
-                val norm = zone.normalizedAxis
                 // The inset copy is moved 0.05 of the normalised axis back toward landmark 152.
-                val insetX = pairX - norm[0] * 0.05f
-                val insetY = pairY - norm[1] * 0.05f
+                val insetX = pairX - axisNorm[0] * 0.05f
+                val insetY = pairY - axisNorm[1] * 0.05f
                 for (row in 0 until 5) {
                     for (side in 0 until 2) {
                         // The vertex layout is 5 rows × 11 band points × 2 sides, with 4 floats
