@@ -26,7 +26,7 @@ class FaceTrackerEngine(
     var packReader: ReaderFunction? = null
     var kfCursor = 0
     @Volatile private var active = false
-    var meshIndices: IntArray? = null
+    var pendingPixels: IntArray? = null
     var extrapolated = false
     @Volatile var smoothedYaw = 0f
     @Volatile var smoothedPitch = 0f
@@ -59,8 +59,8 @@ class FaceTrackerEngine(
     @Volatile var outputWidth = 0
     @Volatile var outputHeight = 0
     var edgeIndices: IntArray? = null
-    var edgeCount = 0
-    var meshCount = 0
+    var pendingWidth = 0
+    var pendingHeight = 0
     @Volatile var packRequested = false
 
     // Presence ramps (0..1) and the state behind them.
@@ -168,12 +168,12 @@ class FaceTrackerEngine(
     val ringTimeNs = LongArray(16)
     var ringWriteIndex = 0
     val lockRing = Any()
-    // Pending frame for FrameTrackingTask (timestamp, -1 = none; pixels in meshIndices, edgeCount × meshCount).
-    var lastRingTime = -1L
+    // Pending frame for FrameTrackingTask (timestamp, -1 = none; pixels in pendingPixels, pendingWidth × pendingHeight).
+    var pendingTimestamp = -1L
 
     // Latency EMA (ms), whether velocity has a previous frame, and the reference size (px) that
     // scales the filter cutoff and the registration error.
-    @Volatile var smoothedScaleY = 0f
+    @Volatile var smoothedLatencyMs = 0f
     var prevValid = false
     @Volatile var pixelScale = 720f
 

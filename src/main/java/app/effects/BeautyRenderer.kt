@@ -652,10 +652,10 @@ class BeautyRenderer(@JvmField val context: Context) {
             if (!r.inferenceBusy.compareAndSet(false, true)) {
                 // The running task takes the newest parked frame when it finishes.
                 synchronized(engine.lockRing) {
-                    engine.lastRingTime = tsMs
-                    engine.meshIndices = pixels
-                    engine.edgeCount = TRACK_SIZE
-                    engine.meshCount = TRACK_SIZE
+                    engine.pendingTimestamp = tsMs
+                    engine.pendingPixels = pixels
+                    engine.pendingWidth = TRACK_SIZE
+                    engine.pendingHeight = TRACK_SIZE
                 }
                 return
             }

@@ -56,8 +56,8 @@ class FrameTrackingTask(
 
                     val sampleMs = latencyNs / 1_000_000f
                     // The first sample, or any value not above zero, seeds the average directly.
-                    t2.smoothedScaleY = if (t2.smoothedScaleY <= 0) sampleMs
-                    else lerp(sampleMs, t2.smoothedScaleY, 0.05f, t2.smoothedScaleY)
+                    t2.smoothedLatencyMs = if (t2.smoothedLatencyMs <= 0) sampleMs
+                    else lerp(sampleMs, t2.smoothedLatencyMs, 0.05f, t2.smoothedLatencyMs)
                 }
 
                 val t1 = System.nanoTime()
@@ -397,13 +397,13 @@ class FrameTrackingTask(
             val nb = h
             // Take over a pending frame, if one fits the buffer; otherwise stop the loop.
             frameTime = synchronized(t3.lockRing) {
-                val ts = t3.lastRingTime
-                val iuse = t3.meshIndices
+                val ts = t3.pendingTimestamp
+                val iuse = t3.pendingPixels
                 if (ts >= 0 && iuse != null) {
-                    val len = t3.edgeCount * t3.meshCount
+                    val len = t3.pendingWidth * t3.pendingHeight
                     if (len <= nb.size) {
                         System.arraycopy(iuse, 0, nb, 0, len)
-                        t3.lastRingTime = -1L
+                        t3.pendingTimestamp = -1L
                         return@synchronized ts
                     }
                 }

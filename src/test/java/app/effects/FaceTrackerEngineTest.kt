@@ -115,15 +115,15 @@ class FaceTrackerEngineTest {
         val backend = ScriptedBackend(TestFace.landmarks())
         val t0 = SystemClock.elapsedRealtime()
         synchronized(e.lockRing) {
-            e.lastRingTime = t0 + 33
-            e.meshIndices = IntArray(256 * 256) { 7 }
-            e.edgeCount = 256
-            e.meshCount = 256
+            e.pendingTimestamp = t0 + 33
+            e.pendingPixels = IntArray(256 * 256) { 7 }
+            e.pendingWidth = 256
+            e.pendingHeight = 256
         }
         track(e, backend, t0)
         assertEquals(2, backend.calls)
         assertEquals(7, pixels[100])
-        assertEquals(-1L, e.lastRingTime)
+        assertEquals(-1L, e.pendingTimestamp)
         assertTrue(e.keyframes.any { it.valid && it.timestamp == t0 + 33 })
 
         val throwing = object : InferenceBackend {
