@@ -890,8 +890,8 @@ class FaceTrackerEngine(
             val frameSize = frame.scale
             // The shadow offset is 12% of the frame size along the frame's down direction. It is
             // added in raw landmark space before mapping.
-            val shadowX = if (frameSize > 0f) frameSize * 0.12f * frame.d else 0f
-            val shadowY = if (frameSize > 0f) frameSize * 0.12f * frame.e else 0f
+            val shadowX = if (frameSize > 0f) frameSize * 0.12f * frame.axisX else 0f
+            val shadowY = if (frameSize > 0f) frameSize * 0.12f * frame.axisY else 0f
             // Eye corner spans (landmarks 33-133 and 263-362) weight each eye by how much of it faces the camera.
             val rightEyeWidth = hypot(landmarks[99] - landmarks[399], landmarks[100] - landmarks[400])
             val leftEyeWidth = hypot(landmarks[789] - landmarks[1086], landmarks[790] - landmarks[1087])

@@ -1,12 +1,10 @@
 package app.effects
 
-/** 2D frame from PigeonApi.buildBasis: origin (a, b), scale c, unit axis (d, e). */
+/** 2D frame from PigeonApi.buildBasis: origin (originX, originY), scale, unit axis (axisX, axisY). */
 class Basis2D {
-    var a = 0f
-    var b = 0f
-    var c = 0f
-    var d = 0f
-    var e = 1f
-
-    val scale: Float get() = c
+    var originX = 0f
+    var originY = 0f
+    var scale = 0f
+    var axisX = 0f
+    var axisY = 1f
 }

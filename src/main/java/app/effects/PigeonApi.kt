@@ -210,7 +210,7 @@ internal object PigeonApi {
     fun projectOnBasis(basis: Basis2D, x: Float, y: Float): Float = toLocal(basis, x, y)
 
     fun toLocal(basis: Basis2D, x: Float, y: Float): Float =
-        (((x - basis.a) * basis.d) + ((y - basis.b) * basis.e)) / basis.c
+        (((x - basis.originX) * basis.axisX) + ((y - basis.originY) * basis.axisY)) / basis.scale
 
     // Tabulates a 512-entry cumulative density over [0, oblWidth] and
     // resamples it into `samples` points spaced evenly by arc length.
@@ -275,30 +275,30 @@ internal object PigeonApi {
         val dx = (iRx - iLx)
         val dy = (iRy - iLy)
         val halfW = hypot(dx.toDouble(), dy.toDouble()).toFloat()
-        // Closer than 0.001 gives no usable direction; the fallback leaves c at 0.
+        // Closer than 0.001 gives no usable direction; the fallback leaves scale at 0.
         if (((halfW > 0.001f))) {
             val px1 = (dx / halfW)
             val py1 = (-(dy / halfW))
 
             var nrx = (nx - midX)
             var nry = (ny - midY)
-            // Same projection toLocal applies with d = py1 and e = px1; flipping on a negative
+            // Same projection toLocal applies with axisX = py1 and axisY = px1; flipping on a negative
             // result makes the third landmark map to a non-negative value.
             var dot = ((nry * px1) + (nrx * py1))
             val px = if (dot < 0.0f) -px1 else px1
             val py = if (dot < 0.0f) -py1 else py1
-            out.a = midX
-            out.b = midY
-            out.c = halfW
-            out.d = py
-            out.e = px
+            out.originX = midX
+            out.originY = midY
+            out.scale = halfW
+            out.axisX = py
+            out.axisY = px
 
         } else {
-            out.a = (midX)
-            out.b = midY
-            out.c = 0.0f
-            out.d = 0.0f
-            out.e = 1.0f
+            out.originX = (midX)
+            out.originY = midY
+            out.scale = 0.0f
+            out.axisX = 0.0f
+            out.axisY = 1.0f
         }
     }
 }

@@ -15,8 +15,8 @@ class LandmarkGeometryTest {
     fun basisFromEyesAndNoseProjectsPoints() {
         val basis = Basis2D()
         LandmarkGeometry.fillBasis(landmarks(0f, 0f, 4f, 0f, 2f, 3f), basis)
-        assertEquals(2f, basis.a, 1e-6f)
-        assertEquals(0f, basis.b, 1e-6f)
+        assertEquals(2f, basis.originX, 1e-6f)
+        assertEquals(0f, basis.originY, 1e-6f)
         assertEquals(4f, basis.scale, 1e-6f)
         // The nose lies on the positive side of the axis.
         assertTrue(LandmarkGeometry.projectOnBasis(basis, 2f, 3f) > 0f)
