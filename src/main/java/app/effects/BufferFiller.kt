@@ -11,7 +11,6 @@ class BufferFiller(val owner: BeautyRenderer, val variant: Int) {
         // paths write into out through the same sharedState and index.
         when (variant) {
             1 -> {
-                val owner = this.owner
                 owner.columnWriter.fillBuffer(
                     owner.trailSource, owner.sharedState, index,
                     owner.trailOffset, owner.trailScale, owner.trailBias, out,
@@ -19,7 +18,6 @@ class BufferFiller(val owner: BeautyRenderer, val variant: Int) {
                 return
             }
             else -> {
-                val owner = this.owner
                 owner.columnWriter.fillBuffer(
                     owner.eyeSmoothSource, owner.sharedState, index,
                     owner.eyeSmoothOffset, owner.eyeSmoothScale, owner.eyeSmoothBias, out,
