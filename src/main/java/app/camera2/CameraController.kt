@@ -82,7 +82,7 @@ class CameraController(
             // The field is set before the mirror and the main-thread post, so the posted task sees
             // the new value from any calling thread.
             field = value
-            settings.faceDetected2 = value
+            settings.faceExposure = value
             mainHandler.post(CameraStateTask(this, 1))
         }
 
@@ -162,7 +162,7 @@ class CameraController(
         lensSwitchStart = SystemClock.elapsedRealtime()
         lensSwitchEnd = 0L
         // Frozen across the rebind.
-        settings.isFrozen2 = true
+        settings.outputFrozen = true
         try {
             startCamera()
         } catch (throwable: Throwable) {
@@ -171,7 +171,7 @@ class CameraController(
             lensFacing = previous
             lensSwitchStart = 0L
             runCatching { startCamera() }
-            settings.isFrozen2 = false
+            settings.outputFrozen = false
             throw throwable
         }
 
@@ -406,12 +406,12 @@ class CameraController(
         // Cancels an earlier delayed start, so only the latest call can schedule one.
         mainHandler.removeCallbacks(delayedStart)
         if (immediate) {
-            settings.buffers.active = active
+            settings.lowEndFade.active = active
         } else {
-            settings.buffers.active = active
-            settings.buffers.level = 1.0f
-            if (settings.drawing != active) {
-                settings.drawing = active
+            settings.lowEndFade.active = active
+            settings.lowEndFade.level = 1.0f
+            if (settings.lowEndFilter != active) {
+                settings.lowEndFilter = active
                 val pending = settings.pendingResult
                 val preset = settings.appliedPreset
                 // Sets pendingResult to the applied preset only while it is empty, and stops if

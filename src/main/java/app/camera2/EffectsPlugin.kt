@@ -881,7 +881,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         "cpuFramesDropped" to cam.getMaxLatency(),
                         "cpuCopyMeanMs" to cam.getAverageFrameMs(),
                         "saverActive" to cam.isSaverActive(),
-                        "lowEndFilter" to cam.drawing,
+                        "lowEndFilter" to cam.lowEndFilter,
                         "lowEndReason" to st.owner.backend,
                         "performanceMode" to cam.performanceMode.name.lowercase(Locale.ROOT),
                         "lens" to (if (st.owner.lensFacing == LensFacing.FRONT) "front" else "back"),

@@ -56,13 +56,13 @@ public final class FrameListener implements FrameAnalyzer {
                 c.currentLens = camera;
                 BeautyRenderer s = c.settings;
                 InputGeometry fg = new InputGeometry(rotation, camera);
-                InputGeometry cur = s.faceTracker;
-                // frameReady is raised only when the geometry really differs from the one already
+                InputGeometry cur = s.inputGeometry;
+                // geometryChanged is raised only when the geometry really differs from the one already
                 // published.
                 if (cur == null || cur.rotationDegrees != fg.rotationDegrees
                         || cur.mirrored != fg.mirrored || cur.lensFacing != fg.lensFacing) {
-                    s.faceTracker = fg;
-                    s.frameReady = true;
+                    s.inputGeometry = fg;
+                    s.geometryChanged = true;
                 }
             }
             c.analyzeLuma(video);

@@ -48,7 +48,7 @@ public final class ReadinessPoller implements Runnable {
 
         // Take the frame base once 250 ms have passed since the lens switch ended
         if (frameBase < 0 && endMs > 0 && now - endMs >= 250L) {
-            camera.camera.isFrozen2 = false;
+            camera.camera.outputFrozen = false;
             Capturer device = camera.device;
             frameBase = device != null ? ((FrameCapturer) device).getCapturedFrames() : 0;
         }
@@ -64,7 +64,7 @@ public final class ReadinessPoller implements Runnable {
         // Replies exactly once. A changed session or the timeout also replies, with ready false
         // unless the frame check already passed.
         if (ready || elapsed > 4000L || host.session != camera) {
-            camera.camera.isFrozen2 = false;
+            camera.camera.outputFrozen = false;
             Objects.toString(facing);
             result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
                     new kotlin.Pair("lens", facing == LensFacing.FRONT ? "front" : "back"),

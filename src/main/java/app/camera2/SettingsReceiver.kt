@@ -39,16 +39,16 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                 session.camera.run {
                     intent.getStringExtra("lowEnd")?.run {
                         val on = this == "on"
-                        buffers.active = on
-                        buffers.level = 1.0f
-                        if (drawing != on) {
-                            drawing = on
+                        lowEndFade.active = on
+                        lowEndFade.level = 1.0f
+                        if (lowEndFilter != on) {
+                            lowEndFilter = on
                             // Queue the rebuild unless another task is already pending.
                             while (!pendingResult.compareAndSet(null, appliedPreset) && pendingResult.get() == null) {
                             }
                         }
                     }
-                    intent.getStringExtra("lowEndFade")?.run { buffers.active = this == "on" }
+                    intent.getStringExtra("lowEndFade")?.run { lowEndFade.active = this == "on" }
                     intent.getStringExtra("perfMode")?.run { performanceMode = EffectsPlugin.parsePerformanceMode(this) }
                     intent.getStringExtra("inferHz")?.toFloatOrNull()?.run { tracker.inferHz = this }
                     if (intent.hasExtra("procRes")) setHeight(intent.getIntExtra("procRes", 0))

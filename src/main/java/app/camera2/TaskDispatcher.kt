@@ -67,11 +67,11 @@ class TaskDispatcher(
                 val width = size.width
                 val height = size.height
                 // Fields are written only when the size actually changes, so a repeated report of
-                // the same size never raises frameReady again.
+                // the same size never raises geometryChanged again.
                 if (width != settings.width || height != settings.height) {
                     settings.width = width
                     settings.height = height
-                    settings.frameReady = true
+                    settings.geometryChanged = true
                 }
                 return Unit
             }

@@ -31,15 +31,15 @@ class BeautyRenderer(@JvmField val context: Context) {
     @Volatile var width = 0
     // Its JVM setter is renamed: setHeight is the processing-resolution tier.
     @Volatile @set:JvmName("setInputHeight") var height = 0
-    @JvmField @Volatile var frameReady = false
-    @JvmField @Volatile internal var faceTracker: InputGeometry? = null
+    @JvmField @Volatile var geometryChanged = false
+    @JvmField @Volatile internal var inputGeometry: InputGeometry? = null
     @Volatile var outputWidth = 0
     @Volatile var outputHeight = 0
 
     // --- camera frames (FrameAvailableRelay / render loop) ---
     @JvmField @Volatile var frameStamp = 0L
     @JvmField val active = AtomicBoolean()
-    @JvmField val frameReady2 = AtomicBoolean()
+    @JvmField val frameSkipped = AtomicBoolean()
     @JvmField @Volatile var frameSource: GlInitTask? = null
     var inputTexture: SurfaceTexture? = null
     var inputTextureId = 0
@@ -113,12 +113,12 @@ class BeautyRenderer(@JvmField val context: Context) {
 
     // --- tiers and modes ---
     /** Low-end filter fade. */
-    val buffers = Ramp()
+    val lowEndFade = Ramp()
     /** Low-end filter on. */
-    @Volatile var drawing = false
+    @Volatile var lowEndFilter = false
     @Volatile var processingResolution = 540
     /** Auto-resolution: PresetJob(0) tier checks run only while set. */
-    @Volatile var isFrozen = false
+    @Volatile var autoResolution = false
     @Volatile var performanceMode = AnalysisMode.QUALITY
     /** Effects bypassed: camera frames are shown as they come. */
     @Volatile var bypass = false
@@ -132,9 +132,9 @@ class BeautyRenderer(@JvmField val context: Context) {
 
     // --- camera state ---
     /** Output held on the last frame while the lens switches. */
-    @JvmField @Volatile var isFrozen2 = false
+    @JvmField @Volatile var outputFrozen = false
     /** Face-driven exposure on. */
-    @Volatile var faceDetected2 = true
+    @Volatile var faceExposure = true
     @Volatile var autoExposure = 0f
     @Volatile var lightSensitivity = 0
     @Volatile var exposureTimeNanos = 0L
@@ -194,13 +194,13 @@ class BeautyRenderer(@JvmField val context: Context) {
     }
 
     fun setRunning(on: Boolean) {
-        isFrozen = on
+        autoResolution = on
     }
 
     /** Processing (and stream) short side: 480, 540 or 720. */
     fun setHeight(resolution: Int) {
         processingResolution = resolution
-        frameReady = true
+        geometryChanged = true
     }
 
     fun setVisible(bypass: Boolean) {
@@ -208,7 +208,7 @@ class BeautyRenderer(@JvmField val context: Context) {
     }
 
     fun isSaverActive(): Boolean =
-        performanceMode == AnalysisMode.SAVER || (performanceMode == AnalysisMode.AUTO && (drawing || lowLightActive))
+        performanceMode == AnalysisMode.SAVER || (performanceMode == AnalysisMode.AUTO && (lowEndFilter || lowLightActive))
 
     // --- stats ---
     fun getElapsedTime(): Long = blitter?.cpuPath?.writeTimeNanos ?: 0L
@@ -309,14 +309,14 @@ class BeautyRenderer(@JvmField val context: Context) {
             if (keyHeld) distanceEstimator.place(0.0, 0.0, null, width, height, ALWAYS, ALWAYS)
             // Auto-resolution: the tier is judged about once a second.
             val now = SystemClock.elapsedRealtime()
-            if (isFrozen && now - lastTierCheckMs >= 1000L) {
+            if (autoResolution && now - lastTierCheckMs >= 1000L) {
                 lastTierCheckMs = now
                 // Timing counts as settled once a report has measured the GPU stages.
                 if (stats.headroom > 0.0) stableTiming = true
                 runCatching { PresetJob(this, 0).invoke() }
             }
             // While the lens switches the last output frame stays up.
-            if (isFrozen2 || width == 0 || height == 0) return
+            if (outputFrozen || width == 0 || height == 0) return
             val pts = if (st.timestamp != 0L) st.timestamp else frameStamp
             // The stream keeps the camera's aspect at the processing (or stream) short side.
             val short = minOf(streamResolution, processingResolution)
@@ -646,7 +646,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             engine.pan = engine.height
             engine.rawWidth = frameWidth
             engine.sensorRotation = rotationDegrees
-            r.faceTracker?.let { engine.mirrored = it.mirrored }
+            r.inputGeometry?.let { engine.mirrored = it.mirrored }
             engine.markSubmitted(tsMs)
             val backend = r.backend ?: return
             if (!r.inferenceBusy.compareAndSet(false, true)) {

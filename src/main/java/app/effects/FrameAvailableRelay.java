@@ -14,11 +14,11 @@ public final class FrameAvailableRelay implements SurfaceTexture.OnFrameAvailabl
     public final void onFrameAvailable(SurfaceTexture st) {
         BeautyRenderer o = owner;
         o.frameStamp = SystemClock.elapsedRealtimeNanos();
-        // If a frame is already active, this callback counts as skipped and sets frameReady2.
+        // If a frame is already active, this callback counts as skipped and sets frameSkipped.
         // sampleCount counts every callback.
         if (!o.active.compareAndSet(false, true)) {
             o.stats.skipCount.incrementAndGet();
-            o.frameReady2.set(true);
+            o.frameSkipped.set(true);
         }
         o.stats.sampleCount.incrementAndGet();
         // Read once, so the null check and the call use the same reference.

@@ -13,8 +13,8 @@ internal class PresetJob(val beauty: BeautyRenderer, val count: Int) : () -> Any
         when {
             count == 0 -> {
                 val e = beauty
-                // Tier checks only run while isFrozen.
-                if (!e.isFrozen) return Unit
+                // Tier checks only run while autoResolution.
+                if (!e.autoResolution) return Unit
 
                 val api = android.os.Build.VERSION.SDK_INT
                 val fps = e.stats.fps

@@ -109,9 +109,9 @@ class EffectsPluginTest {
         assertEquals("E_ALREADY_STARTED", code("start"))
         // The camera delivers preview size and analysis frames (their lens geometry) to the session;
         // the tracker reports that its model pack is not installed.
-        host.idleUntil(5000) { st.camera.width > 0 && st.camera.faceTracker != null }
+        host.idleUntil(5000) { st.camera.width > 0 && st.camera.inputGeometry != null }
         assertEquals(1280 to 960, st.camera.width to st.camera.height)
-        assertEquals(270, st.camera.faceTracker!!.rotationDegrees)
+        assertEquals(270, st.camera.inputGeometry!!.rotationDegrees)
         val status = host.sent.first { it.first == CHANNEL }.second as Pair<*, *>
         assertEquals("onTrackerStatus", status.first)
         assertTrue((status.second as String).startsWith("not_installed"))
@@ -141,7 +141,7 @@ class EffectsPluginTest {
         assertEquals(LensFacing.BACK, st.owner.lensFacing)
         assertEquals(15, st.owner.targetFps)
         assertEquals(720, r.processingResolution)
-        assertTrue(r.isFrozen)
+        assertTrue(r.autoResolution)
         assertEquals("gpu", st.owner.backend)
         assertTrue(r.mirrorStream)
         assertEquals(480, r.streamResolution)
@@ -153,7 +153,7 @@ class EffectsPluginTest {
     @Test
     fun lowEndFilterOnAtStartKeeps480() {
         val r = start(mapOf("lowEndFilter" to "on")).camera
-        assertTrue(r.drawing)
+        assertTrue(r.lowEndFilter)
         assertEquals(480, r.processingResolution)
     }
 
@@ -228,7 +228,7 @@ class EffectsPluginTest {
         assertEquals(true, value("setMirrorStream", mapOf("mirror" to true)))
         assertTrue(st.camera.mirrorStream)
         assertEquals(true, value("setAutoResolution", mapOf("enabled" to true)))
-        assertTrue(st.camera.isFrozen)
+        assertTrue(st.camera.autoResolution)
         assertEquals(true, value("setResolution", mapOf("resolution" to 480)))
         assertEquals(480, st.camera.processingResolution)
         assertEquals(true, value("setPerformanceMode", mapOf("mode" to "auto")))

@@ -48,7 +48,7 @@ class GovernorTest {
         run(1_250)
         assertTrue(state.enabled)
         assertEquals("heat", camera.backend)
-        assertTrue(renderer.buffers.active)
+        assertTrue(renderer.lowEndFade.active)
 
         battery(300)
         run(60_000)
@@ -56,7 +56,7 @@ class GovernorTest {
         run(62_000)
         assertFalse(state.enabled)
         assertEquals("cooled", camera.backend)
-        assertFalse(renderer.buffers.active)
+        assertFalse(renderer.lowEndFade.active)
         // Recovery happens once: a second heat spell stays on the light pipeline.
         battery(455)
         run(1_250)
