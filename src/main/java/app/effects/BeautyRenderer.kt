@@ -90,14 +90,14 @@ class BeautyRenderer(@JvmField val context: Context) {
     private val moodChoice = MoodTracker()
 
     // --- output overlays drawn by OutputBlitter: layer sprites and the face game, stickers, watermark ---
-    @Volatile var bloomEnabled = false
-    val bloomPass = SpriteOverlay(16)
-    @Volatile var detectorEnabled = false
-    val detector = TextureBatch()
-    @Volatile var detectorScale = 1f
-    val analysisRegion = FrameInput()
-    @Volatile var keyHeld = false
-    val distanceEstimator = SpriteOverlay(1)
+    @Volatile var stickersEnabled = false
+    val stickerOverlay = SpriteOverlay(16)
+    @Volatile var emittersEnabled = false
+    val emitterBatch = TextureBatch()
+    @Volatile var emitterOpacity = 1f
+    val gameInput = FrameInput()
+    @Volatile var watermarkShown = false
+    val watermarkOverlay = SpriteOverlay(1)
     /** How OutputBlitter reaches this renderer; its fill writes the trail or eye-smooth column of [sharedState]. */
     val overlaySink = BufferFiller(this, 0)
     val columnWriter = ColumnWriter
@@ -303,10 +303,10 @@ class BeautyRenderer(@JvmField val context: Context) {
                 val spec = StickerSpec("watermark", w.name ?: "screen", w.indices ?: IntArray(3), doubleArrayOf(w.x.toDouble(), w.y.toDouble()),
                     w.width.toDouble(), w.angle.toDouble(), w.weight.toDouble(), InteractionEvent(w.triggerEvent, w.triggerAction, w.triggerInitial, 0.0),
                     null, w.blend, w.clip)
-                distanceEstimator.upload(listOf(spec to listOf(w.keyframes!!.filterNotNull())))
-                keyHeld = true
+                watermarkOverlay.upload(listOf(spec to listOf(w.keyframes!!.filterNotNull())))
+                watermarkShown = true
             }
-            if (keyHeld) distanceEstimator.place(0.0, 0.0, null, width, height, ALWAYS, ALWAYS)
+            if (watermarkShown) watermarkOverlay.place(0.0, 0.0, null, width, height, ALWAYS, ALWAYS)
             // Auto-resolution: the tier is judged about once a second.
             val now = SystemClock.elapsedRealtime()
             if (autoResolution && now - lastTierCheckMs >= 1000L) {
@@ -359,14 +359,14 @@ class BeautyRenderer(@JvmField val context: Context) {
         postFx.blurSource = read("post_blur_frag.glsl")
         zoneMask.setup(read)
         beauty.setup(read)
-        bloomPass.vertexSource = read("sprite_vert.glsl")
-        bloomPass.fragmentSource = read("sprite_frag.glsl")
+        stickerOverlay.vertexSource = read("sprite_vert.glsl")
+        stickerOverlay.fragmentSource = read("sprite_frag.glsl")
         modelOverlay.shaderSources = Triple(read("model3d_lit_vert.glsl"), read("model3d_skin_vert.glsl"), read("model3d_toon_frag.glsl"))
         modelOverlay.fbShaderSource = read("model3d_fb_vert.glsl")
         modelOverlay.depthShaderSources = read("model3d_depth_vert.glsl") to read("model3d_depth_frag.glsl")
         // The canonical face the head pose is fitted to: the depth prepass's head occluder.
         modelOverlay.facePoints = JSONObject(FaceMeshUtils.readAssetText(context, "face_mesh_canonical_3d.json")).getJSONArray("xyz").let { a -> FloatArray(a.length()) { a.getDouble(it).toFloat() } }
-        val batch = detector
+        val batch = emitterBatch
         batch.program = Errors.linkProgram(read("sticker_vert.glsl"), read("sticker_frag.glsl"))
         batch.positionAttrib = GLES20.glGetAttribLocation(batch.program, "aPosition")
         batch.texCoordAttrib = GLES20.glGetAttribLocation(batch.program, "aTexCoord")
@@ -414,8 +414,8 @@ class BeautyRenderer(@JvmField val context: Context) {
         // Bypassed: the camera copy goes out as it is; the look is set up again when effects return.
         if (bypass) {
             passLook = null
-            bloomEnabled = false
-            detectorEnabled = false
+            stickersEnabled = false
+            emittersEnabled = false
             return texture
         }
         val look = appliedPreset ?: return texture
@@ -425,8 +425,8 @@ class BeautyRenderer(@JvmField val context: Context) {
             stylizer.configure(look.stylize, width, height)
             PostProcessor.prepare(postFx, look.postFx, width, height)
             beauty.setLut(look.lutBitmap)
-            detector.uploadLayers(look.emitters, true)
-            detectorEnabled = look.emitters.isNotEmpty()
+            emitterBatch.uploadLayers(look.emitters, true)
+            emittersEnabled = look.emitters.isNotEmpty()
             // The look's models with the GLB bytes the reader kept for them.
             val glbs = look.credits.associate { (it as Map.Entry<*, *>).key to ((it.value as Pair<*, *>).second as ByteArray) }
             ModelLoader.load(modelOverlay, look.models3d.filterIsInstance<ModelAnchor>().mapNotNull { a -> glbs[a.file]?.let { a to it } })
@@ -435,11 +435,11 @@ class BeautyRenderer(@JvmField val context: Context) {
             modelOverlay.enabledFlags = BooleanArray(look.models3d.size)
             modelOverlay.visibilityMask = BooleanArray(look.models3d.size)
             // The look's stickers; a game draws the ones it claims itself, sized by their widths (in face sizes).
-            bloomPass.upload(look.stickers.map { @Suppress("UNCHECKED_CAST") (it as Pair<StickerSpec, List<StickerCell>>) })
-            bloomPass.game = look.camera?.let { FaceGameSim(it, DoubleArray(bloomPass.stickers.size) { i -> bloomPass.stickers[i].width }, IntArray(bloomPass.stickers.size)) }
-            bloomPass.gameOwned.fill(false)
-            look.camera?.let { t -> (t.sprites.values + t.items.toList() + t.score).filter { it in bloomPass.gameOwned.indices }.forEach { bloomPass.gameOwned[it] = true } }
-            bloomEnabled = bloomPass.stickers.isNotEmpty()
+            stickerOverlay.upload(look.stickers.map { @Suppress("UNCHECKED_CAST") (it as Pair<StickerSpec, List<StickerCell>>) })
+            stickerOverlay.game = look.camera?.let { FaceGameSim(it, DoubleArray(stickerOverlay.stickers.size) { i -> stickerOverlay.stickers[i].width }, IntArray(stickerOverlay.stickers.size)) }
+            stickerOverlay.gameOwned.fill(false)
+            look.camera?.let { t -> (t.sprites.values + t.items.toList() + t.score).filter { it in stickerOverlay.gameOwned.indices }.forEach { stickerOverlay.gameOwned[it] = true } }
+            stickersEnabled = stickerOverlay.stickers.isNotEmpty()
             faceEvents.fill(false)
             moodChoice.holdMs = look.mood.holdMs.toDouble()
             moodChoice.switchMarginPct = look.mood.switchMarginPct / 100.0
@@ -456,10 +456,10 @@ class BeautyRenderer(@JvmField val context: Context) {
             modelOverlay.enabledFlags!![i] = FaceEvents.shown(m.action, faceEvents[e], eventRises[e], modelOverlay.enabledFlags!![i])
         }
         val dt = if (changed || lastPassPts == 0L) 0.0 else ((pts - lastPassPts) / 1e9).coerceIn(0.0, 0.1)
-        if (bloomEnabled) timed(4) {
-            bloomPass.place(pts / 1e9, dt, if (tracked) facePx else null, width, height, faceEvents, eventRises)
-            bloomPass.game?.let { game ->
-                val a = analysisRegion
+        if (stickersEnabled) timed(4) {
+            stickerOverlay.place(pts / 1e9, dt, if (tracked) facePx else null, width, height, faceEvents, eventRises)
+            stickerOverlay.game?.let { game ->
+                val a = gameInput
                 a.width = width.toDouble()
                 a.height = height.toDouble()
                 a.faceSize = if (tracked) Math.hypot((facePx[99] - facePx[789]).toDouble(), (facePx[100] - facePx[790]).toDouble()) else 0.0
@@ -491,15 +491,15 @@ class BeautyRenderer(@JvmField val context: Context) {
         }
         // Emitters step with the frame time (at most 0.1 s a frame) on their trigger events; without a
         // face only screen-anchored ones spawn.
-        detector.drawPlan?.let { plan -> timed(1) {
+        emitterBatch.drawPlan?.let { plan -> timed(1) {
             val points = if (!tracked) null else faceUv.also {
                 for (i in 0 until 478) {
                     it[i * 2] = facePx[i * 3] / width
                     it[i * 2 + 1] = 1 - facePx[i * 3 + 1] / height
                 }
             }
-            val on = BooleanArray(plan.regionCount) { faceEvents[AssetNames.eventNames.indexOf(detector.layers[it].triggerEvent).coerceAtLeast(0)] }
-            detector.count = plan.step(dt, points, on, width.toDouble() / height, detector.transforms)
+            val on = BooleanArray(plan.regionCount) { faceEvents[AssetNames.eventNames.indexOf(emitterBatch.layers[it].triggerEvent).coerceAtLeast(0)] }
+            emitterBatch.count = plan.step(dt, points, on, width.toDouble() / height, emitterBatch.transforms)
         } }
         lastPassPts = pts
         return texture

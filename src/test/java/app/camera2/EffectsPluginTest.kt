@@ -120,9 +120,9 @@ class EffectsPluginTest {
         host.idleUntil(5000) { st.camera.watermark != null }
         assertNotNull(st.camera.watermark)
         // It is placed as a screen sprite over the stream output, lower right.
-        host.idleUntil(5000) { st.camera.distanceEstimator.spriteVisible[0] }
-        assertTrue(st.camera.keyHeld && st.camera.distanceEstimator.textures[0] != 0)
-        assertEquals(0.64f, (st.camera.distanceEstimator.spritePositions[0] + st.camera.distanceEstimator.spritePositions[4]) / 2, 1e-4f)
+        host.idleUntil(5000) { st.camera.watermarkOverlay.spriteVisible[0] }
+        assertTrue(st.camera.watermarkShown && st.camera.watermarkOverlay.textures[0] != 0)
+        assertEquals(0.64f, (st.camera.watermarkOverlay.spritePositions[0] + st.camera.watermarkOverlay.spritePositions[4]) / 2, 1e-4f)
         assertEquals(true, value("stop"))
         assertNull(plugin().session)
         assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))

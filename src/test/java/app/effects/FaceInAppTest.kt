@@ -46,9 +46,9 @@ class FaceInAppTest {
         value("setLookBytes", mapOf("bytes" to look))
         FaceLandmarkBackend.face = sample("face.json")
         assertTrue(within(10_000) { value("faceInView") as Double > 0.0 && renderer.faceEvents[1] })
-        assertFalse(renderer.bloomPass.spriteVisible[0])
+        assertFalse(renderer.stickerOverlay.spriteVisible[0])
         FaceLandmarkBackend.face = sample("face_mouth_open.json")
-        assertTrue(within(10_000) { renderer.bloomPass.spriteVisible[0] })
+        assertTrue(within(10_000) { renderer.stickerOverlay.spriteVisible[0] })
         FaceLandmarkBackend.face = null
         assertTrue(within(10_000) { value("faceInView", mapOf("windowSeconds" to 1)) == 0.0 && !renderer.faceEvents[1] })
         // The debug receiver tunes the engine the renderer samples.
@@ -104,11 +104,11 @@ class FaceInAppTest {
             """{"atlas":"particle1.png","cols":1,"rows":1,"anchor":"mouth","max":40,"rate":100}]"""),
             "particle0.png" to GfxFiles.png(16, 16), "particle1.png" to GfxFiles.png(16, 16))
         frames(r, null, 200)
-        assertEquals(0, r.detector.count)
+        assertEquals(0, r.emitterBatch.count)
         frames(r, sample("face.json"), 400)
-        val plan = r.detector.drawPlan!!
+        val plan = r.emitterBatch.drawPlan!!
         assertTrue(plan.regionMarks[0] > 0 && plan.regionMarks[1] > 0)
-        assertEquals(plan.regionMarks[0] + plan.regionMarks[1], r.detector.count)
+        assertEquals(plan.regionMarks[0] + plan.regionMarks[1], r.emitterBatch.count)
         // A frame taken between the last two analysed ones is drawn with their landmarks blended.
         r.frameStamp = (SystemClock.elapsedRealtime() - 20) * 1_000_000
         r.renderFrame()

@@ -51,8 +51,8 @@ class LookStickersGameTest {
         val face = TestFace.landmarks()
         track(r, face)
         r.renderFrame()
-        val overlay = r.bloomPass
-        assertTrue(r.bloomEnabled)
+        val overlay = r.stickerOverlay
+        assertTrue(r.stickersEnabled)
         assertTrue(overlay.textures.take(4).all { it != 0 })
         assertTrue(overlay.gameOwned[2] && overlay.gameOwned[3] && !overlay.gameOwned[0])
         // The face sticker is centred on the nose tip (landmark 1), half an eye span wide, 2:1.

@@ -74,7 +74,7 @@ class OutputFanOutTest {
         // Toon with ink: two half-resolution work passes, the edge trail, then the toon pass; no post-fx.
         assertEquals(4, r.stylizer.getPassCount())
         assertEquals(0, r.postFx.passCount)
-        assertTrue(r.detector.program != 0)
+        assertTrue(r.emitterBatch.program != 0)
         r.pendingResult.set(look("film"))
         r.renderFrame()
         assertFalse(r.stylizer.isValid())
