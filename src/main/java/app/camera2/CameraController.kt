@@ -82,7 +82,7 @@ class CameraController(
             // The field is set before the mirror and the main-thread post, so the posted task sees
             // the new value from any calling thread.
             field = value
-            renderer.faceDetected2 = value
+            renderer.faceExposure = value
             mainHandler.post(CameraStateTask(this, 1))
         }
 
@@ -162,7 +162,7 @@ class CameraController(
         lensSwitchStart = SystemClock.elapsedRealtime()
         lensSwitchEnd = 0L
         // Frozen across the rebind.
-        renderer.isFrozen2 = true
+        renderer.outputFrozen = true
         try {
             startCamera()
         } catch (throwable: Throwable) {
@@ -171,7 +171,7 @@ class CameraController(
             lensFacing = previous
             lensSwitchStart = 0L
             runCatching { startCamera() }
-            renderer.isFrozen2 = false
+            renderer.outputFrozen = false
             throw throwable
         }
 
@@ -406,12 +406,12 @@ class CameraController(
         // Cancels an earlier delayed start, so only the latest call can schedule one.
         mainHandler.removeCallbacks(delayedStart)
         if (immediate) {
-            renderer.buffers.active = active
+            renderer.lowEndFade.active = active
         } else {
-            renderer.buffers.active = active
-            renderer.buffers.level = 1.0f
-            if (renderer.drawing != active) {
-                renderer.drawing = active
+            renderer.lowEndFade.active = active
+            renderer.lowEndFade.level = 1.0f
+            if (renderer.lowEndFilter != active) {
+                renderer.lowEndFilter = active
                 val pending = renderer.pendingResult
                 val preset = renderer.appliedPreset
                 // Sets pendingResult to the applied preset only while it is empty, and stops if

@@ -55,13 +55,13 @@ public final class FrameListener implements FrameAnalyzer {
                 controller.currentLens = lens;
                 BeautyRenderer renderer = controller.renderer;
                 InputGeometry geometry = new InputGeometry(rotation, lens);
-                InputGeometry current = renderer.faceTracker;
-                // frameReady is raised only when the geometry really differs from the one already
+                InputGeometry current = renderer.inputGeometry;
+                // geometryChanged is raised only when the geometry really differs from the one already
                 // published.
                 if (current == null || current.rotationDegrees != geometry.rotationDegrees
                         || current.mirrored != geometry.mirrored || current.lensFacing != geometry.lensFacing) {
-                    renderer.faceTracker = geometry;
-                    renderer.frameReady = true;
+                    renderer.inputGeometry = geometry;
+                    renderer.geometryChanged = true;
                 }
             }
             controller.analyzeLuma(image);

@@ -68,11 +68,11 @@ class TaskDispatcher(
                 val width = size.width
                 val height = size.height
                 // Fields are written only when the size actually changes, so a repeated report of
-                // the same size never raises frameReady again.
+                // the same size never raises geometryChanged again.
                 if (width != renderer.width || height != renderer.height) {
                     renderer.width = width
                     renderer.height = height
-                    renderer.frameReady = true
+                    renderer.geometryChanged = true
                 }
                 return Unit
             }

@@ -52,8 +52,8 @@ class FrameTrackingTask(
 
                     val sampleMs = latencyNs / 1_000_000f
                     // The first sample, or any value not above zero, seeds the average directly.
-                    tracker.smoothedScaleY = if (tracker.smoothedScaleY <= 0) sampleMs
-                    else lerp(sampleMs, tracker.smoothedScaleY, 0.05f, tracker.smoothedScaleY)
+                    tracker.smoothedLatencyMs = if (tracker.smoothedLatencyMs <= 0) sampleMs
+                    else lerp(sampleMs, tracker.smoothedLatencyMs, 0.05f, tracker.smoothedLatencyMs)
                 }
 
                 val t1 = System.nanoTime()
@@ -384,13 +384,13 @@ class FrameTrackingTask(
             // overwrites the input for the next pass.
             // Take over a pending frame, if one fits the buffer; otherwise stop the loop.
             frameTime = synchronized(tracker.lockRing) {
-                val ts = tracker.lastRingTime
-                val pending = tracker.meshIndices
+                val ts = tracker.pendingTimestamp
+                val pending = tracker.pendingPixels
                 if (ts >= 0 && pending != null) {
-                    val len = tracker.edgeCount * tracker.meshCount
+                    val len = tracker.pendingWidth * tracker.pendingHeight
                     if (len <= landmarkIndices.size) {
                         System.arraycopy(pending, 0, landmarkIndices, 0, len)
-                        tracker.lastRingTime = -1L
+                        tracker.pendingTimestamp = -1L
                         return@synchronized ts
                     }
                 }

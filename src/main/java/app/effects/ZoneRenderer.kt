@@ -81,11 +81,11 @@ class ZoneRenderer {
          GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[pingIndex])
          GLES20.glUniform1i(prevSamplerLocation, 1)
          if (hasWeights) {
-            GLES20.glUniform2fv(upperLocation, 9, zone.wBox_a, 0)
-            GLES20.glUniform2fv(lowerLocation, 9, zone.wSum2, 0)
-            val axis = zone.buf4
+            GLES20.glUniform2fv(upperLocation, 9, zone.upperPoints, 0)
+            GLES20.glUniform2fv(lowerLocation, 9, zone.lowerPoints, 0)
+            val axis = zone.normalizedAxis
             GLES20.glUniform2f(axisLocation, axis[0], axis[1])
-            val cheeks = zone.buf7
+            val cheeks = zone.cheeks
             GLES20.glUniform4f(cheeksLocation, cheeks[0], cheeks[1], cheeks[2], cheeks[3])
          }
          GLES20.glUniform1f(strengthLocation, if (hasWeights) 1.0f else 0.0f)
@@ -107,10 +107,10 @@ class ZoneRenderer {
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
       if (hasWeights) {
          // defaultBounds keeps its initial values only until the first frame that has weights;
-         // after that it holds the last bufA.
-         System.arraycopy(zone.buf1, 0, defaultBounds, 0, 4)
+         // after that it holds the last zone.bounds.
+         System.arraycopy(zone.bounds, 0, defaultBounds, 0, 4)
          GLES20.glUseProgram(zoneProgram)
-         val params = zone.buf2
+         val params = zone.maskTransform
          GLES20.glUniform4f(transformLocation, params[0], params[1], params[2], params[3])
          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, maskBuffer)
          GLES20.glEnableVertexAttribArray(positionAttribute)
@@ -141,7 +141,7 @@ class ZoneRenderer {
          GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
          GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[pingIndex])
          GLES20.glUniform1i(statsSamplerLocation, 0)
-         val step = zone.buf3
+         val step = zone.axis
          GLES20.glUniform2f(stepLocation, step[0], step[1])
          GLES20.glEnableVertexAttribArray(browPositionAttribute)
          // 16-byte stride: position at bytes 0 to 7 and point at bytes 8 to 15.

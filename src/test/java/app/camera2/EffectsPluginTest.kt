@@ -109,9 +109,9 @@ class EffectsPluginTest {
         assertEquals("E_ALREADY_STARTED", code("start"))
         // The camera delivers preview size and analysis frames (their lens geometry) to the session;
         // the tracker reports that its model pack is not installed.
-        host.idleUntil(5000) { st.camera.width > 0 && st.camera.faceTracker != null }
+        host.idleUntil(5000) { st.camera.width > 0 && st.camera.inputGeometry != null }
         assertEquals(1280 to 960, st.camera.width to st.camera.height)
-        assertEquals(270, st.camera.faceTracker!!.rotationDegrees)
+        assertEquals(270, st.camera.inputGeometry!!.rotationDegrees)
         val status = host.sent.first { it.first == CHANNEL }.second as Pair<*, *>
         assertEquals("onTrackerStatus", status.first)
         assertTrue((status.second as String).startsWith("not_installed"))
@@ -120,9 +120,9 @@ class EffectsPluginTest {
         host.idleUntil(5000) { st.camera.watermark != null }
         assertNotNull(st.camera.watermark)
         // It is placed as a screen sprite over the stream output, lower right.
-        host.idleUntil(5000) { st.camera.distanceEstimator.spriteVisible[0] }
-        assertTrue(st.camera.keyHeld && st.camera.distanceEstimator.textures[0] != 0)
-        assertEquals(0.64f, (st.camera.distanceEstimator.spritePositions[0] + st.camera.distanceEstimator.spritePositions[4]) / 2, 1e-4f)
+        host.idleUntil(5000) { st.camera.watermarkOverlay.spriteVisible[0] }
+        assertTrue(st.camera.watermarkShown && st.camera.watermarkOverlay.textures[0] != 0)
+        assertEquals(0.64f, (st.camera.watermarkOverlay.spritePositions[0] + st.camera.watermarkOverlay.spritePositions[4]) / 2, 1e-4f)
         assertEquals(true, value("stop"))
         assertNull(plugin().session)
         assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))
@@ -141,7 +141,7 @@ class EffectsPluginTest {
         assertEquals(LensFacing.BACK, st.owner.lensFacing)
         assertEquals(15, st.owner.targetFps)
         assertEquals(720, r.processingResolution)
-        assertTrue(r.isFrozen)
+        assertTrue(r.autoResolution)
         assertEquals("gpu", st.owner.backend)
         assertTrue(r.mirrorStream)
         assertEquals(480, r.streamResolution)
@@ -153,7 +153,7 @@ class EffectsPluginTest {
     @Test
     fun lowEndFilterOnAtStartKeeps480() {
         val r = start(mapOf("lowEndFilter" to "on")).camera
-        assertTrue(r.drawing)
+        assertTrue(r.lowEndFilter)
         assertEquals(480, r.processingResolution)
     }
 
@@ -228,7 +228,7 @@ class EffectsPluginTest {
         assertEquals(true, value("setMirrorStream", mapOf("mirror" to true)))
         assertTrue(st.camera.mirrorStream)
         assertEquals(true, value("setAutoResolution", mapOf("enabled" to true)))
-        assertTrue(st.camera.isFrozen)
+        assertTrue(st.camera.autoResolution)
         assertEquals(true, value("setResolution", mapOf("resolution" to 480)))
         assertEquals(480, st.camera.processingResolution)
         assertEquals(true, value("setPerformanceMode", mapOf("mode" to "auto")))
