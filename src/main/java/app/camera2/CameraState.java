@@ -17,48 +17,48 @@ import java.util.HashMap;
  * output surface, together with the frame and config state kept for that lens.
  */
 public final class CameraState {
-    public final BeautyRenderer camera;
-    public final GlRenderThread sessionConfig;
+    public final BeautyRenderer renderer;
+    public final GlRenderThread renderThread;
     public final CameraController owner;
     public final TextureRegistry.SurfaceProducer textureProducer;
     public final d0_2 callback;
-    public Bitmap lastBitmap;
-    public float[] previewMatrix;
-    public float[] transformMatrix;
+    public Bitmap lutBitmap;
+    public float[] blushColor;
+    public float[] lipTint;
     /**
      * Volatile, so other threads see the latest assignment. ReadinessPoller reads this several
      * times per run and checks each read for null.
      */
-    public volatile Capturer device;
-    public volatile EffectConfig pendingRequest;
-    public volatile EffectConfig activeRequest;
+    public volatile Capturer capturer;
+    public volatile EffectConfig overlay;
+    public volatile EffectConfig baseLook;
     /**
      * All three maps start empty.
      */
-    public final HashMap<String, Float> frameCache;
-    public final HashMap<String, Float> attributeMap;
-    public final HashMap<String, Float> sessionMap;
+    public final HashMap<String, Float> toneValues;
+    public final HashMap<String, Float> regionValues;
+    public final HashMap<String, Float> reshapeValues;
     public boolean enabled;
-    public String label;
+    public String lutName;
 
-    public CameraState(EffectsPlugin owner, BeautyRenderer camera, GlRenderThread session,
+    public CameraState(EffectsPlugin owner, BeautyRenderer renderer, GlRenderThread renderThread,
                 CameraController controller, TextureRegistry.SurfaceProducer surface) {
-        this.camera = camera;
-        this.sessionConfig = session;
+        this.renderer = renderer;
+        this.renderThread = renderThread;
         this.owner = controller;
         this.textureProducer = surface;
         this.callback = new d0_2(11, owner, this);
-        this.frameCache = new HashMap<>();
-        this.attributeMap = new HashMap<>();
-        this.sessionMap = new HashMap<>();
+        this.toneValues = new HashMap<>();
+        this.regionValues = new HashMap<>();
+        this.reshapeValues = new HashMap<>();
         // Starts enabled. While disabled, ReadinessPoller counts the lens as ready without waiting
         // for frames.
         this.enabled = true;
     }
 
-    public BeautyRenderer getCamera() { return camera; }
-    public void clearBitmap() { this.lastBitmap = null; }
-    public void clearLabel() { this.label = null; }
-    public void clearActiveRequest() { this.activeRequest = null; }
+    public BeautyRenderer getRenderer() { return renderer; }
+    public void clearLutBitmap() { this.lutBitmap = null; }
+    public void clearLutName() { this.lutName = null; }
+    public void clearBaseLook() { this.baseLook = null; }
     public void setEnabled(boolean v) { this.enabled = v; }
 }

@@ -92,12 +92,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         /** Routes the sink's frames to the texture or the YUV path, or detaches both when not streaming. */
         fun attachStreamSinks(state: CameraState) {
-            // When not streaming, both forwarders are set to null. When streaming with a device,
+            // When not streaming, both forwarders are set to null. When streaming with a capturer,
             // exactly one forwarder is created, chosen by the capturer's texturePath flag.
-            val sink = if (state.enabled) state.device else null
-            state.camera.texturePathForwarder =
+            val sink = if (state.enabled) state.capturer else null
+            state.renderer.texturePathForwarder =
                 if (sink != null && (sink as YuvCapturer).texturePath) FrameForwarder(sink) else null
-            state.camera.yuvPathForwarder =
+            state.renderer.yuvPathForwarder =
                 if (sink != null && !(sink as YuvCapturer).texturePath) FrameForwarder(sink) else null
         }
 
@@ -184,14 +184,14 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
      * LUT and overlay. Unknown or unmapped parameters are reported as warnings.
      */
     fun composeLook(state: CameraState, base: EffectConfig): EffectConfig {
-        val toneValues = state.frameCache
-        val regionValues = state.attributeMap
-        val reshapeValues = state.sessionMap
-        val lipTint = state.transformMatrix
-        val blushColor = state.previewMatrix
-        val bitmap = state.lastBitmap
-        val lutName = state.label
-        val overlay = state.pendingRequest
+        val toneValues = state.toneValues
+        val regionValues = state.regionValues
+        val reshapeValues = state.reshapeValues
+        val lipTint = state.lipTint
+        val blushColor = state.blushColor
+        val bitmap = state.lutBitmap
+        val lutName = state.lutName
+        val overlay = state.overlay
         val schema = EffectConfig.loader.schema(appContext)
         val noLut = BeautyParamMapper.placeholderBitmap
         val warnings = ArrayList<String>()
@@ -428,11 +428,11 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     /** Re-composes the current look and returns only the warnings the session adds. */
     fun currentLookValues(state: CameraState): List<String> {
         // Without a base look, the caller gets this single message instead of warnings.
-        val base = state.activeRequest
+        val base = state.baseLook
             ?: return listOf("no look applied yet \u2014 call setBuiltinLook / applyLook first")
         val composed = composeLook(state, base)
         // Publishes the recomposed look so the new adjustments are rendered.
-        state.camera.pendingResult.set(composed)
+        state.renderer.pendingResult.set(composed)
         // composeLook appends the session's warnings after the base look's own, so dropping the
         // base count leaves only the new ones. With 2 base warnings and 5 composed, the last 3 are
         // returned.
@@ -461,8 +461,8 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     fun setLook(state: CameraState, look: EffectConfig) {
         // The uncomposed look is stored, so later adjustments are recomposed from it instead of
         // stacking on an already adjusted look.
-        state.activeRequest = look
-        val cam = state.camera
+        state.baseLook = look
+        val cam = state.renderer
         val composed = composeLook(state, look)
         cam.pendingResult.set(composed)
     }
@@ -527,7 +527,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         // above is unregistered even when no session is running.
         val st = session ?: return
         session = null
-        st.camera.stats.started = false
+        st.renderer.stats.started = false
         val owner = st.owner
         val m = owner.mainHandler
         // Pending reopen and delayed-start callbacks are removed so they cannot run against a
@@ -539,18 +539,18 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         runCatching { owner.cameraProvider?.unbindAll() }
         owner.cameraProvider = null
         owner.executor.shutdown()
-        // The forwarders are detached before the device is cleared, so no more frames reach the
+        // The forwarders are detached before the capturer is cleared, so no more frames reach the
         // old sink.
-        st.camera.texturePathForwarder = null
-        st.camera.yuvPathForwarder = null
-        // The device is captured before st.device is cleared, so the dispatched task still
+        st.renderer.texturePathForwarder = null
+        st.renderer.yuvPathForwarder = null
+        // The capturer is read before st.capturer is cleared, so the dispatched task still
         // receives the old sink.
-        val t = st.device
-        st.device = null
-        st.sessionConfig.callOnRenderThread(TaskDispatcher(1, st, t))
+        val t = st.capturer
+        st.capturer = null
+        st.renderThread.callOnRenderThread(TaskDispatcher(1, st, t))
         // A failing release is ignored so the final step below still runs.
         runCatching { st.textureProducer.release() }
-        st.sessionConfig.release()
+        st.renderThread.release()
     }
 
     // MARK: - FlutterPlugin
@@ -669,7 +669,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "currentValues" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                val base = st.activeRequest
+                val base = st.baseLook
                 // Answers null when no base look has been applied.
                 result.success(base?.let { BeautyParamMapper.toParamMap(composeLook(st, it)) })
             }
@@ -683,7 +683,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     result.error("E_NO_CAMERA", "this device has no camera on the other side", null)
                     return
                 }
-                val device = st.device
+                val device = st.capturer
                 // Without a device, the old epoch is 0.
                 val oldEpoch = if (device != null) (device as YuvCapturer).epoch else 0
                 // elapsedRealtime is monotonic, so wall-clock changes do not skew the measured
@@ -702,7 +702,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val st = session
                 // This is the only look query that works without a session; it returns an empty
                 // list.
-                result.success(if (st != null) st.getCamera().getEventQueue() else emptyList<String>())
+                result.success(if (st != null) st.getRenderer().getEventQueue() else emptyList<String>())
             }
             "setBuiltinLook" -> {
                 val st = session
@@ -721,18 +721,18 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // The maps are merged, not replaced, so a call may update a single parameter. They
                 // outlive base-look changes.
-                mergeAdjustments(call, "tone", st.frameCache)
-                mergeAdjustments(call, "region", st.attributeMap)
-                mergeAdjustments(call, "reshape", st.sessionMap)
+                mergeAdjustments(call, "tone", st.toneValues)
+                mergeAdjustments(call, "region", st.regionValues)
+                mergeAdjustments(call, "reshape", st.reshapeValues)
                 // Fewer than 3 entries throws and is reported as E_INTERNAL; extra entries are
                 // ignored.
                 val lipTint = call.argument<List<Any>>("lipTintColor")
                 if (lipTint != null) {
-                    st.transformMatrix = FloatArray(3) { (lipTint[it] as Number).toFloat() }
+                    st.lipTint = FloatArray(3) { (lipTint[it] as Number).toFloat() }
                 }
                 val blush = call.argument<List<Any>>("blushColor")
                 if (blush != null) {
-                    st.previewMatrix = FloatArray(3) { (blush[it] as Number).toFloat() }
+                    st.blushColor = FloatArray(3) { (blush[it] as Number).toFloat() }
                 }
                 result.success(currentLookValues(st))
             }
@@ -742,7 +742,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 // An explicit null and an absent source both clear the overlay.
                 if (call.argument<Any?>("source") == null) {
                     // No source clears the overlay.
-                    st.pendingRequest = null
+                    st.overlay = null
                     result.success(currentLookValues(st))
                 } else {
                     runAsync(result, LookCallTask(this, call, st, 1))
@@ -753,20 +753,20 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // Only the session's adjustments, LUT and label are reset; the base look stays
                 // applied.
-                st.frameCache.clear()
-                st.attributeMap.clear()
-                st.sessionMap.clear()
-                st.transformMatrix = null
-                st.previewMatrix = null
-                st.clearBitmap()
-                st.clearLabel()
+                st.toneValues.clear()
+                st.regionValues.clear()
+                st.reshapeValues.clear()
+                st.lipTint = null
+                st.blushColor = null
+                st.clearLutBitmap()
+                st.clearLutName()
                 result.success(currentLookValues(st))
             }
             "baseValues" -> {
                 // The applied base look, without the session's adjustments.
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                val a = st.activeRequest
+                val a = st.baseLook
                 result.success(a?.let { BeautyParamMapper.toParamMap(it) })
             }
             "setLicense" -> {
@@ -786,26 +786,26 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "setMirrorStream" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.getCamera().setDirty(call.argument<Boolean>("mirror") ?: false)
+                st.getRenderer().setDirty(call.argument<Boolean>("mirror") ?: false)
                 result.success(true)
             }
             "setAutoResolution" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.getCamera().setRunning(call.argument<Boolean>("enabled") ?: false)
+                st.getRenderer().setRunning(call.argument<Boolean>("enabled") ?: false)
                 result.success(true)
             }
             "setResolution" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // A missing resolution falls back to 540, the same default start uses.
-                st.getCamera().setHeight(call.argument<Int>("resolution") ?: 540)
+                st.getRenderer().setHeight(call.argument<Int>("resolution") ?: 540)
                 result.success(true)
             }
             "faceInView" ->
                 // -1.0 when no session is running.
                 result.success(
-                    session?.getCamera()?.computeDropPercent(call.argument<Int>("windowSeconds") ?: 5) ?: -1.0,
+                    session?.getRenderer()?.computeDropPercent(call.argument<Int>("windowSeconds") ?: 5) ?: -1.0,
                 )
             "prefetchLooks" -> {
                 val urls = call.argument<List<String>>("urls") ?: emptyList()
@@ -836,14 +836,14 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "setPerformanceMode" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.getCamera().performanceMode = parsePerformanceMode(call.argument<String>("mode"))
+                st.getRenderer().performanceMode = parsePerformanceMode(call.argument<String>("mode"))
                 result.success(true)
             }
             "setEnabled" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // Only an explicit false passes true; a missing argument passes false.
-                st.getCamera().setVisible(call.argument<Boolean>("enabled") == false)
+                st.getRenderer().setVisible(call.argument<Boolean>("enabled") == false)
                 result.success(true)
             }
             "setLookBytes" -> {
@@ -863,12 +863,12 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val st = session
                 // Without a session this answers null instead of an error.
                 if (st == null) { result.success(null); return }
-                val device = st.device
+                val device = st.capturer
                 val fences: Map<String, Any?> =
                     if (device == null) emptyMap() else (device as YuvCapturer).getFenceTimeouts()
-                val frames = st.device.let { if (it == null) 0 else (it as YuvCapturer).getCapturedFrames() }
-                val sink = st.device.let { if (it == null) null else (it as YuvCapturer).getName() }
-                val cam = st.getCamera()
+                val frames = st.capturer.let { if (it == null) 0 else (it as YuvCapturer).getCapturedFrames() }
+                val sink = st.capturer.let { if (it == null) null else (it as YuvCapturer).getName() }
+                val cam = st.getRenderer()
                 val fs = cam.config
                 // 45 hits in 60 trials give 75.0. Zero trials give 0.0, which avoids dividing by
                 // zero.

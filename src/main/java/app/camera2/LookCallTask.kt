@@ -28,7 +28,7 @@ class LookCallTask(
                 look.displayName
             }
             else -> {
-                state.pendingRequest = look
+                state.overlay = look
                 plugin.currentLookValues(state)
             }
         }

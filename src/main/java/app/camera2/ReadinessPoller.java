@@ -48,23 +48,23 @@ public final class ReadinessPoller implements Runnable {
 
         // Take the frame base once 250 ms have passed since the lens switch ended
         if (frameBase < 0 && endMs > 0 && now - endMs >= 250L) {
-            camera.camera.outputFrozen = false;
-            Capturer device = camera.device;
+            camera.renderer.outputFrozen = false;
+            Capturer device = camera.capturer;
             frameBase = device != null ? ((FrameCapturer) device).getCapturedFrames() : 0;
         }
 
         // Ready once two frames arrived after the base, or when frames are not counted
-        Capturer current = camera.device;
+        Capturer current = camera.capturer;
         // With a base of 10, ready needs 12 captured frames. A disabled lens or one with no device
         // is ready as soon as the base is taken.
         boolean ready = frameBase >= 0
-                && (!camera.enabled || camera.device == null ||
+                && (!camera.enabled || camera.capturer == null ||
                 (current != null ? ((FrameCapturer) current).getCapturedFrames() : 0) >= frameBase + 2);
 
         // Replies exactly once. A changed session or the timeout also replies, with ready false
         // unless the frame check already passed.
         if (ready || elapsed > 4000L || host.session != camera) {
-            camera.camera.outputFrozen = false;
+            camera.renderer.outputFrozen = false;
             Objects.toString(facing);
             result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
                     new kotlin.Pair("lens", facing == LensFacing.FRONT ? "front" : "back"),

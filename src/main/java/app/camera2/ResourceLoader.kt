@@ -23,18 +23,18 @@ class ResourceLoader(
                 } catch (e: IOException) {
                     null
                 } ?: throw CodedException("E_NOT_FOUND", "no built-in LUT named \"$name\"")
-                state.lastBitmap = bitmap
-                state.label = name
+                state.lutBitmap = bitmap
+                state.lutName = name
             }
             bytes != null -> {
-                state.lastBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                state.lutBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     ?: throw CodedException("E_ARGS", "LUT bytes are not an image")
-                state.label = null
+                state.lutName = null
             }
             else -> {
                 // The sentinel makes composeLook drop the base look's LUT too.
-                state.lastBitmap = BeautyParamMapper.placeholderBitmap
-                state.label = null
+                state.lutBitmap = BeautyParamMapper.placeholderBitmap
+                state.lutName = null
             }
         }
         return plugin.currentLookValues(state)

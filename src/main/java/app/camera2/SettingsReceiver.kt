@@ -28,7 +28,7 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                 }
 
                 val session = (owner as EffectsPlugin).session ?: return
-                session.camera.run {
+                session.renderer.run {
                     intent.getStringExtra("compositeProgram")?.run { compositeProgram = toIntOrNull() ?: 0 }
                     intent.getStringExtra("compositeShowRect")?.run { compositeShowRect = this == "on" }
                     intent.getStringExtra("syncedInOrder")?.run { syncedInOrder = this == "on"; config.setActive(syncedInOrder) }
@@ -36,7 +36,7 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                 if (intent.getBooleanExtra("tierRestart", false)) {
                     session.owner.configure(540, 30, false, true)
                 }
-                session.camera.run {
+                session.renderer.run {
                     intent.getStringExtra("lowEnd")?.run {
                         val on = this == "on"
                         lowEndFade.active = on
@@ -63,12 +63,12 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                     val f = (owner as EffectsPlugin).appContext.run {
                         File(getExternalFilesDir(null), ("r65_" + System.currentTimeMillis()))
                     }
-                    session.camera.registrationCapture = (f to frames.coerceIn(1, 600))
+                    session.renderer.registrationCapture = (f to frames.coerceIn(1, 600))
                     f.absolutePath
                 }
                 if (intent.hasExtra("syncedDelayMs")) {
                     val ms = intent.getIntExtra("syncedDelayMs", 0).toLong()
-                    session.camera.run {
+                    session.renderer.run {
                         if (ms > 0L) {
                             syncedDelayAuto = false; syncedDelayMs = ms
                         } else {
@@ -76,15 +76,15 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                         }
                     }
                 }
-                intent.getStringExtra("adaptiveSkin")?.run { session.camera.adaptiveSkin = this == "on" }
+                intent.getStringExtra("adaptiveSkin")?.run { session.renderer.adaptiveSkin = this == "on" }
                 intent.getStringExtra("smoothness")?.run {
-                    session.camera.smoothness = if (this == "reset") Float.NaN else toFloatOrNull() ?: Float.NaN
+                    session.renderer.smoothness = if (this == "reset") Float.NaN else toFloatOrNull() ?: Float.NaN
                 }
 
-                intent.getStringExtra("gateShape")?.run { session.camera.config.poseGate = this == "on" }
+                intent.getStringExtra("gateShape")?.run { session.renderer.config.poseGate = this == "on" }
                 intent.getStringExtra("kltRing")?.run { this == "on" }
 
-                intent.getStringExtra("clampPredict")?.run { session.camera.config.mpClampEnabled = this == "on" }
+                intent.getStringExtra("clampPredict")?.run { session.renderer.config.mpClampEnabled = this == "on" }
 
                 intent.getStringExtra("faceExposure")?.run { session.owner.faceExposure = this == "on" }
                 intent.getStringExtra("camNr")?.run {
@@ -98,7 +98,7 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                 }
                 intent.getStringExtra("camLog")?.run { session.owner.frameLogging = this == "on" }
 
-                intent.getStringExtra("forehead")?.run { session.camera.foreheadEnabled = this != "off" }
+                intent.getStringExtra("forehead")?.run { session.renderer.foreheadEnabled = this != "off" }
                 intent.getStringExtra("streaming")?.run {
                     session.enabled = this == "on"
                     EffectsPlugin.attachStreamSinks(session)

@@ -79,7 +79,7 @@ class TaskDispatcher(
             1 -> {
                 val state = target as CameraState
                 val capturer = argument as FrameCapturer?
-                state.camera.setOutputSurface(null, 0, 0)
+                state.renderer.setOutputSurface(null, 0, 0)
                 return capturer?.stop()
             }
             2 -> {

@@ -296,7 +296,7 @@ class TaskRunner(val kind: Int, val target: Any?, val argument: Any?) : Runnable
                 val request = argument as ModelPayload
                 val attachedSession = plugin.session
                 // The look is applied only when a session is attached and has no active request.
-                if (attachedSession != null && attachedSession.activeRequest == null) {
+                if (attachedSession != null && attachedSession.baseLook == null) {
                     plugin.setLook(attachedSession, request.config)
                 }
             }

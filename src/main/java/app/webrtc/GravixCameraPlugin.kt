@@ -88,7 +88,7 @@ class GravixCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // The session counts only if it is the identical object held in cb.c; otherwise there is
         // no EGL context and E_GL is returned.
         val liveSession = (cb.b as GravixEffectsPlugin).session?.takeIf { it === cb.c as CameraState? }
-        val eglContext = liveSession?.sessionConfig?.callOnRenderThread(MediaConfigFactory(1)) as EGLContext?
+        val eglContext = liveSession?.renderThread?.callOnRenderThread(MediaConfigFactory(1)) as EGLContext?
         if (eglContext == null) {
             result.error("E_GL", "no engine context", null)
             return

@@ -13,8 +13,8 @@ fun d0_2.z(capturer: Capturer?): Boolean {
     val plugin = b as EffectsPlugin
     val state = c as CameraState
     if (plugin.session !== state) return false
-    val old = state.device
-    state.device = capturer
+    val old = state.capturer
+    state.capturer = capturer
     EffectsPlugin.attachStreamSinks(state)
     if (old != null && old !== capturer) old.stop()
     return true

@@ -109,20 +109,20 @@ class EffectsPluginTest {
         assertEquals("E_ALREADY_STARTED", code("start"))
         // The camera delivers preview size and analysis frames (their lens geometry) to the session;
         // the tracker reports that its model pack is not installed.
-        host.idleUntil(5000) { st.camera.width > 0 && st.camera.inputGeometry != null }
-        assertEquals(1280 to 960, st.camera.width to st.camera.height)
-        assertEquals(270, st.camera.inputGeometry!!.rotationDegrees)
+        host.idleUntil(5000) { st.renderer.width > 0 && st.renderer.inputGeometry != null }
+        assertEquals(1280 to 960, st.renderer.width to st.renderer.height)
+        assertEquals(270, st.renderer.inputGeometry!!.rotationDegrees)
         val status = host.sent.first { it.first == CHANNEL }.second as Pair<*, *>
         assertEquals("onTrackerStatus", status.first)
         assertTrue((status.second as String).startsWith("not_installed"))
         assertEquals(LensFacing.FRONT, st.owner.lensFacing)
         // Rendered frames carry the watermark layer: no licence is valid here.
-        host.idleUntil(5000) { st.camera.watermark != null }
-        assertNotNull(st.camera.watermark)
+        host.idleUntil(5000) { st.renderer.watermark != null }
+        assertNotNull(st.renderer.watermark)
         // It is placed as a screen sprite over the stream output, lower right.
-        host.idleUntil(5000) { st.camera.watermarkOverlay.spriteVisible[0] }
-        assertTrue(st.camera.watermarkShown && st.camera.watermarkOverlay.textures[0] != 0)
-        assertEquals(0.64f, (st.camera.watermarkOverlay.spritePositions[0] + st.camera.watermarkOverlay.spritePositions[4]) / 2, 1e-4f)
+        host.idleUntil(5000) { st.renderer.watermarkOverlay.spriteVisible[0] }
+        assertTrue(st.renderer.watermarkShown && st.renderer.watermarkOverlay.textures[0] != 0)
+        assertEquals(0.64f, (st.renderer.watermarkOverlay.spritePositions[0] + st.renderer.watermarkOverlay.spritePositions[4]) / 2, 1e-4f)
         assertEquals(true, value("stop"))
         assertNull(plugin().session)
         assertEquals("E_NOT_STARTED", code("setStreaming", mapOf("on" to true)))
@@ -137,7 +137,7 @@ class EffectsPluginTest {
                 "performanceMode" to "saver",
             ),
         )
-        val r = st.camera
+        val r = st.renderer
         assertEquals(LensFacing.BACK, st.owner.lensFacing)
         assertEquals(15, st.owner.targetFps)
         assertEquals(720, r.processingResolution)
@@ -152,14 +152,14 @@ class EffectsPluginTest {
 
     @Test
     fun lowEndFilterOnAtStartKeeps480() {
-        val r = start(mapOf("lowEndFilter" to "on")).camera
+        val r = start(mapOf("lowEndFilter" to "on")).renderer
         assertTrue(r.lowEndFilter)
         assertEquals(480, r.processingResolution)
     }
 
     @Test
     fun bypassSkipsTheLookPasses() {
-        val r = start().camera
+        val r = start().renderer
         assertTrue(value("setBuiltinLook", mapOf("name" to "film")) is String)
         // film's post-fx pass runs each frame (its timer counts it).
         host.idleUntil(5000) { r.frameIndex > 0 }
@@ -177,7 +177,7 @@ class EffectsPluginTest {
 
     @Test
     fun autoResolutionMovesUpOnceTimingIsMeasured() {
-        val r = start(mapOf("autoResolution" to true, "lowEndFilter" to "off")).camera
+        val r = start(mapOf("autoResolution" to true, "lowEndFilter" to "off")).renderer
         assertEquals(540, r.processingResolution)
         // The 1-s report is run here after each rendered frame, with the camera's 30 analysis frames a second
         // (the host's clock runs too fast to measure a rate); the stage timers are measured by the frame path.
@@ -202,10 +202,10 @@ class EffectsPluginTest {
         host.idleUntil(5000) { st.owner.frameCounter.get() > 2 }
         assertTrue(st.owner.frameCounter.get() > 2)
         // The stand-in's auto-exposure over its lit scene: 10 ms at ISO 200, frames 1/30 s apart.
-        assertEquals(200, st.camera.lightSensitivity)
-        assertEquals(10_000_000L, st.camera.exposureTimeNanos)
-        assertEquals(33_333_333L, st.camera.lastFpsNanos)
-        assertFalse(st.camera.lowLightActive)
+        assertEquals(200, st.renderer.lightSensitivity)
+        assertEquals(10_000_000L, st.renderer.exposureTimeNanos)
+        assertEquals(33_333_333L, st.renderer.lastFpsNanos)
+        assertFalse(st.renderer.lowLightActive)
     }
 
     @Test
@@ -226,15 +226,15 @@ class EffectsPluginTest {
         assertEquals(true, value("setStreaming", mapOf("on" to false)))
         assertFalse(st.enabled)
         assertEquals(true, value("setMirrorStream", mapOf("mirror" to true)))
-        assertTrue(st.camera.mirrorStream)
+        assertTrue(st.renderer.mirrorStream)
         assertEquals(true, value("setAutoResolution", mapOf("enabled" to true)))
-        assertTrue(st.camera.autoResolution)
+        assertTrue(st.renderer.autoResolution)
         assertEquals(true, value("setResolution", mapOf("resolution" to 480)))
-        assertEquals(480, st.camera.processingResolution)
+        assertEquals(480, st.renderer.processingResolution)
         assertEquals(true, value("setPerformanceMode", mapOf("mode" to "auto")))
-        assertEquals(AnalysisMode.AUTO, st.camera.performanceMode)
+        assertEquals(AnalysisMode.AUTO, st.renderer.performanceMode)
         assertEquals(true, value("setEnabled", mapOf("enabled" to false)))
-        assertTrue(st.camera.bypass)
+        assertTrue(st.renderer.bypass)
     }
 
     @Test
@@ -256,19 +256,19 @@ class EffectsPluginTest {
         val st = start()
         assertEquals(listOf("natural", "warm", "film", "comic"), value("builtinLooks"))
         // The default look goes on by itself once the session runs.
-        host.idleUntil(5000) { st.activeRequest != null }
-        assertNotNull(st.activeRequest)
+        host.idleUntil(5000) { st.baseLook != null }
+        assertNotNull(st.baseLook)
         assertTrue(value("setBuiltinLook", mapOf("name" to "warm")) is String)
         assertEquals("E_UNKNOWN_PRESET", code("setBuiltinLook", mapOf("name" to "no-such-look")))
         assertTrue(value("applyLook", mapOf("source" to mapOf("type" to "builtin", "name" to "film"))) is String)
         assertEquals("E_ARGS", code("applyLook", mapOf("source" to mapOf("type" to "bogus"))))
         assertEquals("E_NOT_FOUND", code("applyLook", mapOf("source" to mapOf("type" to "file", "path" to "/no/such.gfx"))))
-        val base = st.activeRequest
+        val base = st.baseLook
         assertTrue(value("setOverlay", mapOf("source" to mapOf("type" to "builtin", "name" to "comic"))) is List<*>)
-        assertNotNull(st.pendingRequest)
+        assertNotNull(st.overlay)
         assertTrue(value("setOverlay", mapOf("source" to null)) is List<*>)
-        assertNull(st.pendingRequest)
-        assertTrue("clearing the overlay keeps the base look", st.activeRequest === base)
+        assertNull(st.overlay)
+        assertTrue("clearing the overlay keeps the base look", st.baseLook === base)
 
         val gfx = host.activity.assets.open("presets/warm.gfx").use { it.readBytes() }
         assertTrue(value("setLookBytes", mapOf("bytes" to gfx)) is String)
@@ -289,8 +289,8 @@ class EffectsPluginTest {
         val st = start()
         // Before the default look is on the answer is the no-look note; either way the value is kept.
         assertTrue(value("setAdjustments", mapOf("tone" to mapOf(key to 0.5))) in listOf(listOf(NO_LOOK), emptyList<String>()))
-        assertEquals(0.5f, st.frameCache[key])
-        host.idleUntil(5000) { st.activeRequest != null }
+        assertEquals(0.5f, st.toneValues[key])
+        host.idleUntil(5000) { st.baseLook != null }
         val warnings = value("setAdjustments", mapOf("tone" to mapOf(key to 99.0, "bogus" to 1.0)))
         assertEquals(listOf("unknown tone parameter 'bogus'"), warnings)
         val current = (value("currentValues") as Map<*, *>)["tone"] as Map<*, *>
@@ -300,12 +300,12 @@ class EffectsPluginTest {
 
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(value("setLut", mapOf("bytes" to png.toByteArray())) is List<*>)
-        assertNotNull(st.lastBitmap)
-        assertNull(st.label)
+        assertNotNull(st.lutBitmap)
+        assertNull(st.lutName)
         assertEquals("E_NOT_FOUND", code("setLut", mapOf("name" to "no-such-lut")))
         assertTrue(value("clearAdjustments") is List<*>)
-        assertTrue(st.frameCache.isEmpty())
-        assertNull(st.lastBitmap)
+        assertTrue(st.toneValues.isEmpty())
+        assertNull(st.lutBitmap)
     }
 
     @Test
@@ -345,8 +345,8 @@ class EffectsPluginTest {
             Intent(ctx.packageName + StartTask.DEBUG_ACTION).setPackage(ctx.packageName)
                 .putExtra("procRes", 720).putExtra("faceExposure", "off").putExtra("license", "t"),
         )
-        host.idleUntil(2000) { st.camera.processingResolution == 720 }
-        assertEquals(720, st.camera.processingResolution)
+        host.idleUntil(2000) { st.renderer.processingResolution == 720 }
+        assertEquals(720, st.renderer.processingResolution)
         assertFalse(st.owner.faceExposure)
         assertEquals("INVALID", value("licenseStatus"))
     }
@@ -357,14 +357,14 @@ class EffectsPluginTest {
     fun attachStreamSinksPicksOnePathOrNone() {
         val st = start()
         val capturer = YuvCapturer(org.webrtc.VideoSource(false).capturerObserver, android.opengl.EGL14.eglGetCurrentContext(), true)
-        st.device = capturer
+        st.capturer = capturer
         EffectsPlugin.attachStreamSinks(st)
-        assertNotNull(st.camera.texturePathForwarder)
-        assertNull(st.camera.yuvPathForwarder)
+        assertNotNull(st.renderer.texturePathForwarder)
+        assertNull(st.renderer.yuvPathForwarder)
         st.enabled = false
         EffectsPlugin.attachStreamSinks(st)
-        assertNull(st.camera.texturePathForwarder)
-        assertNull(st.camera.yuvPathForwarder)
+        assertNull(st.renderer.texturePathForwarder)
+        assertNull(st.renderer.yuvPathForwarder)
         capturer.stop()
     }
 

@@ -26,7 +26,7 @@ class BeautyPassTest {
         shadowOf(host.activity).grantPermissions(Manifest.permission.CAMERA)
         value("start", emptyMap<String, Any>())
         val session = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!.session!!
-        val r = session.camera
+        val r = session.renderer
         r.backend = ScriptedBackend(TestFace.landmarks())
         val pass = r.beauty
         // The built-in warm look (smoothness 0.3, temp 0.35, blush 0.3, the warm LUT) with the user's adjustments.
@@ -46,7 +46,7 @@ class BeautyPassTest {
         // The makeup parts over the tracked face lie over their landmarks in the frame (uv, y up).
         host.idleUntil(20_000) { pass.makeupRect[2] > 0f }
         val e = r.config
-        val (parts, at, marks) = session.sessionConfig.callOnRenderThread {
+        val (parts, at, marks) = session.renderThread.callOnRenderThread {
             Triple(e.getMakeupParts(), e.makeupMesh.vertices!!.copyOf(), e.keyframes.first { it.valid }.landmarks.copyOf())
         }!!
         for (part in parts) {

@@ -37,12 +37,12 @@ class FaceInAppTest {
         fun within(ms: Long, check: () -> Boolean): Boolean { var held = false; host.idleUntil(ms) { check().also { held = it } }; return held }
         value("start")
         val session = (host.activity.flutterEngine.plugins.get(CameraFlutterPlugin::class.java) as CameraFlutterPlugin).plugin!!.session!!
-        val renderer = session.camera
+        val renderer = session.renderer
         // A screen sticker shown while the mouth is open.
         val look = GfxFiles.gfx(GfxFiles.manifest(19, """"stickers":[{"file":"sticker0.png","anchor":"screen","trigger":{"event":"mouthOpen","action":"show"}}]"""),
             "sticker0.png" to GfxFiles.png(32, 32))
         // Once the default look is on, this one replaces it.
-        host.idleUntil(5000) { session.activeRequest != null }
+        host.idleUntil(5000) { session.baseLook != null }
         value("setLookBytes", mapOf("bytes" to look))
         FaceLandmarkBackend.face = sample("face.json")
         assertTrue(within(10_000) { value("faceInView") as Double > 0.0 && renderer.faceEvents[1] })

@@ -64,12 +64,12 @@ class GravixCameraPluginTest {
         host.idleUntil(5000) { source.frameCount > 0 }
         assertTrue(source.frameCount > 0)
         val st = session()
-        assertNotNull(st.camera.texturePathForwarder)
-        assertNull(st.camera.yuvPathForwarder)
+        assertNotNull(st.renderer.texturePathForwarder)
+        assertNull(st.renderer.yuvPathForwarder)
 
         assertEquals(Reply.Success(true), call("detach"))
-        assertNull(st.device)
-        assertNull(st.camera.texturePathForwarder)
+        assertNull(st.capturer)
+        assertNull(st.renderer.texturePathForwarder)
         assertFalse(source.isCapturing)
     }
 
@@ -77,8 +77,8 @@ class GravixCameraPluginTest {
     fun cpuFramesChooseTheYuvPath() {
         startSession()
         assertTrue(call("attach", mapOf("streamId" to newStream(), "textureFrames" to false)) is Reply.Success)
-        assertNull(session().camera.texturePathForwarder)
-        assertNotNull(session().camera.yuvPathForwarder)
+        assertNull(session().renderer.texturePathForwarder)
+        assertNotNull(session().renderer.yuvPathForwarder)
         // GL reads never complete here, so the readback's buffers fill and frames are dropped; stats reports them.
         fun dropped() = (((host.call("gravix_effects", "stats") as Reply.Success).value as Map<*, *>)["cpuFramesDropped"] as Number).toLong()
         host.idleUntil(5000) { dropped() > 0 }
