@@ -424,7 +424,7 @@ class CameraController(
 
         // The tick and delayed-start handling below apply only at resolution 540.
         if (resolution != 540) return
-        renderer.setRunning(false)
+        renderer.setAutoResolutionEnabled(false)
 
         if (!active || !immediate) {
             renderer.setHeight(if (active) 480 else 540)

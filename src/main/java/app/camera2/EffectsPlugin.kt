@@ -702,7 +702,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val st = session
                 // This is the only look query that works without a session; it returns an empty
                 // list.
-                result.success(if (st != null) st.getRenderer().getEventQueue() else emptyList<String>())
+                result.success(if (st != null) st.getRenderer().getBuiltinLookNames() else emptyList<String>())
             }
             "setBuiltinLook" -> {
                 val st = session
@@ -786,13 +786,13 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "setMirrorStream" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.getRenderer().setDirty(call.argument<Boolean>("mirror") ?: false)
+                st.getRenderer().setMirror(call.argument<Boolean>("mirror") ?: false)
                 result.success(true)
             }
             "setAutoResolution" -> {
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
-                st.getRenderer().setRunning(call.argument<Boolean>("enabled") ?: false)
+                st.getRenderer().setAutoResolutionEnabled(call.argument<Boolean>("enabled") ?: false)
                 result.success(true)
             }
             "setResolution" -> {
@@ -805,7 +805,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "faceInView" ->
                 // -1.0 when no session is running.
                 result.success(
-                    session?.getRenderer()?.computeDropPercent(call.argument<Int>("windowSeconds") ?: 5) ?: -1.0,
+                    session?.getRenderer()?.computeFaceInViewPercent(call.argument<Int>("windowSeconds") ?: 5) ?: -1.0,
                 )
             "prefetchLooks" -> {
                 val urls = call.argument<List<String>>("urls") ?: emptyList()
@@ -843,7 +843,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val st = session
                 if (st == null) { result.error("E_NOT_STARTED", "call start() first", null); return }
                 // Only an explicit false passes true; a missing argument passes false.
-                st.getRenderer().setVisible(call.argument<Boolean>("enabled") == false)
+                st.getRenderer().setBypassed(call.argument<Boolean>("enabled") == false)
                 result.success(true)
             }
             "setLookBytes" -> {
@@ -869,7 +869,7 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val frames = st.capturer.let { if (it == null) 0 else (it as YuvCapturer).getCapturedFrames() }
                 val sink = st.capturer.let { if (it == null) null else (it as YuvCapturer).getName() }
                 val cam = st.getRenderer()
-                val fs = cam.config
+                val fs = cam.faceTracker
                 // 45 hits in 60 trials give 75.0. Zero trials give 0.0, which avoids dividing by
                 // zero.
                 val trials = fs.getFrameCount()
@@ -877,8 +877,8 @@ class EffectsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     fences + mapOf(
                         "framesSent" to frames,
                         "sink" to sink,
-                        "cpuFramesDelivered" to cam.getElapsedTime(),
-                        "cpuFramesDropped" to cam.getMaxLatency(),
+                        "cpuFramesDelivered" to cam.getCpuFramesDelivered(),
+                        "cpuFramesDropped" to cam.getCpuFramesDropped(),
                         "cpuCopyMeanMs" to cam.getAverageFrameMs(),
                         "saverActive" to cam.isSaverActive(),
                         "lowEndFilter" to cam.lowEndFilter,

@@ -31,7 +31,7 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                 session.renderer.run {
                     intent.getStringExtra("compositeProgram")?.run { compositeProgram = toIntOrNull() ?: 0 }
                     intent.getStringExtra("compositeShowRect")?.run { compositeShowRect = this == "on" }
-                    intent.getStringExtra("syncedInOrder")?.run { syncedInOrder = this == "on"; config.setActive(syncedInOrder) }
+                    intent.getStringExtra("syncedInOrder")?.run { syncedInOrder = this == "on"; faceTracker.setActive(syncedInOrder) }
                 }
                 if (intent.getBooleanExtra("tierRestart", false)) {
                     session.owner.configure(540, 30, false, true)
@@ -81,10 +81,10 @@ class SettingsReceiver(val owner: Any, val mode: Int) : BroadcastReceiver() {
                     session.renderer.smoothness = if (this == "reset") Float.NaN else toFloatOrNull() ?: Float.NaN
                 }
 
-                intent.getStringExtra("gateShape")?.run { session.renderer.config.poseGate = this == "on" }
+                intent.getStringExtra("gateShape")?.run { session.renderer.faceTracker.poseGate = this == "on" }
                 intent.getStringExtra("kltRing")?.run { this == "on" }
 
-                intent.getStringExtra("clampPredict")?.run { session.renderer.config.mpClampEnabled = this == "on" }
+                intent.getStringExtra("clampPredict")?.run { session.renderer.faceTracker.mpClampEnabled = this == "on" }
 
                 intent.getStringExtra("faceExposure")?.run { session.owner.faceExposure = this == "on" }
                 intent.getStringExtra("camNr")?.run {

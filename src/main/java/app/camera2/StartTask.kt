@@ -68,11 +68,11 @@ class StartTask(
 
             val state = CameraState(plugin, renderer, thread, controller, producer)
             state.setEnabled(streaming)
-            renderer.setDirty(mirrorStream)
+            renderer.setMirror(mirrorStream)
             renderer.streamResolution = streamResolution
-            renderer.setRunning(plugin.autoResolution)
+            renderer.setAutoResolutionEnabled(plugin.autoResolution)
             renderer.performanceMode = plugin.performanceMode
-            renderer.config.statusSink = MessageSink(plugin, 1)
+            renderer.faceTracker.statusSink = MessageSink(plugin, 1)
             renderer.startTracking()
 
             main.post {

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class BeautyRenderer(@JvmField val context: Context) {
     @JvmField val stats = PerfStats()
-    val config = FaceTrackerEngine(context, stats, CaptureController())
+    val faceTracker = FaceTrackerEngine(context, stats, CaptureController())
 
     // --- input geometry and output ---
     @Volatile var width = 0
@@ -184,16 +184,16 @@ class BeautyRenderer(@JvmField val context: Context) {
     private var screenProgram = 0
 
     /** Built-in look names, in the order of presets/index.json. */
-    fun getEventQueue(): List<String> = runCatching {
+    fun getBuiltinLookNames(): List<String> = runCatching {
         val o = JSONObject(context.assets.open("presets/index.json").bufferedReader().use { it.readText() })
         o.getJSONArray("order").toStringList()
     }.getOrDefault(emptyList())
 
-    fun setDirty(mirror: Boolean) {
+    fun setMirror(mirror: Boolean) {
         mirrorStream = mirror
     }
 
-    fun setRunning(on: Boolean) {
+    fun setAutoResolutionEnabled(on: Boolean) {
         autoResolution = on
     }
 
@@ -203,7 +203,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         geometryChanged = true
     }
 
-    fun setVisible(bypass: Boolean) {
+    fun setBypassed(bypass: Boolean) {
         this.bypass = bypass
     }
 
@@ -211,9 +211,9 @@ class BeautyRenderer(@JvmField val context: Context) {
         performanceMode == AnalysisMode.SAVER || (performanceMode == AnalysisMode.AUTO && (lowEndFilter || lowLightActive))
 
     // --- stats ---
-    fun getElapsedTime(): Long = blitter?.cpuPath?.deliveredCount ?: 0L
+    fun getCpuFramesDelivered(): Long = blitter?.cpuPath?.deliveredCount ?: 0L
 
-    fun getMaxLatency(): Long = blitter?.cpuPath?.droppedFrames ?: 0L
+    fun getCpuFramesDropped(): Long = blitter?.cpuPath?.droppedFrames ?: 0L
 
     fun getAverageFrameMs(): Double {
         val p = blitter?.cpuPath ?: return 0.0
@@ -221,8 +221,8 @@ class BeautyRenderer(@JvmField val context: Context) {
     }
 
     /** Share (%) of analysed frames with a face over the last [windowSeconds] seconds. */
-    fun computeDropPercent(windowSeconds: Int): Double {
-        val e = config
+    fun computeFaceInViewPercent(windowSeconds: Int): Double {
+        val e = faceTracker
         val now = SystemClock.elapsedRealtime() / 1000
         var frames = 0
         var faces = 0
@@ -244,9 +244,9 @@ class BeautyRenderer(@JvmField val context: Context) {
      */
     fun startTracking() {
         try {
-            config.startTasks()
+            faceTracker.startTasks()
         } catch (e: Throwable) {
-            config.onStageFailure(PipelineStage.TASKS, e)
+            faceTracker.onStageFailure(PipelineStage.TASKS, e)
         }
     }
 
@@ -473,10 +473,10 @@ class BeautyRenderer(@JvmField val context: Context) {
             }
         }
         val timeMs = pts / 1_000_000.0
-        beauty.prepare(look, if (tracked) facePx else null, config, width, height)
+        beauty.prepare(look, if (tracked) facePx else null, faceTracker, width, height)
         // The face mask weights the beauty pass's skin keys too.
         if (look.stylize.mode == "colorPop" || tracked) timed(8) { updateZoneMask(texture, tracked) }
-        texture = timed(6) { beauty.render(texture, width, height, quadBuffer, zoneMask, config) }
+        texture = timed(6) { beauty.render(texture, width, height, quadBuffer, zoneMask, faceTracker) }
         if (stylizer.isValid()) texture = timed(5) { stylizer.render(texture, width, height, timeMs, changed) }
         if (look.postFx.hasEffects()) texture = timed(2) { postFx.render(texture, width, height, timeMs, false) }
         val pose = headPose
@@ -519,7 +519,7 @@ class BeautyRenderer(@JvmField val context: Context) {
      * pixels (scaled from the analysis frame the tracker works in); false without a face.
      */
     private fun trackedFace(pts: Long): Boolean {
-        val e = config
+        val e = faceTracker
         if (!e.faceVisible) return false
         val mode = synchronized(e.snapshotLock) { e.sampleLandmarks(pts / 1_000_000, trackedPx) }
         when (mode) {
@@ -564,13 +564,13 @@ class BeautyRenderer(@JvmField val context: Context) {
      * over [source]. Without a face the last mask stays; the keep fades with the face.
      */
     private fun updateZoneMask(source: Int, tracked: Boolean) {
-        stylizer.faceStrength = config.faceAlpha
-        val overlay = (if (tracked) config.buildOverlay(trackedPx, zoneRect) else null) ?: return
+        stylizer.faceStrength = faceTracker.faceAlpha
+        val overlay = (if (tracked) faceTracker.buildOverlay(trackedPx, zoneRect) else null) ?: return
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, zoneMask.overlayBuffer)
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, overlay.size * 4, java.nio.FloatBuffer.wrap(overlay), GLES20.GL_DYNAMIC_DRAW)
-        config.buildZone(trackedPx, zoneRect, zoneTables)
+        faceTracker.buildZone(trackedPx, zoneRect, zoneTables)
         // Forced: the brow statistics follow every frame, blended with the last.
-        zoneMask.render(source, zoneTables, zoneMask.overlayBuffer, config.getOverlayParts()!!, quadBuffer, true)
+        zoneMask.render(source, zoneTables, zoneMask.overlayBuffer, faceTracker.getOverlayParts()!!, quadBuffer, true)
         stylizer.faceMaskTexture = zoneMask.maskTexture
         System.arraycopy(zoneMask.defaultBounds, 0, stylizer.faceRectDefault, 0, 4)
     }
@@ -639,7 +639,7 @@ class BeautyRenderer(@JvmField val context: Context) {
             val scaled = Bitmap.createScaledBitmap(bitmap, TRACK_SIZE, TRACK_SIZE, true)
             val pixels = IntArray(TRACK_SIZE * TRACK_SIZE)
             scaled.getPixels(pixels, 0, TRACK_SIZE, 0, 0, TRACK_SIZE, TRACK_SIZE)
-            val engine = r.config
+            val engine = r.faceTracker
             // The tracker maps its square back onto this analysis frame: its size, rotation and lens.
             engine.width = bitmap.width.toFloat()
             engine.height = bitmap.height.toFloat()
@@ -671,7 +671,7 @@ class BeautyRenderer(@JvmField val context: Context) {
         /** Copies the newest face box ([l, t, r, b], normalised) into [out]; true while it is recent. */
         @JvmStatic
         fun hasRecentFaceBox(r: BeautyRenderer, out: FloatArray): Boolean {
-            val e = r.config
+            val e = r.faceTracker
             synchronized(e.stateLock) {
                 val stamp = e.cropStamp
                 if (stamp < 0 || SystemClock.elapsedRealtime() - stamp > FACE_BOX_MAX_AGE_MS) return false

@@ -45,7 +45,7 @@ class BeautyPassTest {
 
         // The makeup parts over the tracked face lie over their landmarks in the frame (uv, y up).
         host.idleUntil(20_000) { pass.makeupRect[2] > 0f }
-        val e = r.config
+        val e = r.faceTracker
         val (parts, at, marks) = session.renderThread.callOnRenderThread {
             Triple(e.getMakeupParts(), e.makeupMesh.vertices!!.copyOf(), e.keyframes.first { it.valid }.landmarks.copyOf())
         }!!
@@ -83,17 +83,17 @@ class BeautyPassTest {
             initOnRenderThread()
             width = 1280
             height = 720
-            config.width = 720f
-            config.height = 720f
-            config.rawWidth = 720
-            config.pan = 720f
+            faceTracker.width = 720f
+            faceTracker.height = 720f
+            faceTracker.rawWidth = 720
+            faceTracker.pan = 720f
         }
         val face = TestFace.landmarks()
         fun frame(l: EffectConfig) {
             f.pendingResult.set(l)
             val ts = SystemClock.elapsedRealtime()
-            f.config.markSubmitted(ts)
-            FrameTrackingTask(ts, f.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
+            f.faceTracker.markSubmitted(ts)
+            FrameTrackingTask(ts, f.faceTracker, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
             f.frameStamp = ts * 1_000_000
             f.renderFrame()
         }

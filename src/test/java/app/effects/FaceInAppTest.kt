@@ -54,7 +54,7 @@ class FaceInAppTest {
         // The debug receiver tunes the engine the renderer samples.
         host.activity.sendBroadcast(android.content.Intent(host.activity.packageName + app.camera2.StartTask.DEBUG_ACTION)
             .putExtra("gateShape", "on").putExtra("clampPredict", "off").putExtra("syncedInOrder", "on"))
-        assertTrue(within(2000) { renderer.config.poseGate && !renderer.config.mpClampEnabled && renderer.config.getActive() })
+        assertTrue(within(2000) { renderer.faceTracker.poseGate && !renderer.faceTracker.mpClampEnabled && renderer.faceTracker.getActive() })
         value("stop")
     }
 
@@ -63,8 +63,8 @@ class FaceInAppTest {
         repeat(ms / 40) {
             SystemClock.sleep(40)
             val ts = SystemClock.elapsedRealtime()
-            r.config.markSubmitted(ts)
-            FrameTrackingTask(ts, r.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
+            r.faceTracker.markSubmitted(ts)
+            FrameTrackingTask(ts, r.faceTracker, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
             r.frameStamp = ts * 1_000_000
             r.renderFrame()
         }
@@ -74,8 +74,8 @@ class FaceInAppTest {
         initOnRenderThread()
         width = 1280
         height = 720
-        config.width = 720f
-        config.height = 720f
+        faceTracker.width = 720f
+        faceTracker.height = 720f
         pendingResult.set((app.gfx.loader.GfxLoader.loadFromBytes(context, GfxFiles.gfx(manifest, *files)) as ModelPayload).config)
     }
 

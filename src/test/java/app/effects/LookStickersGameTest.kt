@@ -20,17 +20,17 @@ class LookStickersGameTest {
         initOnRenderThread()
         width = 1280
         height = 720
-        config.width = 720f
-        config.height = 720f
-        config.rawWidth = 720
-        config.pan = 720f
+        faceTracker.width = 720f
+        faceTracker.height = 720f
+        faceTracker.rawWidth = 720
+        faceTracker.pan = 720f
     }
 
     /** One tracked frame of [face] (256-pixel buffer space), stamped now. */
     private fun track(r: BeautyRenderer, face: FloatArray?) {
         val ts = SystemClock.elapsedRealtime()
-        r.config.markSubmitted(ts)
-        FrameTrackingTask(ts, r.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
+        r.faceTracker.markSubmitted(ts)
+        FrameTrackingTask(ts, r.faceTracker, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(face))
     }
 
     @Test

@@ -23,10 +23,10 @@ class ZoneMaskTest {
         r.width = 1280
         r.height = 720
         // Tracker geometry: landmarks in the 256 square, upright, not mirrored.
-        r.config.apply { width = 256f; height = 256f; pan = 256f; sensorRotation = 0; mirrored = false }
+        r.faceTracker.apply { width = 256f; height = 256f; pan = 256f; sensorRotation = 0; mirrored = false }
         val ts = SystemClock.elapsedRealtime()
-        r.config.markSubmitted(ts)
-        FrameTrackingTask(ts, r.config, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(TestFace.landmarks()))
+        r.faceTracker.markSubmitted(ts)
+        FrameTrackingTask(ts, r.faceTracker, IntArray(256 * 256), 256, 256).invoke(ScriptedBackend(TestFace.landmarks()))
         val look = GfxFiles.gfx(GfxFiles.manifest(18, """"stylize":{"mode":"colorPop","popFaceKeep":1}"""))
         r.pendingResult.set((GfxLoader.loadFromBytes(context, look) as ModelPayload).config)
         r.renderFrame()
