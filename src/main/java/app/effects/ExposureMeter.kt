@@ -902,7 +902,7 @@ class ExposureMeter {
             val localMat = node.tempMatrix
             val fixed = node.fixed
             val objectCount = node.nodeCount
-            val parentIndex = node.weightStart
+            val weightStart = node.weightStart
             val clipIndex = node.index
             val baseWeights = node.weights
             val clipWeights = node.velocityBuffer
@@ -932,10 +932,10 @@ class ExposureMeter {
                     val curve = curves[c]
                     val kind = curve.kind
                     val target = curve.target
-                    // Curve kind 3 writes morph weights starting at parentIndex[target]. Kinds 0,
+                    // Curve kind 3 writes morph weights starting at weightStart[target]. Kinds 0,
                     // 1 and 2 write joint components at offsets 0, 3 and 7.
                     if (kind == 3) {
-                        MatrixMath.sampleCurve(curve, phase, weightValues, parentIndex[target])
+                        MatrixMath.sampleCurve(curve, phase, weightValues, weightStart[target])
                     } else {
                         val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
                         MatrixMath.sampleCurve(curve, phase, jointValues, target * 10 + compOff)
@@ -965,7 +965,7 @@ class ExposureMeter {
                         val kind = curve.kind
                         val target = curve.target
                         if (kind == 3) {
-                            MatrixMath.sampleCurve(curve, elapsed, clipWeights, parentIndex[target])
+                            MatrixMath.sampleCurve(curve, elapsed, clipWeights, weightStart[target])
                         } else {
                             val compOff = if (kind == 0) 0 else if (kind == 1) 3 else 7
                             MatrixMath.sampleCurve(curve, elapsed, clipJoints, target * 10 + compOff)
